@@ -1,0 +1,37 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+
+/**
+ * Database context wrapper that creates the parent directory of a
+ * database if needed, and opens the database with the stored value
+ * as the open flags.
+ */
+public class DatabaseContext extends ContextWrapper {
+	
+	private int version;
+	
+    public DatabaseContext(final Context base, final int version) {
+        super(base);
+        this.version = version;
+    }
+
+    @Override
+    public SQLiteDatabase openOrCreateDatabase(final String name, final int mode, SQLiteDatabase.CursorFactory factory) {
+    	final File result = getDatabasePath(name);
+        final String cpath = result.getAbsolutePath();
+        // The parent is the path up to the last separator. Opening fails without it, so it is
+        // created when missing.
+        final File parent = new File(cpath.substring(0, cpath.lastIndexOf(File.separatorChar)));
+        if (!parent.isDirectory()) {
+        	parent.mkdirs();
+        }
+        // The stored value is passed as the open flags; the mode argument is not used.
+        return SQLiteDatabase.openDatabase(result.getPath(), factory, version);
+    }
+
+}

@@ -1,0 +1,1247 @@
+package com.renteto.slitherlink.common;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.format.DateFormat;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+
+import com.renteto.slitherlink.common.view.GameStatePreview;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+import grid.GameGrid;
+import res.Anims;
+import res.Drawables;
+import res.Ids;
+import res.Layouts;
+import res.Menus;
+import res.Strings;
+import res.Styles;
+
+public abstract class BaseGameMenuActivity extends BaseActivity
+        implements GameVariant.StateListener {
+
+    protected static final String LOG_TAG = "com.renteto.slitherlink.common.b";
+
+    private AlertDialog dialog = null;
+    private boolean darkTheme = false;
+
+    protected GameParams currentParams = new GameParams(GameParams.DEFAULT_TYPE,
+            GameParams.DEFAULT_SIZE,
+            GameParams.DEFAULT_DIFFICULTY);
+
+    private ArrayList<GameStorage.GameInfo> savedGames = null;
+    private int savedIndex = 0;
+
+    private GameParams pendingGame = null;
+    private int resultCode = 0;
+    private Intent pendingIntent = null;
+
+    protected final GameCreatedReceiver gameCreatedReceiver = new GameCreatedReceiver();
+
+    protected GameUnlocks gameStore;
+
+    /**
+     * The decoded params are not compared. Any created game retries pendingGame, and openGame then
+     * decides whether it is stored yet. With no pending game the broadcast is ignored.
+     */
+    private void onGameCreated(GameParams params) {
+        if (pendingGame != null) {
+            openGame(pendingGame);
+        }
+    }
+
+    private class GameCreatedReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if (action == null) {
+                return;
+            }
+
+            if (!action.equals("com.renteto.slitherlink.broadcast.GAME_CREATED")) {
+                Log.w(LOG_TAG, "Received a broadcast we did not ask for");
+            } else {
+                try {
+                    GameParams params = new GameParams(intent.getStringExtra("params"));
+                    onGameCreated(params);
+                } catch (GameParamsException e) {
+                    Log.e(LOG_TAG, "Error decoding game created broadcast: " + e);
+                }
+            }
+        }
+    };
+
+    private void showNewGameDialog() {
+        final AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        final LayoutInflater inflater = LayoutInflater.from(builder.getContext());
+        final ViewGroup root = (ViewGroup) inflater.inflate(
+                Layouts.new_game_dialog,
+                (ViewGroup) getWindow().getDecorView().getRootView(), false);
+
+        // The catalog view
+        final View freeSection = inflater.inflate(Layouts.catalog_section, root, false);
+        final View levelSection = inflater.inflate(Layouts.catalog_section, root, false);
+        final View extraSection = inflater.inflate(Layouts.catalog_section, root, false);
+        final View newSection = inflater.inflate(Layouts.catalog_section, root, false);
+        final int sectionTitle = Ids.section_title;
+        ((TextView)freeSection.findViewById(sectionTitle))
+                .setText(Strings.section_free);
+        ((TextView)levelSection.findViewById(sectionTitle))
+                .setText(Strings.section_base_game);
+        ((TextView)extraSection.findViewById(sectionTitle))
+                .setText(Strings.section_extra);
+        ((TextView)newSection.findViewById(sectionTitle))
+                .setText(Strings.section_new);
+
+        final ViewGroup freeSectionContainer = root.findViewById(Ids.free_section_header);
+        final ViewGroup levelSectionContainer = root.findViewById(Ids.base_game_section_header);
+        final ViewGroup extraSectionContainer = root.findViewById(Ids.extra_section_header);
+        final ViewGroup newSectionContainer = root.findViewById(Ids.new_section_header);
+
+        freeSectionContainer.addView(freeSection);
+        levelSectionContainer.addView(levelSection);
+        extraSectionContainer.addView(extraSection);
+        newSectionContainer.addView(newSection);
+
+        final ViewGroup freeSectionView = root.findViewById(Ids.free_section_cards);
+        final ViewGroup levelSectionView = root.findViewById(Ids.base_game_section_cards);
+        final ViewGroup extraSectionView = root.findViewById(Ids.extra_section_cards);
+        final ViewGroup newSectionView = root.findViewById(Ids.new_section_cards);
+
+        // Sections appear in the order they sit in the layout. A source with no tilings leaves its
+        // section hidden.
+        for (GameUnlocks.UnlockSource unlockType : GameUnlocks.UnlockSource.values()) {
+            final List<GameState.Tiling> availableTilings =
+                    gameStore.getTilings(unlockType);
+            if (availableTilings.size() == 0) {
+                continue;
+            }
+
+            final ViewGroup cardContainer;
+            final ViewGroup section;
+            switch (unlockType) {
+                case FREE:
+                    section = freeSectionContainer;
+                    cardContainer = freeSectionView;
+                    break;
+                case EXTRA:
+                    section = extraSectionContainer;
+                    cardContainer = extraSectionView;
+                    break;
+                case BASE_GAME:
+                    section = levelSectionContainer;
+                    cardContainer = levelSectionView;
+                    break;
+                case NEW:
+                    section = newSectionContainer;
+                    cardContainer = newSectionView;
+                    break;
+                // An unlock source with no section in this dialog is skipped.
+                default: continue;
+            }
+
+            cardContainer.setVisibility(View.VISIBLE);
+            section.setVisibility(View.VISIBLE);
+            for (GameState.Tiling availableTiling : availableTilings) {
+                cardContainer.addView(
+                        createGameCard(availableTiling, inflater, cardContainer));
+            }
+        }
+
+        dialog = builder
+                .setCancelable(true)
+                .s(root)
+                .k(Strings.close, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dismissDialog();
+                    }
+                })
+                .a();
+
+        root.findViewById(Ids.catalog_list).setVisibility(View.VISIBLE);
+        root.startLayoutAnimation();
+
+        dialog.show();
+    }
+
+    private void setDifficulty(GameState.Difficulty difficulty) {
+        currentParams.setDifficulty(difficulty);
+
+        final TextView difficultyTextView = findViewById(Ids.difficulty_button);
+        // Only the label is skipped when the layout lacks this view; currentParams still changes.
+        // The same holds for the size and type setters.
+        if (difficultyTextView != null) {
+            difficultyTextView.setText(String.format(getResources().getString(Strings.difficulty_format),
+                    getResources().getString(difficulty.getNameRes())));
+        }
+    }
+
+    private void setGridSize(GameGrid.Size gridSize) {
+        currentParams.setSize(gridSize);
+
+        final TextView gridSizeTextView = findViewById(Ids.grid_size_button);
+        if (gridSizeTextView != null) {
+            gridSizeTextView.setText(String.format(getResources().getString(Strings.grid_size_format),
+                    getResources().getString(gridSize.getNameRes())));
+        }
+    }
+
+    public void setPuzzleType(GameState.Tiling gameType) {
+        currentParams.setTiling(gameType);
+        final TextView gameTypeTextView = findViewById(Ids.puzzle_type_button);
+        if (gameTypeTextView != null) {
+            gameTypeTextView.setText(String.format(getResources().getString(Strings.puzzle_type_format),
+                    getResources().getString(gameType.getNameRes())));
+        }
+    }
+
+    private class NewGameClickListener extends ThrottledClickListener {
+        @Override
+        public void onClick(View view) {
+            if (isThrottled()) { return; }
+
+            showNewGameDialog();
+        }
+    }
+
+    private class GridSizeClickListener extends ThrottledClickListener {
+        @Override
+        public void onClick(View view) {
+            if (isThrottled()) { return; }
+
+            final GameGrid.Size[] supportedSizes = GameGrid.Size.values();
+            final CharSequence[] textSizes = new CharSequence[supportedSizes.length];
+
+            for (int i = 0; i < supportedSizes.length; ++i) {
+                textSizes[i] = getResources().getString(supportedSizes[i].getNameRes());
+            }
+
+            final AlertDialog.Builder builder =
+                    new AlertDialog.Builder(BaseGameMenuActivity.this);
+            builder
+                    .setCancelable(true)
+                    .q(Strings.choose_grid_size)
+                    .k(Strings.close,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.cancel();
+                                }
+                            })
+                    .setItems(
+                            textSizes,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, final int which) {
+                                    setGridSize(supportedSizes[which]);
+                                    refreshPreview();
+                                }
+                            });
+            builder.t();
+        }
+    }
+
+    private class DifficultyClickListener extends ThrottledClickListener {
+        @Override
+        public void onClick(View view) {
+            if (isThrottled()) { return; }
+
+            final GameState.Difficulty[] supportedLevels = GameState.Difficulty.values();
+            final CharSequence[] textLevels = new CharSequence[supportedLevels.length];
+
+            for (int i = 0; i < supportedLevels.length; ++i) {
+                textLevels[i] = getResources().getString(supportedLevels[i].getNameRes());
+            }
+
+            final AlertDialog.Builder builder =
+                    new AlertDialog.Builder(BaseGameMenuActivity.this);
+            builder
+                    .setCancelable(true)
+                    .q(Strings.choose_difficulty)
+                    .k(Strings.close,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.cancel();
+                                }
+                            })
+                    .setItems(
+                            textLevels,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, final int which) {
+                                    setDifficulty(supportedLevels[which]);
+                                    refreshPreview();
+                                }
+                            });
+            builder.t();
+        }
+    }
+
+    private class RestartClickListener extends ThrottledClickListener {
+        @Override
+        public void onClick(View view) {
+            if (isThrottled()) { return; }
+
+            // Null makes openGame start from the menu's current params.
+            openGame(null);
+        }
+    }
+
+    private class LoadSavedClickListener extends ThrottledClickListener {
+        @Override
+        public void onClick(View view) {
+            if (isThrottled()) { return; }
+
+            // Guards an empty list and an index at or past its end.
+            if (savedGames == null || savedIndex >= savedGames.size()) {
+                Toast.makeText(getApplicationContext(), "No saved game", Toast.LENGTH_LONG).show();
+            } else {
+                startSavedGame(savedGames.get(savedIndex).params);
+            }
+        }
+    }
+
+    private abstract class ThrottledClickListener implements View.OnClickListener {
+        private long lastClickTime = 0;
+
+        /**
+         * Accepts a click only if at least 500 ms have passed since the last accepted click.
+         * Rejected clicks do not move the timer: with clicks at 1000, 1300 and 1600 ms, the first
+         * and third are accepted. Each listener instance keeps its own timer.
+         */
+        boolean isThrottled() {
+            long elapsedTime = SystemClock.elapsedRealtime() - lastClickTime;
+            if (elapsedTime < 500) {
+                return true;
+            }
+            lastClickTime = SystemClock.elapsedRealtime();
+            return false;
+        }
+    }
+
+    private class PreviousSavedClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            // Nothing to move through before the list is first loaded in onResume.
+            if (savedGames == null) { return; }
+
+            if (savedIndex > 0) {
+                --savedIndex;
+                updateSavedGameNav();
+            }
+        }
+    }
+
+    private class NextSavedClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            if (savedGames == null) { return; }
+
+            if (savedIndex < savedGames.size()) {
+                ++savedIndex;
+                updateSavedGameNav();
+            }
+        }
+    }
+
+    /**
+     * Returns true when the unlock state allows params and the game has no save, or its save was
+     * never played (lastPlayed and playTime both 0). isAvailable is an optional one-element out
+     * array. It is set true when the storage lookup ran without a GameParamsException and false
+     * when it threw, so callers can tell "not stored" from "stored but unplayed". A null array is
+     * allowed.
+     */
+    private boolean isStartable(GameParams params, boolean[] isAvailable) {
+        final GameUnlocks.UnlockState gameStore = this.gameStore.getState(params.tiling);
+        if (!gameStore.allows(params)) { return false; }
+
+        GameStorage.GameInfo savedGame = null;
+        try {
+            GameStorage activeGame = GameStorage.getInstance(getApplication());
+            savedGame = activeGame.find(params);
+            if (isAvailable != null) {
+                isAvailable[0] = true;
+            }
+        } catch (GameParamsException ignored) {
+            if (isAvailable != null) {
+                isAvailable[0] = false;
+            }
+        }
+        return savedGame == null ||
+                (savedGame.lastPlayed == 0 && savedGame.playTime == 0);
+    }
+
+    private void updateSavedGameNav() {
+        if (savedGames == null || savedGames.size() == 0) {
+            findViewById(Ids.continue_button).setEnabled(false);
+            findViewById(Ids.previous_saved_button).setEnabled(false);
+            findViewById(Ids.next_saved_button).setEnabled(false);
+            ((TextView)findViewById(Ids.saved_game_description)).setText(
+                    Strings.no_saved_game);
+            ((TextView)findViewById(Ids.saved_game_time)).setText(
+                    "");
+            return;
+        }
+
+        // An index outside the list, for example after the list shrank on reload, falls back to 0,
+        // which is the most recently played game.
+        if (savedIndex >= savedGames.size() || savedIndex < 0) {
+            savedIndex = 0;
+        }
+
+        findViewById(Ids.continue_button).setEnabled(true);
+        findViewById(Ids.previous_saved_button).setEnabled(savedIndex > 0);
+        // At the last entry the button is disabled, so the next listener cannot normally move past
+        // the end.
+        findViewById(Ids.next_saved_button).setEnabled(savedIndex < savedGames.size() - 1);
+
+        TextView description = findViewById(Ids.saved_game_description);
+        TextView timestamp = findViewById(Ids.saved_game_time);
+
+        GameStorage.GameInfo gameInfo = savedGames.get(savedIndex);
+        description.setText(gameInfo.params.getTitle(getResources()));
+        Date gameDate = new Date(gameInfo.lastPlayed);
+        String dateString = DateFormat.getLongDateFormat(this)
+                .format(gameDate);
+        timestamp.setText(DateFormat.getTimeFormat(this).format(
+                gameDate) + ", " + dateString);
+    }
+
+    /**
+     * Only the dialog stored in the field is handled. The grid-size and difficulty pickers are not
+     * stored and close on their own.
+     */
+    private synchronized void dismissDialog() {
+        if (dialog != null) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            dialog = null;
+        }
+    }
+
+    private View createGameCard(final GameState.Tiling availableTiling,
+                                  LayoutInflater inflater, ViewGroup root) {
+        final CardView container = (CardView) inflater.inflate(Layouts.game_card,
+                root, false);
+
+        TextView title = container.findViewById(Ids.card_title);
+        if (title != null) { title.setText(availableTiling.getNameRes()); }
+
+        GameStatePreview gameContainer = container.findViewById(Ids.card_preview);
+        if (gameContainer != null) {
+            // Every card previews the same size, difficulty and counter, so cards differ only by
+            // tiling.
+            gameContainer.setGameParams(
+                    new GameParams(availableTiling,
+                            GameGrid.Size.LARGE,
+                            GameState.Difficulty.EASY,
+                            1L));
+        }
+
+        final GameUnlocks.UnlockState gameStore = this.gameStore.getState(availableTiling);
+        final TextView price = container.findViewById(Ids.card_price);
+        if (price != null) {
+            String priceString = gameStore.getPrice(getResources());
+            if (priceString != null) {
+                price.setText(priceString);
+            } else {
+                price.setVisibility(View.GONE);
+            }
+        }
+
+        if (gameStore.isNew()) {
+            View badge = container.findViewById(Ids.card_badge);
+            if (badge != null) {
+                badge.setVisibility(View.VISIBLE);
+            }
+        }
+
+        // The tiling already selected is drawn raised and its mask made nearly opaque, marking the
+        // current choice.
+        if (availableTiling.equals(currentParams.tiling)) {
+            container.setCardElevation(container.getCardElevation() * 1.5f);
+            if (gameContainer != null) {
+                gameContainer.setAlpha(gameContainer.getAlpha() * 1.25f);
+            }
+
+            View mask = container.findViewById(Ids.card_mask);
+            if (mask != null) {
+                mask.setAlpha(0.9f);
+            }
+        }
+
+        // The title takes the click when present; otherwise the whole card does.
+        View clickTrigger = title != null ? title : container;
+        clickTrigger.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setPuzzleType(availableTiling);
+                refreshPreview();
+                dismissDialog();
+            }
+        });
+        clickTrigger.setClickable(true);
+
+        // A long press opens variant details only for tilings tied to a variant type, and only
+        // when the variant supports a details screen.
+        if (gameStore.getVariantType() != null) {
+            final GameVariant variant = getGameApp().getGameVariant();
+            final GameVariant.VariantState state = variant.getState(gameStore.getVariantType());
+
+            if (variant.canShowDetails()) {
+                clickTrigger.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        dismissDialog();
+                        variant.showDetails(state, BaseGameMenuActivity.this);
+                        return true;
+                    }
+                });
+            }
+        }
+
+        return container;
+    }
+
+    /**
+     * The params travel as their string form under "GameParams". Request code 0 brings the result
+     * back to onActivityResult.
+     */
+    protected void startGameActivity(GameParams params, Intent intent)
+    {
+        intent.putExtra("GameParams", params.toString());
+        startActivityForResult(intent, 0);
+        overridePendingTransition(Anims.slide_in, android.R.anim.fade_out);
+    }
+
+    public void openGame(GameParams params) {
+        if (params == null) { params = currentParams; }
+        final boolean[] wasValidGameParams = new boolean[1];
+
+        // Each pass asks the unlock store for the next game after params. If no game is left,
+        // suggestions are shown. A game that is startable and already stored opens at once. A
+        // startable game that is not stored yet shows the waiting dialog and asks the server for
+        // 20 games. Anything else is invalidated so the next pass moves past it. The loop ends
+        // only through one of the returns, so it relies on nextGame eventually returning null or a
+        // startable game after invalidate.
+        while (true) {
+            final GameParams nextParams = gameStore.nextGame(params);
+            if (nextParams == null) {
+                showNewGameSuggestions();
+                return;
+            }
+
+            if (isStartable(nextParams, wasValidGameParams)) {
+                if (wasValidGameParams[0]) {
+                    dismissDialog();
+                    pendingGame = null;
+                    startSavedGame(nextParams);
+                    return;
+                }
+
+                // The game is not stored yet: wait for it to be created
+                if (dialog == null || !dialog.isShowing()) {
+                    final AlertDialog.Builder builder =
+                            new AlertDialog.Builder(this);
+                    final LayoutInflater inflater = LayoutInflater.from(builder.getContext());
+                    final ViewGroup root = (ViewGroup) inflater.inflate(
+                            Layouts.generating_dialog,
+                            (ViewGroup) getWindow().getDecorView().getRootView(), false);
+
+                    dialog = builder
+                            .setCancelable(true)
+                            .s(root)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                // Cancelling or closing drops the pending game, so a later
+                                // broadcast does not open it.
+                                public void onCancel(DialogInterface dialog) {
+                                    dismissDialog();
+                                    pendingGame = null;
+                                }
+                            })
+                            .k(Strings.close,
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dismissDialog();
+                                            pendingGame = null;
+                                        }
+                                    })
+                            .a();
+
+                    // Kept until the generating dialog is cancelled or the game starts. The
+                    // created-game broadcast reopens this game, which re-runs the loop in
+                    // openGame.
+                    pendingGame = nextParams;
+                    dialog.show();
+                }
+                ServerApi.requestGames(nextParams, 20);
+                return;
+            }
+
+            gameStore.invalidate(nextParams);
+        }
+    }
+
+    /**
+     * Uses a copy with the stored counter, so the preview shows the level that would actually be
+     * played.
+     */
+    void refreshPreview() {
+        ((GameStatePreview)findViewById(Ids.game_preview)).setGameParams(withCounter(currentParams));
+    }
+
+    @Override
+    protected ChangeLog getSummaryProvider() {
+        return new VersionHistory();
+    }
+
+    @Override
+    public void onStateChanged(GameVariant.VariantState changedItem, boolean isUnlocked) {
+        if (isUnlocked) {
+            Toast.makeText(
+                    BaseGameMenuActivity.this,
+                    Strings.purchase_complete,
+                    Toast.LENGTH_SHORT)
+                    .show();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Codes 0, 12, 13 and 16 need no follow-up. Code 14 means settings may have changed, so
+        // orientation and unlocks are refreshed here. Every other code is kept with its intent and
+        // acted on in onResume, which runs after this method when returning from the game screen.
+        switch (resultCode) {
+            case 12:
+            case 13:
+            case 16:
+            case 0: return;
+            case 14:
+                ActivityGameSettings.applyOrientation(this);
+                gameStore.refresh();
+                return;
+            default:
+                this.resultCode = resultCode;
+                pendingIntent = data;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getGameApp().init();
+        darkTheme = ActivityGameSettings.isContrastTheme();
+        // Must run before setContentView so the inflated views pick up the chosen theme. darkTheme
+        // is kept for the comparison in onResume.
+        setTheme(darkTheme ? Styles.AppTheme_Contrast : Styles.AppTheme);
+        ActivityGameSettings.applyOrientation(this);
+        setContentView(Layouts.activity_game_menu);
+
+        final ImageView logo = findViewById(Ids.logo);
+        if (logo != null) {
+            logo.setImageResource(ActivityGameSettings.isContrastTheme() ?
+                    Drawables.logo_contrast : Drawables.logo);
+        }
+
+        final Toolbar menu = findViewById(Ids.toolbar);
+        setSupportActionBar(menu);
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.t(false);
+            actionBar.u(false);
+        }
+
+        gameStore = getGameApp().getUnlocks();
+        findViewById(Ids.puzzle_type_button).setOnClickListener(new NewGameClickListener());
+        findViewById(Ids.grid_size_button).setOnClickListener(new GridSizeClickListener());
+        findViewById(Ids.difficulty_button).setOnClickListener(new DifficultyClickListener());
+        findViewById(Ids.play_button).setOnClickListener(new RestartClickListener());
+        findViewById(Ids.continue_button).setOnClickListener(new LoadSavedClickListener());
+        findViewById(Ids.previous_saved_button).setOnClickListener(new PreviousSavedClickListener());
+        findViewById(Ids.next_saved_button).setOnClickListener(new NextSavedClickListener());
+
+        // The prompt appears until the tutorial is finished or skipped. Skipping stores the
+        // current time so the key is no longer 0.
+        if (AppInfo.getAppPrefs()
+                .getLong("tutorial_finish_time", 0) == 0) {
+            showTutorialPrompt();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(Menus.game_menu, menu);
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int id = item.getItemId();
+        if (id == Ids.menu_help) {
+            trackPage("/menu/options/help");
+            showHelpDialog();
+            return true;
+        }
+        if (id == Ids.menu_settings) {
+            trackPage("/menu/options/settings");
+            openSettings();
+            return true;
+        }
+        if (id == Ids.menu_tutorial) {
+            trackPage("/menu/options/tutorial");
+            startTutorial();
+            overridePendingTransition(Anims.slide_in, android.R.anim.fade_out);
+            return true;
+        }
+        if (id == Ids.menu_skip_to) {
+            trackPage("/menu/options/skip-to");
+            showSkipToDialog();
+            return true;
+        }
+        if (id == Ids.menu_theme) {
+            ActivityGameSettings.toggleTheme();
+            recreate();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getGameApp().getGameVariant().removeListener(this);
+        // unregisterReceiver throws when the receiver is not registered. The error is logged
+        // rather than allowed to end onPause. This pairs with the registration in onResume.
+        try { unregisterReceiver(gameCreatedReceiver); }
+        catch (Exception e) {
+            Log.e(LOG_TAG, "Unexpected exception: " + e);
+        }
+        // Restored in onResume, so the menu selection survives leaving and re-entering the screen.
+        AppInfo.getAppPrefs().edit()
+                .putString("game_menu_params", currentParams.toString())
+                .apply();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem themeOption = menu.findItem(Ids.menu_theme);
+        if (themeOption != null) {
+            // The title names the theme the option would switch to.
+            themeOption.setTitle(ActivityGameSettings.isContrastTheme() ?
+                    Strings.theme_normal : Strings.theme_contrast);
+        }
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // The theme is fixed in onCreate. A change made elsewhere only takes effect by recreating
+        // the activity.
+        if (ActivityGameSettings.isContrastTheme() != darkTheme) {
+            recreate();
+        }
+
+        // When an unlock is already pending, the toast is shown here and no listener is added.
+        if (getGameApp().getGameVariant().hasNewUnlock()) {
+            Toast.makeText(
+                    BaseGameMenuActivity.this,
+                    Strings.purchase_complete,
+                    Toast.LENGTH_SHORT)
+                    .show();
+        }
+        else {
+            getGameApp().getGameVariant().addListener(this);
+        }
+
+        final SharedPreferences prefs = AppInfo.getAppPrefs();
+
+        final IntentFilter broadcastFilter = new IntentFilter();
+        broadcastFilter.addAction("com.renteto.slitherlink.broadcast.GAME_CREATED");
+        registerReceiver(gameCreatedReceiver, broadcastFilter);
+
+        GameParams newParams = null;
+        // A missing or unparseable saved value falls back to the default type, size and
+        // difficulty.
+        final String prevParams = prefs.getString("game_menu_params", null);
+        if (prevParams != null) {
+            try {
+                newParams = new GameParams(prevParams);
+            } catch (GameParamsException e) {
+                Log.e(LOG_TAG, "Error restoring game menu params: " + e.toString());
+                e.printStackTrace();
+            }
+        }
+        if (newParams == null) {
+            newParams = new GameParams(GameParams.DEFAULT_TYPE,
+                    GameParams.DEFAULT_SIZE,
+                    GameParams.DEFAULT_DIFFICULTY);
+        }
+
+        // These setters update both currentParams and the button labels.
+        setPuzzleType(newParams.tiling);
+        setGridSize(newParams.size);
+        setDifficulty(newParams.difficulty);
+        AppInfo.recordUse();
+
+        // The stored code is cleared before it is handled, so a later resume does not repeat it.
+        // RESULT_OK, 11 and 15 count as a finished game: the saved list jumps back to the newest
+        // entry and the played level is invalidated if it can no longer be started. Only 15 goes
+        // straight on to the next game.
+        final int previousResult = resultCode;
+        if (previousResult != 0) {
+            resultCode = 0;
+            if (previousResult == Activity.RESULT_OK ||
+                    previousResult == 11 ||
+                    previousResult == 15) {
+                savedIndex = 0;
+
+                newParams = null;
+                if (pendingIntent != null) {
+                    try {
+                        newParams = GameParams.fromIntent(pendingIntent);
+                    } catch (Exception e) {
+                        Log.w(LOG_TAG, "Received a bad intent from playing: " + e);
+                    }
+                }
+                // Falls back to the menu's own params when the result intent is missing or
+                // unreadable. The counter is taken fresh from the unlock store.
+                newParams = withCounter(newParams != null ? newParams : currentParams);
+                if (!isStartable(newParams, null)) {
+                    // Need to invalidate level
+                    gameStore.invalidate(newParams);
+                }
+                if (previousResult == 15) {
+                    openGame(newParams);
+                }
+            }
+        }
+
+        savedGames = loadSavedGames();
+        updateSavedGameNav();
+
+        if (!AppInfo.firstLaunch && AppInfo.upgraded ||
+                AppInfo.legacyMode) {
+            showWelcomeMessage();
+        }
+
+        refreshPreview();
+
+        // Runs on this thread's looper after onResume has returned, deferring the unlock refresh
+        // past the first layout.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                gameStore.refresh();
+            }
+        }, 250);
+
+        trackPage("/menu/");
+    }
+
+    /**
+     * Works on a copy, so the caller's params keep their counter. The counter comes from the
+     * unlock store for that tiling, size and difficulty.
+     */
+    GameParams withCounter(GameParams orig) {
+        GameParams withCounter = new GameParams(orig);
+        withCounter.counter = gameStore.getCounter(withCounter);
+        return withCounter;
+    }
+
+    public ArrayList<GameStorage.GameInfo> loadSavedGames() {
+        ArrayList<GameStorage.GameInfo> result = null;
+        try {
+            GameStorage activeGame = GameStorage.getInstance(getApplication());
+            result = activeGame.list(true, true);
+        } catch (GameParamsException e) {
+            e.printStackTrace();
+            result = new ArrayList<>();
+        }
+
+        // Newest first by lastPlayed, so index 0 is the most recent game. Explicit comparisons are
+        // used rather than subtracting the long timestamps.
+        Collections.sort(result, new Comparator<GameStorage.GameInfo>() {
+            @Override
+            public int compare(GameStorage.GameInfo lhs, GameStorage.GameInfo rhs) {
+                return rhs.lastPlayed > lhs.lastPlayed ? 1 :
+                        ((rhs.lastPlayed < lhs.lastPlayed) ? -1 : 0);
+            }
+        });
+
+        return result;
+    }
+
+    protected void showWelcomeMessage()
+    {
+        final ChangeLog changeLog = getSummaryProvider();
+        // In legacy mode the change log starts one version back, so only the latest changes are
+        // listed. The action, however, is always chosen from lastVersionCode.
+        final int prevVersionCode = AppInfo.legacyMode ?
+                AppInfo.versionCode - 1 :
+                AppInfo.lastVersionCode;
+        final CharSequence message =
+                changeLog.getMessage(getResources(), prevVersionCode, AppInfo.versionCode, 5);
+        final ChangeLog.Action action =
+                changeLog.getAction(AppInfo.lastVersionCode, AppInfo.versionCode, 5);
+
+        if (message == null) {
+            return;
+        }
+
+        final AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder
+                .o(
+                        Strings.whats_new_ok,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                .setCancelable(true)
+                .f(android.R.drawable.ic_dialog_info)
+                .q(Strings.whats_new_title)
+                .j(message);
+        if (action != null) {
+            action.show(builder, this);
+        } else {
+            builder.t();
+        }
+
+        // Recorded only when a message was built, so the same welcome is not shown again. The
+        // early return above leaves the version and legacy flag untouched.
+        AppInfo.lastVersionCode = AppInfo.versionCode;
+        AppInfo.legacyMode = false;
+    }
+
+    protected void showNewGameSuggestions()
+    {
+        final Resources resources = getResources();
+        final AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+
+        final ViewGroup root = (ViewGroup) LayoutInflater.from(builder.getContext()).inflate(
+                Layouts.no_more_games_dialog,
+                (ViewGroup) getWindow().getDecorView().getRootView(), false);
+
+        final String typeString = resources.getString(currentParams.tiling.getNameRes());
+        String messageString = resources.getString(Strings.no_more_games);
+        messageString = messageString.replace("{grid}", typeString);
+
+        final TextView message = root.findViewById(Ids.no_more_games_message);
+        if (message != null) {
+            message.setText(messageString);
+        }
+
+        final GameVariant.VariantType currentPurchase = gameStore.getState(currentParams.tiling).getVariantType();
+        final GameVariant currentVariant = getGameApp().getGameVariant();
+        final GameVariant.VariantState productState = currentVariant != null && currentVariant.isReady() ?
+                currentVariant.getState(currentPurchase) : null;
+        // The upsell is shown only when the current tiling belongs to a purchasable variant and
+        // the variant object reports ready. Otherwise both the upsell text and its section are
+        // hidden.
+        if (currentPurchase == null || currentVariant == null || !currentVariant.isReady() ||
+                productState == null || !productState.isPurchasable()) {
+            View upsellMessage = root.findViewById(Ids.upsell_message);
+            if (upsellMessage != null) {
+                upsellMessage.setVisibility(View.GONE);
+            }
+            upsellMessage = root.findViewById(Ids.upsell_section);
+            if (upsellMessage != null) {
+                upsellMessage.setVisibility(View.GONE);
+            }
+        }
+        else {
+
+            // Counts enabled tilings under the same variant type, the current one included, so
+            // {count} is the number of others. Three such tilings give "2".
+            int inStoreCount = 0;
+            for (GameState.Tiling tiling : GameState.Tiling.values()) {
+                final GameUnlocks.UnlockState state = gameStore.getState(tiling);
+                if (state.isEnabled() && currentPurchase.equals(state.getVariantType())) {
+                    ++inStoreCount;
+                }
+            }
+
+            String upsellMessageString;
+            if (inStoreCount > 1) {
+                upsellMessageString = resources.getString(Strings.upsell_multiple);
+            } else {
+                upsellMessageString = resources.getString(Strings.upsell_single, typeString);
+            }
+
+            upsellMessageString = upsellMessageString.replace("{grid}", typeString);
+            upsellMessageString = upsellMessageString.replace("{count}", "" + (inStoreCount - 1));
+            TextView upsellMessage = root.findViewById(Ids.upsell_message);
+            if (upsellMessage != null) {
+                upsellMessage.setText(upsellMessageString);
+                upsellMessage.setVisibility(View.VISIBLE);
+            }
+
+            upsellMessage = root.findViewById(Ids.upsell_button);
+            if (upsellMessage != null) {
+                String upsellTitle = resources.getString(Strings.upsell_buy);
+                upsellTitle = upsellTitle.replace("{title}", productState.getRestoreData());
+                upsellTitle = upsellTitle.replace("{price}", productState.getCachedData());
+                upsellMessage.setText(upsellTitle);
+                upsellMessage.setVisibility(View.VISIBLE);
+
+                final GameVariant.VariantState fProductState = productState;
+                final GameVariant fCurrentVariant = currentVariant;
+                upsellMessage.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dismissDialog();
+                        if (!fCurrentVariant.purchase(fProductState, BaseGameMenuActivity.this)) {
+                            Toast.makeText(BaseGameMenuActivity.this,
+                                    Strings.purchase_failed,
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
+                upsellMessage.setClickable(true);
+            }
+
+            final GameStatePreview preview = root.findViewById(Ids.upsell_preview);
+            if (preview != null) {
+                preview.setGameParams(withCounter(currentParams));
+            }
+        }
+
+
+        // Shuffled so that successive "no more games" dialogs can suggest different tilings.
+        final GameState.Tiling[] tilings = GameState.Tiling.values();
+
+        for (int i = 0; i < tilings.length; ++i) {
+            final int newPos = (int) (Math.random() * tilings.length);
+            GameState.Tiling tmp = tilings[i];
+            tilings[i] = tilings[newPos];
+            tilings[newPos] = tmp;
+        }
+
+        final GameStorage savePool = GameStorage.getInstance(this.getApplication());
+        GameParams possilbeSuggestion = null;
+        // The first enabled tiling, other than the current one, that has a stored suggestion the
+        // unlock state allows is used. If none qualifies, the suggestion section is hidden.
+        for (GameState.Tiling tiling : tilings) {
+            if (tiling.equals(currentParams.tiling)) { continue; }
+
+            GameUnlocks.UnlockState unlockState = gameStore.getState(tiling);
+            if (!unlockState.isEnabled()) {
+                continue;
+            }
+
+            GameParams requestedParams = new GameParams(currentParams);
+            requestedParams.tiling = tiling;
+
+            GameParams hintParams = savePool.findSuggestion(requestedParams);
+            if (hintParams != null && unlockState.allows(hintParams)) {
+                possilbeSuggestion = hintParams;
+                break;
+            }
+        }
+
+        if (possilbeSuggestion != null) {
+            final TextView suggestion = root.findViewById(Ids.suggestion_text);
+            if (suggestion != null) {
+                suggestion.setText(possilbeSuggestion.format(resources, true, false, false, false));
+                final GameParams fSuggestion = possilbeSuggestion;
+                suggestion.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dismissDialog();
+                        startSavedGame(fSuggestion);
+                    }
+                });
+                suggestion.setClickable(true);
+            }
+
+            final GameStatePreview preview = root.findViewById(Ids.suggestion_preview);
+            if (preview != null) {
+                preview.setGameParams(possilbeSuggestion);
+            }
+        } else {
+            View suggestionView = root.findViewById(Ids.suggestion_section);
+            if (suggestionView != null) {
+                suggestionView.setVisibility(View.GONE);
+            }
+        }
+
+        builder
+                .k(android.R.string.cancel,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        })
+                .setCancelable(true)
+                .s(root);
+        dialog = builder.a();
+        dialog.show();
+    }
+
+    protected void showSkipToDialog()
+    {
+        final AlertDialog.Builder builder =
+                new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .q(Strings.skip_to_title);
+
+        final ViewGroup root = (ViewGroup) LayoutInflater.from(builder.getContext()).inflate(
+                Layouts.skip_to_dialog,
+                (ViewGroup) getWindow().getDecorView().getRootView(), false);
+
+        TextView gameParamsView = root.findViewById(Ids.skip_to_message);
+        final String gameParamsString = getResources().getString(Strings.skip_to_message,
+                currentParams.getDescription(getResources()));
+        gameParamsView.setText(gameParamsString);
+
+        final EditText input = root.findViewById(Ids.skip_to_input);
+        // The counter stored for the current params. Both the prefilled text and the initial OK
+        // state are based on it.
+        final long currentLevel = gameStore.getCounter(currentParams);
+        input.setText(String.valueOf(currentLevel));
+        input.setSelection(String.valueOf(currentLevel).length());
+
+        builder
+                .o(android.R.string.ok,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                // Empty or non-numeric input is read as level 0.
+                                long requestedSize = 0;
+                                try {
+                                    requestedSize = Long.valueOf(input.getText().toString());
+                                } catch (NumberFormatException ignored) { }
+
+                                GameParams skipToSize = new GameParams(currentParams, requestedSize);
+                                // The counter is moved and games are requested only for a
+                                // startable level that differs from the current one. openGame runs
+                                // in every case, so OK with the current level simply plays it.
+                                if (isStartable(skipToSize, null) &&
+                                        requestedSize != currentLevel) {
+                                    Log.d(LOG_TAG, "Skipping to " + skipToSize);
+                                    gameStore.setCounter(currentParams, requestedSize);
+                                    currentParams = skipToSize;
+                                    ServerApi.requestGames(currentParams, 20);
+                                    gameStore.refresh();
+                                }
+                                openGame(currentParams);
+                            }
+                        });
+        builder
+                .k(android.R.string.cancel,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        });
+        builder.s(root);
+
+        final AlertDialog alert = builder.a();
+        // Added after the prefilled setText, so the prefill does not trigger a lookup of the OK
+        // button before the dialog is shown.
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                long requestedSize = 0;
+                try {
+                    requestedSize = Long.valueOf(s.toString());
+                } catch (NumberFormatException ignored) { }
+
+                GameParams skipToSize = new GameParams(currentParams, requestedSize);
+                boolean enableOk = isStartable(skipToSize, null);
+
+                View okButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+                okButton.setEnabled(enableOk);
+            }
+        });
+        // AlertDialog buttons exist only once the dialog is shown. For that reason the initial OK
+        // state is set after show(), and the button is null-checked.
+        alert.show();
+
+        boolean enableOk = isStartable(new GameParams(currentParams, currentLevel), null);
+
+        View okButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+        if (okButton != null) {
+            okButton.setEnabled(enableOk);
+        }
+    }
+
+    protected void showTutorialPrompt() {
+        final AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+
+        builder
+                .o(Strings.tutorial_start,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                startTutorial();
+                            }
+                        })
+                .k(Strings.tutorial_skip,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                AppInfo.getAppPrefs()
+                                        .edit()
+                                        .putLong("tutorial_finish_time", System.currentTimeMillis())
+                                        .apply();
+                                dialog.cancel();
+                            }
+                        })
+                .f(Drawables.ic_tutorial)
+                .setCancelable(true)
+                .q(Strings.tutorial_title)
+                .i(Strings.tutorial_message)
+                .t();
+    }
+
+    protected abstract void startSavedGame(GameParams params);
+    protected abstract void startTutorial();
+}

@@ -1,0 +1,784 @@
+package com.renteto.slitherlink.common;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import ui.ChangeLogEntries;
+import ui.LayoutIds;
+import app.ui.LayoutRes;
+import ui.ThemeStyles;
+import ui.ViewIds;
+
+import com.renteto.slitherlink.common.view.BoardView;
+import com.renteto.slitherlink.common.view.BoardViewport;
+import com.renteto.slitherlink.common.view.ObservableRelativeLayout;
+import com.renteto.slitherlink.common.view.RenderView;
+import com.renteto.slitherlink.common.view.RenderView2;
+import com.renteto.slitherlink.common.view.TouchControlView;
+
+import grid.Edge;
+import grid.Face;
+
+import render.RendererFactory;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Touch moves are applied on a background "GameStateThread" through GameStateHandler. UI work is
+ * posted back through uiHandler. Subclasses can supply their own layout through
+ * getContentLayoutId.
+ */
+public abstract class GameActivity extends BaseActivity
+        implements GameState.FaceListener, GameState.SolveListener,
+        GameState.LineListener, TouchControlView.OnGameMoveListener, GameState.StatusListener {
+
+    protected BoardViewport boardView;   // Board view position
+    protected BoardView renderer;        // Board rendered
+    protected RenderView2 surface;       // View surface
+    protected GameState game;            // Game maintained
+    protected TouchControlView controls; // NAV/puzzle controls
+
+    private GameStateHandler stateHandler; // Event queue handler
+    private Handler uiHandler;             // Main window interaction
+
+    private boolean backAsUndo = true;
+
+    /**
+     * This is static, so the one-second toast throttle is shared by onLineCleared and onLineDrawn
+     * across all instances.
+     */
+    private static long lastToastTime;
+
+    private void updateControlButtonsVisibility() {
+        View controlButtons = findViewById(ViewIds.control_buttons);
+        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_CONTROL_BUTTONS.getBooleanSetting() ? View.VISIBLE : View.GONE);
+    }
+
+    private void updateUndoRedoButtonsVisibility() {
+        View controlButtons = findViewById(ViewIds.undo_redo_buttons);
+        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_UNDOREDO_BUTTONS.getBooleanSetting() ? View.VISIBLE : View.GONE);
+    }
+
+    private void updateZoomButtonsVisibility() {
+        View controlButtons = findViewById(ViewIds.zoom_buttons);
+        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_ZOOM_BUTTONS.getBooleanSetting() ? View.VISIBLE : View.GONE);
+    }
+
+    private boolean isWakeLockEnabled() {
+        return ActivityGameSettings.Setting.ST_CK_WAKE_LOCK.getBooleanSetting();
+    }
+
+    private void releaseWakeLock() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    private void acquireWakeLock() {
+        if (!isWakeLockEnabled()) return;
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * Acts only while isStarted() is false. An edge hit always wins and returns, even when the
+     * button or edgeControl matches no branch. Faces are checked next, only when shading mode is
+     * inactive. The number row is checked last.
+     */
+    private void handleTouch(TouchControlView.MoveEvent elem) {
+        final int baseFunc = elem.getEventKind();
+        final int button = elem.getButtonCode();
+        final int edgeControl = elem.getEdgeMode();
+        GameState state = game;
+        GameState.EdgeState eedge;
+
+        if (!state.isStarted()) {
+            // Check for edge click
+            Edge edge = state.getGrid().findEdge(elem.getX(), elem.getY());
+            if (edge != null) {
+                // Button 1 targets LINE and button 2 targets EMPTY. In modes 0 and 256, tapping
+                // the state the edge already has reverts it to UNKNOWN. Mode 768 compares against
+                // the pending edge state instead. Mode 512 passes no state.
+                if (button == 1 || button == 2) {
+                    if (button == 1) eedge = GameState.EdgeState.LINE;
+                    else eedge = GameState.EdgeState.EMPTY;
+                    // Determine extended function that ended being
+                    // invoked, if any
+                    switch (edgeControl) {
+                        case 0:
+                            if (state.getEdgeState(edge.index) == eedge) eedge = GameState.EdgeState.UNKNOWN;
+                            state.setEdge(edge, eedge, GameState.MoveType.NORMAL);
+                            break;
+                        case 256:
+                            if (state.getEdgeState(edge.index) == eedge) eedge = GameState.EdgeState.UNKNOWN;
+                            state.setEdge(edge, eedge, GameState.MoveType.PREVIEW);
+                            break;
+                        case 512:
+                            state.setEdge(edge, null, GameState.MoveType.SETTLE);
+                            break;
+                        case 768:
+                            if (state.getPendingEdgeState() == eedge) eedge = GameState.EdgeState.UNKNOWN;
+                            state.setEdge(edge, eedge, GameState.MoveType.SETTLE);
+                            break;
+                        case 1024:
+                            state.setEdge(edge, eedge, GameState.MoveType.CYCLE);
+                            break;
+                    }
+                } else if (button == 3) {
+                    // Button 3 toggles the edge tag between 0 and -1.
+                    state.setRegionTags(edge.index, state.getEdgeTag(edge.index) == 0 ? -1 : 0);
+                    surface.requestRedraw();
+                }
+                return;
+            }
+            if (!AppInfo.shadingMode.isActive()) {
+                Face face = state.getGrid().findFace(elem.getX(), elem.getY());
+                if (face != null) {
+                    switch (baseFunc) {
+                        case 16:
+                        case 32:
+                        case 48:
+                            // In DOUBLE_TAP empty-edge mode, event kind 32 is skipped and 16 and
+                            // 48 still apply. This keeps single taps from triggering the face
+                            // move.
+                            if ((controls.getControlEmptyEdges() != TouchControlView.EmptyEdgesMode.DOUBLE_TAP) || (baseFunc != 32)) {
+                                state.applyFaceMove(face, GameState.MoveType.FACE_AUTO);
+                            }
+                            break;
+                        case 64:
+                            state.applyFaceMove(face, GameState.MoveType.FACE_INVERT);
+                            break;
+                    }
+                    return;
+                }
+            }
+            // Check for number block
+            BoardView.HitRegion hit = surface.getRender().hitTest(elem.getX(), elem.getY());
+            // Only row 1 of the hit region counts, and its column is used as the bookmark number.
+            if (hit != null && hit.row == 1) {
+                int col = hit.column;
+                // numbers
+                switch (baseFunc) {
+                    case 32:
+                    case 48:
+                        toggleBookmark(col);
+                        break;
+                    case 64:
+                        clearBookmark(col);
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Called from onResume, so changes made on the settings screen take effect on return.
+     */
+    private void applySettings() {
+        ActivityGameSettings.applyOrientation(this);
+        applyTheme();
+        applyBackAsUndo();
+        applyAutoColoring();
+        applyEdgeShowErrors();
+        applyClueColoring();
+        updateControlButtonsVisibility();
+        updateZoomButtonsVisibility();
+        updateUndoRedoButtonsVisibility();
+        applyBookmarkTicks();
+        applyEmptyEdgeShow();
+        controls.applyButtonSettings();
+        controls.applyEdgeSettings();
+        controls.applyTapSettings();
+        controls.applyZoomSettings();
+        controls.applyGestureSettings();
+        controls.applyLayoutSettings();
+        // Line toasts are enabled only when AppInfo.flagV is set. Otherwise the listener is
+        // cleared.
+        game.setLineListener(AppInfo.flagV ? this : null);
+        if (isWakeLockEnabled()) {
+            acquireWakeLock();
+        } else {
+            releaseWakeLock();
+        }
+    }
+
+    private void applyAutoColoring() {
+        game.setAutoEmpty(ActivityGameSettings.Setting.ST_CK_AUTO_COLORING.getBooleanSetting());
+    }
+
+    private void applyBackAsUndo() {
+        backAsUndo = ActivityGameSettings.Setting.ST_CK_BACK_AS_UNDO.getBooleanSetting();
+    }
+
+    private void applyBookmarkTicks() {
+        game.setHintsAllowed(ActivityGameSettings.Setting.ST_BOOKMARK_TICKS.getBooleanSetting());
+    }
+
+    private void applyClueColoring() {
+        game.setShadingEnabled(ActivityGameSettings.Setting.ST_CK_CLUE_COLORING.getBooleanSetting());
+    }
+
+    private void applyEdgeShowErrors() {
+        game.setHighlightErrors(ActivityGameSettings.Setting.ST_CK_EDGE_SHOW_ERRORS.getBooleanSetting());
+    }
+
+    private void applyEmptyEdgeShow() {
+        game.setAutoSave(ActivityGameSettings.Setting.ST_EMPTY_EDGE_SHOW.getBooleanSetting());
+    }
+
+    private void applyTheme() {
+        String themeId = ActivityGameSettings.Setting.ST_THEME.getStringSetting();
+        boardView.setTheme(themeId);
+    }
+
+    @Override
+    public void onLineCleared() {
+        long now = SystemClock.uptimeMillis();
+        if (now - lastToastTime < 1000L) return;
+        lastToastTime = now;
+        Toast.makeText(this, ChangeLogEntries.TOAST_LINE_CLEARED, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onLineDrawn() {
+        long now = SystemClock.uptimeMillis();
+        if (now - lastToastTime < 1000L) return;
+        lastToastTime = now;
+        Toast.makeText(this, ChangeLogEntries.TOAST_LINE_DRAWN, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Posted to the main thread because game moves are applied on GameStateThread, and controls
+     * must be touched on the UI thread.
+     */
+    @Override
+    public void onStatusChanged(final boolean navEnabled, final boolean navVisible) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                controls.setNavEnabled(navEnabled, navVisible);
+            }
+        });
+    }
+
+    /**
+     * Also invoked directly from onResume when the game is already in that state, so the result
+     * panel and score submission repeat on every resume.
+     */
+    @Override
+    public void onSolved() {
+        uiHandler.post(new Runnable() {
+            public void run() {
+                K();
+                setResult(11, getIntent());
+                releaseWakeLock();
+                controls.showResultPanel();
+
+                long time = game.getElapsedTime();
+                ServerApi.submitScore(game.getPuzzle(), time);
+            }
+        });
+    }
+
+    @Override
+    public void onMove(TouchControlView.MoveEvent event) {
+        // stateHandler stays null until the HandlerThread's looper is prepared. Moves arriving
+        // before then are handled synchronously on the calling thread.
+        if (stateHandler == null) {
+            handleTouch(event);
+        } else {
+            Message m = Message.obtain();
+            // handleMessage does not check what; every message is treated as a MoveEvent.
+            m.what = 0;
+            m.obj = event;
+            stateHandler.sendMessage(m);
+        }
+    }
+
+    public void clearBookmark(int number) {
+        game.clearBookmark(number);
+    }
+
+    /**
+     * Does nothing when seekHistory fails. The saved viewport is restored through uiHandler.
+     */
+    public void loadBookmark(int number) {
+        if (!game.seekHistory(number)) return;
+        final BoardViewport.ViewportState viewport = game.getBookmarkView(number);
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                boardView.applyPosition(viewport, true);
+            }
+        });
+        Toast.makeText(this, ChangeLogEntries.BODY_RESTORE_RESTORED_MESSAGE, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onFaceChanged(@SuppressWarnings({"UNUSED_PARAM"}) final int i) {
+        uiHandler.post(new Runnable() {
+            public void run() {
+                K();
+            }
+        });
+    }
+
+    /**
+     * Stores the current viewport snapshot with the bookmark so loadBookmark can restore the view.
+     */
+    public void saveBookmark(int number) {
+        game.setBookmark(number, boardView.snapshot());
+        Toast.makeText(this, ChangeLogEntries.BODY_RESTORE_CREATE_SUCCEEDED, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (backAsUndo && !game.isStarted() && game.hasUndo()) {
+            controls.requestHint();
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The theme must be set before setContentView inflates the layout.
+        setTheme(ActivityGameSettings.isContrastTheme() ? ThemeStyles.contrast : ThemeStyles.normal);
+
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+
+        int layoutResId = getContentLayoutId();
+        setContentView(layoutResId);
+        // This is the default result. Later paths overwrite it: 13 for invalid parameters, 12 for
+        // a load failure, 11 for solved or done, and 15 for next.
+        setResult(RESULT_OK, getIntent());
+
+        ActivityGameSettings.applyOrientation(this);
+
+        GameParams puzzle;
+        try {
+            puzzle = GameParams.fromIntent(getIntent());
+        } catch (Exception e) {
+            Log.e("SlitherlinkGamePlay", "Invalid activity invocation");
+            Toast.makeText(getApplicationContext(), "Invalid game parameters", Toast.LENGTH_LONG).show();
+            setResult(13, getIntent());
+            // game stays null on these early exits. onPause checks for that.
+            finish();
+            return;
+        }
+
+        try {
+            // Load saved board for the puzzle
+            game = GameStorage.getInstance(getApplication())
+                    .loadGame(puzzle);
+        } catch (GameParamsException e) {
+            Log.e("SlitherlinkGamePlay", "Cannot load the game: " + puzzle.getFullName(getResources()));
+            e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Cannot load the game", Toast.LENGTH_LONG).show();
+            setResult(12, getIntent());
+            finish();
+            return;
+        }
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+        // Construction order follows dependencies. The renderer needs the viewport, the surface
+        // needs the renderer, and controls need both.
+        boardView = new BoardViewport(this, game, metrics);
+        renderer = new BoardView(game, boardView);
+        surface = (RenderView2) RendererFactory.create(this, game, renderer);
+        controls = new TouchControlView(this, (ViewGroup) findViewById(ViewIds.game_layout), game,
+                surface, boardView);
+        boardView.setFocused(true);
+
+        ViewGroup container = (ViewGroup) findViewById(ViewIds.board_container);
+        container.addView((View) surface);
+        // Added after the surface so the controls are drawn above it.
+        container.addView(controls);
+        controls.setVisibility(View.VISIBLE);
+
+        String rendererId = ActivityGameSettings.Setting.ST_RENDER.getStringSetting();
+        // The resulting id has the form renderer:hw|sw:dview|sview:cached|-.
+        String behaviorId = rendererId + ":" + (RendererFactory.isHardwareAccelerated() ? "hw" : "sw");
+        String viewId = behaviorId + ":" + ((surface instanceof RenderView) ? "dview" : "sview");
+        viewId += ":" + (renderer.isBuffered() ? "cached" : "-");
+        setUserProperty("sl_view", viewId);
+
+        // The handler is created inside onLooperPrepared so it binds to this thread's looper
+        // rather than the main one.
+        HandlerThread thread = new HandlerThread("GameStateThread") {
+            protected void onLooperPrepared() {
+                stateHandler = new GameStateHandler(GameActivity.this);
+            }
+        };
+        thread.start();
+        // Created on the main thread, so runnables posted here run on the UI thread.
+        uiHandler = new Handler();
+
+        // Show puzzle parameters in the action bar
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            boolean mobileLayout = metrics.widthPixels / metrics.density / metrics.density > 150.0F;
+            CharSequence params = game.getPuzzle().format(getResources(), mobileLayout, true, true, true);
+            actionBar.w(params);
+        }
+
+        ObservableRelativeLayout wrapper = (ObservableRelativeLayout) findViewById(ViewIds.game_layout);
+        wrapper.setOnLayoutChangeListener(new ObservableRelativeLayout.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChanged(View layout, boolean sizeChanged, int left, int top, int right, int bottom) {
+                int topPad = layout.getPaddingTop();
+                int bottomPad = layout.getPaddingBottom();
+                int leftPad = layout.getPaddingLeft();
+                int rightPad = layout.getPaddingRight();
+
+                // Forwards the layout padding on every layout change so the board stays out of the
+                // padded area.
+                boardView.setMargins(leftPad, topPad, rightPad, bottomPad);
+            }
+        });
+
+        findViewById(ViewIds.won_done).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                logViewItem("/play/won/done");
+                setResult(11, getIntent());
+                finish();
+            }
+        });
+
+        findViewById(ViewIds.won_next).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                logViewItem("/play/won/next");
+                setResult(15, getIntent());
+                finish();
+            }
+        });
+
+        findViewById(ViewIds.won_share).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                logViewItem("/play/won/share");
+                long elpased = game.getElapsedTime();
+                long par = game.getScorePar();
+                Resources resources = getResources();
+                // The par message is used only when par is positive. The par argument is always
+                // passed, and String.format ignores surplus arguments.
+                String summary = String.format(resources.getString(par > 0L ? ChangeLogEntries.SHARE_MESSAGE_SOLVED_PAR : ChangeLogEntries.SHARE_MESSAGE_SOLVED_BASE),
+                        game.getPuzzle().getFullName(resources),
+                        GameState.formatElapsed(elpased),
+                        GameState.formatElapsed(par));
+
+                StringBuilder text = new StringBuilder(summary)
+                        .append("\n\n")
+                        .append("-- \n")
+                        .append(resources.getString(ChangeLogEntries.APP_NAME))
+                        .append(" (Android)\n")
+                        .append(resources.getString(ChangeLogEntries.APP_SIGNATURE))
+                        .append("\n");
+
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(ChangeLogEntries.SHARE_TITLE_SOLVED));
+                intent.putExtra(Intent.EXTRA_TEXT, text.toString());
+                intent.setType("text/plain");
+                intent = Intent.createChooser(intent,
+                        getBaseContext().getResources().getString(ChangeLogEntries.SHARE_LOG_TITLE2));
+                GameActivity.this.startActivity(intent);
+            }
+        });
+
+        // Fade-in runs only for a game with no undo history. Controls stay hidden until the
+        // animation ends. Elapsed time is then reset to its value at the start, so the animation
+        // is not counted.
+        if (!game.hasUndo()) {
+            Animation animation = boardView.createFadeAnimation();
+            final long elapsedAtStart = game.getElapsedTime();
+            controls.setVisibility(View.INVISIBLE);
+            animation.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(@SuppressWarnings({"UNUSED_PARAM"}) Animation animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(@SuppressWarnings({"UNUSED_PARAM"}) Animation animation) {
+                    controls.setVisibility(View.VISIBLE);
+                    game.setElapsedTime(elapsedAtStart);
+                }
+
+                @Override
+                public void onAnimationRepeat(@SuppressWarnings({"UNUSED_PARAM"}) Animation animation) {
+                }
+            });
+            surface.startAnimation(animation);
+        }
+    }
+
+    protected int getContentLayoutId() {
+        return LayoutIds.layout_game_base;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(LayoutRes.layoutMain, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops queued moves and stops the thread. stateHandler is null if the looper never got
+        // prepared.
+        if (stateHandler != null) {
+            stateHandler.removeCallbacksAndMessages(null);
+            stateHandler.getLooper().quit();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        } else if (id == ViewIds.menu_theme) {
+            ActivityGameSettings.toggleTheme();
+            recreate();
+            return true;
+        } else if (id == ViewIds.menu_help) {
+            logViewItem("/play/options/help");
+            showHelpDialog();
+            return true;
+        } else if (id == ViewIds.menu_restart) {
+            logViewItem("/play/options/restart");
+            controls.resetGame();
+            Toast.makeText(getApplicationContext(), ChangeLogEntries.BODY_RESTART_MESSAGE, Toast.LENGTH_LONG).show();
+            return true;
+        } else if (id == ViewIds.menu_settings) {
+            logViewItem("/play/options/settings");
+            openSettings();
+            return true;
+        } else if (id == ViewIds.menu_bookmark1) {
+            logViewItem("/play/options/bookmark-do");
+            toggleBookmark(0);
+            return true;
+        } else if (id == ViewIds.menu_bookmark2) {
+            logViewItem("/play/options/bookmark-do");
+            toggleBookmark(1);
+            return true;
+        } else if (id == ViewIds.menu_bookmark3) {
+            logViewItem("/play/options/bookmark-do");
+            toggleBookmark(2);
+            return true;
+        } else if (id == ViewIds.menu_bookmark1_clear) {
+            logViewItem("/play/options/bookmark-clear");
+            clearBookmark(0);
+            return true;
+        } else if (id == ViewIds.menu_bookmark2_clear) {
+            logViewItem("/play/options/bookmark-clear");
+            clearBookmark(1);
+            return true;
+        } else if (id == ViewIds.menu_bookmark3_clear) {
+            logViewItem("/play/options/bookmark-clear");
+            clearBookmark(2);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Applies par data only when the broadcast's params equal the current puzzle. Missing numeric
+     * extras default to 0, and unparsable params are ignored.
+     */
+    private BroadcastReceiver parReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(@SuppressWarnings({"UNUSED_PARAM"}) Context context, Intent intent) {
+            if ("com.renteto.slitherlink.broadcast.PAR_RECEIVED".equals(intent.getAction())) {
+                try {
+                    GameParams sender = new GameParams(intent.getStringExtra("params"));
+                    if (sender.equals(game.getPuzzle())) {
+                        game.setScoreRecord(intent.getLongExtra("parValue", 0L),
+                                intent.getLongExtra("parCount", 0L),
+                                intent.getLongExtra("parTime", 0L),
+                                intent.getStringExtra("parSource"));
+                    }
+                } catch (GameParamsException e) {
+                    // Ignore
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Timer, wake lock and receiver are released first. The listeners registered in onResume
+        // are then detached before the game and viewport are saved.
+        if (game != null) {
+            game.pauseTimer();
+        }
+        releaseWakeLock();
+        unregisterReceiver(parReceiver);
+
+        SharedPreferences prefs = AppInfo.getAppPrefs();
+
+        if (game != null) {
+            controls.setOnGameMoveListener(null);
+            game.removeSolveListener(this);
+            game.setFaceListener(null);
+            game.setCompletionListener(null);
+            game.setStatusListener(null);
+            game.setViewport(boardView.snapshot());
+            // save game
+            try {
+                GameStorage.getInstance(getApplication()).updateGame(game);
+                SharedPreferences.Editor editor = prefs.edit();
+                // Remembers the last played puzzle in app prefs under "game_last_params".
+                editor.putString("game_last_params", game.getPuzzle().toString());
+                editor.apply();
+            } catch (GameParamsException e) {
+                Log.e("SlitherlinkGamePlay", "Error saving game state: " + e.toString());
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean disableBookmarking = false;
+        GameState game = this.game;
+        // Restart and bookmark items are disabled when there is no game or isStarted() is true.
+        if ((game == null) || (game.isStarted())) disableBookmarking = true;
+        menu.findItem(ViewIds.menu_restart).setEnabled(!disableBookmarking);
+        MenuItem themeSwitch = menu.findItem(ViewIds.menu_theme);
+        if (themeSwitch != null) {
+            themeSwitch.setTitle(ActivityGameSettings.isContrastTheme() ? ChangeLogEntries.BODY_UI_THEME_DARK : ChangeLogEntries.BODY_UI_THEME_LIGHT);
+        }
+
+        if (this.game != null) {
+            int[][] resIds = {{ViewIds.menu_bookmark1, ViewIds.menu_bookmark1_clear, ChangeLogEntries.BOOKMARK1_ADD, ChangeLogEntries.BOOKMARK1_POP},
+                    {ViewIds.menu_bookmark2, ViewIds.menu_bookmark2_clear, ChangeLogEntries.BOOKMARK2_ADD, ChangeLogEntries.BOOKMARK2_POP},
+                    {ViewIds.menu_bookmark3, ViewIds.menu_bookmark3_clear, ChangeLogEntries.BOOKMARK3_ADD, ChangeLogEntries.BOOKMARK3_POP}};
+            for (int i = 0; i < 3; i++) {
+                // -99 marks an empty slot. It shows the add title and disables clearing.
+                if (this.game.getBookmarkIndex(i) == -99) {
+                    menu.findItem(resIds[i][0]).setTitle(resIds[i][2]).setEnabled(!disableBookmarking);
+                    menu.findItem(resIds[i][1]).setEnabled(false);
+                } else {
+                    menu.findItem(resIds[i][0]).setTitle(resIds[i][3]).setEnabled(!disableBookmarking);
+                    menu.findItem(resIds[i][1]).setEnabled(!disableBookmarking);
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        SharedPreferences prefs = AppInfo.getAppPrefs();
+        // One-time migration, skipped once "controls_xedge_time" is non-zero. Installs older than
+        // the fixed install-time threshold get the crossing-edge control set to "cycle". The
+        // timestamp written afterwards stops it from running again.
+        if (prefs.getLong("controls_xedge_time", 0L) == 0L) {
+            if (AppInfo.installTime < 1284945671518L) {
+                // Older installs get crossing edges set to cycle mode
+                SharedPreferences.Editor settings = AppInfo.getSettingsPrefs().edit();
+                settings.putString(ActivityGameSettings.Setting.ST_CONTROL_XEDGE.toString(),
+                        "cycle");
+                settings.apply();
+            }
+            prefs.edit().putLong("controls_xedge_time", System.currentTimeMillis()).apply();
+        }
+
+        // Re-reads all settings before listeners are attached. This must precede the visibility
+        // overrides below, which it would otherwise undo.
+        applySettings();
+        game.startUserTimer();
+
+        // When isStarted() is true, hides the undo/redo and control buttons that applySettings may
+        // have just shown.
+        if (game.isStarted()) {
+            View undo = findViewById(ViewIds.undo_redo_buttons);
+            View controls = findViewById(ViewIds.control_buttons);
+            if (undo != null) undo.setVisibility(View.GONE);
+            if (controls != null) controls.setVisibility(View.GONE);
+        }
+
+        game.setFaceListener(this);
+        game.setStatusListener(this);
+        game.addSolveListener(this);
+
+        // Already solved: show the result state
+        if (game.isStarted()) onSolved();
+
+        controls.setOnGameMoveListener(this);
+
+        // The par result arrives as a PAR_RECEIVED broadcast handled by parReceiver. The receiver
+        // is unregistered in onPause.
+        ServerApi.fetchParScore(game.getPuzzle());
+        IntentFilter parFilter = new IntentFilter("com.renteto.slitherlink.broadcast.PAR_RECEIVED");
+        registerReceiver(parReceiver, parFilter);
+
+        String locator = "/play/" + game.getPuzzle().toString();
+        // Each ':' in the puzzle string becomes '/' in the logged path.
+        locator = locator.replace(':', '/');
+        logViewItem(locator);
+    }
+
+    public void toggleBookmark(int number) {
+        // -99 means the slot is empty, so it is saved. Otherwise the stored bookmark is loaded.
+        if (game.getBookmarkIndex(number) != -99) {
+            loadBookmark(number);
+        } else {
+            saveBookmark(number);
+        }
+    }
+
+    /**
+     * Holds the activity weakly so queued messages do not keep it alive. Messages arriving after
+     * it is collected are dropped.
+     */
+    private static class GameStateHandler extends Handler {
+
+        private WeakReference<GameActivity> activityRef;
+
+        GameStateHandler(GameActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            GameActivity activity = activityRef.get();
+            if (activity == null) return;
+            activity.handleTouch((TouchControlView.MoveEvent) msg.obj);
+        }
+
+    }
+}

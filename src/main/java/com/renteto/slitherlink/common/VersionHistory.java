@@ -1,0 +1,42 @@
+package com.renteto.slitherlink.common;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import ui.ChangeLogEntries;
+
+/**
+ * Entries run newest first, in descending order of the numeric first argument, each paired with
+ * its version string.
+ */
+public class VersionHistory extends ChangeLog {
+  @Override public void populate() {
+    addEntry(2058, "2.05", 2019, 11, 1, ChangeLogEntries.r);
+    addEntryWithAction(2050, "2.05", 2019,  1, 21, ChangeLogEntries.q, new Action() {
+      // The button's click handler casts the activity, so the button is added only when the cast
+      // is sure to hold.
+      @Override public void apply(AlertDialog.Builder builder, final Activity activity) {
+        // Add a button to jump to the activity, if possible
+        if (activity instanceof BaseGameMenuActivity) {
+          builder.l(ChangeLogEntries.h, new DialogInterface.OnClickListener() {
+            @Override public void onClick(DialogInterface dialog, int which) {
+              BaseGameMenuActivity baseActivity = (BaseGameMenuActivity) activity;
+              // The tiling is set before openGame(null) runs.
+              baseActivity.setPuzzleType(GameState.Tiling.SNOWFLAKE);
+              baseActivity.openGame(null);
+            }
+          });
+        }
+        builder.t();
+      }
+    });
+    addEntry(2040, "2.04", 2018, 11, 29, ChangeLogEntries.p);
+    addEntry(2020, "2.02", 2018, 11, 18, ChangeLogEntries.o);
+    addEntry(2000, "2.00", 2018, 11,  3, ChangeLogEntries.n);
+    addEntry(1232, "1.23", 2018,  9, 22, ChangeLogEntries.m);
+    addEntry(1210, "1.21", 2015, 10, 29, ChangeLogEntries.l);
+    addEntry(1202, "1.20", 2015, 10, 20, ChangeLogEntries.k);
+  }
+}

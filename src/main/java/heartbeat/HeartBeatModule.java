@@ -1,0 +1,13 @@
+package heartbeat;
+
+import components.ComponentProvider;
+
+public class HeartBeatModule {
+    public static ComponentProvider<?> provideHeartBeatResult() {
+        // Registers an empty anonymous HeartBeatSource under the HeartBeatSource type.
+        return ComponentProvider.of(
+            new HeartBeatSource() {},
+            HeartBeatSource.class
+        );
+    }
+}
