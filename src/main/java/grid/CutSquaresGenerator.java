@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 public class CutSquaresGenerator extends GameGrid {
 
-    CutSquaresGenerator(GameParams params, JSONObject gridData) throws GameParamsException {
-        super(params, gridData);
+    CutSquaresGenerator(GameParams gameParams, JSONObject gridData) throws GameParamsException {
+        super(gameParams, gridData);
     }
 
     /**
@@ -60,7 +60,7 @@ public class CutSquaresGenerator extends GameGrid {
     protected void initDimensions() {
         // These widths are set apart from the template sizes. SMALL gives 7, while its templates
         // are 6 to 8 cells wide.
-        switch (params.size) {
+        switch (gameParams.size) {
             case SMALL:
                 abstractWidth = 7;
                 break;
@@ -161,29 +161,29 @@ public class CutSquaresGenerator extends GameGrid {
         TreeSet<Dot> dotMap = new TreeSet<>();
         PatternTemplate pattern;
 
-        switch (params.size) {
+        switch (gameParams.size) {
             case SMALL:
                 // The template is picked by level modulo the template count. With ten templates
                 // per size, levels 3, 13 and 23 share one pattern. Java's % keeps the sign of
                 // level, so level must be non-negative to give a valid index.
-                pattern = smallTemplates[(int)(params.level % smallTemplates.length)];
+                pattern = smallTemplates[(int)(gameParams.level % smallTemplates.length)];
                 break;
             case MEDIUM:
-                pattern = mediumTemplates[(int)(params.level % mediumTemplates.length)];
+                pattern = mediumTemplates[(int)(gameParams.level % mediumTemplates.length)];
                 break;
             case LARGE:
-                pattern = largeTemplates[(int)(params.level % largeTemplates.length)];
+                pattern = largeTemplates[(int)(gameParams.level % largeTemplates.length)];
                 break;
             case HUGE:
-                pattern = hugeTemplates[(int)(params.level % hugeTemplates.length)];
+                pattern = hugeTemplates[(int)(gameParams.level % hugeTemplates.length)];
                 break;
             default:
-                throw new GameParamsException("Size " + params.size + " is not implemented");
+                throw new GameParamsException("Size " + gameParams.size + " is not implemented");
         }
 
         // The pattern is read row-major with one character per cell, so its length must be exactly
         // width * height. Only the chosen template is checked, and only when a level picks it.
-        require(pattern.pattern.length() == pattern.width * pattern.height, "DSquare data error for " + params);
+        require(pattern.pattern.length() == pattern.width * pattern.height, "DSquare data error for " + gameParams);
 
         for (int yPos = 0; yPos < pattern.height; ++yPos) {
             for (int xPos = 0; xPos < pattern.width; ++xPos) {
@@ -274,7 +274,7 @@ public class CutSquaresGenerator extends GameGrid {
                     // this branch and abort the build with GameParamsException.
                     default:
                         throw new GameParamsException("Diagonal '" + quad + "' not supported at " + xPos + ","
-                                + yPos + ", level #" + params);
+                                + yPos + ", level #" + gameParams);
                 }
             }
         }

@@ -28,7 +28,7 @@ public class GridPuzzleGenerator extends GameGrid {
 
 	@Override
 	protected void initDimensions() {
-		switch (params.size) {
+		switch (gameParams.size) {
 		case SMALL:
 			abstractWidth = 7;  
 			break;

@@ -19,7 +19,7 @@ public class HoneycombGenerator extends GameGrid {
 
     @Override
     protected void initDimensions() {
-        switch (this.params.size) {
+        switch (this.gameParams.size) {
             case SMALL:
                 this.abstractWidth = 3;
                 break;

@@ -43,7 +43,7 @@ public class KiteGridGenerator extends GameGrid {
 
     @Override
     protected void initDimensions() {
-        switch (this.params.size) {
+        switch (this.gameParams.size) {
             case SMALL:
                 this.abstractWidth = 2;
                 break;
@@ -142,7 +142,7 @@ public class KiteGridGenerator extends GameGrid {
 
     @Override
     public float getOffsetY() {
-        switch (this.params.size) {
+        switch (this.gameParams.size) {
             case MEDIUM:
                 return 0.16666667f;
             case LARGE:

@@ -47,7 +47,7 @@ public class PentagonGridGenerator extends GameGrid {
 
     @Override
     protected void initDimensions() {
-        switch (this.params.size) {
+        switch (this.gameParams.size) {
             case SMALL:
                 this.abstractWidth = 3;
                 break;

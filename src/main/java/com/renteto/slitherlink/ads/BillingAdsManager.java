@@ -43,6 +43,7 @@ public class BillingAdsManager
      * until onBillingSetupFinished reports success.
      */
     BillingAdsManager(Context context) {
+        super(context);
         final BillingClient.Builder builder = BillingClient.newBuilder(context);
         billingClient = builder.setListener(this).enablePendingPurchases().build();
         billingClient.startConnection(this);
@@ -69,7 +70,7 @@ public class BillingAdsManager
             for (String sku : purchase.getProducts()) {
                 final VariantState state = findStateByName(sku);
                 if (state == null) continue;
-                state.save(purchase.getPurchaseToken(), purchase.a(), purchase.d());
+                state.save(purchase.getPurchaseToken(), purchase.getOriginalJson(), purchase.getSignature());
                 notifyListeners(state);
             }
         }
@@ -86,9 +87,9 @@ public class BillingAdsManager
             final VariantState state = findStateByName(productDetails.getProductId());
             if (state == null) continue;
             ProductDetails.OneTimePurchaseOfferDetails offer = productDetails.getOneTimePurchaseOfferDetails();
-            state.setCachedData(offer != null ? offer.a() : null);
-            state.setRestoreData(productDetails.e());
-            state.setTempData(productDetails.a());
+            state.setCachedData(offer != null ? offer.getFormattedPrice() : null);
+            state.setRestoreData(productDetails.getTitle());
+            state.setTempData(productDetails.getDescription());
             state.setTag(productDetails);
         }
     }

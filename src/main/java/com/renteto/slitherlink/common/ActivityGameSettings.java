@@ -373,7 +373,7 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
     applyOrientation(this);
     // Set first, so the caller gets result code 14 however this activity is left.
     setResult(14);
-    getSupportActionBar().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 
   @Override public boolean onOptionsItemSelected(final MenuItem item) {

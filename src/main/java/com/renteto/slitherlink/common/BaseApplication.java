@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.GameSource;
+import ui.GameSource;
 import core.Raws;
 
 public abstract class BaseApplication extends Application {

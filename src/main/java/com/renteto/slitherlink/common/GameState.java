@@ -56,13 +56,13 @@ public class GameState {
             return labelRes;
         }
 
-        public static Difficulty fromShortName(String s) throws PuzzleException {
+        public static Difficulty fromShortName(String s) throws GameParamsException {
             for (Difficulty d: values()) {
                 if (d.shortName.equals(s)) {
                     return d;
                 }
             }
-            throw new PuzzleException("Wrong game difficulty: " + s);
+            throw new GameParamsException("Wrong game difficulty: " + s);
         }
     }
 
@@ -85,7 +85,7 @@ public class GameState {
 
         /**
          * The lookup table is built from the codes, so they must run from '0' without gaps. An
-         * out-of-range code throws PuzzleException even though it is not declared.
+         * out-of-range code throws GameParamsException even though it is not declared.
          */
         public static EdgeState fromCode(int code) {
             if (byCode == null) {
@@ -97,7 +97,7 @@ public class GameState {
 
             if (code < 0 || code >= byCode.length) {
                 // Thrown without being declared
-                throw sneakyThrow(new PuzzleException("Invalid EdgeState: " + code));
+                throw sneakyThrow(new GameParamsException("Invalid EdgeState: " + code));
             }
             return byCode[code];
         }
@@ -404,7 +404,7 @@ public class GameState {
             final int sides = f.edges.size();
             for (int i = 0; i < sides; i++) {
                 Edge e = f.edges.get(i);
-                Face f1 = e.getOtherFace(f);
+                Face f1 = e.otherFace(f);
 
                 FaceShade neighborShade = getShadeOfFace(f1);
                 if (neighborShade == FaceShade.UNKNOWN && f1 != null) {
@@ -589,7 +589,7 @@ public class GameState {
                 Edge e = f.edges.get(i);
                 EdgeState es = getEdgeState(e.index);
 
-                FaceShade nbrShade = getShadeOfFace(e.getOtherFace(f));
+                FaceShade nbrShade = getShadeOfFace(e.otherFace(f));
                 if (nbrShade != null && nbrShade.isFinal()) {
                     if (es == EdgeState.LINE) {
                         nbrShade = nbrShade.inverse();
@@ -1105,7 +1105,7 @@ public class GameState {
      * "00000" becomes "0c" and "0011" becomes "0011". A non-digit input throws, since decodeRuns()
      * could not tell it from a run letter.
      */
-    static String compressRuns(String sIn) throws PuzzleException {
+    static String compressRuns(String sIn) throws GameParamsException {
         StringBuilder outStrBld = new StringBuilder();
         int repeats = 0;
         // 'a' can never equal a digit, so the first character always opens a new run.
@@ -1115,7 +1115,7 @@ public class GameState {
         for (int i = 0; i < N; i++) {
             char ch = sIn.charAt(i);
             if (ch < '0' || ch > '9') {
-                throw new PuzzleException("Not a digit at position " + i + " in: " + sIn);
+                throw new GameParamsException("Not a digit at position " + i + " in: " + sIn);
             }
 
             if (ch == last) {
@@ -1163,7 +1163,7 @@ public class GameState {
         }
     }
 
-    private synchronized void loadState(JSONObject json) throws PuzzleException, JSONException {
+    private synchronized void loadState(JSONObject json) throws GameParamsException, JSONException {
         // The saved elapsed time is taken as it is, and the timer stays stopped until
         // startUserTimer() is called.
         elapsedTime = json.optLong("t");
@@ -1290,18 +1290,20 @@ public class GameState {
         rebuildFaceMarks();
         // Saved AUTO_EMPTY marks are not trusted; they are worked out again from the loaded lines.
         autoMarkEmptyEdges(null);
+        // The region count is not saved: it is worked out again from the loaded lines.
+        updateRegions();
 
         startTime = json.optLong("zt", 0);
     }
 
-    private void decodeClues(JSONObject json) throws PuzzleException {
+    private void decodeClues(JSONObject json) throws GameParamsException {
         final String encClues = json.optString("c");
         if (encClues == null || encClues.equals("")) {
             return;
         }
 
         if (!clues.isEmpty()) {
-            throw new PuzzleException("Clues decoder called on existing clues");
+            throw new GameParamsException("Clues decoder called on existing clues");
         }
 
         String s = decodeRuns(encClues);
@@ -1310,7 +1312,7 @@ public class GameState {
         if (C != N) {
             Log.w(LOG_TAG, "json: " + json.toString());
             Log.w(LOG_TAG, "encClues: " + s);
-            throw new PuzzleException("Saved clues (" + C + ") don't match the grid (" + N + ")");
+            throw new GameParamsException("Saved clues (" + C + ") don't match the grid (" + N + ")");
         }
 
         for (int i = 0; i < N; i++) {
@@ -1320,19 +1322,19 @@ public class GameState {
         }
     }
 
-    private void decodeSolution(JSONObject json) throws PuzzleException {
+    private void decodeSolution(JSONObject json) throws GameParamsException {
         String s = decodeRuns(json.optString("z"));
         if (s == null || s.equals("")) {
             return;
         }
 
         if (!solution.isEmpty()) {
-            throw new PuzzleException("Solution decoder called on existing solution");
+            throw new GameParamsException("Solution decoder called on existing solution");
         }
 
         final int edgeCount = grid.edges.size();
         if (s.length() != edgeCount) {
-            throw new PuzzleException("Saved solution doesn't match the grid");
+            throw new GameParamsException("Saved solution doesn't match the grid");
         }
 
         for (int i = 0; i < edgeCount; i++) {
@@ -1345,7 +1347,7 @@ public class GameState {
      * copies of the last digit, so "1b" gives "1111". A null input gives null and "" gives "".
      * Only '0' to '9' can be stored this way, so every encoded value must be a single digit.
      */
-    static String decodeRuns(String sIn) throws PuzzleException {
+    static String decodeRuns(String sIn) throws GameParamsException {
         if (sIn == null) {
             return null;
         }
@@ -1366,7 +1368,7 @@ public class GameState {
                     outStrBld.append((char) code);
                 }
             } else {
-                throw new PuzzleException("Illegal character '" + (char) ch
+                throw new GameParamsException("Illegal character '" + (char) ch
                         + "' in: " + sIn);
             }
         }
@@ -1405,7 +1407,7 @@ public class GameState {
     // Restore a game from the string written by saveState()
     // ========================================================================
 
-    public static GameState fromSavedState(String stateStr) throws PuzzleException {
+    public static GameState fromSavedState(String stateStr) throws GameParamsException {
         try {
             final JSONObject json = new JSONObject(stateStr);
             final int v = json.getInt("v");
@@ -1415,12 +1417,12 @@ public class GameState {
                 Log.e(LOG_TAG, "Don't know how to decode saved state of version " + v);
             }
 
-            Puzzle puzzle = new Puzzle(json.getString("p"));
+            GameParams puzzle = new GameParams(json.getString("p"));
             // A puzzle string without a positive level takes it from "q" instead.
             if (puzzle.level < 1) {
                 puzzle.level = json.optLong("q");
                 if (puzzle.level < 1) {
-                    throw new PuzzleException("Saved game does not have a sequence number");
+                    throw new GameParamsException("Saved game does not have a sequence number");
                 }
             }
 
@@ -1428,7 +1430,7 @@ public class GameState {
             return newState;
         } catch (JSONException e) {
             e.printStackTrace();
-            throw new PuzzleException("Error decoding game state");
+            throw new GameParamsException("Error decoding game state");
         }
     }
 
@@ -1517,7 +1519,7 @@ public class GameState {
         return true;
     }
 
-    public final Puzzle getPuzzle() {
+    public final GameParams getPuzzle() {
         return puzzle;
     }
 
@@ -1756,14 +1758,14 @@ public class GameState {
         return scorePar;
     }
 
-    String saveState() throws PuzzleException {
+    String saveState() throws GameParamsException {
         flushPending();
 
         JSONObject json = new JSONObject();
 
         try {
             if (puzzle.level < 1) {
-                throw new PuzzleException("The game to be saved does not have a sequence number");
+                throw new GameParamsException("The game to be saved does not have a sequence number");
             }
 
             json.put("v", SAVED_STATE_VERSION);
@@ -1771,7 +1773,7 @@ public class GameState {
 
             // Each state is written as a single digit
             if (EdgeState.values().length >= 10) {
-                throw new PuzzleException("EdgeState has more than 10 values");
+                throw new GameParamsException("EdgeState has more than 10 values");
             }
 
             json.put("zt", startTime);
@@ -1796,7 +1798,7 @@ public class GameState {
                 // clue n becomes n + 1, so only clues up to 8 fit. decodeClues() subtracts 1
                 // again.
                 if (clue > 8) {
-                    throw new PuzzleException("We have a face with " + clue +
+                    throw new GameParamsException("We have a face with " + clue +
                             " filled edges, impossible to encode this");
                 } else if (clue < 0) {
                     clue = 0;
@@ -1897,7 +1899,7 @@ public class GameState {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            throw new PuzzleException("JSON Error: " + e.toString());
+            throw new GameParamsException("JSON Error: " + e.toString());
         }
 
         return json.toString();
@@ -2038,7 +2040,7 @@ public class GameState {
      * Shades are only filled by loadState(), and clues and solution are only filled when the saved
      * state has them.
      */
-    private GameState(Puzzle puzzle, JSONObject savedState) throws PuzzleException, JSONException {
+    private GameState(GameParams puzzle, JSONObject savedState) throws GameParamsException, JSONException {
         this.puzzle = puzzle;
         grid = GameGrid.create(puzzle, savedState == null ? null : savedState.optJSONObject("g"));
 
@@ -2129,7 +2131,7 @@ public class GameState {
 
             if (code < 0 || code >= byCode.length) {
                 // Thrown without being declared
-                throw sneakyThrow(new PuzzleException("Invalid FaceShade: " + code));
+                throw sneakyThrow(new GameParamsException("Invalid FaceShade: " + code));
             }
             return byCode[code];
         }
@@ -2228,7 +2230,7 @@ public class GameState {
 
     private static final int SAVED_STATE_VERSION = 1;
 
-    private final Puzzle puzzle;
+    private final GameParams puzzle;
     private final GameGrid grid;
 
     private BoardViewport.ViewportState viewport = null;

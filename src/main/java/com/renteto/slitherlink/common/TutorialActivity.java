@@ -157,7 +157,7 @@ public abstract class TutorialActivity extends BaseActivity {
     try {
       game = GameState.fromSavedState(getResources().getString(Strings.tutorialGame));
       game.reset();
-    } catch (PuzzleException ex) {
+    } catch (GameParamsException ex) {
       Log.e("SlitherlinkGameTutorial", "Cannot load the game: " + gameParams.getFullName(getResources()));
       ex.printStackTrace();
       Toast.makeText(getApplicationContext(), "Cannot load the game", Toast.LENGTH_LONG).show();

@@ -7,9 +7,18 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Under Robolectric like every test class: one class loader owns the native library.
+@RunWith(RobolectricTestRunner.class)
 public class LoopyLibTest {
+  @Before public void start() throws Exception {
+    TestApp.start();
+  }
+
   private static long[] draw(int seed, int n) {
     LoopyLib.RandomSource source = LoopyLib.RandomSource.create(seed);
     long[] result = new long[n];

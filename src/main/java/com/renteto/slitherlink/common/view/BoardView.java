@@ -12,7 +12,7 @@ import android.util.Log;
 import com.renteto.slitherlink.common.ActivityGameSettings;
 import com.renteto.slitherlink.common.AppInfo;
 import com.renteto.slitherlink.common.GameState;
-import com.renteto.slitherlink.common.PuzzleException;
+import com.renteto.slitherlink.common.GameParamsException;
 
 import grid.Dot;
 import grid.Edge;
@@ -167,7 +167,7 @@ public final class BoardView {
         // scales. It returns before screen.save(), so there is no saved state to restore.
         if (viewScale20 == Float.POSITIVE_INFINITY || Math.ceil(viewScale20) <= 0.1f) {
             Log.e(logTag, "SLT-392: viewScale=" + viewScale + " viewScale20=" + viewScale20);
-            new PuzzleException("SLT-392 Exception").printStackTrace();
+            new GameParamsException("SLT-392 Exception").printStackTrace();
             return;
         }
 

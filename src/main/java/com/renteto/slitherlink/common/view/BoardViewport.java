@@ -553,7 +553,7 @@ public class BoardViewport {
 	}
 
 	public String getLabel() {
-		return showLabel ? puzzle.getPuzzle().getTitle(context.getResources()) : null;
+		return showLabel ? puzzle.getPuzzle().getFullName(context.getResources()) : null;
 	}
 
 	/**

@@ -1,0 +1,11 @@
+package ui;
+
+import res.R;
+
+/** Resource ids, as aapt generates them in R. */
+public final class XmlRes {
+  public static final int styleAlternate = R.xml.settings_sections;
+  public static final int settings_controls = R.xml.settings_controls;
+  public static final int settings_visual = R.xml.settings_visual;
+  public static final int settings_misc = R.xml.settings_misc;
+}

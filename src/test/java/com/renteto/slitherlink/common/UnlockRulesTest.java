@@ -1,0 +1,73 @@
+package com.renteto.slitherlink.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import grid.GameGrid;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnlockRulesTest {
+  private BaseApplication app;
+  private GameUnlocks unlocks;
+
+  @Before public void start() throws Exception {
+    app = TestApp.start();
+    unlocks = app.getEngine();
+  }
+
+  /** Stores a played and solved blank puzzle, as the game screen does on pause. */
+  private static void solve(String params) throws Exception {
+    GameGrid grid = GameGrid.create(new GameParams(params), null);
+    JSONObject json = new JSONObject().put("v", 1).put("p", params).put("zt", 1000)
+        .put("c", GameState.compressRuns(String.format("%0" + grid.faces.size() + "d", 0)))
+        .put("z", GameState.compressRuns(String.format("%0" + grid.edges.size() + "d", 0)));
+    AppInfo.getStore().updateGame(GameState.fromSavedState(json.toString()));
+  }
+
+  @Test public void honeycombIsFree() throws Exception {
+    for (int level = 1; level <= 25; level++)
+      solve("hc:1:e:" + level);
+    GameParams params = new GameParams("hc:1:e:500");
+    assertTrue(unlocks.getState(GameState.Tiling.HONEYCOMB).isAvailable(params));
+    assertEquals("\u221E", unlocks.getState(GameState.Tiling.HONEYCOMB).getLabel(app.getResources()));
+  }
+
+  @Test public void aPaidTilingIsOpenFor20SolvedGamesThenUntilBought() throws Exception {
+    GameUnlocks.UnlockState square = unlocks.getState(GameState.Tiling.SQUARE);
+    GameParams params = new GameParams("sq:2:n:30");
+    for (int level = 1; level < 20; level++)
+      solve("sq:1:e:" + level);
+    assertTrue(square.isAvailable(params));
+    assertEquals("19/20", square.getLabel(app.getResources()));
+    solve("sq:1:e:20");
+    assertFalse(square.isAvailable(params));
+    assertFalse(app.getHost().purchase(app.getHost().getState(GameVariant.VariantType.BASE_GAME), null));
+    assertFalse(square.isAvailable(params));
+
+    BillingClient.grantPurchaseForTest("base_game");
+    assertTrue(square.isAvailable(params));
+    assertEquals("\u221E", square.getLabel(app.getResources()));
+  }
+
+  @Test public void thePlayableWindowFollowsTheLastLevel() throws Exception {
+    GameParams params = new GameParams("hc:2:h:0");
+    assertEquals(1, unlocks.getLastLevel(params));
+    assertTrue(unlocks.isPlayable(params, 2, 1));
+    assertFalse(unlocks.isPlayable(params, 3, 1));
+    assertFalse(unlocks.isPlayable(params, 0, 1));
+
+    unlocks.incrementLevel(params);
+    assertEquals(2, unlocks.getAvailableParams(params).level);
+    assertTrue(unlocks.isPlayable(params, 4, 2));
+    assertFalse(unlocks.isPlayable(params, 5, 2));
+  }
+}
