@@ -367,9 +367,9 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
    * {@inheritDoc}
    */
   @Override protected void onCreate (final Bundle savedInstanceState) {
+    setTheme(isContrastTheme() ? ThemeRes.themeContrast : ThemeRes.themeLight);
     super.onCreate(savedInstanceState);
 
-    setTheme(isContrastTheme() ? ThemeRes.themeContrast : ThemeRes.themeLight);
     applyOrientation(this);
     // Set first, so the caller gets result code 14 however this activity is left.
     setResult(14);

@@ -20,7 +20,7 @@ public class ActivityGameSettingsNew extends ActivityGameSettings {
 
 	@Override
 	public void onBuildHeaders(List<Header> target) {
-		loadHeadersFromResource(R.xml.settings_headers, target);
+		loadHeadersFromResource(ui.XmlRes.settings_headers, target);
 	}
 	
 	@Override
@@ -69,11 +69,11 @@ public class ActivityGameSettingsNew extends ActivityGameSettings {
 			String section = getArguments() == null ? "" : getArguments().getString("section", "");
 			
 			if ("controls".equals(section)) {
-				addPreferencesFromResource(R.xml.settings_controls);
+				addPreferencesFromResource(ui.XmlRes.settings_controls);
 			} else if ("visual".equals(section)) {
-				addPreferencesFromResource(R.xml.settings_visual);
+				addPreferencesFromResource(ui.XmlRes.settings_visual);
 			} else if ("misc".equals(section)) {
-				addPreferencesFromResource(R.xml.settings_misc);
+				addPreferencesFromResource(ui.XmlRes.settings_misc);
 			}
 		}
 		
@@ -81,7 +81,7 @@ public class ActivityGameSettingsNew extends ActivityGameSettings {
 		public void onResume() {
 			super.onResume();
 			
-			SharedPreferences prefs = Prefs.getSettings();
+			SharedPreferences prefs = AppInfo.getSettingsPrefs();
 			// Registered here and unregistered in onPause, so summaries update only while visible.
 			// The loop fills in summaries for values already stored.
 			prefs.registerOnSharedPreferenceChangeListener(this);
@@ -96,7 +96,7 @@ public class ActivityGameSettingsNew extends ActivityGameSettings {
 		public void onPause() {
 			super.onPause();
 			
-			SharedPreferences prefs = Prefs.getSettings();
+			SharedPreferences prefs = AppInfo.getSettingsPrefs();
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 		

@@ -15,14 +15,14 @@ public class ActivityGameSettingsOld extends ActivityGameSettings implements Sha
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		addPreferencesFromResource(R.xml.settings_combined);
+		addPreferencesFromResource(ui.XmlRes.settings_combined);
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		
-		SharedPreferences prefs = Prefs.getSettings();
+		SharedPreferences prefs = AppInfo.getSettingsPrefs();
 		// Paired with the unregister in onPause. The loop sets summaries for values already
 		// stored.
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -36,7 +36,7 @@ public class ActivityGameSettingsOld extends ActivityGameSettings implements Sha
 	public void onPause() {
 		super.onPause();
 		
-		SharedPreferences prefs = Prefs.getSettings();
+		SharedPreferences prefs = AppInfo.getSettingsPrefs();
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 	

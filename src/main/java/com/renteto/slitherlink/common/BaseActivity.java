@@ -85,16 +85,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         logViewItem("/help");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(ChangeLogEntries.DIALOG_CLOSE, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(ChangeLogEntries.DIALOG_CLOSE, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, @SuppressWarnings({"UnusedParameters"}) int id) {
                 dialog.cancel();
             }
         })
-                .d(true)
-                .j(buildHelpText());
+                .setCancelable(true)
+                .setMessage(buildHelpText());
         customizeHelpDialog(builder);
-        AlertDialog alert = builder.t();
+        AlertDialog alert = builder.show();
         // Links in the help text are clickable only after the message TextView gets
         // LinkMovementMethod. The instanceof check skips this when the view is not found.
         View viewMessage = alert.findViewById(android.R.id.message);

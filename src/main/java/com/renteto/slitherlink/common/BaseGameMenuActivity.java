@@ -144,7 +144,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // section hidden.
         for (GameUnlocks.UnlockSource unlockType : GameUnlocks.UnlockSource.values()) {
             final List<GameState.Tiling> availableTilings =
-                    gameStore.getTilings(unlockType);
+                    gameStore.getEnabledTypes(unlockType);
             if (availableTilings.size() == 0) {
                 continue;
             }
@@ -182,13 +182,13 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
         dialog = builder
                 .setCancelable(true)
-                .s(root)
-                .k(Strings.close, new DialogInterface.OnClickListener() {
+                .setView(root)
+                .setNegativeButton(Strings.close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dismissDialog();
                     }
                 })
-                .a();
+                .create();
 
         root.findViewById(Ids.catalog_list).setVisibility(View.VISIBLE);
         root.startLayoutAnimation();
@@ -204,7 +204,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // The same holds for the size and type setters.
         if (difficultyTextView != null) {
             difficultyTextView.setText(String.format(getResources().getString(Strings.difficulty_format),
-                    getResources().getString(difficulty.getNameRes())));
+                    getResources().getString(difficulty.getLabelRes())));
         }
     }
 
@@ -214,16 +214,16 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         final TextView gridSizeTextView = findViewById(Ids.grid_size_button);
         if (gridSizeTextView != null) {
             gridSizeTextView.setText(String.format(getResources().getString(Strings.grid_size_format),
-                    getResources().getString(gridSize.getNameRes())));
+                    getResources().getString(gridSize.getLabelRes())));
         }
     }
 
     public void setPuzzleType(GameState.Tiling gameType) {
-        currentParams.setTiling(gameType);
+        currentParams.setType(gameType);
         final TextView gameTypeTextView = findViewById(Ids.puzzle_type_button);
         if (gameTypeTextView != null) {
             gameTypeTextView.setText(String.format(getResources().getString(Strings.puzzle_type_format),
-                    getResources().getString(gameType.getNameRes())));
+                    getResources().getString(gameType.getLabelRes())));
         }
     }
 
@@ -245,15 +245,15 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             final CharSequence[] textSizes = new CharSequence[supportedSizes.length];
 
             for (int i = 0; i < supportedSizes.length; ++i) {
-                textSizes[i] = getResources().getString(supportedSizes[i].getNameRes());
+                textSizes[i] = getResources().getString(supportedSizes[i].getLabelRes());
             }
 
             final AlertDialog.Builder builder =
                     new AlertDialog.Builder(BaseGameMenuActivity.this);
             builder
                     .setCancelable(true)
-                    .q(Strings.choose_grid_size)
-                    .k(Strings.close,
+                    .setTitle(Strings.choose_grid_size)
+                    .setNegativeButton(Strings.close,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -267,7 +267,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                                     refreshPreview();
                                 }
                             });
-            builder.t();
+            builder.show();
         }
     }
 
@@ -280,15 +280,15 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             final CharSequence[] textLevels = new CharSequence[supportedLevels.length];
 
             for (int i = 0; i < supportedLevels.length; ++i) {
-                textLevels[i] = getResources().getString(supportedLevels[i].getNameRes());
+                textLevels[i] = getResources().getString(supportedLevels[i].getLabelRes());
             }
 
             final AlertDialog.Builder builder =
                     new AlertDialog.Builder(BaseGameMenuActivity.this);
             builder
                     .setCancelable(true)
-                    .q(Strings.choose_difficulty)
-                    .k(Strings.close,
+                    .setTitle(Strings.choose_difficulty)
+                    .setNegativeButton(Strings.close,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -302,7 +302,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                                     refreshPreview();
                                 }
                             });
-            builder.t();
+            builder.show();
         }
     }
 
@@ -381,8 +381,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
      * allowed.
      */
     private boolean isStartable(GameParams params, boolean[] isAvailable) {
-        final GameUnlocks.UnlockState gameStore = this.gameStore.getState(params.tiling);
-        if (!gameStore.allows(params)) { return false; }
+        final GameUnlocks.UnlockState gameStore = this.gameStore.getState(params.type);
+        if (!gameStore.isAvailable(params)) { return false; }
 
         GameStorage.GameInfo savedGame = null;
         try {
@@ -428,7 +428,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         TextView timestamp = findViewById(Ids.saved_game_time);
 
         GameStorage.GameInfo gameInfo = savedGames.get(savedIndex);
-        description.setText(gameInfo.params.getTitle(getResources()));
+        description.setText(gameInfo.params.getFullName(getResources()));
         Date gameDate = new Date(gameInfo.lastPlayed);
         String dateString = DateFormat.getLongDateFormat(this)
                 .format(gameDate);
@@ -455,7 +455,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 root, false);
 
         TextView title = container.findViewById(Ids.card_title);
-        if (title != null) { title.setText(availableTiling.getNameRes()); }
+        if (title != null) { title.setText(availableTiling.getLabelRes()); }
 
         GameStatePreview gameContainer = container.findViewById(Ids.card_preview);
         if (gameContainer != null) {
@@ -471,7 +471,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         final GameUnlocks.UnlockState gameStore = this.gameStore.getState(availableTiling);
         final TextView price = container.findViewById(Ids.card_price);
         if (price != null) {
-            String priceString = gameStore.getPrice(getResources());
+            String priceString = gameStore.getLabel(getResources());
             if (priceString != null) {
                 price.setText(priceString);
             } else {
@@ -479,7 +479,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             }
         }
 
-        if (gameStore.isNew()) {
+        if (gameStore.isExpired()) {
             View badge = container.findViewById(Ids.card_badge);
             if (badge != null) {
                 badge.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
         // The tiling already selected is drawn raised and its mask made nearly opaque, marking the
         // current choice.
-        if (availableTiling.equals(currentParams.tiling)) {
+        if (availableTiling.equals(currentParams.type)) {
             container.setCardElevation(container.getCardElevation() * 1.5f);
             if (gameContainer != null) {
                 gameContainer.setAlpha(gameContainer.getAlpha() * 1.25f);
@@ -514,9 +514,9 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
         // A long press opens variant details only for tilings tied to a variant type, and only
         // when the variant supports a details screen.
-        if (gameStore.getVariantType() != null) {
-            final GameVariant variant = getGameApp().getGameVariant();
-            final GameVariant.VariantState state = variant.getState(gameStore.getVariantType());
+        if (gameStore.getProduct() != null) {
+            final GameVariant variant = getGameApp().getHost();
+            final GameVariant.VariantState state = variant.getState(gameStore.getProduct());
 
             if (variant.canShowDetails()) {
                 clickTrigger.setOnLongClickListener(new View.OnLongClickListener() {
@@ -552,10 +552,10 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // suggestions are shown. A game that is startable and already stored opens at once. A
         // startable game that is not stored yet shows the waiting dialog and asks the server for
         // 20 games. Anything else is invalidated so the next pass moves past it. The loop ends
-        // only through one of the returns, so it relies on nextGame eventually returning null or a
-        // startable game after invalidate.
+        // only through one of the returns, so it relies on getAvailableParams eventually returning
+        // null or a startable game after incrementLevel.
         while (true) {
-            final GameParams nextParams = gameStore.nextGame(params);
+            final GameParams nextParams = gameStore.getAvailableParams(params);
             if (nextParams == null) {
                 showNewGameSuggestions();
                 return;
@@ -580,7 +580,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
                     dialog = builder
                             .setCancelable(true)
-                            .s(root)
+                            .setView(root)
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 // Cancelling or closing drops the pending game, so a later
                                 // broadcast does not open it.
@@ -589,14 +589,14 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                                     pendingGame = null;
                                 }
                             })
-                            .k(Strings.close,
+                            .setNegativeButton(Strings.close,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dismissDialog();
                                             pendingGame = null;
                                         }
                                     })
-                            .a();
+                            .create();
 
                     // Kept until the generating dialog is cancelled or the game starts. The
                     // created-game broadcast reopens this game, which re-runs the loop in
@@ -608,7 +608,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 return;
             }
 
-            gameStore.invalidate(nextParams);
+            gameStore.incrementLevel(nextParams);
         }
     }
 
@@ -650,7 +650,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             case 0: return;
             case 14:
                 ActivityGameSettings.applyOrientation(this);
-                gameStore.refresh();
+                gameStore.rebuildUnlocks();
                 return;
             default:
                 this.resultCode = resultCode;
@@ -662,7 +662,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getGameApp().init();
+        getGameApp().initialize();
         darkTheme = ActivityGameSettings.isContrastTheme();
         // Must run before setContentView so the inflated views pick up the chosen theme. darkTheme
         // is kept for the comparison in onResume.
@@ -680,11 +680,11 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         setSupportActionBar(menu);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(false);
-            actionBar.u(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        gameStore = getGameApp().getUnlocks();
+        gameStore = getGameApp().getEngine();
         findViewById(Ids.puzzle_type_button).setOnClickListener(new NewGameClickListener());
         findViewById(Ids.grid_size_button).setOnClickListener(new GridSizeClickListener());
         findViewById(Ids.difficulty_button).setOnClickListener(new DifficultyClickListener());
@@ -716,23 +716,23 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == Ids.menu_help) {
-            trackPage("/menu/options/help");
+            logViewItem("/menu/options/help");
             showHelpDialog();
             return true;
         }
         if (id == Ids.menu_settings) {
-            trackPage("/menu/options/settings");
+            logViewItem("/menu/options/settings");
             openSettings();
             return true;
         }
         if (id == Ids.menu_tutorial) {
-            trackPage("/menu/options/tutorial");
+            logViewItem("/menu/options/tutorial");
             startTutorial();
             overridePendingTransition(Anims.slide_in, android.R.anim.fade_out);
             return true;
         }
         if (id == Ids.menu_skip_to) {
-            trackPage("/menu/options/skip-to");
+            logViewItem("/menu/options/skip-to");
             showSkipToDialog();
             return true;
         }
@@ -747,7 +747,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     @Override
     public void onPause() {
         super.onPause();
-        getGameApp().getGameVariant().removeListener(this);
+        getGameApp().getHost().removeListener(this);
         // unregisterReceiver throws when the receiver is not registered. The error is logged
         // rather than allowed to end onPause. This pairs with the registration in onResume.
         try { unregisterReceiver(gameCreatedReceiver); }
@@ -783,7 +783,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         }
 
         // When an unlock is already pending, the toast is shown here and no listener is added.
-        if (getGameApp().getGameVariant().hasNewUnlock()) {
+        if (getGameApp().getHost().hasNewUnlock()) {
             Toast.makeText(
                     BaseGameMenuActivity.this,
                     Strings.purchase_complete,
@@ -791,7 +791,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                     .show();
         }
         else {
-            getGameApp().getGameVariant().addListener(this);
+            getGameApp().getHost().addListener(this);
         }
 
         final SharedPreferences prefs = AppInfo.getAppPrefs();
@@ -819,7 +819,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         }
 
         // These setters update both currentParams and the button labels.
-        setPuzzleType(newParams.tiling);
+        setPuzzleType(newParams.type);
         setGridSize(newParams.size);
         setDifficulty(newParams.difficulty);
         AppInfo.recordUse();
@@ -849,7 +849,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 newParams = withCounter(newParams != null ? newParams : currentParams);
                 if (!isStartable(newParams, null)) {
                     // Need to invalidate level
-                    gameStore.invalidate(newParams);
+                    gameStore.incrementLevel(newParams);
                 }
                 if (previousResult == 15) {
                     openGame(newParams);
@@ -860,7 +860,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         savedGames = loadSavedGames();
         updateSavedGameNav();
 
-        if (!AppInfo.firstLaunch && AppInfo.upgraded ||
+        if (!AppInfo.firstInstall && AppInfo.versionChanged ||
                 AppInfo.legacyMode) {
             showWelcomeMessage();
         }
@@ -872,11 +872,11 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                gameStore.refresh();
+                gameStore.rebuildUnlocks();
             }
         }, 250);
 
-        trackPage("/menu/");
+        logViewItem("/menu/");
     }
 
     /**
@@ -885,7 +885,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
      */
     GameParams withCounter(GameParams orig) {
         GameParams withCounter = new GameParams(orig);
-        withCounter.counter = gameStore.getCounter(withCounter);
+        withCounter.level = gameStore.getLastLevel(withCounter);
         return withCounter;
     }
 
@@ -921,9 +921,9 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 AppInfo.versionCode - 1 :
                 AppInfo.lastVersionCode;
         final CharSequence message =
-                changeLog.getMessage(getResources(), prevVersionCode, AppInfo.versionCode, 5);
+                changeLog.buildHtml(getResources(), prevVersionCode, AppInfo.versionCode, 5);
         final ChangeLog.Action action =
-                changeLog.getAction(AppInfo.lastVersionCode, AppInfo.versionCode, 5);
+                changeLog.findAction(AppInfo.lastVersionCode, AppInfo.versionCode, 5);
 
         if (message == null) {
             return;
@@ -932,7 +932,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
         builder
-                .o(
+                .setPositiveButton(
                         Strings.whats_new_ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -940,13 +940,13 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                             }
                         })
                 .setCancelable(true)
-                .f(android.R.drawable.ic_dialog_info)
-                .q(Strings.whats_new_title)
-                .j(message);
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setTitle(Strings.whats_new_title)
+                .setMessage(message);
         if (action != null) {
-            action.show(builder, this);
+            action.apply(builder, this);
         } else {
-            builder.t();
+            builder.show();
         }
 
         // Recorded only when a message was built, so the same welcome is not shown again. The
@@ -965,7 +965,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 Layouts.no_more_games_dialog,
                 (ViewGroup) getWindow().getDecorView().getRootView(), false);
 
-        final String typeString = resources.getString(currentParams.tiling.getNameRes());
+        final String typeString = resources.getString(currentParams.type.getLabelRes());
         String messageString = resources.getString(Strings.no_more_games);
         messageString = messageString.replace("{grid}", typeString);
 
@@ -974,8 +974,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             message.setText(messageString);
         }
 
-        final GameVariant.VariantType currentPurchase = gameStore.getState(currentParams.tiling).getVariantType();
-        final GameVariant currentVariant = getGameApp().getGameVariant();
+        final GameVariant.VariantType currentPurchase = gameStore.getState(currentParams.type).getProduct();
+        final GameVariant currentVariant = getGameApp().getHost();
         final GameVariant.VariantState productState = currentVariant != null && currentVariant.isReady() ?
                 currentVariant.getState(currentPurchase) : null;
         // The upsell is shown only when the current tiling belongs to a purchasable variant and
@@ -999,7 +999,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             int inStoreCount = 0;
             for (GameState.Tiling tiling : GameState.Tiling.values()) {
                 final GameUnlocks.UnlockState state = gameStore.getState(tiling);
-                if (state.isEnabled() && currentPurchase.equals(state.getVariantType())) {
+                if (state.isEnabled() && currentPurchase.equals(state.getProduct())) {
                     ++inStoreCount;
                 }
             }
@@ -1065,7 +1065,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // The first enabled tiling, other than the current one, that has a stored suggestion the
         // unlock state allows is used. If none qualifies, the suggestion section is hidden.
         for (GameState.Tiling tiling : tilings) {
-            if (tiling.equals(currentParams.tiling)) { continue; }
+            if (tiling.equals(currentParams.type)) { continue; }
 
             GameUnlocks.UnlockState unlockState = gameStore.getState(tiling);
             if (!unlockState.isEnabled()) {
@@ -1073,10 +1073,10 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             }
 
             GameParams requestedParams = new GameParams(currentParams);
-            requestedParams.tiling = tiling;
+            requestedParams.type = tiling;
 
             GameParams hintParams = savePool.findSuggestion(requestedParams);
-            if (hintParams != null && unlockState.allows(hintParams)) {
+            if (hintParams != null && unlockState.isAvailable(hintParams)) {
                 possilbeSuggestion = hintParams;
                 break;
             }
@@ -1109,15 +1109,15 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         }
 
         builder
-                .k(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         })
                 .setCancelable(true)
-                .s(root);
-        dialog = builder.a();
+                .setView(root);
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -1126,7 +1126,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
                         .setCancelable(true)
-                        .q(Strings.skip_to_title);
+                        .setTitle(Strings.skip_to_title);
 
         final ViewGroup root = (ViewGroup) LayoutInflater.from(builder.getContext()).inflate(
                 Layouts.skip_to_dialog,
@@ -1134,18 +1134,18 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
         TextView gameParamsView = root.findViewById(Ids.skip_to_message);
         final String gameParamsString = getResources().getString(Strings.skip_to_message,
-                currentParams.getDescription(getResources()));
+                currentParams.getName(getResources()));
         gameParamsView.setText(gameParamsString);
 
         final EditText input = root.findViewById(Ids.skip_to_input);
         // The counter stored for the current params. Both the prefilled text and the initial OK
         // state are based on it.
-        final long currentLevel = gameStore.getCounter(currentParams);
+        final long currentLevel = gameStore.getLastLevel(currentParams);
         input.setText(String.valueOf(currentLevel));
         input.setSelection(String.valueOf(currentLevel).length());
 
         builder
-                .o(android.R.string.ok,
+                .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Empty or non-numeric input is read as level 0.
@@ -1161,24 +1161,24 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                                 if (isStartable(skipToSize, null) &&
                                         requestedSize != currentLevel) {
                                     Log.d(LOG_TAG, "Skipping to " + skipToSize);
-                                    gameStore.setCounter(currentParams, requestedSize);
+                                    gameStore.saveProgress(currentParams, requestedSize);
                                     currentParams = skipToSize;
                                     ServerApi.requestGames(currentParams, 20);
-                                    gameStore.refresh();
+                                    gameStore.rebuildUnlocks();
                                 }
                                 openGame(currentParams);
                             }
                         });
         builder
-                .k(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-        builder.s(root);
+        builder.setView(root);
 
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         // Added after the prefilled setText, so the prefill does not trigger a lookup of the OK
         // button before the dialog is shown.
         input.addTextChangedListener(new TextWatcher() {
@@ -1219,13 +1219,13 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 new AlertDialog.Builder(this);
 
         builder
-                .o(Strings.tutorial_start,
+                .setPositiveButton(Strings.tutorial_start,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 startTutorial();
                             }
                         })
-                .k(Strings.tutorial_skip,
+                .setNegativeButton(Strings.tutorial_skip,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 AppInfo.getAppPrefs()
@@ -1235,11 +1235,11 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                                 dialog.cancel();
                             }
                         })
-                .f(Drawables.ic_tutorial)
+                .setIcon(Drawables.ic_tutorial)
                 .setCancelable(true)
-                .q(Strings.tutorial_title)
-                .i(Strings.tutorial_message)
-                .t();
+                .setTitle(Strings.tutorial_title)
+                .setMessage(Strings.tutorial_message)
+                .show();
     }
 
     protected abstract void startSavedGame(GameParams params);

@@ -52,7 +52,7 @@ public abstract class ChangeLog {
   }
 
   public interface Action {
-    public void apply(androidx.appcompat.app.b_2.a_2 dialog, Activity activity);
+    public void apply(androidx.appcompat.app.AlertDialog.Builder dialog, Activity activity);
   }
 
   /**

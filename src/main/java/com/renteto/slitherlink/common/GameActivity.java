@@ -73,21 +73,21 @@ public abstract class GameActivity extends BaseActivity
 
     private void updateControlButtonsVisibility() {
         View controlButtons = findViewById(ViewIds.control_buttons);
-        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_CONTROL_BUTTONS.getBooleanSetting() ? View.VISIBLE : View.GONE);
+        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_CONTROL_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
     }
 
     private void updateUndoRedoButtonsVisibility() {
         View controlButtons = findViewById(ViewIds.undo_redo_buttons);
-        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_UNDOREDO_BUTTONS.getBooleanSetting() ? View.VISIBLE : View.GONE);
+        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_UNDOREDO_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
     }
 
     private void updateZoomButtonsVisibility() {
         View controlButtons = findViewById(ViewIds.zoom_buttons);
-        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_ZOOM_BUTTONS.getBooleanSetting() ? View.VISIBLE : View.GONE);
+        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_ZOOM_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
     }
 
     private boolean isWakeLockEnabled() {
-        return ActivityGameSettings.Setting.ST_CK_WAKE_LOCK.getBooleanSetting();
+        return ActivityGameSettings.Setting.ST_CK_WAKE_LOCK.getBoolean();
     }
 
     private void releaseWakeLock() {
@@ -102,7 +102,7 @@ public abstract class GameActivity extends BaseActivity
     /**
      * Acts only while isStarted() is false. An edge hit always wins and returns, even when the
      * button or edgeControl matches no branch. Faces are checked next, only when shading mode is
-     * inactive. The number row is checked last.
+     * on. The number row is checked last.
      */
     private void handleTouch(TouchControlView.MoveEvent elem) {
         final int baseFunc = elem.getEventKind();
@@ -113,7 +113,7 @@ public abstract class GameActivity extends BaseActivity
 
         if (!state.isStarted()) {
             // Check for edge click
-            Edge edge = state.getGrid().findEdge(elem.getX(), elem.getY());
+            Edge edge = state.getGrid().getEdgeAt(elem.getX(), elem.getY());
             if (edge != null) {
                 // Button 1 targets LINE and button 2 targets EMPTY. In modes 0 and 256, tapping
                 // the state the edge already has reverts it to UNKNOWN. Mode 768 compares against
@@ -150,8 +150,8 @@ public abstract class GameActivity extends BaseActivity
                 }
                 return;
             }
-            if (!AppInfo.shadingMode.isActive()) {
-                Face face = state.getGrid().findFace(elem.getX(), elem.getY());
+            if (!AppInfo.shadingMode.isDisabled()) {
+                Face face = state.getGrid().getFaceAt(elem.getX(), elem.getY());
                 if (face != null) {
                     switch (baseFunc) {
                         case 16:
@@ -172,7 +172,7 @@ public abstract class GameActivity extends BaseActivity
                 }
             }
             // Check for number block
-            BoardView.HitRegion hit = surface.getRender().hitTest(elem.getX(), elem.getY());
+            BoardView.HitRegion hit = surface.getRender().findRegion(elem.getX(), elem.getY());
             // Only row 1 of the hit region counts, and its column is used as the bookmark number.
             if (hit != null && hit.row == 1) {
                 int col = hit.column;
@@ -205,12 +205,12 @@ public abstract class GameActivity extends BaseActivity
         updateUndoRedoButtonsVisibility();
         applyBookmarkTicks();
         applyEmptyEdgeShow();
-        controls.applyButtonSettings();
-        controls.applyEdgeSettings();
-        controls.applyTapSettings();
-        controls.applyZoomSettings();
-        controls.applyGestureSettings();
-        controls.applyLayoutSettings();
+        controls.loadSoundSetting();
+        controls.loadControlSettings();
+        controls.loadSensitivity();
+        controls.loadAutoEmptySetting();
+        controls.loadRippleSetting();
+        controls.loadShadingSettings();
         // Line toasts are enabled only when AppInfo.flagV is set. Otherwise the listener is
         // cleared.
         game.setLineListener(AppInfo.flagV ? this : null);
@@ -222,31 +222,31 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void applyAutoColoring() {
-        game.setAutoEmpty(ActivityGameSettings.Setting.ST_CK_AUTO_COLORING.getBooleanSetting());
+        game.setAutoEmpty(ActivityGameSettings.Setting.ST_CK_AUTO_COLORING.getBoolean());
     }
 
     private void applyBackAsUndo() {
-        backAsUndo = ActivityGameSettings.Setting.ST_CK_BACK_AS_UNDO.getBooleanSetting();
+        backAsUndo = ActivityGameSettings.Setting.ST_CK_BACK_AS_UNDO.getBoolean();
     }
 
     private void applyBookmarkTicks() {
-        game.setHintsAllowed(ActivityGameSettings.Setting.ST_BOOKMARK_TICKS.getBooleanSetting());
+        game.setHintsAllowed(ActivityGameSettings.Setting.ST_BOOKMARK_TICKS.getBoolean());
     }
 
     private void applyClueColoring() {
-        game.setShadingEnabled(ActivityGameSettings.Setting.ST_CK_CLUE_COLORING.getBooleanSetting());
+        game.setShadingEnabled(ActivityGameSettings.Setting.ST_CK_CLUE_COLORING.getBoolean());
     }
 
     private void applyEdgeShowErrors() {
-        game.setHighlightErrors(ActivityGameSettings.Setting.ST_CK_EDGE_SHOW_ERRORS.getBooleanSetting());
+        game.setHighlightErrors(ActivityGameSettings.Setting.ST_CK_EDGE_SHOW_ERRORS.getBoolean());
     }
 
     private void applyEmptyEdgeShow() {
-        game.setAutoSave(ActivityGameSettings.Setting.ST_EMPTY_EDGE_SHOW.getBooleanSetting());
+        game.setAutoSave(ActivityGameSettings.Setting.ST_EMPTY_EDGE_SHOW.getBoolean());
     }
 
     private void applyTheme() {
-        String themeId = ActivityGameSettings.Setting.ST_THEME.getStringSetting();
+        String themeId = ActivityGameSettings.Setting.ST_THEME.getString2();
         boardView.setTheme(themeId);
     }
 
@@ -288,7 +288,7 @@ public abstract class GameActivity extends BaseActivity
     public void onSolved() {
         uiHandler.post(new Runnable() {
             public void run() {
-                K();
+                supportInvalidateOptionsMenu();
                 setResult(11, getIntent());
                 releaseWakeLock();
                 controls.showResultPanel();
@@ -337,7 +337,7 @@ public abstract class GameActivity extends BaseActivity
     public void onFaceChanged(@SuppressWarnings({"UNUSED_PARAM"}) final int i) {
         uiHandler.post(new Runnable() {
             public void run() {
-                K();
+                supportInvalidateOptionsMenu();
             }
         });
     }
@@ -418,7 +418,7 @@ public abstract class GameActivity extends BaseActivity
         container.addView(controls);
         controls.setVisibility(View.VISIBLE);
 
-        String rendererId = ActivityGameSettings.Setting.ST_RENDER.getStringSetting();
+        String rendererId = ActivityGameSettings.Setting.ST_RENDER.getString2();
         // The resulting id has the form renderer:hw|sw:dview|sview:cached|-.
         String behaviorId = rendererId + ":" + (RendererFactory.isHardwareAccelerated() ? "hw" : "sw");
         String viewId = behaviorId + ":" + ((surface instanceof RenderView) ? "dview" : "sview");
@@ -441,7 +441,7 @@ public abstract class GameActivity extends BaseActivity
         if (actionBar != null) {
             boolean mobileLayout = metrics.widthPixels / metrics.density / metrics.density > 150.0F;
             CharSequence params = game.getPuzzle().format(getResources(), mobileLayout, true, true, true);
-            actionBar.w(params);
+            actionBar.setTitle(params);
         }
 
         ObservableRelativeLayout wrapper = (ObservableRelativeLayout) findViewById(ViewIds.game_layout);

@@ -23,7 +23,7 @@ import core.Layouts;
 import core.Strings;
 import core.Styles;
 import grid.GameGrid;
-import ui.GameViewFactory;
+import render.RendererFactory;
 
 import com.renteto.slitherlink.common.view.BoardView;
 import com.renteto.slitherlink.common.view.BoardViewport;
@@ -186,7 +186,7 @@ public abstract class TutorialActivity extends BaseActivity {
 
     BoardView view = new BoardView(game, boardView);
 
-    gameView = GameViewFactory.createView(this,game,view);
+    gameView = RendererFactory.create(this,game,view);
     ViewGroup tw = findViewById(Ids.boardContainer);
     // Index 0 puts the board before the container's other children, so it draws beneath them.
     tw.addView(gameView,0);

@@ -14,13 +14,13 @@ import ui.ChangeLogEntries;
 public class VersionHistory extends ChangeLog {
   @Override public void populate() {
     addEntry(2058, "2.05", 2019, 11, 1, ChangeLogEntries.r);
-    addEntryWithAction(2050, "2.05", 2019,  1, 21, ChangeLogEntries.q, new Action() {
+    addEntry(2050, "2.05", 2019,  1, 21, ChangeLogEntries.q, new Action() {
       // The button's click handler casts the activity, so the button is added only when the cast
       // is sure to hold.
       @Override public void apply(AlertDialog.Builder builder, final Activity activity) {
         // Add a button to jump to the activity, if possible
         if (activity instanceof BaseGameMenuActivity) {
-          builder.l(ChangeLogEntries.h, new DialogInterface.OnClickListener() {
+          builder.setNeutralButton(ChangeLogEntries.h, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
               BaseGameMenuActivity baseActivity = (BaseGameMenuActivity) activity;
               // The tiling is set before openGame(null) runs.
@@ -29,7 +29,7 @@ public class VersionHistory extends ChangeLog {
             }
           });
         }
-        builder.t();
+        builder.show();
       }
     });
     addEntry(2040, "2.04", 2018, 11, 29, ChangeLogEntries.p);

@@ -82,6 +82,7 @@ public class GameModelTest {
     for (int i = 0; i < blank.edges.size(); i++) z.append('0');
     GameState state = GameState.fromSavedState(new JSONObject().put("v", 1).put("p", "hc:2:e:1")
         .put("c", c).put("z", z).toString());
+    state.setHintsEnabled(true);
     GameGrid grid = state.getGrid();
     Face a = grid.faces.get(0), b = null;
     for (Face f : grid.faces)

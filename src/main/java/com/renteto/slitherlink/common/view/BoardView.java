@@ -144,7 +144,7 @@ public final class BoardView {
         final long startTime = getFrameStart();
         Canvas devCanvas = screen;
 
-        final BoardPalette palette = settings.getTheme();
+        final BoardPalette palette = settings.getPalette();
 
         if (settings.isInteractive()) {
             Paint background = palette.backgroundPaint;
@@ -158,7 +158,7 @@ public final class BoardView {
 
         screen.setDensity(0);
         int offsetX = settings.getPanX(), offsetY = settings.getPanY();
-        float viewScale = settings.getScale();
+        float viewScale = settings.getZoom();
         // Most sizes below are multiples of viewScale20. For example, a scale of 60 gives 3, so
         // the dot radius is 1.5 * 3 = 4.5 px.
         float viewScale20 = viewScale / 20.0f;
@@ -265,7 +265,7 @@ public final class BoardView {
                 // Text under the grid is skipped once its baseline would be below the visible
                 // area.
                 if (labelY - offsetY < screen.getHeight()) {
-                    final float labelH = game.getPuzzle().edges == GameGrid.Size.SMALL
+                    final float labelH = game.getPuzzle().size == GameGrid.Size.SMALL
                             ? viewScale20 * 4.0f
                             : viewScale20 * 6.0f;
                     labelY += labelH;
@@ -457,7 +457,7 @@ public final class BoardView {
 
                             // The inset moves each vertex 1/4.2 of the way to the centre. For
                             // example, a vertex 42 px out moves 10 px inward.
-                            if (AppInfo.insetShading) {
+                            if (AppInfo.flagU) {
                                 // Pull the vertex toward the face centre
                                 float dx = (vx - x) / 4.2f;
                                 float dy = (vy - y) / 4.2f;
@@ -507,7 +507,7 @@ public final class BoardView {
                 if (face_clue >= 0) {
                     final Paint toolPaint;
 
-                    if (!asOutline && game.isFaceHighlighted(f))
+                    if (!asOutline && game.isFaceMarked(f))
                         toolPaint = clueEPaint;
                     else
                         toolPaint = clueNPaint;
@@ -520,12 +520,12 @@ public final class BoardView {
                 }
             }
 
-            if (!asOutline && (game.canHint()) && !gameStarted) {
+            if (!asOutline && (game.isHintsAllowed()) && !gameStarted) {
                 // Draw hint(s)
 
                 int bookmarks = game.getBookmarkCount();
                 for (int b = 0; b < bookmarks; b++) {
-                    int bm = game.getBookmarkEdge(b);
+                    int bm = game.getBookmarkEdgeIndex(b);
 
                     // A negative value means this bookmark has no edge.
                     if (bm < 0) continue;
@@ -570,7 +570,7 @@ public final class BoardView {
             }
 
             boolean shouldHint = game.isHintsEnabled();
-            boolean autoMark = game.isAutoMarking();
+            boolean autoMark = game.isAutoSave();
             // In this pass, LINE edges and EMPTY edges without auto-marking draw nothing; they are
             // drawn after the dots.
             for (int e = 0; e < edgeCount; e++) {

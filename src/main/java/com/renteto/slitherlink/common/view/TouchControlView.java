@@ -21,7 +21,7 @@ import com.renteto.slitherlink.common.ActivityGameSettings.ShadingMode;
 import com.renteto.slitherlink.common.AppInfo;
 import com.renteto.slitherlink.common.GameState;
 
-import app.ui.AttrRes;
+import res.R;
 import ui.StringIds;
 import app.ui.TouchGestureHandler;
 import ui.ViewIds;
@@ -111,7 +111,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         rippleAnimator.setInterpolator(new AccelerateInterpolator());
         rippleAnimator.addUpdateListener(this);
 
-        ripplePaint = board.getTheme().paintFor(BoardPalette.PaintRole.PAINT_RIPPLE);
+        ripplePaint = board.getPalette().paintFor(BoardPalette.PaintRole.PAINT_RIPPLE);
         ripplePaint.setStyle(Paint.Style.FILL);
 
         touchHandler = new TouchGestureHandler(context, new GestureHandler(), TouchGestureHandler.TapSensitivity.NORMAL);
@@ -321,8 +321,8 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
         AppInfo.shadingMode = newMode;
 
-        AppInfo.shadingSmall = Setting.ST_SHADING_SMALL.getBoolean();
-        AppInfo.shadingHints = Setting.ST_SHADING_HINTS.getBoolean();
+        AppInfo.flagU = Setting.ST_SHADING_SMALL.getBoolean();
+        AppInfo.flagV = Setting.ST_SHADING_HINTS.getBoolean();
     }
 
     void bindButtons() {
@@ -489,7 +489,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             resultPanel.setVisibility(View.VISIBLE);
 
             Animation animation =
-                    AnimationUtils.loadAnimation(context, AttrRes.attrMargin);
+                    AnimationUtils.loadAnimation(context, R.anim.result_panel);
 
             resultPanel.startAnimation(animation);
 
@@ -539,7 +539,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
         @Override
         public void onPinchScale(float scale) {
-            board.zoomTo(scale);
+            board.dragTo(scale);
         }
 
         @Override
