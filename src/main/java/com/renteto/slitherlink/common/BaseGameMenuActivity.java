@@ -366,7 +366,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         public void onClick(View view) {
             if (savedGames == null) { return; }
 
-            if (savedIndex < savedGames.size() - 1) {
+            if (savedIndex < savedGames.size()) {
                 ++savedIndex;
                 updateSavedGameNav();
             }

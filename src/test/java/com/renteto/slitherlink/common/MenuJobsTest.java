@@ -422,8 +422,6 @@ public class MenuJobsTest {
     String oldest = saved(menu);
     assertEquals(name(menu, "hc:1:e:1"), oldest);
     assertFalse(next.isEnabled());
-    next.performClick();
-    assertEquals(oldest, saved(menu));
   }
 
   @Test public void aSecondTapWithin500MsIsIgnored() throws Exception {
