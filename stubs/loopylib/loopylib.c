@@ -66,6 +66,12 @@ Java_com_renteto_slitherlink_common_LoopyLib_randomUpTo(JNIEnv *env, jclass cls,
     return (jlong)up_to((random_state *)(intptr_t)state, (uint64_t)limit);
 }
 
+/* Whether edge e is on the loop: exactly one of its faces is in the set (the outside, -1, is not). */
+static int on_loop(const int *ef, const char *in, int e)
+{
+    return (ef[2 * e] >= 0 && in[ef[2 * e]]) != (ef[2 * e + 1] >= 0 && in[ef[2 * e + 1]]);
+}
+
 /* Share of the clues hidden, in percent, for degree 0 easy, 1 normal, 2 hard. */
 static const int hidden_percent[3] = { 25, 45, 60 };
 
@@ -190,7 +196,7 @@ char *game_create(const char *params, int degree, int limit, int *clues, int clu
     /* clues, then the hidden ones */
     memset(clues, 0, nf * sizeof *clues);
     for (e = 0; e < ne; e++) {
-        if ((ef[2 * e] >= 0 && in[ef[2 * e]]) == (ef[2 * e + 1] >= 0 && in[ef[2 * e + 1]]))
+        if (!on_loop(ef, in, e))
             continue;
         for (j = 0; j < 2; j++)
             if (ef[2 * e + j] >= 0)
@@ -220,8 +226,7 @@ char *game_create(const char *params, int degree, int limit, int *clues, int clu
     }
     *o++ = 'S';
     for (e = 0; e < ne; e++)
-        o += sprintf(o, "%d%c", e,
-                     (ef[2 * e] >= 0 && in[ef[2 * e]]) != (ef[2 * e + 1] >= 0 && in[ef[2 * e + 1]]) ? 'y' : 'n');
+        o += sprintf(o, "%d%c", e, on_loop(ef, in, e) ? 'y' : 'n');
     *o = '\0';
 
 done:
