@@ -19,7 +19,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,14 +43,6 @@ public class GameCreationTest {
   @After public void stop() {
     if (server != null)
       server.stop(0);
-  }
-
-  private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(done.getAsBoolean());
   }
 
   private static boolean stored(GameParams params) {
@@ -91,8 +82,8 @@ public class GameCreationTest {
     GameParams params = new GameParams("cr:1:n:3");
     ServerApi.requestGames(params, 1);
     runCreator();
-    await(() -> stored(params));
-    await(() -> announced().contains(params.toString()));
+    TestApp.await(() -> stored(params));
+    TestApp.await(() -> announced().contains(params.toString()));
     assertEquals(params, AppInfo.getStore().loadGame(params).getPuzzle());
   }
 
@@ -101,7 +92,7 @@ public class GameCreationTest {
     AppInfo.getStore().insertGame(new LocalGameSource().fetchPuzzle(old));
     ServerApi.startBatchGameCreation(new GameParams[] {old, fresh}, 0);
     runCreator();
-    await(() -> announced().contains(fresh.toString()));
+    TestApp.await(() -> announced().contains(fresh.toString()));
     assertFalse(announced().contains(old.toString()));
   }
 
@@ -159,7 +150,7 @@ public class GameCreationTest {
     pointAtServer();
     for (long ms : new long[] {9000, 4000, 7000})
       ServerApi.submitScore(params, ms);
-    await(() -> {
+    TestApp.await(() -> {
       try {
         return ServerApi.callApi("/api/score.json?op=p&gp=" + params).getLong("count") == 3;
       } catch (Exception e) {
@@ -167,7 +158,7 @@ public class GameCreationTest {
       }
     });
     ServerApi.fetchParScore(params);
-    await(() -> {
+    TestApp.await(() -> {
       for (Intent i : shadowOf(app).getBroadcastIntents())
         if ("com.renteto.slitherlink.broadcast.PAR_RECEIVED".equals(i.getAction()))
           return params.toString().equals(i.getStringExtra("params"))
@@ -186,14 +177,14 @@ public class GameCreationTest {
       @Override public void onFailed() { failed[1] = true; failed[0] = true; }
     };
     GameLoaderTask.start(params, listener);
-    await(() -> failed[0]);
+    TestApp.await(() -> failed[0]);
     assertEquals(params, loaded[0].getPuzzle());
     assertFalse(failed[1]);
 
     failed[0] = false;
     loaded[0] = null;
     GameLoaderTask.start(new GameParams("sq:1:e:3"), listener);
-    await(() -> failed[0]);
+    TestApp.await(() -> failed[0]);
     assertTrue(failed[1]);
     assertNull(loaded[0]);
   }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +19,6 @@ import grid.GameGrid;
 public class GameModelTest {
   @Before public void start() throws Exception {
     TestApp.start();
-  }
-
-  private static String solution(GameState state) throws Exception {
-    return GameState.decodeRuns(new JSONObject(state.saveState()).getString("z"));
   }
 
   @Test public void everyTilingBuildsItsGridAtEachSize() throws Exception {
@@ -47,7 +42,7 @@ public class GameModelTest {
       GameParams params = new GameParams(tiling, GameGrid.Size.SMALL, GameState.Difficulty.HARD, 3);
       GameState state = new LocalGameSource().fetchPuzzle(params);
       assertEquals(params, state.getPuzzle());
-      String z = solution(state);
+      String z = TestApp.solution(state);
       GameGrid grid = state.getGrid();
       boolean hidden = false;
       for (Face f : grid.faces) {
@@ -76,12 +71,7 @@ public class GameModelTest {
 
   /** Two closed loops make three regions; a line drawn elsewhere next is no error. */
   @Test public void reloadKeepsTheBoardAndJudgesTheNextMoveAsBefore() throws Exception {
-    GameGrid blank = GameGrid.create(new GameParams("hc:2:e:1"), null);
-    StringBuilder c = new StringBuilder(), z = new StringBuilder();
-    for (int i = 0; i < blank.faces.size(); i++) c.append('0');
-    for (int i = 0; i < blank.edges.size(); i++) z.append('0');
-    GameState state = GameState.fromSavedState(new JSONObject().put("v", 1).put("p", "hc:2:e:1")
-        .put("c", c).put("z", z).toString());
+    GameState state = TestApp.blank("hc:2:e:1", false);
     state.setHintsEnabled(true);
     GameGrid grid = state.getGrid();
     Face a = grid.faces.get(0), b = null;

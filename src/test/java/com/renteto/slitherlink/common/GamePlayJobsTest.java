@@ -42,7 +42,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -421,24 +420,12 @@ public class GamePlayJobsTest {
     assertEquals(state.getEdgeTag(e.index), state.getEdgeTag(f.index));
   }
 
-  private static void await(BooleanSupplier done) throws Exception {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(done.getAsBoolean());
-  }
-
   private static long serverPar(GameParams p) {
     try {
       return ServerApi.callApi("/api/score.json?op=p&gp=" + p).getLong("par");
     } catch (Exception e) {
       return -1;
     }
-  }
-
-  private static String solution(GameState state) throws Exception {
-    return GameState.decodeRuns(new JSONObject(state.saveState()).getString("z"));
   }
 
   @Test public void theWinShowsTimeAndParSendsTheTimeAndOffersShareNextDone() throws Exception {
@@ -450,11 +437,11 @@ public class GamePlayJobsTest {
       AppInfo.getAppPrefs().edit().putString(ServerApi.PREF_SERVER,
           "http://127.0.0.1:" + server.getAddress().getPort()).commit();
       ServerApi.submitScore(params, 600000);
-      await(() -> serverPar(params) == 600000);
+      TestApp.await(() -> serverPar(params) == 600000);
       GameState state = open();
-      await(() -> state.getScorePar() == 600000);
+      TestApp.await(() -> state.getScorePar() == 600000);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
-      String z = solution(state);
+      String z = TestApp.solution(state);
       for (Edge e : state.getGrid().edges)
         if (z.charAt(e.index) == '1')
           taps(at(e), 1);
@@ -464,7 +451,7 @@ public class GamePlayJobsTest {
       assertTrue(panel.isShown());
       assertEquals(GameState.formatElapsed(time), ((TextView) panel.findViewById(totalTimeText)).getText());
       assertEquals("10:00", ((TextView) panel.findViewById(minTimeText)).getText());
-      await(() -> serverPar(params) == time);
+      TestApp.await(() -> serverPar(params) == time);
 
       click(won_share);
       Intent share = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -529,7 +516,7 @@ public class GamePlayJobsTest {
 
   /** Clears the lines off the solution, then draws the solution. */
   private static void solve(GameState s) throws Exception {
-    String z = solution(s);
+    String z = TestApp.solution(s);
     for (int pass = 0; pass < 2; pass++)
       for (Edge e : s.getGrid().edges)
         if (z.charAt(e.index) == '0' && s.getEdgeState(e.index) == LINE)
@@ -569,7 +556,7 @@ public class GamePlayJobsTest {
     s.addSolveListener(() -> wins[0]++);
     solve(s);
     assertTrue(s.isStarted());
-    Edge extra = s.getGrid().edges.get(solution(s).indexOf('0'));
+    Edge extra = s.getGrid().edges.get(TestApp.solution(s).indexOf('0'));
     s.setEdge(extra, LINE, NORMAL);
     assertFalse(s.isStarted());
     s.setEdge(extra, UNKNOWN, NORMAL);

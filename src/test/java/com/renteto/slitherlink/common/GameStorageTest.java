@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import grid.GameGrid;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStorageTest {
@@ -22,29 +20,9 @@ public class GameStorageTest {
     store = GameStorage.getInstance(TestApp.start());
   }
 
-  private static String repeat(char c, int n) {
-    StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < n; i++)
-      sb.append(c);
-    return sb.toString();
-  }
-
-  /** A blank honeycomb puzzle; solved ones carry a solve time and a play time. */
-  private static GameState game(String params, boolean solved) throws Exception {
-    GameGrid grid = GameGrid.create(new GameParams(params), null);
-    JSONObject json = new JSONObject()
-        .put("v", 1)
-        .put("p", params)
-        .put("c", repeat('0', grid.faces.size()))
-        .put("z", repeat('0', grid.edges.size()));
-    if (solved)
-      json.put("zt", 1000).put("t", 5000);
-    return GameState.fromSavedState(json.toString());
-  }
-
   @Test public void insertedGameIsUnplayedUntilUpdated() throws Exception {
     GameParams params = new GameParams("hc:1:e:5");
-    store.insertGame(game("hc:1:e:5", false));
+    store.insertGame(TestApp.blank("hc:1:e:5", false));
 
     GameStorage.GameInfo info = store.find(params);
     assertEquals(0, info.lastPlayed);
@@ -52,9 +30,9 @@ public class GameStorageTest {
     assertEquals(params, store.loadGame(params).getPuzzle());
     assertTrue(store.list(true, true).isEmpty());
 
-    store.updateGame(game("hc:1:e:5", true));
+    store.updateGame(TestApp.blank("hc:1:e:5", true));
     // The service storing the same puzzle again leaves the played row as it is.
-    store.insertGame(game("hc:1:e:5", false));
+    store.insertGame(TestApp.blank("hc:1:e:5", false));
 
     info = store.getGameInfo(params);
     assertTrue(info.lastPlayed > 0);
@@ -66,12 +44,12 @@ public class GameStorageTest {
   }
 
   @Test public void countsIgnoreRowsStoredAhead() throws Exception {
-    store.insertGame(game("hc:1:e:5", false));
-    store.insertGame(game("hc:1:e:6", false));
-    store.insertGame(game("hc:1:e:7", false));
-    store.insertGame(game("hc:1:e:8", false));
-    store.updateGame(game("hc:1:e:5", true));
-    store.updateGame(game("hc:1:e:6", false));
+    store.insertGame(TestApp.blank("hc:1:e:5", false));
+    store.insertGame(TestApp.blank("hc:1:e:6", false));
+    store.insertGame(TestApp.blank("hc:1:e:7", false));
+    store.insertGame(TestApp.blank("hc:1:e:8", false));
+    store.updateGame(TestApp.blank("hc:1:e:5", true));
+    store.updateGame(TestApp.blank("hc:1:e:6", false));
 
     assertEquals(6, store.getLatestSaveSequence(new GameParams("hc:1:e:1")));
     assertEquals(0, store.getLatestSaveSequence(new GameParams("hc:1:n:1")));
@@ -80,9 +58,9 @@ public class GameStorageTest {
   }
 
   @Test public void suggestionIsLowestUnsolvedLevel() throws Exception {
-    store.insertGame(game("hc:1:e:3", false));
-    store.insertGame(game("hc:1:e:4", false));
-    store.updateGame(game("hc:1:e:3", true));
+    store.insertGame(TestApp.blank("hc:1:e:3", false));
+    store.insertGame(TestApp.blank("hc:1:e:4", false));
+    store.updateGame(TestApp.blank("hc:1:e:3", true));
 
     assertEquals(new GameParams("hc:1:e:4"), store.findSuggestion(new GameParams("hc:1:e:99")));
     assertNull(store.findSuggestion(new GameParams("hc:1:h:1")));
@@ -90,7 +68,7 @@ public class GameStorageTest {
 
   @Test(expected = GameParamsException.class)
   public void unknownGameIsNotFound() throws Exception {
-    store.insertGame(game("hc:1:e:5", false));
+    store.insertGame(TestApp.blank("hc:1:e:5", false));
     store.find(new GameParams("hc:1:e:6"));
   }
 }

@@ -32,9 +32,7 @@ import com.renteto.slitherlink.common.view.GameStatePreview;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import grid.GameGrid;
 import res.Ids;
 import res.Strings;
 
@@ -63,14 +60,6 @@ public class MenuJobsTest {
 
   private static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-      Thread.sleep(50);
-      idle();
-    }
-    assertTrue(done.getAsBoolean());
   }
 
   /** The menu as the launcher starts it, for a user who has seen the tutorial prompt. */
@@ -119,15 +108,6 @@ public class MenuJobsTest {
     AppInfo.getStore().insertGame(new LocalGameSource().fetchPuzzle(new GameParams(params)));
   }
 
-  /** Stores a played and solved blank puzzle, as the game screen does on pause. */
-  private static void solve(String params) throws Exception {
-    GameGrid grid = GameGrid.create(new GameParams(params), null);
-    JSONObject json = new JSONObject().put("v", 1).put("p", params).put("zt", 1000)
-        .put("c", GameState.compressRuns(String.format("%0" + grid.faces.size() + "d", 0)))
-        .put("z", GameState.compressRuns(String.format("%0" + grid.edges.size() + "d", 0)));
-    AppInfo.getStore().updateGame(GameState.fromSavedState(json.toString()));
-  }
-
   private GameParams started(Activity activity) throws Exception {
     Intent intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(GamePlay.class.getName(), intent.getComponent().getClassName());
@@ -139,7 +119,7 @@ public class MenuJobsTest {
     Field field = GameStatePreview.class.getDeclaredField("gameState");
     field.setAccessible(true);
     GameParams expected = new GameParams(params);
-    await(() -> {
+    TestApp.await(() -> {
       try {
         GameState state = (GameState) field.get(preview);
         return state != null && expected.equals(state.getPuzzle());
@@ -240,7 +220,7 @@ public class MenuJobsTest {
     tap(menu.findViewById(Ids.play_button));
     assertTrue(dialog().isShowing());
     runCreator(new GameParams("hc:1:e:1"));
-    await(() -> shadowOf(menu).peekNextStartedActivity() != null);
+    TestApp.await(() -> shadowOf(menu).peekNextStartedActivity() != null);
     assertEquals(new GameParams("hc:1:e:1"), started(menu));
     assertFalse(dialog().isShowing());
   }
@@ -340,7 +320,7 @@ public class MenuJobsTest {
   /** Square at 1:e with its 20 free games solved (at size 2) and a honeycomb puzzle stored. */
   private GameMenu squareWithNoMoreGames() throws Exception {
     for (int level = 1; level <= 20; level++)
-      solve("sq:2:e:" + level);
+      TestApp.storeSolved("sq:2:e:" + level);
     store("hc:1:e:3");
     AppInfo.getAppPrefs().edit().putString("game_menu_params", "sq:1:e:0").commit();
     GameMenu menu = menu();
@@ -376,7 +356,7 @@ public class MenuJobsTest {
     tap(menu.findViewById(Ids.play_button));
     Intent game = shadowOf(menu).getNextStartedActivityForResult().intent;
     controller.pause();
-    solve("hc:1:e:1");
+    TestApp.storeSolved("hc:1:e:1");
     shadowOf(menu).receiveResult(game, 11, game);
     controller.resume();
     assertEquals(name(menu, "hc:1:e:1"), saved(menu));
@@ -391,7 +371,7 @@ public class MenuJobsTest {
   // ---- the rules they rest on
 
   @Test public void skipToOkIsEnabledOnlyForALevelTheUnlockRulesAllow() throws Exception {
-    solve("hc:1:e:3");
+    TestApp.storeSolved("hc:1:e:3");
     GameMenu menu = menu();
     menu.onOptionsItemSelected(new RoboMenuItem(Ids.menu_skip_to));
     EditText input = dialog().findViewById(Ids.skip_to_input);

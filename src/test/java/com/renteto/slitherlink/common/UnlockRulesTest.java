@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import grid.GameGrid;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnlockRulesTest {
@@ -24,18 +22,9 @@ public class UnlockRulesTest {
     unlocks = app.getEngine();
   }
 
-  /** Stores a played and solved blank puzzle, as the game screen does on pause. */
-  private static void solve(String params) throws Exception {
-    GameGrid grid = GameGrid.create(new GameParams(params), null);
-    JSONObject json = new JSONObject().put("v", 1).put("p", params).put("zt", 1000)
-        .put("c", GameState.compressRuns(String.format("%0" + grid.faces.size() + "d", 0)))
-        .put("z", GameState.compressRuns(String.format("%0" + grid.edges.size() + "d", 0)));
-    AppInfo.getStore().updateGame(GameState.fromSavedState(json.toString()));
-  }
-
   @Test public void honeycombIsFree() throws Exception {
     for (int level = 1; level <= 25; level++)
-      solve("hc:1:e:" + level);
+      TestApp.storeSolved("hc:1:e:" + level);
     GameParams params = new GameParams("hc:1:e:500");
     assertTrue(unlocks.getState(GameState.Tiling.HONEYCOMB).isAvailable(params));
     assertEquals("\u221E", unlocks.getState(GameState.Tiling.HONEYCOMB).getLabel(app.getResources()));
@@ -45,10 +34,10 @@ public class UnlockRulesTest {
     GameUnlocks.UnlockState square = unlocks.getState(GameState.Tiling.SQUARE);
     GameParams params = new GameParams("sq:2:n:30");
     for (int level = 1; level < 20; level++)
-      solve("sq:1:e:" + level);
+      TestApp.storeSolved("sq:1:e:" + level);
     assertTrue(square.isAvailable(params));
     assertEquals("19/20", square.getLabel(app.getResources()));
-    solve("sq:1:e:20");
+    TestApp.storeSolved("sq:1:e:20");
     assertFalse(square.isAvailable(params));
     assertFalse(app.getHost().purchase(app.getHost().getState(GameVariant.VariantType.BASE_GAME), null));
     assertFalse(square.isAvailable(params));
