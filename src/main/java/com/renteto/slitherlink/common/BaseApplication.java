@@ -67,7 +67,6 @@ public abstract class BaseApplication extends Application {
     this.engine = createEngine();
     this.engine.init(getSharedPreferences("gcontrol", Context.MODE_PRIVATE),
         GameStorage.getInstance(this));
-    ServerApi.setContext(this);
   }
   
   @Override
@@ -75,6 +74,7 @@ public abstract class BaseApplication extends Application {
     super.onCreate();
     // Must come before getAppInfo, which reads the fields init fills.
     AppInfo.init(this);
+    ServerApi.setContext(this);
     
     Log.d(TAG, "=-> Slitherlink AppInfo: " + AppInfo.getAppInfo());
   }

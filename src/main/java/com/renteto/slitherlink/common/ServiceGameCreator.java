@@ -115,11 +115,11 @@ public class ServiceGameCreator extends Service {
     }
 
     class GameThread extends Thread {
-        Handler handler;
+        volatile Handler handler;
 
         void requestProcessing () {
-            // Before the loop starts or after it ends, the request is dropped, though queued games
-            // stay.
+            // Before the loop starts, run() handles what is queued; after it ends, the request is
+            // dropped, though queued games stay.
             if (null == handler) {
                 return;
             }
@@ -134,6 +134,8 @@ public class ServiceGameCreator extends Service {
             Looper.prepare();
             // Created after Looper.prepare, so it binds to this thread's looper.
             handler = new GameHandler(ServiceGameCreator.this);
+            // Requests that came before the handler was made
+            handler.sendEmptyMessage(1);
             Looper.loop();
             handler = null;
         }

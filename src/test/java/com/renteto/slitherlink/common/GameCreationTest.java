@@ -64,16 +64,14 @@ public class GameCreationTest {
 
   /**
    * Runs the creator service on the intents ServerApi started, as the system would: one service,
-   * created once (its thread then starts its loop), then a start command per intent.
+   * created once, then at once a start command per intent.
    */
   private void runCreator() throws InterruptedException {
     ShadowApplication shadow = shadowOf(app);
     ServiceController<ServiceGameCreator> service = null;
     for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
-      if (service == null) {
+      if (service == null)
         service = Robolectric.buildService(ServiceGameCreator.class, intent).create();
-        Thread.sleep(200);
-      }
       service.withIntent(intent).startCommand(0, 1);
     }
   }
@@ -85,6 +83,15 @@ public class GameCreationTest {
     TestApp.await(() -> stored(params));
     TestApp.await(() -> announced().contains(params.toString()));
     assertEquals(params, AppInfo.getStore().loadGame(params).getPuzzle());
+  }
+
+  @Test public void aProcessWithNoMenuAsksTheServiceForTheGame() throws Exception {
+    TestApp.process();
+    GameParams params = new GameParams("sq:2:n:6");
+    ServerApi.requestGames(params, 1);
+    Intent intent = shadowOf(app).getNextStartedService();
+    assertEquals(ServiceGameCreator.class.getName(), intent.getComponent().getClassName());
+    assertEquals(params.toString(), intent.getStringExtra("params"));
   }
 
   @Test public void aStoredGameIsNotMadeAgain() throws Exception {

@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,10 +137,7 @@ public class MenuJobsTest {
     ShadowApplication shadow = shadowOf(app);
     for (Intent intent; (intent = shadow.getNextStartedService()) != null; )
       if (asked.toString().equals(intent.getStringExtra("params"))) {
-        ServiceController<ServiceGameCreator> service =
-            Robolectric.buildService(ServiceGameCreator.class, intent).create();
-        Thread.sleep(200);
-        service.startCommand(0, 1);
+        Robolectric.buildService(ServiceGameCreator.class, intent).create().startCommand(0, 1);
         return;
       }
     throw new AssertionError("no request for " + asked);

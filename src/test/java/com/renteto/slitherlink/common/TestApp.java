@@ -20,12 +20,19 @@ import org.robolectric.RuntimeEnvironment;
  */
 final class TestApp {
   static BaseApplication start() throws Exception {
-    clear(AppInfo.class, "initialized", false);
-    clear(GameStorage.class, "instance", null);
-    BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-    AppInfo.init(app);
+    BaseApplication app = process();
     // As the menu does on start; Robolectric's onTerminate after each test needs the engine.
     app.initialize();
+    return app;
+  }
+
+  /** The application as a new process has it before any screen runs. */
+  static BaseApplication process() throws Exception {
+    clear(AppInfo.class, "initialized", false);
+    clear(GameStorage.class, "instance", null);
+    clear(ServerApi.class, "context", null);
+    BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+    app.onCreate();
     return app;
   }
 
