@@ -8,8 +8,7 @@ import java.io.File;
 
 /**
  * Database context wrapper that creates the parent directory of a
- * database if needed, and opens the database with the stored value
- * as the open flags.
+ * database if needed, and opens the database, creating it when missing.
  */
 public class DatabaseContext extends ContextWrapper {
 	
@@ -30,8 +29,8 @@ public class DatabaseContext extends ContextWrapper {
         if (!parent.isDirectory()) {
         	parent.mkdirs();
         }
-        // The stored value is passed as the open flags; the mode argument is not used.
-        return SQLiteDatabase.openDatabase(result.getPath(), factory, version);
+        // The mode argument is not used.
+        return SQLiteDatabase.openDatabase(result.getPath(), factory, SQLiteDatabase.CREATE_IF_NECESSARY);
     }
 
 }

@@ -531,6 +531,7 @@ public final class TouchGestureHandler {
 			evt.setAction(MotionEvent.ACTION_CANCEL);
 			scaleDetector.onTouchEvent(evt);
 			gestureDetector.onTouchEvent(evt);
+			evt.recycle();
 			return true;
 		}
 

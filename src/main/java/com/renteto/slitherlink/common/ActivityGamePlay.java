@@ -231,9 +231,11 @@ implements GameWonListener, ShadingInvertListener, ShadingFirstListener, MenuRef
     @Override
     public void onBackPressed() {
 		// Finishes only when back-as-undo is off or canUndo() returns false. Otherwise the press
-		// is consumed without calling super.
+		// undoes the last move.
 		if (!backAsUndo || !overlayView.canUndo()) {
 			finish();
+		} else {
+			overlayView.undo();
 		}
     }
     

@@ -54,8 +54,9 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
           break;
       }
 
-      // Only sections whose XML defines this key get the help dialog; the others find null.
-      final Preference shadingHelpDialog = getPreferenceScreen().findPreference("st_shading_help");
+      // Only sections whose XML defines this key get the help dialog; the others, and a fragment
+      // with no preferences, find null.
+      final Preference shadingHelpDialog = findPreference("st_shading_help");
       if (null != shadingHelpDialog) {
         shadingHelpDialog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
           @SuppressWarnings("deprecation") public boolean onPreferenceClick (final Preference preference) {

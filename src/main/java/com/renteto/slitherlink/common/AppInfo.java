@@ -164,7 +164,7 @@ public final class AppInfo {
         + game_json + "/" 
         + getSettingsSummary2() + "/"
         + lang + ":" + country + "/" 
-        + memoryLabel() + ":" + lastParam + ":" + (sessionTime/1000) + (launchTime/1000)
+        + memoryLabel() + ":" + lastParam + ":" + (sessionTime/1000) + ":" + (launchTime/1000)
         + ":" + (installTimeBase/1000) + ":"; 
   }
   

@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import grid.GameGrid;
 
+import java.util.Objects;
+
 /**
  * Description of specific parameters for a specific puzzle. We actually keep
  * the enumerated types here, not the codes.
@@ -130,6 +132,13 @@ public class GameParams {
     GameParams params = (GameParams) target;
     return (this.type == params.type && this.size == params.size && this.difficulty == params.difficulty) &&
       (level == params.level);
+  }
+
+  /**
+   * Built from the same fields as equals, so equal parameters hash alike.
+   */
+  @Override public int hashCode() {
+    return Objects.hash(type, size, difficulty, level);
   }
 
   /**

@@ -1056,9 +1056,10 @@ public class GameState {
             }
         }
 
-        // startTime records the solve on the wall clock, and the timer stops adding time.
-        startTime = System.currentTimeMillis();
+        // The timer adds the time up to this move and stops; startTime records the solve on the
+        // wall clock.
         pauseTimer();
+        startTime = System.currentTimeMillis();
         errorEdges.clear();
 
         if (debug) {

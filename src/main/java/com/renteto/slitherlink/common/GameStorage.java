@@ -45,7 +45,7 @@ public class GameStorage {
   }
 
   private GameStorage(Context context) {
-    db = new DatabaseContext(context, SQLiteDatabase.CREATE_IF_NECESSARY)
+    db = new DatabaseContext(context, 1)
         .openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
     db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (" +
         "tiling TEXT NOT NULL, size TEXT NOT NULL, difficulty TEXT NOT NULL, level INTEGER NOT NULL, " +

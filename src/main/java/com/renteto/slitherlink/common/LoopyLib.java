@@ -90,7 +90,7 @@ public class LoopyLib {
             final int idx = Integer.valueOf(matcher.group(1));
             final boolean state = "y".equals(matcher.group(2));
             if (ord++ != idx) {
-                throw new GameFailure("Out of sequence solution line: expected " + ord + ", got " + idx);
+                throw new GameFailure("Out of sequence solution line: expected " + (ord - 1) + ", got " + idx);
             }
             buf.append(state ? '1' : '0');
         }

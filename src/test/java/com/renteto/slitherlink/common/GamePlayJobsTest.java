@@ -10,6 +10,7 @@ import static com.renteto.slitherlink.common.GameState.MoveType.SETTLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ui.ViewIds.*;
@@ -24,12 +25,15 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.renteto.slitherlink.ads.GameMenu;
 import com.renteto.slitherlink.ads.GamePlay;
 import com.renteto.slitherlink.common.GameState.EdgeState;
 import com.renteto.slitherlink.common.view.BoardView;
+import com.renteto.slitherlink.common.view.GameSurfaceView;
+import com.renteto.slitherlink.common.view.TouchControlView;
 import com.sun.net.httpserver.HttpServer;
 
 import grid.Dot;
@@ -42,6 +46,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -508,6 +513,52 @@ public class GamePlayJobsTest {
     assertEquals(zoom, zoom(), 0.01);
   }
 
+  @Test public void aViewSavedWithTheResultPanelUpComesBackInPlace() throws Exception {
+    open();
+    call(game.boardView, "createResizeAnimation", 120);
+    int panY = (int) call(game.boardView, "getPanY");
+    game.boardView.applyPosition(game.boardView.snapshot(), false);
+    assertEquals(panY, (int) call(game.boardView, "getPanY"), 1);
+  }
+
+  @Test public void aWinOnALayoutWithNoResultPanelShowsNone() throws Exception {
+    open();
+    new TouchControlView(game, new FrameLayout(game), game.game, game.surface, game.boardView).showResultPanel();
+  }
+
+  private static Handler renderHandler(GameSurfaceView view) {
+    try {
+      Field f = GameSurfaceView.class.getDeclaredField("handler");
+      f.setAccessible(true);
+      return (Handler) f.get(view);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  @Test public void aSurfaceMadeAgainAtOnceKeepsItsRenderThread() throws Exception {
+    setting("st_render", "surface");
+    open();
+    GameSurfaceView view = (GameSurfaceView) game.surface;
+    view.surfaceCreated(view.getHolder());
+    TestApp.await(() -> renderHandler(view) != null);
+    Handler old = renderHandler(view);
+    CountDownLatch hold = new CountDownLatch(1);
+    old.post(() -> {
+      try {
+        hold.await();
+      } catch (InterruptedException e) {
+      }
+    });
+    view.surfaceDestroyed(view.getHolder());
+    view.surfaceCreated(view.getHolder());
+    TestApp.await(() -> renderHandler(view) != old);
+    Handler current = renderHandler(view);
+    hold.countDown();
+    old.getLooper().getThread().join();
+    assertSame(current, renderHandler(view));
+  }
+
   // The rules the moves rest on.
 
   private static GameState puzzle() throws Exception {
@@ -562,6 +613,19 @@ public class GamePlayJobsTest {
     s.setEdge(extra, UNKNOWN, NORMAL);
     assertTrue(s.isStarted());
     assertEquals(2, wins[0]);
+  }
+
+  @Test public void theTimerCountsUpToTheWinningMove() throws Exception {
+    GameState s = puzzle();
+    solve(s);
+    Edge last = s.getGrid().edges.get(TestApp.solution(s).indexOf('1'));
+    s.setEdge(last, UNKNOWN, NORMAL);
+    long before = s.getElapsedTime();
+    s.startUserTimer();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    s.setEdge(last, LINE, NORMAL);
+    assertTrue(s.isStarted());
+    assertTrue(s.getElapsedTime() >= before + 5000);
   }
 
   @Test public void undoLeavesTheWinAndRedoWinsAgain() throws Exception {

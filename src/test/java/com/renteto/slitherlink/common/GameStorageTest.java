@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import app.ui.DatabaseContext;
+
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -41,6 +45,13 @@ public class GameStorageTest {
     ArrayList<GameStorage.GameInfo> played = store.list(true, true);
     assertEquals(1, played.size());
     assertEquals(params, played.get(0).params);
+  }
+
+  @Test public void aDatabaseContextWithAVersionCreatesAMissingDatabase() throws Exception {
+    SQLiteDatabase db = new DatabaseContext(TestApp.start(), 1).openOrCreateDatabase("new.db", 0, null);
+    db.execSQL("CREATE TABLE t (v INTEGER)");
+    db.execSQL("INSERT INTO t VALUES (?)", new Object[] {1});
+    db.close();
   }
 
   @Test public void countsIgnoreRowsStoredAhead() throws Exception {

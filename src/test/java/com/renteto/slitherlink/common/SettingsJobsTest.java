@@ -172,6 +172,14 @@ public class SettingsJobsTest {
     assertFalse(help.isShowing());
   }
 
+  @Test public void aSectionWithNoArgumentsOpensEmpty() {
+    ActivityGameSettings settings = settings();
+    settings.getFragmentManager().beginTransaction()
+        .add(new ActivityGameSettings.SettingsFragment(), "none").commitNow();
+    assertNull(((PreferenceFragment) settings.getFragmentManager().findFragmentByTag("none"))
+        .findPreference("st_shading_help"));
+  }
+
   @Test public void upReturnsWithResult14() {
     ActivityGameSettings settings = settings();
     assertTrue((settings.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);

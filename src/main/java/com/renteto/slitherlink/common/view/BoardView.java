@@ -562,9 +562,12 @@ public final class BoardView {
                     renderer.drawClippedLine(eh.startX, eh.startY, eh.endX, eh.endY, sp);
                 }
 
-                // Blend the unknown and empty edge paints with the shadow colour
-                solidUnknownPaint = new Paint(palette.blendedPaint(
-                        BoardPalette.PaintRole.PAINT_EDGE_UNKNOWN, fillAlpha, sp.getColor()));
+                // Blend the unknown and empty edge paints with the shadow colour; outline mode keeps
+                // its own unknown-edge paint.
+                if (!asOutline) {
+                    solidUnknownPaint = new Paint(palette.blendedPaint(
+                            BoardPalette.PaintRole.PAINT_EDGE_UNKNOWN, fillAlpha, sp.getColor()));
+                }
                 liteEmptyPaint = new Paint(palette.blendedPaint(
                         BoardPalette.PaintRole.PAINT_EDGE_UEMPTY, fillAlpha, sp.getColor()));
             }

@@ -264,6 +264,10 @@ public class BoardViewport {
 			return;
 		}
 
+		// Some padding for board to stay in view
+		maxPanX = viewWidth / 3;
+		maxPanY = viewHeight / 3;
+
 		// Don't bother doing layout work if zoom hasn't changed
 		if (lastZoom != 0 && Math.abs(lastZoom - zoom) < .01f) {
 			return;
@@ -284,10 +288,6 @@ public class BoardViewport {
 		// Add the padding on both sides
 		contentWidth = scaledWidth + 2 * cellPadding;
 		contentHeight = scaledHeight + 2 * cellPadding;
-
-		// Some padding for board to stay in view
-		maxPanX = viewWidth / 3;
-		maxPanY = viewHeight / 3;
 
 	}
 
@@ -562,7 +562,7 @@ public class BoardViewport {
 	 */
 	public ViewportState snapshot() {
 		int normalizedX = centerX() + panX;
-		int normalizedY = centerY() + panY + bottomPadding;
+		int normalizedY = centerY() + panY;
 		long boardX = toCellX(normalizedX);
 		long boardY = toCellX(normalizedY);
 
@@ -911,6 +911,9 @@ public class BoardViewport {
 	public void setPadFactor(float factor) {
 		// Negative factors fall back to the default 2.5.
 		this.padFactor = (factor < 0) ? 2.5f : factor;
+		// The padding and content size follow the new factor at once.
+		lastZoom = 0;
+		updateMetrics();
 		notifyChanged();
 	}
 

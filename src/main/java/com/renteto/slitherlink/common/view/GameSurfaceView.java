@@ -29,7 +29,7 @@ public final class GameSurfaceView extends SurfaceView
     private final BoardView render;
 
     private RenderThread renderThread;
-    private RenderHandler handler;
+    private volatile RenderHandler handler;
     private boolean sized;
     private ReadyListener readyListener;
 
@@ -163,9 +163,10 @@ public final class GameSurfaceView extends SurfaceView
         if (renderThread == null || renderThread.getState() == Thread.State.TERMINATED) {
             renderThread = new RenderThread(this, holder);
             renderThread.start();
-            // This draws one frame directly, without going through the handler.
-            renderThread.setRunning(true);
         }
+        // This draws one frame directly, without going through the handler. A thread kept from a
+        // surface destroyed before its handler existed runs again.
+        renderThread.setRunning(true);
         requestRedraw();
     }
 
@@ -183,7 +184,7 @@ public final class GameSurfaceView extends SurfaceView
     }
 
     private class RenderThread extends Thread {
-        private boolean running;
+        private volatile boolean running;
         private final GameSurfaceView view;
         private final SurfaceHolder holder;
 
@@ -226,11 +227,15 @@ public final class GameSurfaceView extends SurfaceView
             Looper.prepare();
 
             // Created on this thread, so its messages run on this looper.
-            handler = new RenderHandler(this);
+            final RenderHandler own = new RenderHandler(this);
+            handler = own;
 
             Looper.loop();
 
-            handler = null;
+            // A newer thread may have set its own handler meanwhile; that one stays.
+            if (handler == own) {
+                handler = null;
+            }
         }
     }
 

@@ -473,13 +473,13 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         final long totalTime = game.getElapsedTime();
         final long minTime = game.getScorePar();
 
-        TextView tvTotalTime = (TextView) resultPanel.findViewById(ViewIds.totalTimeText);
+        TextView tvTotalTime = resultPanel == null ? null : (TextView) resultPanel.findViewById(ViewIds.totalTimeText);
 
         if (tvTotalTime != null) {
             tvTotalTime.setText(GameState.formatElapsed(totalTime));
         }
 
-        TextView tvMinTime = (TextView) resultPanel.findViewById(ViewIds.minTimeText);
+        TextView tvMinTime = resultPanel == null ? null : (TextView) resultPanel.findViewById(ViewIds.minTimeText);
 
         if (tvMinTime != null) {
             tvMinTime.setText(GameState.formatElapsed(minTime));
