@@ -12,12 +12,9 @@ import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 
 import app.ui.CompatPreferenceActivity;
-import ui.DrawableRes;
-import ui.StringRes;
-import ui.ThemeRes;
-import ui.XmlRes;
 
 import java.util.List;
+import res.R;
 
 /**
  * User settings activity
@@ -44,13 +41,13 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
 
       switch(section) {
       case "controls":
-          addPreferencesFromResource(XmlRes.settings_controls);
+          addPreferencesFromResource(R.xml.settings_controls);
           break;
       case "visual":
-          addPreferencesFromResource(XmlRes.settings_visual);
+          addPreferencesFromResource(R.xml.settings_visual);
           break;
       case "misc":
-          addPreferencesFromResource(XmlRes.settings_misc);
+          addPreferencesFromResource(R.xml.settings_misc);
           break;
       }
 
@@ -61,15 +58,15 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
         shadingHelpDialog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
           @SuppressWarnings("deprecation") public boolean onPreferenceClick (final Preference preference) {
             new AlertDialog.Builder(getActivity())
-                    .setPositiveButton(StringRes.buttonOk, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.buttonOk, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
                             dialog.cancel();
                         }
                     })
-                    .setIcon(DrawableRes.ic_close)
+                    .setIcon(R.drawable.ic_close)
                     .setCancelable(true)
-                    .setTitle(StringRes.titleShadingHelp)
-                    .setMessage(StringRes.messageShadingHelp)
+                    .setTitle(R.string.titleShadingHelp)
+                    .setMessage(R.string.messageShadingHelp)
                     .show();
             return true;
           }
@@ -344,7 +341,7 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
   }
 
   @SuppressWarnings("deprecation") @Override public void onBuildHeaders (final List<Header> target) {
-    loadHeadersFromResource(XmlRes.styleAlternate, target);
+    loadHeadersFromResource(R.xml.settings_sections, target);
   }
 
   public static void applyOrientation (final Activity activity) {
@@ -368,7 +365,7 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
    * {@inheritDoc}
    */
   @Override protected void onCreate (final Bundle savedInstanceState) {
-    setTheme(isContrastTheme() ? ThemeRes.themeContrast : ThemeRes.themeLight);
+    setTheme(isContrastTheme() ? R.style.themeContrast : R.style.themeLight);
     super.onCreate(savedInstanceState);
 
     applyOrientation(this);

@@ -10,6 +10,8 @@ import android.preference.PreferenceFragment;
 import android.util.Log;
 import android.view.MenuItem;
 
+import res.R;
+
 import java.util.List;
 
 /**
@@ -20,7 +22,7 @@ public class ActivityGameSettingsNew extends ActivityGameSettings {
 
 	@Override
 	public void onBuildHeaders(List<Header> target) {
-		loadHeadersFromResource(ui.XmlRes.settings_headers, target);
+		loadHeadersFromResource(R.xml.settings_headers, target);
 	}
 	
 	@Override
@@ -69,11 +71,11 @@ public class ActivityGameSettingsNew extends ActivityGameSettings {
 			String section = getArguments() == null ? "" : getArguments().getString("section", "");
 			
 			if ("controls".equals(section)) {
-				addPreferencesFromResource(ui.XmlRes.settings_controls);
+				addPreferencesFromResource(R.xml.settings_controls);
 			} else if ("visual".equals(section)) {
-				addPreferencesFromResource(ui.XmlRes.settings_visual);
+				addPreferencesFromResource(R.xml.settings_visual);
 			} else if ("misc".equals(section)) {
-				addPreferencesFromResource(ui.XmlRes.settings_misc);
+				addPreferencesFromResource(R.xml.settings_misc);
 			}
 		}
 		

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
+import res.R;
+
 /**
  * Single-screen settings built from the combined XML, with the same list summary logic as the
  * fragment version.
@@ -15,7 +17,7 @@ public class ActivityGameSettingsOld extends ActivityGameSettings implements Sha
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		addPreferencesFromResource(ui.XmlRes.settings_combined);
+		addPreferencesFromResource(R.xml.settings_combined);
 	}
 	
 	@Override

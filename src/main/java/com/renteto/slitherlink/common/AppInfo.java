@@ -12,8 +12,8 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import res.R;
 
-import core.Strings;
 
 /**
  * Helper class to collect and expose application specific information.
@@ -227,7 +227,7 @@ public final class AppInfo {
             + " (availMem-threshold)=" + (mi.availMem - mi.threshold) / 1024F / 1024F);
       }
     }
-    appName = app.getResources().getString(Strings.appName);
+    appName = app.getResources().getString(R.string.appName);
     packageName = app.getPackageName();
     // Bookkeeping goes to the private "shprefs" file, while user settings live in the default
     // prefs.

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import ui.ChangeLogEntries;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import res.R;
 
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -50,10 +50,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected CharSequence buildHelpText() {
         Resources resources = getResources();
         SpannableStringBuilder sb = new SpannableStringBuilder();
-        sb.append(trimSpaces2(resources.getText(ChangeLogEntries.HELP_HEADER)));
-        sb.append(trimSpaces2(resources.getText(ChangeLogEntries.HELP_BODY)));
+        sb.append(trimSpaces2(resources.getText(R.string.HELP_HEADER)));
+        sb.append(trimSpaces2(resources.getText(R.string.HELP_BODY)));
         sb.append(buildExtraHelpText());
-        sb.append(trimSpaces2(resources.getText(ChangeLogEntries.HELP_FOOTER)));
+        sb.append(trimSpaces2(resources.getText(R.string.HELP_FOOTER)));
         ChangeLog changeLog = getSummaryProvider();
         if (changeLog != null) {
             CharSequence text = changeLog.buildHtml(resources,
@@ -61,7 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // The change log title is added only when buildHtml returns text, so a null result
             // leaves no dangling heading.
             if (text != null) {
-                sb.append(trimSpaces2(resources.getText(ChangeLogEntries.HELP_CHANGELOG_TITLE)))
+                sb.append(trimSpaces2(resources.getText(R.string.HELP_CHANGELOG_TITLE)))
                         .append(text);
             }
         }
@@ -85,7 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         logViewItem("/help");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setPositiveButton(ChangeLogEntries.DIALOG_CLOSE, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.DIALOG_CLOSE, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, @SuppressWarnings({"UnusedParameters"}) int id) {
                 dialog.cancel();

@@ -8,8 +8,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import res.R;
 import ui.GameSource;
-import core.Raws;
 
 public abstract class BaseApplication extends Application {
   private static final String TAG = "f";
@@ -26,7 +26,7 @@ public abstract class BaseApplication extends Application {
         new StaticGameSource.StreamSource() {
           @Override
           public InputStream open() {
-            return getResources().openRawResource(Raws.puzzles);
+            return getResources().openRawResource(R.raw.puzzles);
           }
         });
     result.add(builtInSource);

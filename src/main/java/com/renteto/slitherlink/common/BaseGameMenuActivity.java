@@ -39,13 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 import grid.GameGrid;
-import res.Anims;
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Menus;
-import res.Strings;
-import res.Styles;
+import res.R;
 
 public abstract class BaseGameMenuActivity extends BaseActivity
         implements GameVariant.StateListener {
@@ -107,38 +101,38 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 new AlertDialog.Builder(this);
         final LayoutInflater inflater = LayoutInflater.from(builder.getContext());
         final ViewGroup root = (ViewGroup) inflater.inflate(
-                Layouts.new_game_dialog,
+                R.layout.new_game_dialog,
                 (ViewGroup) getWindow().getDecorView().getRootView(), false);
 
         // The catalog view
-        final View freeSection = inflater.inflate(Layouts.catalog_section, root, false);
-        final View levelSection = inflater.inflate(Layouts.catalog_section, root, false);
-        final View extraSection = inflater.inflate(Layouts.catalog_section, root, false);
-        final View newSection = inflater.inflate(Layouts.catalog_section, root, false);
-        final int sectionTitle = Ids.section_title;
+        final View freeSection = inflater.inflate(R.layout.catalog_section, root, false);
+        final View levelSection = inflater.inflate(R.layout.catalog_section, root, false);
+        final View extraSection = inflater.inflate(R.layout.catalog_section, root, false);
+        final View newSection = inflater.inflate(R.layout.catalog_section, root, false);
+        final int sectionTitle = R.id.section_title;
         ((TextView)freeSection.findViewById(sectionTitle))
-                .setText(Strings.section_free);
+                .setText(R.string.section_free);
         ((TextView)levelSection.findViewById(sectionTitle))
-                .setText(Strings.section_base_game);
+                .setText(R.string.section_base_game);
         ((TextView)extraSection.findViewById(sectionTitle))
-                .setText(Strings.section_extra);
+                .setText(R.string.section_extra);
         ((TextView)newSection.findViewById(sectionTitle))
-                .setText(Strings.section_new);
+                .setText(R.string.section_new);
 
-        final ViewGroup freeSectionContainer = root.findViewById(Ids.free_section_header);
-        final ViewGroup levelSectionContainer = root.findViewById(Ids.base_game_section_header);
-        final ViewGroup extraSectionContainer = root.findViewById(Ids.extra_section_header);
-        final ViewGroup newSectionContainer = root.findViewById(Ids.new_section_header);
+        final ViewGroup freeSectionContainer = root.findViewById(R.id.free_section_header);
+        final ViewGroup levelSectionContainer = root.findViewById(R.id.base_game_section_header);
+        final ViewGroup extraSectionContainer = root.findViewById(R.id.extra_section_header);
+        final ViewGroup newSectionContainer = root.findViewById(R.id.new_section_header);
 
         freeSectionContainer.addView(freeSection);
         levelSectionContainer.addView(levelSection);
         extraSectionContainer.addView(extraSection);
         newSectionContainer.addView(newSection);
 
-        final ViewGroup freeSectionView = root.findViewById(Ids.free_section_cards);
-        final ViewGroup levelSectionView = root.findViewById(Ids.base_game_section_cards);
-        final ViewGroup extraSectionView = root.findViewById(Ids.extra_section_cards);
-        final ViewGroup newSectionView = root.findViewById(Ids.new_section_cards);
+        final ViewGroup freeSectionView = root.findViewById(R.id.free_section_cards);
+        final ViewGroup levelSectionView = root.findViewById(R.id.base_game_section_cards);
+        final ViewGroup extraSectionView = root.findViewById(R.id.extra_section_cards);
+        final ViewGroup newSectionView = root.findViewById(R.id.new_section_cards);
 
         // Sections appear in the order they sit in the layout. A source with no tilings leaves its
         // section hidden.
@@ -183,14 +177,14 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         dialog = builder
                 .setCancelable(true)
                 .setView(root)
-                .setNegativeButton(Strings.close, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dismissDialog();
                     }
                 })
                 .create();
 
-        root.findViewById(Ids.catalog_list).setVisibility(View.VISIBLE);
+        root.findViewById(R.id.catalog_list).setVisibility(View.VISIBLE);
         root.startLayoutAnimation();
 
         dialog.show();
@@ -199,11 +193,11 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     private void setDifficulty(GameState.Difficulty difficulty) {
         currentParams.setDifficulty(difficulty);
 
-        final TextView difficultyTextView = findViewById(Ids.difficulty_button);
+        final TextView difficultyTextView = findViewById(R.id.difficulty_button);
         // Only the label is skipped when the layout lacks this view; currentParams still changes.
         // The same holds for the size and type setters.
         if (difficultyTextView != null) {
-            difficultyTextView.setText(String.format(getResources().getString(Strings.difficulty_format),
+            difficultyTextView.setText(String.format(getResources().getString(R.string.difficulty_format),
                     getResources().getString(difficulty.getLabelRes())));
         }
     }
@@ -211,18 +205,18 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     private void setGridSize(GameGrid.Size gridSize) {
         currentParams.setSize(gridSize);
 
-        final TextView gridSizeTextView = findViewById(Ids.grid_size_button);
+        final TextView gridSizeTextView = findViewById(R.id.grid_size_button);
         if (gridSizeTextView != null) {
-            gridSizeTextView.setText(String.format(getResources().getString(Strings.grid_size_format),
+            gridSizeTextView.setText(String.format(getResources().getString(R.string.grid_size_format),
                     getResources().getString(gridSize.getLabelRes())));
         }
     }
 
     public void setPuzzleType(GameState.Tiling gameType) {
         currentParams.setType(gameType);
-        final TextView gameTypeTextView = findViewById(Ids.puzzle_type_button);
+        final TextView gameTypeTextView = findViewById(R.id.puzzle_type_button);
         if (gameTypeTextView != null) {
-            gameTypeTextView.setText(String.format(getResources().getString(Strings.puzzle_type_format),
+            gameTypeTextView.setText(String.format(getResources().getString(R.string.puzzle_type_format),
                     getResources().getString(gameType.getLabelRes())));
         }
     }
@@ -252,8 +246,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                     new AlertDialog.Builder(BaseGameMenuActivity.this);
             builder
                     .setCancelable(true)
-                    .setTitle(Strings.choose_grid_size)
-                    .setNegativeButton(Strings.close,
+                    .setTitle(R.string.choose_grid_size)
+                    .setNegativeButton(R.string.close,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -287,8 +281,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                     new AlertDialog.Builder(BaseGameMenuActivity.this);
             builder
                     .setCancelable(true)
-                    .setTitle(Strings.choose_difficulty)
-                    .setNegativeButton(Strings.close,
+                    .setTitle(R.string.choose_difficulty)
+                    .setNegativeButton(R.string.close,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -402,12 +396,12 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
     private void updateSavedGameNav() {
         if (savedGames == null || savedGames.size() == 0) {
-            findViewById(Ids.continue_button).setEnabled(false);
-            findViewById(Ids.previous_saved_button).setEnabled(false);
-            findViewById(Ids.next_saved_button).setEnabled(false);
-            ((TextView)findViewById(Ids.saved_game_description)).setText(
-                    Strings.no_saved_game);
-            ((TextView)findViewById(Ids.saved_game_time)).setText(
+            findViewById(R.id.continue_button).setEnabled(false);
+            findViewById(R.id.previous_saved_button).setEnabled(false);
+            findViewById(R.id.next_saved_button).setEnabled(false);
+            ((TextView)findViewById(R.id.saved_game_description)).setText(
+                    R.string.no_saved_game);
+            ((TextView)findViewById(R.id.saved_game_time)).setText(
                     "");
             return;
         }
@@ -418,14 +412,14 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             savedIndex = 0;
         }
 
-        findViewById(Ids.continue_button).setEnabled(true);
-        findViewById(Ids.previous_saved_button).setEnabled(savedIndex > 0);
+        findViewById(R.id.continue_button).setEnabled(true);
+        findViewById(R.id.previous_saved_button).setEnabled(savedIndex > 0);
         // At the last entry the button is disabled, so the next listener cannot normally move past
         // the end.
-        findViewById(Ids.next_saved_button).setEnabled(savedIndex < savedGames.size() - 1);
+        findViewById(R.id.next_saved_button).setEnabled(savedIndex < savedGames.size() - 1);
 
-        TextView description = findViewById(Ids.saved_game_description);
-        TextView timestamp = findViewById(Ids.saved_game_time);
+        TextView description = findViewById(R.id.saved_game_description);
+        TextView timestamp = findViewById(R.id.saved_game_time);
 
         GameStorage.GameInfo gameInfo = savedGames.get(savedIndex);
         description.setText(gameInfo.params.getFullName(getResources()));
@@ -451,13 +445,13 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
     private View createGameCard(final GameState.Tiling availableTiling,
                                   LayoutInflater inflater, ViewGroup root) {
-        final CardView container = (CardView) inflater.inflate(Layouts.game_card,
+        final CardView container = (CardView) inflater.inflate(R.layout.game_card,
                 root, false);
 
-        TextView title = container.findViewById(Ids.card_title);
+        TextView title = container.findViewById(R.id.card_title);
         if (title != null) { title.setText(availableTiling.getLabelRes()); }
 
-        GameStatePreview gameContainer = container.findViewById(Ids.card_preview);
+        GameStatePreview gameContainer = container.findViewById(R.id.card_preview);
         if (gameContainer != null) {
             // Every card previews the same size, difficulty and counter, so cards differ only by
             // tiling.
@@ -469,7 +463,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         }
 
         final GameUnlocks.UnlockState gameStore = this.gameStore.getState(availableTiling);
-        final TextView price = container.findViewById(Ids.card_price);
+        final TextView price = container.findViewById(R.id.card_price);
         if (price != null) {
             String priceString = gameStore.getLabel(getResources());
             if (priceString != null) {
@@ -480,7 +474,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         }
 
         if (gameStore.isExpired()) {
-            View badge = container.findViewById(Ids.card_badge);
+            View badge = container.findViewById(R.id.card_badge);
             if (badge != null) {
                 badge.setVisibility(View.VISIBLE);
             }
@@ -494,7 +488,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 gameContainer.setAlpha(gameContainer.getAlpha() * 1.25f);
             }
 
-            View mask = container.findViewById(Ids.card_mask);
+            View mask = container.findViewById(R.id.card_mask);
             if (mask != null) {
                 mask.setAlpha(0.9f);
             }
@@ -541,7 +535,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     {
         intent.putExtra("GameParams", params.toString());
         startActivityForResult(intent, 0);
-        overridePendingTransition(Anims.slide_in, android.R.anim.fade_out);
+        overridePendingTransition(R.anim.slide_in, android.R.anim.fade_out);
     }
 
     public void openGame(GameParams params) {
@@ -575,7 +569,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                             new AlertDialog.Builder(this);
                     final LayoutInflater inflater = LayoutInflater.from(builder.getContext());
                     final ViewGroup root = (ViewGroup) inflater.inflate(
-                            Layouts.generating_dialog,
+                            R.layout.generating_dialog,
                             (ViewGroup) getWindow().getDecorView().getRootView(), false);
 
                     dialog = builder
@@ -589,7 +583,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                                     pendingGame = null;
                                 }
                             })
-                            .setNegativeButton(Strings.close,
+                            .setNegativeButton(R.string.close,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dismissDialog();
@@ -617,7 +611,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
      * played.
      */
     void refreshPreview() {
-        ((GameStatePreview)findViewById(Ids.game_preview)).setGameParams(withCounter(currentParams));
+        ((GameStatePreview)findViewById(R.id.game_preview)).setGameParams(withCounter(currentParams));
     }
 
     @Override
@@ -630,7 +624,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         if (isUnlocked) {
             Toast.makeText(
                     BaseGameMenuActivity.this,
-                    Strings.purchase_complete,
+                    R.string.purchase_complete,
                     Toast.LENGTH_SHORT)
                     .show();
         }
@@ -666,17 +660,17 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         darkTheme = ActivityGameSettings.isContrastTheme();
         // Must run before setContentView so the inflated views pick up the chosen theme. darkTheme
         // is kept for the comparison in onResume.
-        setTheme(darkTheme ? Styles.AppTheme_Contrast : Styles.AppTheme);
+        setTheme(darkTheme ? R.style.AppTheme_Contrast : R.style.AppTheme);
         ActivityGameSettings.applyOrientation(this);
-        setContentView(Layouts.activity_game_menu);
+        setContentView(R.layout.activity_game_menu);
 
-        final ImageView logo = findViewById(Ids.logo);
+        final ImageView logo = findViewById(R.id.logo);
         if (logo != null) {
             logo.setImageResource(ActivityGameSettings.isContrastTheme() ?
-                    Drawables.logo_contrast : Drawables.logo);
+                    R.drawable.logo_contrast : R.drawable.logo);
         }
 
-        final Toolbar menu = findViewById(Ids.toolbar);
+        final Toolbar menu = findViewById(R.id.toolbar);
         setSupportActionBar(menu);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -685,13 +679,13 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         }
 
         gameStore = getGameApp().getEngine();
-        findViewById(Ids.puzzle_type_button).setOnClickListener(new NewGameClickListener());
-        findViewById(Ids.grid_size_button).setOnClickListener(new GridSizeClickListener());
-        findViewById(Ids.difficulty_button).setOnClickListener(new DifficultyClickListener());
-        findViewById(Ids.play_button).setOnClickListener(new RestartClickListener());
-        findViewById(Ids.continue_button).setOnClickListener(new LoadSavedClickListener());
-        findViewById(Ids.previous_saved_button).setOnClickListener(new PreviousSavedClickListener());
-        findViewById(Ids.next_saved_button).setOnClickListener(new NextSavedClickListener());
+        findViewById(R.id.puzzle_type_button).setOnClickListener(new NewGameClickListener());
+        findViewById(R.id.grid_size_button).setOnClickListener(new GridSizeClickListener());
+        findViewById(R.id.difficulty_button).setOnClickListener(new DifficultyClickListener());
+        findViewById(R.id.play_button).setOnClickListener(new RestartClickListener());
+        findViewById(R.id.continue_button).setOnClickListener(new LoadSavedClickListener());
+        findViewById(R.id.previous_saved_button).setOnClickListener(new PreviousSavedClickListener());
+        findViewById(R.id.next_saved_button).setOnClickListener(new NextSavedClickListener());
 
         // The prompt appears until the tutorial is finished or skipped. Skipping stores the
         // current time so the key is no longer 0.
@@ -703,7 +697,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(Menus.game_menu, menu);
+        getMenuInflater().inflate(R.menu.game_menu, menu);
         return true;
     }
 
@@ -715,28 +709,28 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
-        if (id == Ids.menu_help) {
+        if (id == R.id.menu_help) {
             logViewItem("/menu/options/help");
             showHelpDialog();
             return true;
         }
-        if (id == Ids.menu_settings) {
+        if (id == R.id.menu_settings) {
             logViewItem("/menu/options/settings");
             openSettings();
             return true;
         }
-        if (id == Ids.menu_tutorial) {
+        if (id == R.id.menu_tutorial) {
             logViewItem("/menu/options/tutorial");
             startTutorial();
-            overridePendingTransition(Anims.slide_in, android.R.anim.fade_out);
+            overridePendingTransition(R.anim.slide_in, android.R.anim.fade_out);
             return true;
         }
-        if (id == Ids.menu_skip_to) {
+        if (id == R.id.menu_skip_to) {
             logViewItem("/menu/options/skip-to");
             showSkipToDialog();
             return true;
         }
-        if (id == Ids.menu_theme) {
+        if (id == R.id.menu_theme) {
             ActivityGameSettings.toggleTheme();
             recreate();
             return true;
@@ -762,11 +756,11 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem themeOption = menu.findItem(Ids.menu_theme);
+        MenuItem themeOption = menu.findItem(R.id.menu_theme);
         if (themeOption != null) {
             // The title names the theme the option would switch to.
             themeOption.setTitle(ActivityGameSettings.isContrastTheme() ?
-                    Strings.theme_normal : Strings.theme_contrast);
+                    R.string.theme_normal : R.string.theme_contrast);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -786,7 +780,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         if (getGameApp().getHost().hasNewUnlock()) {
             Toast.makeText(
                     BaseGameMenuActivity.this,
-                    Strings.purchase_complete,
+                    R.string.purchase_complete,
                     Toast.LENGTH_SHORT)
                     .show();
         }
@@ -933,7 +927,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 new AlertDialog.Builder(this);
         builder
                 .setPositiveButton(
-                        Strings.whats_new_ok,
+                        R.string.whats_new_ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -941,7 +935,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                         })
                 .setCancelable(true)
                 .setIcon(android.R.drawable.ic_dialog_info)
-                .setTitle(Strings.whats_new_title)
+                .setTitle(R.string.whats_new_title)
                 .setMessage(message);
         if (action != null) {
             action.apply(builder, this);
@@ -962,14 +956,14 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 new AlertDialog.Builder(this);
 
         final ViewGroup root = (ViewGroup) LayoutInflater.from(builder.getContext()).inflate(
-                Layouts.no_more_games_dialog,
+                R.layout.no_more_games_dialog,
                 (ViewGroup) getWindow().getDecorView().getRootView(), false);
 
         final String typeString = resources.getString(currentParams.type.getLabelRes());
-        String messageString = resources.getString(Strings.no_more_games);
+        String messageString = resources.getString(R.string.no_more_games);
         messageString = messageString.replace("{grid}", typeString);
 
-        final TextView message = root.findViewById(Ids.no_more_games_message);
+        final TextView message = root.findViewById(R.id.no_more_games_message);
         if (message != null) {
             message.setText(messageString);
         }
@@ -983,11 +977,11 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // hidden.
         if (currentPurchase == null || currentVariant == null || !currentVariant.isReady() ||
                 productState == null || !productState.isPurchasable()) {
-            View upsellMessage = root.findViewById(Ids.upsell_message);
+            View upsellMessage = root.findViewById(R.id.upsell_message);
             if (upsellMessage != null) {
                 upsellMessage.setVisibility(View.GONE);
             }
-            upsellMessage = root.findViewById(Ids.upsell_section);
+            upsellMessage = root.findViewById(R.id.upsell_section);
             if (upsellMessage != null) {
                 upsellMessage.setVisibility(View.GONE);
             }
@@ -1006,22 +1000,22 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
             String upsellMessageString;
             if (inStoreCount > 1) {
-                upsellMessageString = resources.getString(Strings.upsell_multiple);
+                upsellMessageString = resources.getString(R.string.upsell_multiple);
             } else {
-                upsellMessageString = resources.getString(Strings.upsell_single, typeString);
+                upsellMessageString = resources.getString(R.string.upsell_single, typeString);
             }
 
             upsellMessageString = upsellMessageString.replace("{grid}", typeString);
             upsellMessageString = upsellMessageString.replace("{count}", "" + (inStoreCount - 1));
-            TextView upsellMessage = root.findViewById(Ids.upsell_message);
+            TextView upsellMessage = root.findViewById(R.id.upsell_message);
             if (upsellMessage != null) {
                 upsellMessage.setText(upsellMessageString);
                 upsellMessage.setVisibility(View.VISIBLE);
             }
 
-            upsellMessage = root.findViewById(Ids.upsell_button);
+            upsellMessage = root.findViewById(R.id.upsell_button);
             if (upsellMessage != null) {
-                String upsellTitle = resources.getString(Strings.upsell_buy);
+                String upsellTitle = resources.getString(R.string.upsell_buy);
                 upsellTitle = upsellTitle.replace("{title}", productState.getRestoreData());
                 upsellTitle = upsellTitle.replace("{price}", productState.getCachedData());
                 upsellMessage.setText(upsellTitle);
@@ -1035,7 +1029,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                         dismissDialog();
                         if (!fCurrentVariant.purchase(fProductState, BaseGameMenuActivity.this)) {
                             Toast.makeText(BaseGameMenuActivity.this,
-                                    Strings.purchase_failed,
+                                    R.string.purchase_failed,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1043,7 +1037,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 upsellMessage.setClickable(true);
             }
 
-            final GameStatePreview preview = root.findViewById(Ids.upsell_preview);
+            final GameStatePreview preview = root.findViewById(R.id.upsell_preview);
             if (preview != null) {
                 preview.setGameParams(withCounter(currentParams));
             }
@@ -1083,7 +1077,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         }
 
         if (possilbeSuggestion != null) {
-            final TextView suggestion = root.findViewById(Ids.suggestion_text);
+            final TextView suggestion = root.findViewById(R.id.suggestion_text);
             if (suggestion != null) {
                 suggestion.setText(possilbeSuggestion.format(resources, true, false, false, false));
                 final GameParams fSuggestion = possilbeSuggestion;
@@ -1097,12 +1091,12 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 suggestion.setClickable(true);
             }
 
-            final GameStatePreview preview = root.findViewById(Ids.suggestion_preview);
+            final GameStatePreview preview = root.findViewById(R.id.suggestion_preview);
             if (preview != null) {
                 preview.setGameParams(possilbeSuggestion);
             }
         } else {
-            View suggestionView = root.findViewById(Ids.suggestion_section);
+            View suggestionView = root.findViewById(R.id.suggestion_section);
             if (suggestionView != null) {
                 suggestionView.setVisibility(View.GONE);
             }
@@ -1126,18 +1120,18 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
                         .setCancelable(true)
-                        .setTitle(Strings.skip_to_title);
+                        .setTitle(R.string.skip_to_title);
 
         final ViewGroup root = (ViewGroup) LayoutInflater.from(builder.getContext()).inflate(
-                Layouts.skip_to_dialog,
+                R.layout.skip_to_dialog,
                 (ViewGroup) getWindow().getDecorView().getRootView(), false);
 
-        TextView gameParamsView = root.findViewById(Ids.skip_to_message);
-        final String gameParamsString = getResources().getString(Strings.skip_to_message,
+        TextView gameParamsView = root.findViewById(R.id.skip_to_message);
+        final String gameParamsString = getResources().getString(R.string.skip_to_message,
                 currentParams.getName(getResources()));
         gameParamsView.setText(gameParamsString);
 
-        final EditText input = root.findViewById(Ids.skip_to_input);
+        final EditText input = root.findViewById(R.id.skip_to_input);
         // The counter stored for the current params. Both the prefilled text and the initial OK
         // state are based on it.
         final long currentLevel = gameStore.getLastLevel(currentParams);
@@ -1219,13 +1213,13 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 new AlertDialog.Builder(this);
 
         builder
-                .setPositiveButton(Strings.tutorial_start,
+                .setPositiveButton(R.string.tutorial_start,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 startTutorial();
                             }
                         })
-                .setNegativeButton(Strings.tutorial_skip,
+                .setNegativeButton(R.string.tutorial_skip,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 AppInfo.getAppPrefs()
@@ -1235,10 +1229,10 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                                 dialog.cancel();
                             }
                         })
-                .setIcon(Drawables.ic_tutorial)
+                .setIcon(R.drawable.ic_tutorial)
                 .setCancelable(true)
-                .setTitle(Strings.tutorial_title)
-                .setMessage(Strings.tutorial_message)
+                .setTitle(R.string.tutorial_title)
+                .setMessage(R.string.tutorial_message)
                 .show();
     }
 

@@ -10,8 +10,8 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.TreeMap;
+import res.R;
 
-import core.Strings;
 
 /**
  * Simple change-log holder. Allows retrieving log entries since a particular version.
@@ -129,7 +129,7 @@ public abstract class ChangeLog {
       }
       StringBuilder tb = new StringBuilder();
       tb.append("<div><font color=\"#55ddff\"><b>");
-      tb.append(res.getString(Strings.versionLabel)).append(' ').append(e.title);
+      tb.append(res.getString(R.string.versionLabel)).append(' ').append(e.title);
       tb.append("</b>");
       if (e.date != null) {
         tb.append(" (").append(df.format(e.date.getTime())).append(")");

@@ -25,11 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import ui.ChangeLogEntries;
-import ui.LayoutIds;
 import app.ui.LayoutRes;
-import ui.ThemeStyles;
-import ui.ViewIds;
 
 import com.renteto.slitherlink.common.view.BoardView;
 import com.renteto.slitherlink.common.view.BoardViewport;
@@ -44,6 +40,7 @@ import grid.Face;
 import render.RendererFactory;
 
 import java.lang.ref.WeakReference;
+import res.R;
 
 /**
  * Touch moves are applied on a background "GameStateThread" through GameStateHandler. UI work is
@@ -72,17 +69,17 @@ public abstract class GameActivity extends BaseActivity
     private static long lastToastTime;
 
     private void updateControlButtonsVisibility() {
-        View controlButtons = findViewById(ViewIds.control_buttons);
+        View controlButtons = findViewById(R.id.control_buttons);
         controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_CONTROL_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
     }
 
     private void updateUndoRedoButtonsVisibility() {
-        View controlButtons = findViewById(ViewIds.undo_redo_buttons);
+        View controlButtons = findViewById(R.id.undo_redo_buttons);
         controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_UNDOREDO_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
     }
 
     private void updateZoomButtonsVisibility() {
-        View controlButtons = findViewById(ViewIds.zoom_buttons);
+        View controlButtons = findViewById(R.id.zoom_buttons);
         controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_ZOOM_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
     }
 
@@ -255,7 +252,7 @@ public abstract class GameActivity extends BaseActivity
         long now = SystemClock.uptimeMillis();
         if (now - lastToastTime < 1000L) return;
         lastToastTime = now;
-        Toast.makeText(this, ChangeLogEntries.TOAST_LINE_CLEARED, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.TOAST_LINE_CLEARED, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -263,7 +260,7 @@ public abstract class GameActivity extends BaseActivity
         long now = SystemClock.uptimeMillis();
         if (now - lastToastTime < 1000L) return;
         lastToastTime = now;
-        Toast.makeText(this, ChangeLogEntries.TOAST_LINE_DRAWN, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.TOAST_LINE_DRAWN, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -330,7 +327,7 @@ public abstract class GameActivity extends BaseActivity
                 boardView.applyPosition(viewport, true);
             }
         });
-        Toast.makeText(this, ChangeLogEntries.BODY_RESTORE_RESTORED_MESSAGE, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.BODY_RESTORE_RESTORED_MESSAGE, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -347,7 +344,7 @@ public abstract class GameActivity extends BaseActivity
      */
     public void saveBookmark(int number) {
         game.setBookmark(number, boardView.snapshot());
-        Toast.makeText(this, ChangeLogEntries.BODY_RESTORE_CREATE_SUCCEEDED, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.BODY_RESTORE_CREATE_SUCCEEDED, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -363,7 +360,7 @@ public abstract class GameActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView inflates the layout.
-        setTheme(ActivityGameSettings.isContrastTheme() ? ThemeStyles.contrast : ThemeStyles.normal);
+        setTheme(ActivityGameSettings.isContrastTheme() ? R.style.themeContrast : R.style.themeLight);
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
@@ -408,11 +405,11 @@ public abstract class GameActivity extends BaseActivity
         boardView = new BoardViewport(this, game, metrics);
         renderer = new BoardView(game, boardView);
         surface = (RenderView2) RendererFactory.create(this, game, renderer);
-        controls = new TouchControlView(this, (ViewGroup) findViewById(ViewIds.game_layout), game,
+        controls = new TouchControlView(this, (ViewGroup) findViewById(R.id.game_layout), game,
                 surface, boardView);
         boardView.setFocused(true);
 
-        ViewGroup container = (ViewGroup) findViewById(ViewIds.board_container);
+        ViewGroup container = (ViewGroup) findViewById(R.id.board_container);
         container.addView((View) surface);
         // Added after the surface so the controls are drawn above it.
         container.addView(controls);
@@ -444,7 +441,7 @@ public abstract class GameActivity extends BaseActivity
             actionBar.setTitle(params);
         }
 
-        ObservableRelativeLayout wrapper = (ObservableRelativeLayout) findViewById(ViewIds.game_layout);
+        ObservableRelativeLayout wrapper = (ObservableRelativeLayout) findViewById(R.id.game_layout);
         wrapper.setOnLayoutChangeListener(new ObservableRelativeLayout.OnLayoutChangeListener() {
             @Override
             public void onLayoutChanged(View layout, boolean sizeChanged, int left, int top, int right, int bottom) {
@@ -459,7 +456,7 @@ public abstract class GameActivity extends BaseActivity
             }
         });
 
-        findViewById(ViewIds.won_done).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.won_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logViewItem("/play/won/done");
@@ -468,7 +465,7 @@ public abstract class GameActivity extends BaseActivity
             }
         });
 
-        findViewById(ViewIds.won_next).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.won_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logViewItem("/play/won/next");
@@ -477,7 +474,7 @@ public abstract class GameActivity extends BaseActivity
             }
         });
 
-        findViewById(ViewIds.won_share).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.won_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logViewItem("/play/won/share");
@@ -486,7 +483,7 @@ public abstract class GameActivity extends BaseActivity
                 Resources resources = getResources();
                 // The par message is used only when par is positive. The par argument is always
                 // passed, and String.format ignores surplus arguments.
-                String summary = String.format(resources.getString(par > 0L ? ChangeLogEntries.SHARE_MESSAGE_SOLVED_PAR : ChangeLogEntries.SHARE_MESSAGE_SOLVED_BASE),
+                String summary = String.format(resources.getString(par > 0L ? R.string.SHARE_MESSAGE_SOLVED_PAR : R.string.SHARE_MESSAGE_SOLVED_BASE),
                         game.getPuzzle().getFullName(resources),
                         GameState.formatElapsed(elpased),
                         GameState.formatElapsed(par));
@@ -494,17 +491,17 @@ public abstract class GameActivity extends BaseActivity
                 StringBuilder text = new StringBuilder(summary)
                         .append("\n\n")
                         .append("-- \n")
-                        .append(resources.getString(ChangeLogEntries.APP_NAME))
+                        .append(resources.getString(R.string.APP_NAME))
                         .append(" (Android)\n")
-                        .append(resources.getString(ChangeLogEntries.APP_SIGNATURE))
+                        .append(resources.getString(R.string.APP_SIGNATURE))
                         .append("\n");
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(ChangeLogEntries.SHARE_TITLE_SOLVED));
+                intent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.SHARE_TITLE_SOLVED));
                 intent.putExtra(Intent.EXTRA_TEXT, text.toString());
                 intent.setType("text/plain");
                 intent = Intent.createChooser(intent,
-                        getBaseContext().getResources().getString(ChangeLogEntries.SHARE_LOG_TITLE2));
+                        getBaseContext().getResources().getString(R.string.SHARE_LOG_TITLE2));
                 GameActivity.this.startActivity(intent);
             }
         });
@@ -536,7 +533,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     protected int getContentLayoutId() {
-        return LayoutIds.layout_game_base;
+        return R.layout.layout_game_base;
     }
 
     @Override
@@ -564,44 +561,44 @@ public abstract class GameActivity extends BaseActivity
         if (id == android.R.id.home) {
             finish();
             return true;
-        } else if (id == ViewIds.menu_theme) {
+        } else if (id == R.id.menu_theme) {
             ActivityGameSettings.toggleTheme();
             recreate();
             return true;
-        } else if (id == ViewIds.menu_help) {
+        } else if (id == R.id.menu_help) {
             logViewItem("/play/options/help");
             showHelpDialog();
             return true;
-        } else if (id == ViewIds.menu_restart) {
+        } else if (id == R.id.menu_restart) {
             logViewItem("/play/options/restart");
             controls.resetGame();
-            Toast.makeText(getApplicationContext(), ChangeLogEntries.BODY_RESTART_MESSAGE, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), R.string.BODY_RESTART_MESSAGE, Toast.LENGTH_LONG).show();
             return true;
-        } else if (id == ViewIds.menu_settings) {
+        } else if (id == R.id.menu_settings) {
             logViewItem("/play/options/settings");
             openSettings();
             return true;
-        } else if (id == ViewIds.menu_bookmark1) {
+        } else if (id == R.id.menu_bookmark1) {
             logViewItem("/play/options/bookmark-do");
             toggleBookmark(0);
             return true;
-        } else if (id == ViewIds.menu_bookmark2) {
+        } else if (id == R.id.menu_bookmark2) {
             logViewItem("/play/options/bookmark-do");
             toggleBookmark(1);
             return true;
-        } else if (id == ViewIds.menu_bookmark3) {
+        } else if (id == R.id.menu_bookmark3) {
             logViewItem("/play/options/bookmark-do");
             toggleBookmark(2);
             return true;
-        } else if (id == ViewIds.menu_bookmark1_clear) {
+        } else if (id == R.id.menu_bookmark1_clear) {
             logViewItem("/play/options/bookmark-clear");
             clearBookmark(0);
             return true;
-        } else if (id == ViewIds.menu_bookmark2_clear) {
+        } else if (id == R.id.menu_bookmark2_clear) {
             logViewItem("/play/options/bookmark-clear");
             clearBookmark(1);
             return true;
-        } else if (id == ViewIds.menu_bookmark3_clear) {
+        } else if (id == R.id.menu_bookmark3_clear) {
             logViewItem("/play/options/bookmark-clear");
             clearBookmark(2);
             return true;
@@ -674,16 +671,16 @@ public abstract class GameActivity extends BaseActivity
         GameState game = this.game;
         // Restart and bookmark items are disabled when there is no game or isStarted() is true.
         if ((game == null) || (game.isStarted())) disableBookmarking = true;
-        menu.findItem(ViewIds.menu_restart).setEnabled(!disableBookmarking);
-        MenuItem themeSwitch = menu.findItem(ViewIds.menu_theme);
+        menu.findItem(R.id.menu_restart).setEnabled(!disableBookmarking);
+        MenuItem themeSwitch = menu.findItem(R.id.menu_theme);
         if (themeSwitch != null) {
-            themeSwitch.setTitle(ActivityGameSettings.isContrastTheme() ? ChangeLogEntries.BODY_UI_THEME_DARK : ChangeLogEntries.BODY_UI_THEME_LIGHT);
+            themeSwitch.setTitle(ActivityGameSettings.isContrastTheme() ? R.string.BODY_UI_THEME_DARK : R.string.BODY_UI_THEME_LIGHT);
         }
 
         if (this.game != null) {
-            int[][] resIds = {{ViewIds.menu_bookmark1, ViewIds.menu_bookmark1_clear, ChangeLogEntries.BOOKMARK1_ADD, ChangeLogEntries.BOOKMARK1_POP},
-                    {ViewIds.menu_bookmark2, ViewIds.menu_bookmark2_clear, ChangeLogEntries.BOOKMARK2_ADD, ChangeLogEntries.BOOKMARK2_POP},
-                    {ViewIds.menu_bookmark3, ViewIds.menu_bookmark3_clear, ChangeLogEntries.BOOKMARK3_ADD, ChangeLogEntries.BOOKMARK3_POP}};
+            int[][] resIds = {{R.id.menu_bookmark1, R.id.menu_bookmark1_clear, R.string.BOOKMARK1_ADD, R.string.BOOKMARK1_POP},
+                    {R.id.menu_bookmark2, R.id.menu_bookmark2_clear, R.string.BOOKMARK2_ADD, R.string.BOOKMARK2_POP},
+                    {R.id.menu_bookmark3, R.id.menu_bookmark3_clear, R.string.BOOKMARK3_ADD, R.string.BOOKMARK3_POP}};
             for (int i = 0; i < 3; i++) {
                 // -99 marks an empty slot. It shows the add title and disables clearing.
                 if (this.game.getBookmarkIndex(i) == -99) {
@@ -725,8 +722,8 @@ public abstract class GameActivity extends BaseActivity
         // When isStarted() is true, hides the undo/redo and control buttons that applySettings may
         // have just shown.
         if (game.isStarted()) {
-            View undo = findViewById(ViewIds.undo_redo_buttons);
-            View controls = findViewById(ViewIds.control_buttons);
+            View undo = findViewById(R.id.undo_redo_buttons);
+            View controls = findViewById(R.id.control_buttons);
             if (undo != null) undo.setVisibility(View.GONE);
             if (controls != null) controls.setVisibility(View.GONE);
         }

@@ -9,7 +9,7 @@ import grid.Dot;
 import grid.Edge;
 import grid.Face;
 import grid.GameGrid;
-import res.Strings;
+import res.R;
 import util.DisjointSet;
 
 import java.util.ArrayList;
@@ -36,9 +36,9 @@ public class GameState {
     }
 
     public enum Difficulty {
-        EASY("e", Strings.label_easy),
-        NORMAL("n", Strings.label_normal),
-        HARD("h", Strings.label_hard);
+        EASY("e", R.string.label_easy),
+        NORMAL("n", R.string.label_normal),
+        HARD("h", R.string.label_hard);
 
         private String shortName;
         private int labelRes;
@@ -2176,15 +2176,15 @@ public class GameState {
     }
 
     public enum Tiling {
-        HONEYCOMB("hc", Strings.label_honeycomb, 0),
-        SQUARE("sq", Strings.label_square, 0),
-        CAIRO("cr", Strings.label_cairo, 0),
-        LAVES("lv", Strings.label_laves, 0),
-        DSQUARE("ds", Strings.label_dsquare,  0),
+        HONEYCOMB("hc", R.string.label_honeycomb, 0),
+        SQUARE("sq", R.string.label_square, 0),
+        CAIRO("cr", R.string.label_cairo, 0),
+        LAVES("lv", R.string.label_laves, 0),
+        DSQUARE("ds", R.string.label_dsquare,  0),
         /**
          * 1 + 2 sets both MASK_SYMMETRICAL and MASK_ROTATABLE.
          */
-        SNOWFLAKE("sf", Strings.label_snowflake, 1 + 2),
+        SNOWFLAKE("sf", R.string.label_snowflake, 1 + 2),
         ;
 
         private final static int MASK_SYMMETRICAL = 1;

@@ -17,16 +17,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
-import core.Anims;
-import core.Ids;
-import core.Layouts;
-import core.Strings;
-import core.Styles;
 import grid.GameGrid;
 import render.RendererFactory;
 
 import com.renteto.slitherlink.common.view.BoardView;
 import com.renteto.slitherlink.common.view.BoardViewport;
+import res.R;
 
 public abstract class TutorialActivity extends BaseActivity {
   /**
@@ -42,42 +38,42 @@ public abstract class TutorialActivity extends BaseActivity {
 
   /** Each step: edge index, index into edgeStates, text resource; -1 means none. */
   private int[][] steps = {
-      {-1, -1, Strings.tutorialText01},
-      {-1, -1, Strings.tutorialText02},
-      {-1, -1, Strings.tutorialText03},
-      {-1, -1, Strings.tutorialText04},
+      {-1, -1, R.string.tutorialText01},
+      {-1, -1, R.string.tutorialText02},
+      {-1, -1, R.string.tutorialText03},
+      {-1, -1, R.string.tutorialText04},
       {15, 0, -1},
       {9, 0, -1},
-      {24, 0, Strings.tutorialText05},
+      {24, 0, R.string.tutorialText05},
       {8, 0, -1},
-      {14, 0, Strings.tutorialText06},
+      {14, 0, R.string.tutorialText06},
       {11, 1, -1},
       {12, 1, -1},
-      {13, 1, Strings.tutorialText07},
+      {13, 1, R.string.tutorialText07},
       {27, 1, -1},
-      {28, 1, Strings.tutorialText08},
+      {28, 1, R.string.tutorialText08},
       {29, 0, -1},
-      {30, 0, Strings.tutorialText09},
+      {30, 0, R.string.tutorialText09},
       {42, 0, -1},
-      {25, 0, Strings.tutorialText10},
+      {25, 0, R.string.tutorialText10},
       {45, 1, -1},
       {46, 1, -1},
       {47, 1, -1},
-      {48, 1, Strings.tutorialText11},
-      {43, 1, Strings.tutorialText12},
+      {48, 1, R.string.tutorialText11},
+      {43, 1, R.string.tutorialText12},
       {21, 0, -1},
       {26, 0, -1},
       {39, 0, -1},
       {22, 0, -1},
-      {36, 1, Strings.tutorialText13},
+      {36, 1, R.string.tutorialText13},
       {41, 1, -1},
       {40, 1, -1},
       {23, 1, -1},
-      {44, 1, Strings.tutorialText14},
+      {44, 1, R.string.tutorialText14},
       {53, 0, -1},
-      {56, 0, Strings.tutorialText15},
+      {56, 0, R.string.tutorialText15},
       {58, 1, -1},
-      {57, 1, Strings.tutorialText16},
+      {57, 1, R.string.tutorialText16},
       {61, 1, -1},
       {69, 1, -1},
       {70, 1, -1},
@@ -85,9 +81,9 @@ public abstract class TutorialActivity extends BaseActivity {
       {67, 1, -1},
       {68, 1, -1},
       {54, 1, -1},
-      {62, 1, Strings.tutorialText17},
+      {62, 1, R.string.tutorialText17},
       {62, 0, -1},
-      {55, 1, Strings.tutorialText18},
+      {55, 1, R.string.tutorialText18},
       {63, 1, -1},
       {64, 1, -1},
       {65, 1, -1},
@@ -104,15 +100,15 @@ public abstract class TutorialActivity extends BaseActivity {
       {20, 1, -1},
       {16, 1, -1},
       {7, 1, -1},
-      {6, 1, Strings.tutorialText19},
+      {6, 1, R.string.tutorialText19},
       {2, 0, -1},
       {10, 0, -1},
       {3, 0, -1},
       {17, 0, -1},
-      {4, 0, Strings.tutorialText20},
+      {4, 0, R.string.tutorialText20},
       {5, 1, -1},
       {0, 1, -1},
-      {1, 1, Strings.tutorialText21},
+      {1, 1, R.string.tutorialText21},
   };
 
 
@@ -134,8 +130,8 @@ public abstract class TutorialActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setTheme(ActivityGameSettings.isContrastTheme() ? Styles.themeContrast : Styles.themeDefault);
-    setContentView(Layouts.tutorial);
+    setTheme(ActivityGameSettings.isContrastTheme() ? R.style.themeContrast : R.style.themeLight);
+    setContentView(R.layout.tutorial);
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
@@ -155,7 +151,7 @@ public abstract class TutorialActivity extends BaseActivity {
         1L);
     
     try {
-      game = GameState.fromSavedState(getResources().getString(Strings.tutorialGame));
+      game = GameState.fromSavedState(getResources().getString(R.string.tutorialGame));
       game.reset();
     } catch (GameParamsException ex) {
       Log.e("SlitherlinkGameTutorial", "Cannot load the game: " + gameParams.getFullName(getResources()));
@@ -187,12 +183,12 @@ public abstract class TutorialActivity extends BaseActivity {
     BoardView view = new BoardView(game, boardView);
 
     gameView = RendererFactory.create(this,game,view);
-    ViewGroup tw = findViewById(Ids.boardContainer);
+    ViewGroup tw = findViewById(R.id.boardContainer);
     // Index 0 puts the board before the container's other children, so it draws beneath them.
     tw.addView(gameView,0);
     boardView.resetZoom();
 
-    prevButton = findViewById(Ids.prevButton);
+    prevButton = findViewById(R.id.prevButton);
     prevButton.setEnabled(false);
     prevButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -201,7 +197,7 @@ public abstract class TutorialActivity extends BaseActivity {
       }
     });
 
-    nextButton = findViewById(Ids.nextButton);
+    nextButton = findViewById(R.id.nextButton);
     nextButton.setEnabled(false);
     nextButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -210,7 +206,7 @@ public abstract class TutorialActivity extends BaseActivity {
       }
     });
 
-    finishButton = findViewById(Ids.finishButton);
+    finishButton = findViewById(R.id.finishButton);
     finishButton.setEnabled(false);
     finishButton.setVisibility(View.GONE);
     finishButton.setOnClickListener(new View.OnClickListener() {
@@ -223,11 +219,11 @@ public abstract class TutorialActivity extends BaseActivity {
       }
     });
 
-    stepText = findViewById(Ids.tutorialText);
+    stepText = findViewById(R.id.tutorialText);
     stepText.setText("");
-    scrollView = findViewById(Ids.tutorialScroll);
+    scrollView = findViewById(R.id.tutorialScroll);
     scrollView.scrollTo(0, 0);
-    textAnimation = AnimationUtils.loadAnimation(this, Anims.tutorialText);
+    textAnimation = AnimationUtils.loadAnimation(this, R.anim.tutorial_text);
 
     // Start before the first step so that nextStep lands on step 0, shows its text and sets up the
     // buttons.

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ui.ViewIds.*;
+import static res.R.id.*;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -58,8 +58,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import res.R;
 import stubs.ApiServerStub;
-import ui.ChangeLogEntries;
 
 /** The game screen's jobs, played through GamePlay as the menu opens it; then the rules of the moves. */
 @RunWith(RobolectricTestRunner.class)
@@ -340,7 +340,7 @@ public class GamePlayJobsTest {
     taps(at(bc), 2);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     taps(at(b), 1);
-    toast(ChangeLogEntries.TOAST_LINE_DRAWN);
+    toast(R.string.TOAST_LINE_DRAWN);
   }
 
   @Test public void undoAndRedoButtonsAndBackAsUndo() throws Exception {
@@ -399,12 +399,12 @@ public class GamePlayJobsTest {
     Edge e = edge(10), f = edge(30);
     taps(at(e), 1);
     menu(menu_bookmark1);
-    toast(ChangeLogEntries.BODY_RESTORE_CREATE_SUCCEEDED);
+    toast(R.string.BODY_RESTORE_CREATE_SUCCEEDED);
     taps(at(f), 1);
     menu(menu_bookmark2);
     taps(flag(0), 1);
     assertEquals(UNKNOWN, state(f));
-    toast(ChangeLogEntries.BODY_RESTORE_RESTORED_MESSAGE);
+    toast(R.string.BODY_RESTORE_RESTORED_MESSAGE);
     menu(menu_bookmark2);
     assertEquals(LINE, state(f));
     longPress(flag(0));
@@ -462,7 +462,7 @@ public class GamePlayJobsTest {
       Intent share = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
       assertEquals(Intent.ACTION_SEND, share.getAction());
       assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(game.getString(
-          ChangeLogEntries.SHARE_MESSAGE_SOLVED_PAR, params.getFullName(game.getResources()),
+          R.string.SHARE_MESSAGE_SOLVED_PAR, params.getFullName(game.getResources()),
           GameState.formatElapsed(time), "10:00")));
       click(won_next);
       assertEquals(15, shadowOf(game).getResultCode());
@@ -480,7 +480,7 @@ public class GamePlayJobsTest {
     taps(at(e), 1);
     menu(menu_restart);
     assertEquals(UNKNOWN, state(e));
-    toast(ChangeLogEntries.BODY_RESTART_MESSAGE);
+    toast(R.string.BODY_RESTART_MESSAGE);
     menu(menu_help);
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
     menu(menu_settings);
@@ -501,7 +501,7 @@ public class GamePlayJobsTest {
     controller.pause().stop().destroy();
     JSONObject left = new JSONObject(state.saveState());
     BaseGameMenuActivity menu = Robolectric.buildActivity(GameMenu.class).setup().get();
-    menu.findViewById(res.Ids.continue_button).performClick();
+    menu.findViewById(res.R.id.continue_button).performClick();
     game = Robolectric.buildActivity(GamePlay.class,
         shadowOf(menu).getNextStartedActivityForResult().intent).setup().get();
     JSONObject back = new JSONObject(game.game.saveState());

@@ -44,9 +44,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import res.R;
 
-import res.Ids;
-import res.Strings;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
@@ -96,7 +95,7 @@ public class MenuJobsTest {
   }
 
   private static String saved(Activity menu) {
-    return text(menu.findViewById(Ids.saved_game_description));
+    return text(menu.findViewById(R.id.saved_game_description));
   }
 
   private static String name(Activity menu, String params) throws Exception {
@@ -165,25 +164,25 @@ public class MenuJobsTest {
       store(p);
     allowPreviews();
     GameMenu menu = menu();
-    tap(menu.findViewById(Ids.puzzle_type_button));
+    tap(menu.findViewById(R.id.puzzle_type_button));
     AlertDialog catalog = dialog();
-    ViewGroup free = catalog.findViewById(Ids.free_section_cards);
-    ViewGroup paid = catalog.findViewById(Ids.base_game_section_cards);
+    ViewGroup free = catalog.findViewById(R.id.free_section_cards);
+    ViewGroup paid = catalog.findViewById(R.id.base_game_section_cards);
     assertEquals(1, free.getChildCount());
     assertEquals(4, paid.getChildCount());
-    assertEquals(1, ((ViewGroup) catalog.findViewById(Ids.extra_section_cards)).getChildCount());
-    assertEquals(View.GONE, catalog.findViewById(Ids.new_section_header).getVisibility());
+    assertEquals(1, ((ViewGroup) catalog.findViewById(R.id.extra_section_cards)).getChildCount());
+    assertEquals(View.GONE, catalog.findViewById(R.id.new_section_header).getVisibility());
     CardView honeycomb = (CardView) free.getChildAt(0), square = (CardView) paid.getChildAt(0);
-    assertEquals("\u221E", text(honeycomb.findViewById(Ids.card_price)));
-    assertEquals("0/20", text(square.findViewById(Ids.card_price)));
+    assertEquals("\u221E", text(honeycomb.findViewById(R.id.card_price)));
+    assertEquals("0/20", text(square.findViewById(R.id.card_price)));
     assertTrue(honeycomb.getCardElevation() > square.getCardElevation());
-    awaitShown(honeycomb.findViewById(Ids.card_preview), "hc:3:e:1");
-    awaitShown(square.findViewById(Ids.card_preview), "sq:3:e:1");
+    awaitShown(honeycomb.findViewById(R.id.card_preview), "hc:3:e:1");
+    awaitShown(square.findViewById(R.id.card_preview), "sq:3:e:1");
 
-    tap(square.findViewById(Ids.card_title));
+    tap(square.findViewById(R.id.card_title));
     assertFalse(catalog.isShowing());
-    assertEquals("Grid: Square", text(menu.findViewById(Ids.puzzle_type_button)));
-    GameStatePreview preview = menu.findViewById(Ids.game_preview);
+    assertEquals("Grid: Square", text(menu.findViewById(R.id.puzzle_type_button)));
+    GameStatePreview preview = menu.findViewById(R.id.game_preview);
     awaitShown(preview, "sq:1:e:1");
   }
 
@@ -192,28 +191,28 @@ public class MenuJobsTest {
     store("hc:2:h:1");
     allowPreviews();
     GameMenu menu = menu();
-    GameStatePreview preview = menu.findViewById(Ids.game_preview);
+    GameStatePreview preview = menu.findViewById(R.id.game_preview);
     awaitShown(preview, "hc:1:e:1");
-    tap(menu.findViewById(Ids.grid_size_button));
+    tap(menu.findViewById(R.id.grid_size_button));
     pick(dialog(), 1);
-    tap(menu.findViewById(Ids.difficulty_button));
+    tap(menu.findViewById(R.id.difficulty_button));
     pick(dialog(), 2);
-    assertEquals("Size: Medium", text(menu.findViewById(Ids.grid_size_button)));
-    assertEquals("Difficulty: Hard", text(menu.findViewById(Ids.difficulty_button)));
+    assertEquals("Size: Medium", text(menu.findViewById(R.id.grid_size_button)));
+    assertEquals("Difficulty: Hard", text(menu.findViewById(R.id.difficulty_button)));
     awaitShown(preview, "hc:2:h:1");
   }
 
   @Test public void playOpensAStoredLevel() throws Exception {
     store("hc:1:e:1");
     GameMenu menu = menu();
-    tap(menu.findViewById(Ids.play_button));
+    tap(menu.findViewById(R.id.play_button));
     assertEquals(new GameParams("hc:1:e:1"), started(menu));
   }
 
   @Test public void playWaitsForALevelNotStoredAndOpensItWhenCreated() throws Exception {
     GameMenu menu = menu();
     while (shadowOf(app).getNextStartedService() != null) { } // the start's own requests
-    tap(menu.findViewById(Ids.play_button));
+    tap(menu.findViewById(R.id.play_button));
     assertTrue(dialog().isShowing());
     runCreator(new GameParams("hc:1:e:1"));
     TestApp.await(() -> shadowOf(menu).peekNextStartedActivity() != null);
@@ -223,7 +222,7 @@ public class MenuJobsTest {
 
   @Test public void closingTheWaitDropsIt() throws Exception {
     GameMenu menu = menu();
-    tap(menu.findViewById(Ids.play_button));
+    tap(menu.findViewById(R.id.play_button));
     press(DialogInterface.BUTTON_NEGATIVE);
     assertFalse(dialog().isShowing());
     store("hc:1:e:1");
@@ -236,8 +235,8 @@ public class MenuJobsTest {
 
   @Test public void continueAndSavedGameButtonsGoOverPlayedGamesNewestFirst() throws Exception {
     GameMenu menu = menu();
-    assertEquals(menu.getString(Strings.no_saved_game), saved(menu));
-    for (int id : new int[] {Ids.continue_button, Ids.previous_saved_button, Ids.next_saved_button})
+    assertEquals(menu.getString(R.string.no_saved_game), saved(menu));
+    for (int id : new int[] {R.id.continue_button, R.id.previous_saved_button, R.id.next_saved_button})
       assertFalse(menu.findViewById(id).isEnabled());
 
     for (String p : new String[] {"hc:1:e:1", "sq:2:n:1"}) {
@@ -246,17 +245,17 @@ public class MenuJobsTest {
     }
     controller.pause().resume();
     assertEquals(name(menu, "sq:2:n:1"), saved(menu));
-    assertFalse(text(menu.findViewById(Ids.saved_game_time)).isEmpty());
-    tap(menu.findViewById(Ids.next_saved_button));
+    assertFalse(text(menu.findViewById(R.id.saved_game_time)).isEmpty());
+    tap(menu.findViewById(R.id.next_saved_button));
     assertEquals(name(menu, "hc:1:e:1"), saved(menu));
-    tap(menu.findViewById(Ids.continue_button));
+    tap(menu.findViewById(R.id.continue_button));
     assertEquals(new GameParams("hc:1:e:1"), started(menu));
   }
 
   @Test public void helpShowsTheChangeLogWithClickableLinks() throws Exception {
     AppInfo.installVersion = 2040; // installed at 2.04: help lists the changes since then
     GameMenu menu = menu();
-    assertTrue(menu.onOptionsItemSelected(new RoboMenuItem(Ids.menu_help)));
+    assertTrue(menu.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help)));
     TextView message = dialog().findViewById(android.R.id.message);
     assertTrue(message.getText().toString().contains("New grid: Snowflake"));
     assertTrue(message.getMovementMethod() instanceof LinkMovementMethod);
@@ -264,10 +263,10 @@ public class MenuJobsTest {
 
   @Test public void settingsAndTutorialOptionsOpenTheirScreens() throws Exception {
     GameMenu menu = menu();
-    menu.onOptionsItemSelected(new RoboMenuItem(Ids.menu_settings));
+    menu.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
     assertEquals(ActivityGameSettings.class.getName(),
         shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-    menu.onOptionsItemSelected(new RoboMenuItem(Ids.menu_tutorial));
+    menu.onOptionsItemSelected(new RoboMenuItem(R.id.menu_tutorial));
     assertEquals(GameTutorial.class.getName(),
         shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
   }
@@ -275,8 +274,8 @@ public class MenuJobsTest {
   @Test public void skipToPlaysTheLevelEntered() throws Exception {
     store("hc:1:e:7");
     GameMenu menu = menu();
-    menu.onOptionsItemSelected(new RoboMenuItem(Ids.menu_skip_to));
-    ((EditText) dialog().findViewById(Ids.skip_to_input)).setText("7");
+    menu.onOptionsItemSelected(new RoboMenuItem(R.id.menu_skip_to));
+    ((EditText) dialog().findViewById(R.id.skip_to_input)).setText("7");
     press(DialogInterface.BUTTON_POSITIVE);
     assertEquals(new GameParams("hc:1:e:7"), started(menu));
     assertEquals(7, app.getEngine().getLastLevel(new GameParams("hc:1:e:0")));
@@ -284,19 +283,19 @@ public class MenuJobsTest {
 
   @Test public void theThemeOptionSwitchesToContrastAndBack() throws Exception {
     GameMenu menu = menu();
-    menu.onOptionsItemSelected(new RoboMenuItem(Ids.menu_theme));
+    menu.onOptionsItemSelected(new RoboMenuItem(R.id.menu_theme));
     idle();
     GameMenu contrast = controller.get();
     assertNotSame(menu, contrast);
     assertTrue(ActivityGameSettings.isContrastTheme());
-    ImageView logo = contrast.findViewById(Ids.logo);
-    assertEquals(res.Drawables.logo_contrast, shadowOf(logo.getDrawable()).getCreatedFromResId());
+    ImageView logo = contrast.findViewById(R.id.logo);
+    assertEquals(res.R.drawable.logo_contrast, shadowOf(logo.getDrawable()).getCreatedFromResId());
 
-    contrast.onOptionsItemSelected(new RoboMenuItem(Ids.menu_theme));
+    contrast.onOptionsItemSelected(new RoboMenuItem(R.id.menu_theme));
     idle();
     assertFalse(ActivityGameSettings.isContrastTheme());
-    logo = controller.get().findViewById(Ids.logo);
-    assertEquals(res.Drawables.logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
+    logo = controller.get().findViewById(R.id.logo);
+    assertEquals(res.R.drawable.logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
   }
 
   @Test public void whatsNewAfterAnUpgradeOffersSnowflakeAndPlaysIt() throws Exception {
@@ -320,28 +319,28 @@ public class MenuJobsTest {
     store("hc:1:e:3");
     AppInfo.getAppPrefs().edit().putString("game_menu_params", "sq:1:e:0").commit();
     GameMenu menu = menu();
-    tap(menu.findViewById(Ids.play_button));
-    assertTrue(text(dialog().findViewById(Ids.no_more_games_message)).contains("Square"));
+    tap(menu.findViewById(R.id.play_button));
+    assertTrue(text(dialog().findViewById(R.id.no_more_games_message)).contains("Square"));
     return menu;
   }
 
   @Test public void noMoreGamesSuggestsAnotherTilingWithAStoredPuzzle() throws Exception {
     GameMenu menu = squareWithNoMoreGames();
-    tap(dialog().findViewById(Ids.suggestion_text));
+    tap(dialog().findViewById(R.id.suggestion_text));
     assertEquals(new GameParams("hc:1:e:3"), started(menu));
   }
 
   @Test public void theUpsellIsRefusedByTheStoreUntilAPurchaseIsGiven() throws Exception {
     GameMenu menu = squareWithNoMoreGames();
-    assertEquals(View.VISIBLE, dialog().findViewById(Ids.upsell_section).getVisibility());
-    tap(dialog().findViewById(Ids.upsell_button));
-    assertEquals(menu.getString(Strings.purchase_failed), ShadowToast.getTextOfLatestToast());
+    assertEquals(View.VISIBLE, dialog().findViewById(R.id.upsell_section).getVisibility());
+    tap(dialog().findViewById(R.id.upsell_button));
+    assertEquals(menu.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
 
     store("sq:1:e:1");
     BillingClient.grantPurchaseForTest("base_game");
     idle();
-    assertEquals(menu.getString(Strings.purchase_complete), ShadowToast.getTextOfLatestToast());
-    tap(menu.findViewById(Ids.play_button));
+    assertEquals(menu.getString(R.string.purchase_complete), ShadowToast.getTextOfLatestToast());
+    tap(menu.findViewById(R.id.play_button));
     assertEquals(new GameParams("sq:1:e:1"), started(menu));
   }
 
@@ -349,7 +348,7 @@ public class MenuJobsTest {
     store("hc:1:e:1");
     store("hc:1:e:2");
     GameMenu menu = menu();
-    tap(menu.findViewById(Ids.play_button));
+    tap(menu.findViewById(R.id.play_button));
     Intent game = shadowOf(menu).getNextStartedActivityForResult().intent;
     controller.pause();
     TestApp.storeSolved("hc:1:e:1");
@@ -369,8 +368,8 @@ public class MenuJobsTest {
   @Test public void skipToOkIsEnabledOnlyForALevelTheUnlockRulesAllow() throws Exception {
     TestApp.storeSolved("hc:1:e:3");
     GameMenu menu = menu();
-    menu.onOptionsItemSelected(new RoboMenuItem(Ids.menu_skip_to));
-    EditText input = dialog().findViewById(Ids.skip_to_input);
+    menu.onOptionsItemSelected(new RoboMenuItem(R.id.menu_skip_to));
+    EditText input = dialog().findViewById(R.id.skip_to_input);
     View ok = dialog().getButton(DialogInterface.BUTTON_POSITIVE);
     assertTrue(ok.isEnabled());
     String[] entries = {"", "x", "0", "3", "5", "1000000"};
@@ -387,8 +386,8 @@ public class MenuJobsTest {
       AppInfo.getStore().updateGame(new LocalGameSource().fetchPuzzle(new GameParams(p)));
     }
     GameMenu menu = menu();
-    View previous = menu.findViewById(Ids.previous_saved_button);
-    View next = menu.findViewById(Ids.next_saved_button);
+    View previous = menu.findViewById(R.id.previous_saved_button);
+    View next = menu.findViewById(R.id.next_saved_button);
     String newest = saved(menu);
     previous.performClick();
     assertEquals(newest, saved(menu));
@@ -402,7 +401,7 @@ public class MenuJobsTest {
 
   @Test public void aSecondTapWithin500MsIsIgnored() throws Exception {
     GameMenu menu = menu();
-    View size = menu.findViewById(Ids.grid_size_button);
+    View size = menu.findViewById(R.id.grid_size_button);
     tap(size);
     Dialog first = dialog();
     ShadowSystemClock.advanceBy(Duration.ofMillis(300));

@@ -34,10 +34,10 @@ public class ScreensTest {
         (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
     Activity menu = Robolectric.buildActivity(launcher, launch).setup().get();
     assertTrue(menu instanceof BaseGameMenuActivity);
-    for (int id : new int[] {res.Ids.play_button, res.Ids.puzzle_type_button, res.Ids.grid_size_button,
-        res.Ids.difficulty_button, res.Ids.continue_button})
+    for (int id : new int[] {res.R.id.play_button, res.R.id.puzzle_type_button, res.R.id.grid_size_button,
+        res.R.id.difficulty_button, res.R.id.continue_button})
       assertEquals(View.VISIBLE, menu.findViewById(id).getVisibility());
-    assertTrue(menu.findViewById(res.Ids.game_preview) instanceof GameStatePreview);
+    assertTrue(menu.findViewById(res.R.id.game_preview) instanceof GameStatePreview);
   }
 
   @Test public void gamePlayShowsTheStoredPuzzleOfItsExtra() throws Exception {
@@ -45,14 +45,14 @@ public class ScreensTest {
     AppInfo.getStore().insertGame(new LocalGameSource().fetchPuzzle(params));
     Intent intent = new Intent(app, GamePlay.class).putExtra("GameParams", params.toString());
     GamePlay game = Robolectric.buildActivity(GamePlay.class, intent).setup().get();
-    assertTrue(((ViewGroup) game.findViewById(ui.ViewIds.board_container)).getChildCount() > 0);
+    assertTrue(((ViewGroup) game.findViewById(res.R.id.board_container)).getChildCount() > 0);
     assertTrue(game.getSupportActionBar().getTitle().toString().endsWith("#2"));
   }
 
   @Test public void theTutorialOpensAtItsFirstStep() {
     GameTutorial tutorial = Robolectric.buildActivity(GameTutorial.class).setup().get();
-    assertEquals(app.getString(core.Strings.tutorialText01),
-        ((TextView) tutorial.findViewById(core.Ids.tutorialText)).getText().toString());
+    assertEquals(app.getString(res.R.string.tutorialText01),
+        ((TextView) tutorial.findViewById(res.R.id.tutorialText)).getText().toString());
   }
 
   @Test public void settingsOpenWithTheirHeaderList() {

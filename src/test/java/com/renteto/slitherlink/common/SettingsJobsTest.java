@@ -91,7 +91,7 @@ public class SettingsJobsTest {
   @Test public void theMenuOpensSettingsAndReappliesOrientationAndUnlocksOnReturn() {
     GameMenu menu = Robolectric.buildActivity(GameMenu.class).setup().get();
     idle();
-    shadowOf(menu).clickMenuItem(res.Ids.menu_settings);
+    shadowOf(menu).clickMenuItem(res.R.id.menu_settings);
     ShadowActivity.IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
     assertEquals(ActivityGameSettings.class.getName(), className(started.intent));
 
@@ -108,8 +108,8 @@ public class SettingsJobsTest {
     ActivityController<GamePlay> controller = Robolectric.buildActivity(GamePlay.class,
         new Intent(app, GamePlay.class).putExtra("GameParams", params.toString())).setup();
     GamePlay game = controller.get();
-    assertEquals(View.GONE, game.findViewById(ui.ViewIds.zoom_buttons).getVisibility());
-    shadowOf(game).clickMenuItem(ui.ViewIds.menu_settings);
+    assertEquals(View.GONE, game.findViewById(res.R.id.zoom_buttons).getVisibility());
+    shadowOf(game).clickMenuItem(res.R.id.menu_settings);
     assertEquals(ActivityGameSettings.class.getName(),
         className(shadowOf(game).getNextStartedActivityForResult().intent));
 
@@ -118,9 +118,9 @@ public class SettingsJobsTest {
     for (String key : new String[] {"st_ck_control_buttons", "st_ck_zoom_buttons", "st_ck_undoredo_buttons"})
       tap(controls, key);
     controller.pause().resume();
-    assertEquals(View.VISIBLE, game.findViewById(ui.ViewIds.control_buttons).getVisibility());
-    assertEquals(View.VISIBLE, game.findViewById(ui.ViewIds.zoom_buttons).getVisibility());
-    assertEquals(View.GONE, game.findViewById(ui.ViewIds.undo_redo_buttons).getVisibility());
+    assertEquals(View.VISIBLE, game.findViewById(res.R.id.control_buttons).getVisibility());
+    assertEquals(View.VISIBLE, game.findViewById(res.R.id.zoom_buttons).getVisibility());
+    assertEquals(View.GONE, game.findViewById(res.R.id.undo_redo_buttons).getVisibility());
     assertEquals(TouchControlView.EmptyEdgesMode.DOUBLE_TAP, game.controls.getControlEmptyEdges());
   }
 
@@ -166,7 +166,7 @@ public class SettingsJobsTest {
     tap(openSection(1), "st_shading_help");
     AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(help.isShowing());
-    assertEquals(app.getString(ui.StringRes.messageShadingHelp), shadowOf(help).getMessage().toString());
+    assertEquals(app.getString(res.R.string.messageShadingHelp), shadowOf(help).getMessage().toString());
     help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
     assertFalse(help.isShowing());
@@ -205,7 +205,7 @@ public class SettingsJobsTest {
     assertTrue(ActivityGameSettings.isContrastTheme());
     ActivityGameSettings settings = settings();
     TypedValue board = new TypedValue(), window = new TypedValue();
-    settings.getTheme().resolveAttribute(res.ThemeAttrs.boardBackground, board, true);
+    settings.getTheme().resolveAttribute(res.R.attr.boardBackground, board, true);
     assertEquals(app.getColor(res.R.color.board_contrast), board.data);
     // The screen was built with it: its window has the contrast theme's background.
     settings.getTheme().resolveAttribute(android.R.attr.windowBackground, window, true);

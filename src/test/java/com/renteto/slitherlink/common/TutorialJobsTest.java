@@ -31,9 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import res.R;
 
-import core.Ids;
-import core.Strings;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialJobsTest {
@@ -51,7 +50,7 @@ public class TutorialJobsTest {
   /** The tutorial as the menu's Tutorial item opens it. */
   private ActivityController<GameTutorial> fromMenuItem() {
     GameMenu menu = menu();
-    shadowOf(menu).clickMenuItem(res.Ids.menu_tutorial);
+    shadowOf(menu).clickMenuItem(res.R.id.menu_tutorial);
     Intent intent = shadowOf(menu).getNextStartedActivityForResult().intent;
     assertEquals(GameTutorial.class.getName(), intent.getComponent().getClassName());
     return Robolectric.buildActivity(GameTutorial.class, intent).setup();
@@ -63,7 +62,7 @@ public class TutorialJobsTest {
   }
 
   private static String text(GameTutorial tutorial) {
-    return ((TextView) tutorial.findViewById(Ids.tutorialText)).getText().toString();
+    return ((TextView) tutorial.findViewById(R.id.tutorialText)).getText().toString();
   }
 
   private static String board(GameTutorial tutorial) {
@@ -75,30 +74,30 @@ public class TutorialJobsTest {
 
   @Test public void nextAppliesEachStepsEdgeAndShowsItsText() {
     GameTutorial tutorial = fromMenuItem().get();
-    click(tutorial, Ids.nextButton, 6);
-    assertEquals(app.getString(Strings.tutorialText05), text(tutorial));
+    click(tutorial, R.id.nextButton, 6);
+    assertEquals(app.getString(R.string.tutorialText05), text(tutorial));
     for (int edge : new int[] {15, 9, 24})
       assertEquals(GameState.EdgeState.EMPTY, tutorial.game.getEdgeState(edge));
-    click(tutorial, Ids.nextButton, 5);
-    assertEquals(app.getString(Strings.tutorialText07), text(tutorial));
+    click(tutorial, R.id.nextButton, 5);
+    assertEquals(app.getString(R.string.tutorialText07), text(tutorial));
     for (int edge : new int[] {11, 12, 13})
       assertEquals(GameState.EdgeState.LINE, tutorial.game.getEdgeState(edge));
   }
 
   @Test public void prevStepsBackAndRestoresTheEarlierBoardAndText() {
     GameTutorial tutorial = fromMenuItem().get();
-    assertFalse(tutorial.findViewById(Ids.prevButton).isEnabled());
+    assertFalse(tutorial.findViewById(R.id.prevButton).isEnabled());
     List<String> seen = new ArrayList<>();
-    while (tutorial.findViewById(Ids.nextButton).isEnabled()) {
+    while (tutorial.findViewById(R.id.nextButton).isEnabled()) {
       seen.add(board(tutorial) + text(tutorial));
-      click(tutorial, Ids.nextButton, 1);
+      click(tutorial, R.id.nextButton, 1);
     }
     for (int i = seen.size() - 1; i >= 0; i--) {
-      click(tutorial, Ids.prevButton, 1);
+      click(tutorial, R.id.prevButton, 1);
       assertEquals("step " + i, seen.get(i), board(tutorial) + text(tutorial));
     }
-    assertEquals(app.getString(Strings.tutorialText01), text(tutorial));
-    assertFalse(tutorial.findViewById(Ids.prevButton).isEnabled());
+    assertEquals(app.getString(R.string.tutorialText01), text(tutorial));
+    assertFalse(tutorial.findViewById(R.id.prevButton).isEnabled());
   }
 
   @Test public void theLastStepShowsFinishWhichEndsThePromptAndReturnsToTheMenu() {
@@ -109,11 +108,11 @@ public class TutorialJobsTest {
     shadowOf(Looper.getMainLooper()).idle();
     IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
     GameTutorial tutorial = Robolectric.buildActivity(GameTutorial.class, started.intent).setup().get();
-    while (tutorial.findViewById(Ids.nextButton).isEnabled())
-      click(tutorial, Ids.nextButton, 1);
-    View finish = tutorial.findViewById(Ids.finishButton);
+    while (tutorial.findViewById(R.id.nextButton).isEnabled())
+      click(tutorial, R.id.nextButton, 1);
+    View finish = tutorial.findViewById(R.id.finishButton);
     assertEquals(View.VISIBLE, finish.getVisibility());
-    assertEquals(app.getString(Strings.tutorialText21), text(tutorial));
+    assertEquals(app.getString(R.string.tutorialText21), text(tutorial));
     assertNotEquals(0, AppInfo.getAppPrefs().getLong("tutorial_finish_time", 0));
     finish.performClick();
     assertTrue(tutorial.isFinishing());
@@ -132,7 +131,7 @@ public class TutorialJobsTest {
 
   @Test public void comingBackWithinFiveMinutesResumesTheStepLaterStartsOver() {
     ActivityController<GameTutorial> first = fromMenuItem();
-    click(first.get(), Ids.nextButton, 6);
+    click(first.get(), R.id.nextButton, 6);
     String step6 = board(first.get()) + text(first.get());
     first.pause().stop().destroy();
     leftMinutesAgo(4);
@@ -141,8 +140,8 @@ public class TutorialJobsTest {
     again.pause().stop().destroy();
     leftMinutesAgo(6);
     GameTutorial later = fromMenuItem().get();
-    assertEquals(app.getString(Strings.tutorialText01), text(later));
-    assertFalse(later.findViewById(Ids.prevButton).isEnabled());
+    assertEquals(app.getString(R.string.tutorialText01), text(later));
+    assertFalse(later.findViewById(R.id.prevButton).isEnabled());
   }
 
   @Test public void upReturnsToTheMenu() {
@@ -155,9 +154,9 @@ public class TutorialJobsTest {
 
   @Test public void theTableSolvesTheTutorialBoard() {
     GameTutorial tutorial = fromMenuItem().get();
-    while (tutorial.findViewById(Ids.nextButton).isEnabled()) {
+    while (tutorial.findViewById(R.id.nextButton).isEnabled()) {
       assertFalse(tutorial.game.isStarted());
-      click(tutorial, Ids.nextButton, 1);
+      click(tutorial, R.id.nextButton, 1);
     }
     assertTrue(tutorial.game.isStarted());
   }

@@ -11,7 +11,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
-import app.ui.StyleableAttrs;
 
 import com.renteto.slitherlink.common.ActivityGameSettings;
 import com.renteto.slitherlink.common.AppInfo;
@@ -23,6 +22,7 @@ import com.renteto.slitherlink.common.GameState;
 import grid.GameGrid;
 
 import java.util.ArrayList;
+import res.R;
 
 /**
  * Show a preview of a slitherlink screen as a custom View.
@@ -159,26 +159,26 @@ public class GameStatePreview extends View implements GameLoaderTask.GameLoadLis
      */
     private void readAttributes(AttributeSet attrs, int defStyle) {
         GameParams gameParams = null;
-        TypedArray theme = getContext().getTheme().obtainStyledAttributes(attrs, StyleableAttrs.GAME_STATE_PREVIEW, defStyle, 0);
+        TypedArray theme = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.GameStatePreview, defStyle, 0);
         try {
-            String params = theme.getString(StyleableAttrs.GAME_STATE_PREVIEW_PARAMS);
+            String params = theme.getString(R.styleable.GameStatePreview_params);
             if (params != null && params.length() > 0)
                 gameParams = new GameParams(params);
 
-            startX = theme.getFloat(StyleableAttrs.GAME_STATE_PREVIEW_START_X, startX);
-            startY = theme.getFloat(StyleableAttrs.GAME_STATE_PREVIEW_START_Y, startY);
-            initialGridSize = theme.getInt(StyleableAttrs.GAME_STATE_PREVIEW_GRID_SIZE, initialGridSize);
+            startX = theme.getFloat(R.styleable.GameStatePreview_startX, startX);
+            startY = theme.getFloat(R.styleable.GameStatePreview_startY, startY);
+            initialGridSize = theme.getInt(R.styleable.GameStatePreview_gridSize, initialGridSize);
 
-            gridColor = theme.getColor(StyleableAttrs.GAME_STATE_PREVIEW_GRID_COLOR, gridColor);
+            gridColor = theme.getColor(R.styleable.GameStatePreview_gridColor, gridColor);
 
-            animation = AnimationMode.fromCode(theme.getInt(StyleableAttrs.GAME_STATE_PREVIEW_ANIMATION, animation.code));
-            frameDelay = theme.getInt(StyleableAttrs.GAME_STATE_PREVIEW_FRAME_DELAY, frameDelay);
+            animation = AnimationMode.fromCode(theme.getInt(R.styleable.GameStatePreview_animation, animation.code));
+            frameDelay = theme.getInt(R.styleable.GameStatePreview_frameDelay, frameDelay);
 
-            trailLength = theme.getInt(StyleableAttrs.GAME_STATE_PREVIEW_TRAIL_LENGTH, trailLength);
+            trailLength = theme.getInt(R.styleable.GameStatePreview_trailLength, trailLength);
             if(trailLength > 0)
                 trail = new ArrayList<>(trailLength);
 
-            displayMode = DisplayMode.fromCode(theme.getInt(StyleableAttrs.GAME_STATE_PREVIEW_DISPLAY_MODE, displayMode.code));
+            displayMode = DisplayMode.fromCode(theme.getInt(R.styleable.GameStatePreview_displayMode, displayMode.code));
 
         } catch (GameParamsException gge) {
             gge.printStackTrace();

@@ -8,8 +8,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 
 import java.util.Arrays;
+import res.R;
 
-import app.ui.StyleableAttrs;
 
 /**
  * Clips a canvas to a rectangle with corner radii taken from layout attributes.
@@ -28,23 +28,23 @@ public class RoundedClipHelper {
         // Without attributes, hasRadius stays false and applyClip does nothing.
         if (attrs == null) return;
 
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.roundedCorners, defStyleAttr, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoundedCorners, defStyleAttr, 0);
         try {
             // Only one attribute applies: cornerRadius wins over left, and left wins over right.
-            if (typedArray.hasValue(StyleableAttrs.cornerRadius)) {
-                float radius = typedArray.getDimension(StyleableAttrs.cornerRadius, 0.0f);
+            if (typedArray.hasValue(R.styleable.RoundedCorners_cornerRadius)) {
+                float radius = typedArray.getDimension(R.styleable.RoundedCorners_cornerRadius, 0.0f);
                 Arrays.fill(cornerRadii, radius);
                 hasRadius = true;
-            } else if (typedArray.hasValue(StyleableAttrs.leftCornerRadius)) {
-                float radius = typedArray.getDimension(StyleableAttrs.leftCornerRadius, 0.0f);
+            } else if (typedArray.hasValue(R.styleable.RoundedCorners_leftCornerRadius)) {
+                float radius = typedArray.getDimension(R.styleable.RoundedCorners_leftCornerRadius, 0.0f);
                 // Top-left and bottom-left corners
                 cornerRadii[6] = radius;
                 cornerRadii[7] = radius;
                 cornerRadii[0] = radius;
                 cornerRadii[1] = radius;
                 hasRadius = true;
-            } else if (typedArray.hasValue(StyleableAttrs.rightCornerRadius)) {
-                float radius = typedArray.getDimension(StyleableAttrs.rightCornerRadius, 0.0f);
+            } else if (typedArray.hasValue(R.styleable.RoundedCorners_rightCornerRadius)) {
+                float radius = typedArray.getDimension(R.styleable.RoundedCorners_rightCornerRadius, 0.0f);
                 // Top-right and bottom-right corners
                 cornerRadii[2] = radius;
                 cornerRadii[3] = radius;

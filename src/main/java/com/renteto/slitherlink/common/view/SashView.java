@@ -8,8 +8,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
+import res.R;
 
-import app.ui.StyleableAttrs;
 
 /**
  * View to display a diagonal sash across a corner.
@@ -41,17 +41,17 @@ public class SashView extends View {
     public SashView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.SASH_VIEW, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SashView, 0, 0);
         try {
-            fillColor = a.getColor(StyleableAttrs.SASH_VIEW_FILL_COLOR, 0xff888888);
-            strokeColor = a.getColor(StyleableAttrs.SASH_VIEW_STROKE_COLOR, 0x00000000);
-            textColor = a.getColor(StyleableAttrs.SASH_VIEW_TEXT_COLOR, 0xffffffff);
-            text = a.getString(StyleableAttrs.SASH_VIEW_TEXT);
-            textSize = a.getDimension(StyleableAttrs.SASH_VIEW_TEXT_SIZE, -1);
+            fillColor = a.getColor(R.styleable.SashView_fillColor, 0xff888888);
+            strokeColor = a.getColor(R.styleable.SashView_strokeColor, 0x00000000);
+            textColor = a.getColor(R.styleable.SashView_textColor, 0xffffffff);
+            text = a.getString(R.styleable.SashView_text);
+            textSize = a.getDimension(R.styleable.SashView_textSize, -1);
             // A missing or unknown code falls back to TOP_LEFT, so corner is never null in onDraw.
-            corner = Corner.fromCode(a.getInt(StyleableAttrs.SASH_VIEW_CORNER, -1));
-            margin = a.getDimension(StyleableAttrs.SASH_VIEW_MARGIN, -1);
-            bandWidth = a.getDimension(StyleableAttrs.SASH_VIEW_BAND_WIDTH, -1);
+            corner = Corner.fromCode(a.getInt(R.styleable.SashView_corner, -1));
+            margin = a.getDimension(R.styleable.SashView_margin, -1);
+            bandWidth = a.getDimension(R.styleable.SashView_bandWidth, -1);
         } finally {
             a.recycle();
         }

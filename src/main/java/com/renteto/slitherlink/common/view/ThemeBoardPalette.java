@@ -3,8 +3,8 @@ package com.renteto.slitherlink.common.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
+import res.R;
 
-import res.ThemeAttrs;
 
 class ThemeBoardPalette extends BoardPalette {
 
@@ -31,7 +31,7 @@ class ThemeBoardPalette extends BoardPalette {
         TypedValue typedValue = new TypedValue();
         // With resolveRefs true, references are followed. typedValue.data is then read as a packed
         // ARGB color, so the attribute must end in a color value.
-        context.getTheme().resolveAttribute(ThemeAttrs.boardBackground, typedValue, true);
+        context.getTheme().resolveAttribute(R.attr.boardBackground, typedValue, true);
 
         // Exclusive colors (board background)
         backgroundColor = typedValue.data;

@@ -22,9 +22,7 @@ import com.renteto.slitherlink.common.AppInfo;
 import com.renteto.slitherlink.common.GameState;
 
 import res.R;
-import ui.StringIds;
 import app.ui.TouchGestureHandler;
-import ui.ViewIds;
 
 public class TouchControlView extends View implements BoardViewport.ChangeListener,
         ValueAnimator.AnimatorUpdateListener {
@@ -116,7 +114,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
         touchHandler = new TouchGestureHandler(context, new GestureHandler(), TouchGestureHandler.TapSensitivity.NORMAL);
 
-        resultPanel = (ViewGroup) parentView.findViewById(ViewIds.resultPanel);
+        resultPanel = (ViewGroup) parentView.findViewById(R.id.resultPanel);
 
         if (resultPanel != null) {
             resultPanel.setVisibility(View.INVISIBLE);
@@ -224,26 +222,26 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             case "cycle":
                 controlMode = EmptyEdgesMode.CYCLE;
                 touchHandler.setDoubleTapEnabled(false);
-                board.setLabels(r.getString(StringIds.labelTapMode),
-                        r.getString(StringIds.labelCommon));
+                board.setLabels(r.getString(R.string.labelTapMode),
+                        r.getString(R.string.labelCommon));
                 break;
             case "doubletap":
                 controlMode = EmptyEdgesMode.DOUBLE_TAP;
                 touchHandler.setDoubleTapEnabled(true);
-                board.setLabels(r.getString(StringIds.labelTapMode),
-                        r.getString(StringIds.labelCommon));
+                board.setLabels(r.getString(R.string.labelTapMode),
+                        r.getString(R.string.labelCommon));
                 break;
             case "dtandlp":
                 controlMode = EmptyEdgesMode.DT_AND_LP;
                 touchHandler.setDoubleTapEnabled(true);
-                board.setLabels(r.getString(StringIds.labelLongPressMode),
-                        r.getString(StringIds.labelCommon));
+                board.setLabels(r.getString(R.string.labelLongPressMode),
+                        r.getString(R.string.labelCommon));
                 break;
             default:
                 controlMode = EmptyEdgesMode.LONG_PRESS;
                 touchHandler.setDoubleTapEnabled(false);
-                board.setLabels(r.getString(StringIds.labelLongPressMode),
-                        r.getString(StringIds.labelCommon));
+                board.setLabels(r.getString(R.string.labelLongPressMode),
+                        r.getString(R.string.labelCommon));
                 break;
         }
     }
@@ -326,7 +324,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     void bindButtons() {
-        hintButton = parentView.findViewById(ViewIds.hintButton);
+        hintButton = parentView.findViewById(R.id.hintButton);
 
         if (hintButton != null) {
             hintButton.setOnClickListener(new OnClickListener() {
@@ -338,7 +336,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             hintButton.setVisibility(View.VISIBLE);
         }
 
-        menuButton = parentView.findViewById(ViewIds.menuButton);
+        menuButton = parentView.findViewById(R.id.menuButton);
 
         if (menuButton != null) {
             menuButton.setOnClickListener(new OnClickListener() {
@@ -350,7 +348,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             menuButton.setVisibility(View.VISIBLE);
         }
 
-        undoButton = parentView.findViewById(ViewIds.undoButton);
+        undoButton = parentView.findViewById(R.id.undoButton);
 
         if (undoButton != null) {
             undoButton.setOnClickListener(new OnClickListener() {
@@ -363,7 +361,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             undoButton.setVisibility(View.VISIBLE);
         }
 
-        redoButton = parentView.findViewById(ViewIds.redoButton);
+        redoButton = parentView.findViewById(R.id.redoButton);
 
         if (redoButton != null) {
             redoButton.setOnClickListener(new OnClickListener() {
@@ -376,7 +374,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             redoButton.setVisibility(View.VISIBLE);
         }
 
-        autoEmptyOnButton = (ImageButton) parentView.findViewById(ViewIds.autoEmptyOnButton);
+        autoEmptyOnButton = (ImageButton) parentView.findViewById(R.id.autoEmptyOnButton);
 
         if (autoEmptyOnButton != null) {
             autoEmptyOnButton.setOnClickListener(new OnClickListener() {
@@ -388,7 +386,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             });
         }
 
-        autoEmptyOffButton = (ImageButton) parentView.findViewById(ViewIds.autoEmptyOffButton);
+        autoEmptyOffButton = (ImageButton) parentView.findViewById(R.id.autoEmptyOffButton);
 
         if (autoEmptyOffButton != null) {
             autoEmptyOffButton.setOnClickListener(new OnClickListener() {
@@ -463,8 +461,8 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
         // Mode and panel views are hidden only when the buttons are not kept after a win.
         if (!keepButtons) {
-            View mode = parentView.findViewById(ViewIds.modeView);
-            View panel = parentView.findViewById(ViewIds.panelView);
+            View mode = parentView.findViewById(R.id.modeView);
+            View panel = parentView.findViewById(R.id.panelView);
 
             if (mode != null) mode.setVisibility(View.GONE);
             if (panel != null) panel.setVisibility(View.GONE);
@@ -473,13 +471,13 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         final long totalTime = game.getElapsedTime();
         final long minTime = game.getScorePar();
 
-        TextView tvTotalTime = resultPanel == null ? null : (TextView) resultPanel.findViewById(ViewIds.totalTimeText);
+        TextView tvTotalTime = resultPanel == null ? null : (TextView) resultPanel.findViewById(R.id.totalTimeText);
 
         if (tvTotalTime != null) {
             tvTotalTime.setText(GameState.formatElapsed(totalTime));
         }
 
-        TextView tvMinTime = resultPanel == null ? null : (TextView) resultPanel.findViewById(ViewIds.minTimeText);
+        TextView tvMinTime = resultPanel == null ? null : (TextView) resultPanel.findViewById(R.id.minTimeText);
 
         if (tvMinTime != null) {
             tvMinTime.setText(GameState.formatElapsed(minTime));
