@@ -17,7 +17,7 @@ import com.renteto.slitherlink.common.view.RenderView;
 public final class RendererFactory {
   private static boolean hardwareAccelerated;
 
-  /** Returns a View that is a RenderView2. */
+  /** Returns a View that is a BoardHostView. */
   public static View create(Activity activity, GameState game, BoardView render) {
     hardwareAccelerated = (activity.getWindow().getAttributes().flags
         & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0;

@@ -35,7 +35,7 @@ import com.renteto.slitherlink.common.view.BoardView;
 import com.renteto.slitherlink.common.view.BoardViewport;
 import com.renteto.slitherlink.common.view.ObservableRelativeLayout;
 import com.renteto.slitherlink.common.view.RenderView;
-import com.renteto.slitherlink.common.view.RenderView2;
+import com.renteto.slitherlink.common.view.BoardHostView;
 import com.renteto.slitherlink.common.view.TouchControlView;
 
 import grid.Edge;
@@ -56,7 +56,7 @@ public abstract class GameActivity extends BaseActivity
 
     protected BoardViewport boardView;   // Board view position
     protected BoardView renderer;        // Board rendered
-    protected RenderView2 surface;       // View surface
+    protected BoardHostView surface;       // View surface
     protected GameState game;            // Game maintained
     protected TouchControlView controls; // NAV/puzzle controls
 
@@ -407,7 +407,7 @@ public abstract class GameActivity extends BaseActivity
         // needs the renderer, and controls need both.
         boardView = new BoardViewport(this, game, metrics);
         renderer = new BoardView(game, boardView);
-        surface = (RenderView2) RendererFactory.create(this, game, renderer);
+        surface = (BoardHostView) RendererFactory.create(this, game, renderer);
         controls = new TouchControlView(this, (ViewGroup) findViewById(ViewIds.game_layout), game,
                 surface, boardView);
         boardView.setFocused(true);

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * or viewport changes.
  */
 public final class GameSurfaceView extends SurfaceView
-        implements RenderView2, BoardViewport.ViewportListener, SurfaceHolder.Callback, GameState.ChangeListener {
+        implements BoardHostView, BoardViewport.ViewportListener, SurfaceHolder.Callback, GameState.ChangeListener {
 
     /* Messages handled by the render thread */
     private static final int MSG_STOP = 0;

@@ -10,7 +10,7 @@ import android.view.animation.Animation;
 import com.renteto.slitherlink.common.GameState;
 
 public final class RenderView extends View implements
-		RenderView2, BoardViewport.ViewportListener, GameState.ChangeListener {
+		BoardHostView, BoardViewport.ViewportListener, GameState.ChangeListener {
 
 	private final BoardView render;
 	private ReadyListener readyListener = null;

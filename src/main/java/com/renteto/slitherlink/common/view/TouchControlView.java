@@ -33,7 +33,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     private final BoardViewport board;
     private final GameState game;
     private final ViewGroup parentView;
-    private final RenderView2 readyNotifier;
+    private final BoardHostView readyNotifier;
     private final Paint ripplePaint;
     private final Context context;
 
@@ -96,7 +96,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public TouchControlView(Context context, ViewGroup parentView,
-                            GameState game, RenderView2 notifier, BoardViewport board) {
+                            GameState game, BoardHostView notifier, BoardViewport board) {
         super(context);
         this.context = context;
         this.parentView = parentView;
@@ -124,7 +124,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
         setFocusable(true);
         // The listener removes itself, so buttons are bound only once, on the first ready signal.
-        notifier.setOnReadyListener(new RenderView2.ReadyListener() {
+        notifier.setOnReadyListener(new BoardHostView.ReadyListener() {
             @Override
             public void onReady() {
                 TouchControlView.this.readyNotifier.setOnReadyListener(null);

@@ -5,7 +5,7 @@ import android.view.animation.Animation;
 /**
  * View that hosts a BoardView and reports when it becomes ready.
  */
-public interface RenderView2 {
+public interface BoardHostView {
     void playAnimationAt(int zoom);
 
     void requestRedraw();
