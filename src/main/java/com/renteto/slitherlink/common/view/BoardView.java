@@ -199,25 +199,25 @@ public final class BoardView {
         Paint errPaint = palette.paintFor(BoardPalette.PaintRole.PAINT_EDGE_ERROR);
 
         // In highlighted mode, dots, unknown edges and clues all take the colour from
-        // getRotation(), and shading, hints and line marks are skipped.
+        // getOutlineColor(), and shading, hints and line marks are skipped.
         final boolean asOutline = settings.isHighlighted();
         // Clue numbers are hidden while highlighted unless a drag is in progress.
         final boolean hideTextLabels = asOutline && !settings.isDragging();
 
         if (asOutline) {
-            final int color1 = settings.getRotation();
+            final int outlineColor = settings.getOutlineColor();
 
-            dotPaint.setColor(color1);
+            dotPaint.setColor(outlineColor);
 
             // The unknown-edge paint is rebuilt from the line paint so it has a line's stroke,
             // then thinned to 75%.
             solidUnknownPaint.set(darkEdgePaint);
-            solidUnknownPaint.setColor(color1);
+            solidUnknownPaint.setColor(outlineColor);
             solidUnknownPaint.setStrokeWidth(solidUnknownPaint.getStrokeWidth() * 0.75f);
             solidUnknownPaint.setAntiAlias(true);
             solidUnknownPaint.setDither(true);
 
-            clueNPaint.setColor(color1);
+            clueNPaint.setColor(outlineColor);
 
             screen.translate(-settings.getFracX(), -settings.getFracY());
             playerRadius *= 1.25f;

@@ -144,7 +144,7 @@ public class BoardViewport {
 	// Geometry data
 	private boolean compact = false;
 	private boolean centered = true;
-	private int rotation = 0;
+	private int outlineColor = 0;
 	// Position snap fraction values
 	private float fracX = 0;
 	private float fracY = 0;
@@ -532,8 +532,8 @@ public class BoardViewport {
 		return dragging;
 	}
 
-	int getRotation() {
-		return rotation;
+	int getOutlineColor() {
+		return outlineColor;
 	}
 
 	boolean isHighlighted() {
@@ -932,8 +932,8 @@ public class BoardViewport {
 		return secondaryText;
 	}
 
-	void setRotation(int newValue) {
-		this.rotation = newValue;
+	void setOutlineColor(int newValue) {
+		this.outlineColor = newValue;
 	}
 
 	/**

@@ -231,14 +231,14 @@ public class GameStatePreview extends View implements GameLoaderTask.GameLoadLis
             case GRID:
                 viewport.setInteractive(false);
                 viewport.setHighlighted(true);
-                viewport.setRotation(gridColor);
+                viewport.setOutlineColor(gridColor);
                 viewport.setDragging(false);
                 viewport.setPadFactor(0);
                 break;
             case CLUES:
                 viewport.setInteractive(false);
                 viewport.setHighlighted(true);
-                viewport.setRotation(gridColor);
+                viewport.setOutlineColor(gridColor);
                 viewport.setDragging(true);
                 viewport.setPadFactor(0);
                 break;
