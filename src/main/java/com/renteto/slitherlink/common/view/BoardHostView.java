@@ -6,7 +6,7 @@ import android.view.animation.Animation;
  * View that hosts a BoardView and reports when it becomes ready.
  */
 public interface BoardHostView {
-    void playAnimationAt(int zoom);
+    void playAnimationAt(int bottomPadding);
 
     void requestRedraw();
 

@@ -52,8 +52,8 @@ public final class GameSurfaceView extends SurfaceView
     }
 
     @Override
-    public void playAnimationAt(int zoom) {
-        startAnimation(render.getSettings().createResizeAnimation(zoom));
+    public void playAnimationAt(int bottomPadding) {
+        startAnimation(render.getSettings().createResizeAnimation(bottomPadding));
     }
 
     @Override

@@ -38,12 +38,8 @@ public final class RenderView extends View implements
 	}
 
 	@Override
-	public void playAnimationAt(int y) {
-		Animation anim;
-
-		anim = render.getSettings().createResizeAnimation(y);
-
-		startAnimation(anim);
+	public void playAnimationAt(int bottomPadding) {
+		startAnimation(render.getSettings().createResizeAnimation(bottomPadding));
 	}
 
 	@Override
