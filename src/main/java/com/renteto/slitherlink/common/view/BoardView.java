@@ -24,7 +24,7 @@ import java.util.Locale;
 
 public final class BoardView {
 
-    private final BoardViewport settings;
+    private final BoardViewport viewport;
     private final GameState game;
 
     private ArrayList<HitRegion> regions = null;
@@ -47,7 +47,7 @@ public final class BoardView {
 
     public BoardView(GameState state, BoardViewport view) {
         game = state;
-        settings = view;
+        viewport = view;
 
         // The free-heap estimate is the VM limit minus what is already in use, not just
         // Runtime.freeMemory(). For example, a 256 MB limit with 100 MB in use leaves 156 MB.
@@ -109,7 +109,7 @@ public final class BoardView {
         if (!dotsEnabled) return;
 
         GameGrid grid = game.getGrid();
-        float offsetX = settings.getPanX(), offsetY = settings.getPanY();
+        float offsetX = viewport.getPanX(), offsetY = viewport.getPanY();
         Paint r = new Paint();
         r.setAntiAlias(false);
         r.setStyle(Paint.Style.FILL);
@@ -118,8 +118,8 @@ public final class BoardView {
         for (int x = 0; x < screen.getWidth(); x += 8)
             for (int y = 0; y < screen.getHeight(); y += 8) {
 
-                long gridX = settings.toCellX(x + offsetX);
-                long gridY = settings.toCellY(y + offsetY);
+                long gridX = viewport.toCellX(x + offsetX);
+                long gridY = viewport.toCellY(y + offsetY);
 
                 int c = Color.argb(80, 153,153,153);
                 // The edge test runs first, so a point that has both an edge and a face shows the
@@ -144,9 +144,9 @@ public final class BoardView {
         final long startTime = getFrameStart();
         Canvas devCanvas = screen;
 
-        final BoardPalette palette = settings.getPalette();
+        final BoardPalette palette = viewport.getPalette();
 
-        if (settings.isInteractive()) {
+        if (viewport.isInteractive()) {
             Paint background = palette.backgroundPaint;
             screen.drawPaint(background);
         }
@@ -157,8 +157,8 @@ public final class BoardView {
         }
 
         screen.setDensity(0);
-        int offsetX = settings.getPanX(), offsetY = settings.getPanY();
-        float viewScale = settings.getZoom();
+        int offsetX = viewport.getPanX(), offsetY = viewport.getPanY();
+        float viewScale = viewport.getZoom();
         // Most sizes below are multiples of viewScale20. For example, a scale of 60 gives 3, so
         // the dot radius is 1.5 * 3 = 4.5 px.
         float viewScale20 = viewScale / 20.0f;
@@ -182,8 +182,8 @@ public final class BoardView {
         palette.setStrokeScale(viewScale20);
         float playerRadius = 1.5f * viewScale20;
 
-        int alpha = settings.getAlpha();
-        int fillAlpha = settings.getFillAlpha();
+        int alpha = viewport.getAlpha();
+        int fillAlpha = viewport.getFillAlpha();
 
         Paint dotPaint = palette.paintWithAlpha(BoardPalette.PaintRole.PAINT_DOT, fillAlpha);
         Paint solidEmptyPaint = palette.paintWithAlpha(BoardPalette.PaintRole.PAINT_EDGE_EMPTY, fillAlpha);
@@ -200,12 +200,12 @@ public final class BoardView {
 
         // In highlighted mode, dots, unknown edges and clues all take the colour from
         // getOutlineColor(), and shading, hints and line marks are skipped.
-        final boolean asOutline = settings.isHighlighted();
+        final boolean asOutline = viewport.isHighlighted();
         // Clue numbers are hidden while highlighted unless a drag is in progress.
-        final boolean hideTextLabels = asOutline && !settings.isDragging();
+        final boolean hideTextLabels = asOutline && !viewport.isDragging();
 
         if (asOutline) {
-            final int outlineColor = settings.getOutlineColor();
+            final int outlineColor = viewport.getOutlineColor();
 
             dotPaint.setColor(outlineColor);
 
@@ -219,21 +219,21 @@ public final class BoardView {
 
             clueNPaint.setColor(outlineColor);
 
-            screen.translate(-settings.getFracX(), -settings.getFracY());
+            screen.translate(-viewport.getFracX(), -viewport.getFracY());
             playerRadius *= 1.25f;
         }
 
-        final int rootX = settings.getCellPadding();
+        final int rootX = viewport.getCellPadding();
         final int rootY = rootX;
 
-        final int lineWidth = settings.getLineWidth();
+        final int lineWidth = viewport.getLineWidth();
 
-        final int gridWidth = settings.getScaledWidth();
-        final int gridHeight = settings.getScaledHeight();
+        final int gridWidth = viewport.getScaledWidth();
+        final int gridHeight = viewport.getScaledHeight();
 
-        if (settings.isInteractive()) {
+        if (viewport.isInteractive()) {
             // Draw a background grid-like box that shows where the puzzle will live
-            textBounds.set(0, 0, settings.getContentWidth(), settings.getContentHeight());
+            textBounds.set(0, 0, viewport.getContentWidth(), viewport.getContentHeight());
             screen.drawRect(textBounds, palette.defaultPaint);
             screen.drawRect(textBounds, palette.gridPaint);
 
@@ -248,7 +248,7 @@ public final class BoardView {
             int labelX = rootX - theta;
             float labelY = labelX;
 
-            label = settings.getLabel();
+            label = viewport.getLabel();
             // The title sits above the grid, so it is drawn only while the top padding is scrolled
             // into view.
             if (label != null && offsetY < rootY) {
@@ -258,9 +258,9 @@ public final class BoardView {
                 renderer.drawClippedText(label, labelX, labelY, palette.labelPaint);
             }
 
-            label = settings.getPrimaryText();
+            label = viewport.getPrimaryText();
             if (label != null) {
-                final String secText = settings.getSecondaryText();
+                final String secText = viewport.getSecondaryText();
                 labelY = rootY + gridHeight + lineWidth * 1.1f;
                 // Text under the grid is skipped once its baseline would be below the visible
                 // area.
@@ -287,7 +287,7 @@ public final class BoardView {
 
             final boolean gameStarted = game.isStarted();
 
-            if (settings.isFocused()) {
+            if (viewport.isFocused()) {
                 // Bookmarks
                 float flagSize = rootX / 2.60f;
                 // hrfs is the flag width, half its height.
@@ -383,8 +383,8 @@ public final class BoardView {
                         // Type 1 is used for bookmark flags; regions are keyed by type and
                         // bookmark index.
                         updateRegion((short) 1, bm,
-                                settings.toCellX(pathBounds.left), settings.toCellY(pathBounds.top),
-                                settings.toCellX(pathBounds.right), settings.toCellY(pathBounds.bottom));
+                                viewport.toCellX(pathBounds.left), viewport.toCellY(pathBounds.top),
+                                viewport.toCellX(pathBounds.right), viewport.toCellY(pathBounds.bottom));
                     }
                 }
             }
@@ -551,7 +551,7 @@ public final class BoardView {
             }
 
             // Draw edge shadows
-            int lineShadowAlpha = settings.getShadowAlpha();
+            int lineShadowAlpha = viewport.getShadowAlpha();
             // Shadows use half the line stroke width and are drawn under all edge marks.
             if (lineShadowAlpha > 0) {
                 Paint sp = new Paint(palette.paintWithAlpha(BoardPalette.PaintRole.PAINT_EDGE_LINE, lineShadowAlpha));
@@ -693,8 +693,8 @@ public final class BoardView {
         }
     }
 
-    BoardViewport getSettings() {
-        return settings;
+    BoardViewport getViewport() {
+        return viewport;
     }
 
     public class HitRegion {

@@ -120,7 +120,7 @@ public class GameStatePreview extends View implements GameLoaderTask.GameLoadLis
         long x, y;
 
         GameGrid grid = gameState.getGrid();
-        BoardViewport settings = board.getSettings();
+        BoardViewport settings = board.getViewport();
 
         // Example: getMaxX 20000 and focusX 0.5 give x 10000.
         x = (long) (grid.getMaxX() * focusX);
@@ -207,7 +207,7 @@ public class GameStatePreview extends View implements GameLoaderTask.GameLoadLis
             return;
 
         if(board != null) {
-            board.getSettings().setSize(getWidth(), getHeight());
+            board.getViewport().setSize(getWidth(), getHeight());
             updateState();
             rendered = true;
         }
@@ -302,7 +302,7 @@ public class GameStatePreview extends View implements GameLoaderTask.GameLoadLis
             // Each earlier focus is drawn as a 4 px square, shifted by the current pan.
             if (trail != null) {
                 for (BoardViewport.ViewportState state : trail) {
-                    BoardViewport settings = board.getSettings();
+                    BoardViewport settings = board.getViewport();
 
                     float x = settings.toScreenXAtZoom(state.getX()) - settings.getPanX();
                     float y = settings.toScreenYAtZoom(state.getY()) - settings.getPanY();

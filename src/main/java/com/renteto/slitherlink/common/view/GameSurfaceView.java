@@ -41,7 +41,7 @@ public final class GameSurfaceView extends SurfaceView
         this.render = render;
         /* Repaint whenever the game state or the viewport changes */
         state.addChangeListener(this);
-        render.getSettings().setListener(this);
+        render.getViewport().setListener(this);
         getHolder().addCallback(this);
         getHolder().setFormat(PixelFormat.RGBA_8888);
     }
@@ -53,7 +53,7 @@ public final class GameSurfaceView extends SurfaceView
 
     @Override
     public void playAnimationAt(int bottomPadding) {
-        startAnimation(render.getSettings().createResizeAnimation(bottomPadding));
+        startAnimation(render.getViewport().createResizeAnimation(bottomPadding));
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class GameSurfaceView extends SurfaceView
     @Override
     public void requestRedraw() {
         // Settings aren't ready yet, so there is nothing to draw.
-        if (!render.getSettings().isReady()) { // Not ready to draw yet.
+        if (!render.getViewport().isReady()) { // Not ready to draw yet.
             return;
         }
 
@@ -132,7 +132,7 @@ public final class GameSurfaceView extends SurfaceView
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         if (w > 0 && h > 0) {
-            render.getSettings().setSize(w, h);
+            render.getViewport().setSize(w, h);
 
             // Fires only when going from unsized to sized; a zero width or height resets this, so
             // the next real size fires again.
@@ -202,7 +202,7 @@ public final class GameSurfaceView extends SurfaceView
                 canvas = holder.lockCanvas();
                 synchronized (holder) {
                     // Code synchronizing on the same settings object can't run mid-frame.
-                    synchronized (render.getSettings()) {
+                    synchronized (render.getViewport()) {
                         view.drawTo(canvas);
                     }
                 }

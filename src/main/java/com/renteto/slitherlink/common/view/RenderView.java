@@ -20,7 +20,7 @@ public final class RenderView extends View implements
 		super(parent);
 
 		this.render = render;
-		render.getSettings().setListener(this);
+		render.getViewport().setListener(this);
 
 		// Below API 28, unbuffered renders draw on a software layer.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -39,7 +39,7 @@ public final class RenderView extends View implements
 
 	@Override
 	public void playAnimationAt(int bottomPadding) {
-		startAnimation(render.getSettings().createResizeAnimation(bottomPadding));
+		startAnimation(render.getViewport().createResizeAnimation(bottomPadding));
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public final class RenderView extends View implements
 
 	@Override
 	public void requestRedraw() {
-		if (!render.getSettings().isReady()) {
+		if (!render.getViewport().isReady()) {
 			return;
 		}
 
@@ -78,7 +78,7 @@ public final class RenderView extends View implements
 
 		// Drawing holds the settings lock, so other code that synchronizes on the same object
 		// cannot interleave with a frame.
-		synchronized (render.getSettings()) {
+		synchronized (render.getViewport()) {
 			render.draw(canvas);
 		}
 	}
@@ -92,7 +92,7 @@ public final class RenderView extends View implements
 			return;
 		}
 
-		render.getSettings().setSize(width, height);
+		render.getViewport().setSize(width, height);
 
 		if (!ready && readyListener != null) {
 			readyListener.onReady();
