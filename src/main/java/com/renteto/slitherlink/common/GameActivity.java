@@ -173,9 +173,9 @@ public abstract class GameActivity extends BaseActivity
             }
             // Check for number block
             BoardView.HitRegion hit = surface.getRender().findRegion(elem.getX(), elem.getY());
-            // Only row 1 of the hit region counts, and its column is used as the bookmark number.
-            if (hit != null && hit.row == 1) {
-                int col = hit.column;
+            // Only type 1 of the hit region counts, and its index is used as the bookmark number.
+            if (hit != null && hit.type == 1) {
+                int col = hit.index;
                 // numbers
                 switch (baseFunc) {
                     case 32:

@@ -389,7 +389,7 @@ public class GamePlayJobsTest {
     Field f = BoardView.class.getDeclaredField("regions");
     f.setAccessible(true);
     for (Object r : (List<?>) f.get(game.surface.getRender()))
-      if (((BoardView.HitRegion) r).column == n)
+      if (((BoardView.HitRegion) r).index == n)
         return screen((field(r, "left") + field(r, "right")) / 2, (field(r, "top") + field(r, "bottom")) / 2);
     return null;
   }

@@ -679,7 +679,7 @@ public final class BoardView {
         // bounds change.
         HitRegion rgn = null;
         for (HitRegion r : regions) {
-            if (r.row == type && r.column == index) {
+            if (r.type == type && r.index == index) {
                 rgn = r;
                 break;
             }
@@ -698,12 +698,12 @@ public final class BoardView {
     }
 
     public class HitRegion {
-        public final short row, column;
+        public final short type, index;
         long left, top, right, bottom;
 
         HitRegion(short type, short index) {
-            row = type;
-            column = index;
+            this.type = type;
+            this.index = index;
         }
 
         /**
