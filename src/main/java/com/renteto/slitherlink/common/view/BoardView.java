@@ -88,8 +88,8 @@ public final class BoardView {
         // The average frame time is whole milliseconds from long division before 1000 is divided
         // by it. For example, 250 ms over 10 frames gives 25 ms, which shows as 40.0fps.
         screen.drawText(String.format(Locale.US, "%d/%d %d/%.1ffps",
-                renderer.getFlags(),
-                renderer.getStamp(),
+                renderer.getCacheSize(),
+                renderer.getCacheBytes(),
                 frameCount,
                 frameCount <= 0 ? 0.0f : (1000.0f / (totalFrameTime / frameCount))),
                 screen.getWidth() - 10, screen.getHeight() - 10, p);

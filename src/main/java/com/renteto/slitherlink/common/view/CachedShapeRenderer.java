@@ -206,7 +206,7 @@ class CachedShapeRenderer extends ClippedCanvas {
     }
 
     @Override
-    public long getStamp() {
+    public long getCacheBytes() {
         // Total pixel bytes held by the cache.
         long s = 0;
         for (CachedBitmap c : bitmapCache.values()) {
@@ -216,7 +216,7 @@ class CachedShapeRenderer extends ClippedCanvas {
     }
 
     @Override
-    public int getFlags() {
+    public int getCacheSize() {
         return bitmapCache.size();
     }
 

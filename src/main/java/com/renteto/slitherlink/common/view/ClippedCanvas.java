@@ -56,11 +56,11 @@ class ClippedCanvas {
         canvas.drawText(text, (float) Math.floor(cx), (float) Math.floor(cy), paint);
     }
 
-    long getStamp() {
+    long getCacheBytes() {
         return 0;
     }
 
-    int getFlags() { return 0; }
+    int getCacheSize() { return 0; }
 
     boolean contains(float x, float y) {
         return x >= left && x <= right && y >= top && y <= bottom;
