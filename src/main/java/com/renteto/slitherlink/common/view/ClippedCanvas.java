@@ -16,7 +16,7 @@ class ClippedCanvas {
     /**
      * One-character buffer reused by drawClippedChar, so no array is allocated per call.
      */
-    private final char[] blank = new char[] { ' ' };
+    private final char[] charBuffer = new char[] { ' ' };
     void drawClippedCircle(float x, float y, float radius, Paint paint) {
         if (x + radius < left || x - radius > right || y + radius < top || y - radius > bottom)
             return;
@@ -34,17 +34,17 @@ class ClippedCanvas {
         return true;
     }
 
-    void drawClippedChar(char ch, float cx, float cy, Paint paint, float isize) {
-        if (cx > (right + isize) || cx < (left - isize))
+    void drawClippedChar(char ch, float cx, float cy, Paint paint, float textSize) {
+        if (cx > (right + textSize) || cx < (left - textSize))
             return;
-        // Text rises above its baseline cy, so the bottom check is allowed an extra isize.
-        if (cy < top || cy > (bottom + isize))
+        // Text rises above its baseline cy, so the bottom check is allowed an extra textSize.
+        if (cy < top || cy > (bottom + textSize))
             return;
 
-        blank[0] = ch;
-        paint.setTextSize(isize);
+        charBuffer[0] = ch;
+        paint.setTextSize(textSize);
         // Positions are floored to whole pixels.
-        canvas.drawText(blank, 0, 1, (float) Math.floor(cx), (float) Math.floor(cy), paint);
+        canvas.drawText(charBuffer, 0, 1, (float) Math.floor(cx), (float) Math.floor(cy), paint);
     }
 
     void drawClippedText(String text, float cx, float cy, Paint paint) {
