@@ -164,25 +164,25 @@ class CachedShapeRenderer extends ClippedCanvas {
 
             // Worked example: stroke 2.5, dx 40, dy -10 give a padding of 5 and a 45x15 bitmap,
             // with lineX 2 and lineY 15-2-1 = 12. The line then runs from (2,12) to (42,2).
-            final int halfStrokeExtra = (int) Math.ceil(paint.getStrokeWidth()) + 2;
+            final int padding = (int) Math.ceil(paint.getStrokeWidth()) + 2;
 
-            int shiftX = (int) dx + halfStrokeExtra;
-            int shiftY = (int) Math.abs(dy) + halfStrokeExtra;
+            int bitmapWidth = (int) dx + padding;
+            int bitmapHeight = (int) Math.abs(dy) + padding;
 
             Bitmap bitmap;
 
             // A non-positive size cannot be allocated, so nothing is drawn or cached and the call
             // reports false.
-            if (shiftX <= 0 || shiftY <= 0) {
+            if (bitmapWidth <= 0 || bitmapHeight <= 0) {
                 Log.e("---", "--- SLT-392 Exception");
                 return false;
             }
-            bitmap = Bitmap.createBitmap(shiftX, shiftY, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 
             // With DENSITY_NONE the bitmap is drawn at its pixel size, without density scaling.
             bitmap.setDensity(Bitmap.DENSITY_NONE);
 
-            int lineX = halfStrokeExtra / 2;
+            int lineX = padding / 2;
             int lineY = lineX;
 
             // A rising line starts near the bottom edge so that it stays inside the bitmap.
@@ -221,8 +221,8 @@ class CachedShapeRenderer extends ClippedCanvas {
     }
 
     @Override
-    public void attach(Canvas canvas, int width, int height, float scale) {
-        super.attach(canvas, width, height, scale);
+    public void attach(Canvas canvas, int x, int y, float scale) {
+        super.attach(canvas, x, y, scale);
         // Sizes are baked into the bitmaps, so a new scale drops them all; they are recycled
         // before removal and must not be drawn afterwards.
         if (scale != lastScale) {
