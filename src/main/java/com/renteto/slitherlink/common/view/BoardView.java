@@ -28,7 +28,7 @@ public final class BoardView {
     private final GameState game;
 
     private ArrayList<HitRegion> regions = null;
-    private final Rect textBounds = new Rect();
+    private final Rect boxBounds = new Rect();
     private final RectF pathBounds = new RectF();
     private final Path flagPath = new Path();
     private final Path shapePath = new Path();
@@ -180,7 +180,7 @@ public final class BoardView {
 
         // Stroke widths must be scaled before any palette paint is used for drawing.
         palette.setStrokeScale(viewScale20);
-        float playerRadius = 1.5f * viewScale20;
+        float dotRadius = 1.5f * viewScale20;
 
         int alpha = viewport.getAlpha();
         int fillAlpha = viewport.getFillAlpha();
@@ -220,7 +220,7 @@ public final class BoardView {
             clueNPaint.setColor(outlineColor);
 
             screen.translate(-viewport.getFracX(), -viewport.getFracY());
-            playerRadius *= 1.25f;
+            dotRadius *= 1.25f;
         }
 
         final int rootX = viewport.getCellPadding();
@@ -233,19 +233,19 @@ public final class BoardView {
 
         if (viewport.isInteractive()) {
             // Draw a background grid-like box that shows where the puzzle will live
-            textBounds.set(0, 0, viewport.getContentWidth(), viewport.getContentHeight());
-            screen.drawRect(textBounds, palette.defaultPaint);
-            screen.drawRect(textBounds, palette.gridPaint);
+            boxBounds.set(0, 0, viewport.getContentWidth(), viewport.getContentHeight());
+            screen.drawRect(boxBounds, palette.defaultPaint);
+            screen.drawRect(boxBounds, palette.gridPaint);
 
             // The grid box extends one line width past the grid on every side.
-            final int theta = (int) (lineWidth * 1);
-            textBounds.set(rootX - theta, rootY - theta,
-                    rootX + theta + gridWidth, rootY + theta + gridHeight);
-            screen.drawRect(textBounds, palette.gridAltPaint);
+            final int boxMargin = lineWidth;
+            boxBounds.set(rootX - boxMargin, rootY - boxMargin,
+                    rootX + boxMargin + gridWidth, rootY + boxMargin + gridHeight);
+            screen.drawRect(boxBounds, palette.gridAltPaint);
 
             String label;
 
-            int labelX = rootX - theta;
+            int labelX = rootX - boxMargin;
             float labelY = labelX;
 
             label = viewport.getLabel();
@@ -290,22 +290,22 @@ public final class BoardView {
             if (viewport.isFocused()) {
                 // Bookmarks
                 float flagSize = rootX / 2.60f;
-                // hrfs is the flag width, half its height.
-                float hrfs = flagSize / 2;
+                // flagWidth is half the flag height.
+                float flagWidth = flagSize / 2;
 
                 if (offsetY < flagSize * 1.2f) {
                     flagPath.reset();
                     flagPath.moveTo(0, 0);
                     flagPath.lineTo(0, flagSize);
-                    flagPath.lineTo(hrfs / 2, flagSize - flagSize / 5);
-                    flagPath.lineTo(hrfs, flagSize);
-                    flagPath.lineTo(hrfs, 0);
+                    flagPath.lineTo(flagWidth / 2, flagSize - flagSize / 5);
+                    flagPath.lineTo(flagWidth, flagSize);
+                    flagPath.lineTo(flagWidth, 0);
 
                     shadePath.reset();
-                    shadePath.moveTo(hrfs * 0.30f, -hrfs * 0.05f);
-                    shadePath.lineTo(hrfs * 0.85f, -hrfs * 0.05f);
-                    shadePath.lineTo(-hrfs * 0.05f, hrfs * 0.85f);
-                    shadePath.lineTo(-hrfs * 0.05f, hrfs * 0.30f);
+                    shadePath.moveTo(flagWidth * 0.30f, -flagWidth * 0.05f);
+                    shadePath.lineTo(flagWidth * 0.85f, -flagWidth * 0.05f);
+                    shadePath.lineTo(-flagWidth * 0.05f, flagWidth * 0.85f);
+                    shadePath.lineTo(-flagWidth * 0.05f, flagWidth * 0.30f);
                     shadePath.close();
 
                     float bmSpacing = viewScale20 * 15.0f;
@@ -313,32 +313,32 @@ public final class BoardView {
                     int bmCount = game.getBookmarkCount();
 
                     // Flags are right-aligned to the grid's right edge. For example, 3 flags with
-                    // hrfs 10 and spacing 15 shift the start left by 2*15 + 3*10 = 60.
+                    // flagWidth 10 and spacing 15 shift the start left by 2*15 + 3*10 = 60.
                     bmMarginL -= (bmCount - 1) * bmSpacing;
-                    bmMarginL -= bmCount * hrfs;
+                    bmMarginL -= bmCount * flagWidth;
 
                     for (short bm = 0; bm < bmCount; bm++) {
                         int move = game.getBookmarkIndex(bm);
                         // -99 marks a bookmark that has not been set
-                        boolean setBy = move != -99;
-                        boolean current = setBy && move == game.getHistoryIndex();
+                        boolean isSet = move != -99;
+                        boolean current = isSet && move == game.getHistoryIndex();
 
                         // Place the flag shapes for this bookmark
-                        flagPath.offset(bmMarginL + bm * (bmSpacing + hrfs), 0f, shapePath);
+                        flagPath.offset(bmMarginL + bm * (bmSpacing + flagWidth), 0f, shapePath);
                         // Path.offset with a destination leaves flagPath and shadePath unchanged,
                         // so each bookmark starts from the same template.
-                        shadePath.offset(bmMarginL + bm * (bmSpacing + hrfs), 0f, offsetPath);
+                        shadePath.offset(bmMarginL + bm * (bmSpacing + flagWidth), 0f, offsetPath);
 
                         if (current) {
-                            palette.applyFaceShadow(hrfs);
+                            palette.applyFaceShadow(flagWidth);
                         }
-                        else if (setBy)
-                            palette.applyMarkShadow(hrfs);
+                        else if (isSet)
+                            palette.applyMarkShadow(flagWidth);
 
                         // Fill
-                        screen.drawPath(shapePath, palette.faceFillPaint(setBy, current));
+                        screen.drawPath(shapePath, palette.faceFillPaint(isSet, current));
                         // Outline
-                        screen.drawPath(shapePath, palette.edgeStrokePaint(setBy, current));
+                        screen.drawPath(shapePath, palette.edgeStrokePaint(isSet, current));
 
                         // Corner shading
                         screen.drawPath(offsetPath, palette.fadedPlayerPaint(bm));
@@ -346,7 +346,7 @@ public final class BoardView {
                         shapePath.computeBounds(pathBounds, true);
 
                         // Move number text
-                        if (setBy) {
+                        if (isSet) {
                             float fh;
                             // Larger move numbers get a smaller font so they fit inside the flag;
                             // the thresholds apply to the 0-based move.
@@ -502,21 +502,21 @@ public final class BoardView {
                 if (hideTextLabels) continue;
 
                 // A negative clue means the face has none.
-                final int face_clue = game.getClue(f);
+                final int clue = game.getClue(f);
 
-                if (face_clue >= 0) {
-                    final Paint toolPaint;
+                if (clue >= 0) {
+                    final Paint cluePaint;
 
                     if (!asOutline && game.isFaceMarked(f))
-                        toolPaint = clueEPaint;
+                        cluePaint = clueEPaint;
                     else
-                        toolPaint = clueNPaint;
+                        cluePaint = clueNPaint;
 
                     float weight = grid.getFaceWeight(face);
 
                     // The clue is turned into a character by adding '0', so only 0 to 9 give digit
                     // characters. The face weight scales both the size and the baseline offset.
-                    renderer.drawClippedChar((char) (face_clue + '0'), x, y + fontSize * weight, toolPaint, faceWidth * weight);
+                    renderer.drawClippedChar((char) (clue + '0'), x, y + fontSize * weight, cluePaint, faceWidth * weight);
                 }
             }
 
@@ -525,12 +525,12 @@ public final class BoardView {
 
                 int bookmarks = game.getBookmarkCount();
                 for (int b = 0; b < bookmarks; b++) {
-                    int bm = game.getBookmarkEdgeIndex(b);
+                    int edgeIndex = game.getBookmarkEdgeIndex(b);
 
                     // A negative value means this bookmark has no edge.
-                    if (bm < 0) continue;
+                    if (edgeIndex < 0) continue;
 
-                    Edge eh = grid.edges.get(bm);
+                    Edge eh = grid.edges.get(edgeIndex);
                     float epx = eh.endX - eh.startX;
                     float epy = eh.endY - eh.startY;
                     cx = eh.startX + epx / 2;
@@ -573,8 +573,8 @@ public final class BoardView {
             }
 
             boolean shouldHint = game.isHintsEnabled();
-            boolean autoMark = game.isAutoSave();
-            // In this pass, LINE edges and EMPTY edges without auto-marking draw nothing; they are
+            boolean showEmptyEdges = game.isAutoSave();
+            // In this pass, LINE edges and EMPTY edges without showEmptyEdges draw nothing; they are
             // drawn after the dots.
             for (int e = 0; e < edgeCount; e++) {
                 Edge eh = grid.edges.get(e);
@@ -582,7 +582,7 @@ public final class BoardView {
 
                 // In outline mode every edge, whatever its state, is drawn as unknown.
                 if (state != GameState.EdgeState.UNKNOWN && !asOutline) {
-                    if (state == GameState.EdgeState.EMPTY && autoMark)
+                    if (state == GameState.EdgeState.EMPTY && showEmptyEdges)
                         renderer.drawClippedLine(eh.startX, eh.startY, eh.endX, eh.endY, liteEmptyPaint);
                     else if (state == GameState.EdgeState.AUTO_EMPTY)
                         renderer.drawClippedLine(eh.startX, eh.startY, eh.endX, eh.endY,
@@ -599,7 +599,7 @@ public final class BoardView {
                 Dot dot = grid.dots.get(d);
                 cx = rootX + dot.xPos / unitScale;
                 cy = rootY + dot.yPos / unitScale;
-                renderer.drawClippedCircle(cx, cy, playerRadius, dotPaint);
+                renderer.drawClippedCircle(cx, cy, dotRadius, dotPaint);
             }
 
             if (!asOutline) {
