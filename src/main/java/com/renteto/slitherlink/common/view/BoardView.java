@@ -147,8 +147,7 @@ public final class BoardView {
         final BoardPalette palette = viewport.getPalette();
 
         if (viewport.isInteractive()) {
-            Paint background = palette.backgroundPaint;
-            screen.drawPaint(background);
+            screen.drawPaint(palette.backgroundPaint);
         }
 
         if (game == null) {
@@ -640,8 +639,6 @@ public final class BoardView {
                 for (int e = 0; e < edgeCount; e++) {
                     Edge eh = grid.edges.get(e);
                     if (eh.marked) {
-                        Paint linePaint;
-
                         switch (eh.state) {
                             case LINE:
                                 int p = game.getEdgeTag(e);
@@ -649,8 +646,7 @@ public final class BoardView {
                                 // the error paint without a tag colour.
                                 if (p > 0 && !game.isErrorEdge(e)) {
                                     palette.setPlayerColor(p-1);
-                                    linePaint = palette.edgePaint;
-                                    renderer.drawClippedLine(eh.startX, eh.startY, eh.endX, eh.endY, linePaint);
+                                    renderer.drawClippedLine(eh.startX, eh.startY, eh.endX, eh.endY, palette.edgePaint);
                                 }
                                 break;
 
