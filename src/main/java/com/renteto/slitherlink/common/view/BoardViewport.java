@@ -124,7 +124,7 @@ public class BoardViewport {
 	private final Context context;
 	// Viewport management
 
-	private final GameState puzzle;
+	private final GameState game;
 	/**
 	 * Additional scaling information for maintaining scale
 	 */
@@ -169,7 +169,7 @@ public class BoardViewport {
 
 	public BoardViewport(Context appContext, GameState state, DisplayMetrics displayMetrics) {
 		context = appContext;
-		puzzle = state;
+		game = state;
 		metrics = displayMetrics;
 		// Truncated to whole pixels, e.g. density 2.625 gives 4 × 2.625 = 10.5, stored as 10. Zoom
 		// steps and the max zoom are built on this value.
@@ -225,7 +225,7 @@ public class BoardViewport {
 		// Restore the saved position once, on the first complete layout
 		if (!initialized) {
 			initialized = true;
-			ViewportState savedView = puzzle.getViewport();
+			ViewportState savedView = game.getViewport();
 
 			if (savedView == null) {
 				resetZoom();
@@ -260,7 +260,7 @@ public class BoardViewport {
 	 * based on the current zoom factor.
 	 */
 	private synchronized void updateMetrics() {
-		if (puzzle == null) {
+		if (game == null) {
 			return;
 		}
 
@@ -275,7 +275,7 @@ public class BoardViewport {
 		lastZoom = zoom;
 
 		// Get relative (untransformed) board size
-		GameGrid grid = puzzle.getGrid();
+		GameGrid grid = game.getGrid();
 		float gridWidth = grid.getMaxX() / 1000f;
 		float gridHeight = grid.getMaxY() / 1000f;
 
@@ -312,7 +312,7 @@ public class BoardViewport {
 	}
 
 	private synchronized void computeLimits(boolean force) {
-		if (puzzle == null) {
+		if (game == null) {
 			return;
 		}
 
@@ -325,7 +325,7 @@ public class BoardViewport {
 			return;
 		}
 
-		GameGrid grid = puzzle.getGrid();
+		GameGrid grid = game.getGrid();
 		// Determine minimum zoom to allow for entire board to fit (using pan margin as well)
 		int availableWidth = viewWidth - leftMargin - rightMargin;
 		int availableHeight = viewHeight - bottomPadding - topMargin - bottomMargin;
@@ -553,7 +553,7 @@ public class BoardViewport {
 	}
 
 	public String getLabel() {
-		return showLabel ? puzzle.getPuzzle().getFullName(context.getResources()) : null;
+		return showLabel ? game.getPuzzle().getFullName(context.getResources()) : null;
 	}
 
 	/**
@@ -597,11 +597,11 @@ public class BoardViewport {
 	}
 
 	boolean canZoomIn() {
-		return puzzle != null && zoom < maxZoom;
+		return game != null && zoom < maxZoom;
 	}
 
 	boolean canZoomOut() {
-		return puzzle != null && zoom > minZoom;
+		return game != null && zoom > minZoom;
 	}
 
 	void beginDrag(float startX, float startY) {
