@@ -784,10 +784,10 @@ public class BoardViewport {
 	Animation createResizeAnimation(int bPad) {
 		float currZoom;
 		float targetZoom;
-		int currX;
-		int currY;
-		int currWidth;
-		int currHeight;
+		int targetPanX;
+		int targetPanY;
+		int targetWidth;
+		int targetHeight;
 		// Zoom is set to the target only to measure content size at that zoom, then restored. This
 		// way the animation starts from current metrics.
 		synchronized (this) {
@@ -798,18 +798,18 @@ public class BoardViewport {
 			targetZoom = minZoom;
 			zoom = targetZoom;
 			updateMetrics();
-			currWidth = contentWidth;
-			currHeight = contentHeight;
+			targetWidth = contentWidth;
+			targetHeight = contentHeight;
 			zoom = currZoom;
 			updateMetrics();
 		}
 		// Center the board in the area above the bottom padding
-		currX = -((viewWidth - leftMargin - rightMargin - currWidth) / 2 + leftMargin);
-		currY = -((viewHeight - topMargin - bottomMargin - currHeight -
+		targetPanX = -((viewWidth - leftMargin - rightMargin - targetWidth) / 2 + leftMargin);
+		targetPanY = -((viewHeight - topMargin - bottomMargin - targetHeight -
 				bPad) / 2 + topMargin + bPad);
 
 		return new ResizeAnimation(zoom, targetZoom, alpha, 85,
-				panX, currX, panY, currY);
+				panX, targetPanX, panY, targetPanY);
 	}
 
 	public void setSize(int newWidth, int newHeight) {
