@@ -1006,12 +1006,12 @@ public class BoardViewport {
 		private final int startPanY;
 		private final int endPanY;
 
-		ResizeAnimation(float initialZoom, float desiredZoom, int sA, int eA,
+		ResizeAnimation(float initialZoom, float desiredZoom, int initialAlpha, int desiredAlpha,
 						int initialX, int desiredX, int initialY, int desiredY) {
 			startZoom = initialZoom;
 			endZoom = desiredZoom;
-			startAlpha = sA;
-			endAlpha = eA;
+			startAlpha = initialAlpha;
+			endAlpha = desiredAlpha;
 			startPanX = initialX;
 			endPanX = desiredX;
 			startPanY = initialY;
@@ -1020,7 +1020,7 @@ public class BoardViewport {
 			setInterpolator(new LinearInterpolator());
 			// Animations ending fully opaque take 400 ms; the 85-alpha resize from
 			// createResizeAnimation takes 600 ms.
-			setDuration(eA == 255 ? 400 : 600);
+			setDuration(desiredAlpha == 255 ? 400 : 600);
 		}
 
 		@Override
