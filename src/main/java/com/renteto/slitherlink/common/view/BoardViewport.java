@@ -25,9 +25,9 @@ public class BoardViewport {
 
 	public interface ViewportListener {
 		/**
-		 * The listener is expected to run the animation; currentState is null for pan clamps.
+		 * The listener is expected to run the animation; targetState is null for pan clamps.
 		 */
-		void onAnimate(BoardViewport viewport, Animation animation, ViewportState currentState);
+		void onAnimate(BoardViewport viewport, Animation animation, ViewportState targetState);
 
 		void onChanged(BoardViewport viewport);
 	}
