@@ -564,7 +564,7 @@ public class BoardViewport {
 		int normalizedX = centerX() + panX;
 		int normalizedY = centerY() + panY;
 		long boardX = toCellX(normalizedX);
-		long boardY = toCellX(normalizedY);
+		long boardY = toCellY(normalizedY);
 
 		return new ViewportState(boardX,
 				boardY,
