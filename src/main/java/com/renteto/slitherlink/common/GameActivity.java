@@ -31,7 +31,7 @@ import com.renteto.slitherlink.common.view.BoardView;
 import com.renteto.slitherlink.common.view.BoardViewport;
 import com.renteto.slitherlink.common.view.ObservableRelativeLayout;
 import com.renteto.slitherlink.common.view.RenderView;
-import com.renteto.slitherlink.common.view.RenderView2;
+import com.renteto.slitherlink.common.view.BoardHostView;
 import com.renteto.slitherlink.common.view.TouchControlView;
 
 import grid.Edge;
@@ -53,7 +53,7 @@ public abstract class GameActivity extends BaseActivity
 
     protected BoardViewport boardView;   // Board view position
     protected BoardView renderer;        // Board rendered
-    protected RenderView2 surface;       // View surface
+    protected BoardHostView surface;       // View surface
     protected GameState game;            // Game maintained
     protected TouchControlView controls; // NAV/puzzle controls
 
@@ -170,9 +170,9 @@ public abstract class GameActivity extends BaseActivity
             }
             // Check for number block
             BoardView.HitRegion hit = surface.getRender().findRegion(elem.getX(), elem.getY());
-            // Only row 1 of the hit region counts, and its column is used as the bookmark number.
-            if (hit != null && hit.row == 1) {
-                int col = hit.column;
+            // Only type 1 of the hit region counts, and its index is used as the bookmark number.
+            if (hit != null && hit.type == 1) {
+                int col = hit.index;
                 // numbers
                 switch (baseFunc) {
                     case 32:
@@ -404,7 +404,7 @@ public abstract class GameActivity extends BaseActivity
         // needs the renderer, and controls need both.
         boardView = new BoardViewport(this, game, metrics);
         renderer = new BoardView(game, boardView);
-        surface = (RenderView2) RendererFactory.create(this, game, renderer);
+        surface = (BoardHostView) RendererFactory.create(this, game, renderer);
         controls = new TouchControlView(this, (ViewGroup) findViewById(R.id.game_layout), game,
                 surface, boardView);
         boardView.setFocused(true);

@@ -24,11 +24,11 @@ import java.util.Locale;
 
 public final class BoardView {
 
-    private final BoardViewport settings;
+    private final BoardViewport viewport;
     private final GameState game;
 
     private ArrayList<HitRegion> regions = null;
-    private final Rect textBounds = new Rect();
+    private final Rect boxBounds = new Rect();
     private final RectF pathBounds = new RectF();
     private final Path flagPath = new Path();
     private final Path shapePath = new Path();
@@ -47,7 +47,7 @@ public final class BoardView {
 
     public BoardView(GameState state, BoardViewport view) {
         game = state;
-        settings = view;
+        viewport = view;
 
         // The free-heap estimate is the VM limit minus what is already in use, not just
         // Runtime.freeMemory(). For example, a 256 MB limit with 100 MB in use leaves 156 MB.
@@ -88,8 +88,8 @@ public final class BoardView {
         // The average frame time is whole milliseconds from long division before 1000 is divided
         // by it. For example, 250 ms over 10 frames gives 25 ms, which shows as 40.0fps.
         screen.drawText(String.format(Locale.US, "%d/%d %d/%.1ffps",
-                renderer.getFlags(),
-                renderer.getStamp(),
+                renderer.getCacheSize(),
+                renderer.getCacheBytes(),
                 frameCount,
                 frameCount <= 0 ? 0.0f : (1000.0f / (totalFrameTime / frameCount))),
                 screen.getWidth() - 10, screen.getHeight() - 10, p);
@@ -109,7 +109,7 @@ public final class BoardView {
         if (!dotsEnabled) return;
 
         GameGrid grid = game.getGrid();
-        float offsetX = settings.getPanX(), offsetY = settings.getPanY();
+        float offsetX = viewport.getPanX(), offsetY = viewport.getPanY();
         Paint r = new Paint();
         r.setAntiAlias(false);
         r.setStyle(Paint.Style.FILL);
@@ -118,8 +118,8 @@ public final class BoardView {
         for (int x = 0; x < screen.getWidth(); x += 8)
             for (int y = 0; y < screen.getHeight(); y += 8) {
 
-                long gridX = settings.toCellX(x + offsetX);
-                long gridY = settings.toCellY(y + offsetY);
+                long gridX = viewport.toCellX(x + offsetX);
+                long gridY = viewport.toCellY(y + offsetY);
 
                 int c = Color.argb(80, 153,153,153);
                 // The edge test runs first, so a point that has both an edge and a face shows the
@@ -144,11 +144,10 @@ public final class BoardView {
         final long startTime = getFrameStart();
         Canvas devCanvas = screen;
 
-        final BoardPalette palette = settings.getPalette();
+        final BoardPalette palette = viewport.getPalette();
 
-        if (settings.isInteractive()) {
-            Paint background = palette.backgroundPaint;
-            screen.drawPaint(background);
+        if (viewport.isInteractive()) {
+            screen.drawPaint(palette.backgroundPaint);
         }
 
         if (game == null) {
@@ -157,8 +156,8 @@ public final class BoardView {
         }
 
         screen.setDensity(0);
-        int offsetX = settings.getPanX(), offsetY = settings.getPanY();
-        float viewScale = settings.getZoom();
+        int offsetX = viewport.getPanX(), offsetY = viewport.getPanY();
+        float viewScale = viewport.getZoom();
         // Most sizes below are multiples of viewScale20. For example, a scale of 60 gives 3, so
         // the dot radius is 1.5 * 3 = 4.5 px.
         float viewScale20 = viewScale / 20.0f;
@@ -180,10 +179,10 @@ public final class BoardView {
 
         // Stroke widths must be scaled before any palette paint is used for drawing.
         palette.setStrokeScale(viewScale20);
-        float playerRadius = 1.5f * viewScale20;
+        float dotRadius = 1.5f * viewScale20;
 
-        int alpha = settings.getAlpha();
-        int fillAlpha = settings.getFillAlpha();
+        int alpha = viewport.getAlpha();
+        int fillAlpha = viewport.getFillAlpha();
 
         Paint dotPaint = palette.paintWithAlpha(BoardPalette.PaintRole.PAINT_DOT, fillAlpha);
         Paint solidEmptyPaint = palette.paintWithAlpha(BoardPalette.PaintRole.PAINT_EDGE_EMPTY, fillAlpha);
@@ -199,56 +198,56 @@ public final class BoardView {
         Paint errPaint = palette.paintFor(BoardPalette.PaintRole.PAINT_EDGE_ERROR);
 
         // In highlighted mode, dots, unknown edges and clues all take the colour from
-        // getRotation(), and shading, hints and line marks are skipped.
-        final boolean asOutline = settings.isHighlighted();
+        // getOutlineColor(), and shading, hints and line marks are skipped.
+        final boolean asOutline = viewport.isHighlighted();
         // Clue numbers are hidden while highlighted unless a drag is in progress.
-        final boolean hideTextLabels = asOutline && !settings.isDragging();
+        final boolean hideTextLabels = asOutline && !viewport.isDragging();
 
         if (asOutline) {
-            final int color1 = settings.getRotation();
+            final int outlineColor = viewport.getOutlineColor();
 
-            dotPaint.setColor(color1);
+            dotPaint.setColor(outlineColor);
 
             // The unknown-edge paint is rebuilt from the line paint so it has a line's stroke,
             // then thinned to 75%.
             solidUnknownPaint.set(darkEdgePaint);
-            solidUnknownPaint.setColor(color1);
+            solidUnknownPaint.setColor(outlineColor);
             solidUnknownPaint.setStrokeWidth(solidUnknownPaint.getStrokeWidth() * 0.75f);
             solidUnknownPaint.setAntiAlias(true);
             solidUnknownPaint.setDither(true);
 
-            clueNPaint.setColor(color1);
+            clueNPaint.setColor(outlineColor);
 
-            screen.translate(-settings.getFracX(), -settings.getFracY());
-            playerRadius *= 1.25f;
+            screen.translate(-viewport.getFracX(), -viewport.getFracY());
+            dotRadius *= 1.25f;
         }
 
-        final int rootX = settings.getCellPadding();
+        final int rootX = viewport.getCellPadding();
         final int rootY = rootX;
 
-        final int lineWidth = settings.getLineWidth();
+        final int lineWidth = viewport.getLineWidth();
 
-        final int gridWidth = settings.getScaledWidth();
-        final int gridHeight = settings.getScaledHeight();
+        final int gridWidth = viewport.getScaledWidth();
+        final int gridHeight = viewport.getScaledHeight();
 
-        if (settings.isInteractive()) {
+        if (viewport.isInteractive()) {
             // Draw a background grid-like box that shows where the puzzle will live
-            textBounds.set(0, 0, settings.getContentWidth(), settings.getContentHeight());
-            screen.drawRect(textBounds, palette.defaultPaint);
-            screen.drawRect(textBounds, palette.gridPaint);
+            boxBounds.set(0, 0, viewport.getContentWidth(), viewport.getContentHeight());
+            screen.drawRect(boxBounds, palette.defaultPaint);
+            screen.drawRect(boxBounds, palette.gridPaint);
 
             // The grid box extends one line width past the grid on every side.
-            final int theta = (int) (lineWidth * 1);
-            textBounds.set(rootX - theta, rootY - theta,
-                    rootX + theta + gridWidth, rootY + theta + gridHeight);
-            screen.drawRect(textBounds, palette.gridAltPaint);
+            final int boxMargin = lineWidth;
+            boxBounds.set(rootX - boxMargin, rootY - boxMargin,
+                    rootX + boxMargin + gridWidth, rootY + boxMargin + gridHeight);
+            screen.drawRect(boxBounds, palette.gridAltPaint);
 
             String label;
 
-            int labelX = rootX - theta;
+            int labelX = rootX - boxMargin;
             float labelY = labelX;
 
-            label = settings.getLabel();
+            label = viewport.getLabel();
             // The title sits above the grid, so it is drawn only while the top padding is scrolled
             // into view.
             if (label != null && offsetY < rootY) {
@@ -258,9 +257,9 @@ public final class BoardView {
                 renderer.drawClippedText(label, labelX, labelY, palette.labelPaint);
             }
 
-            label = settings.getPrimaryText();
+            label = viewport.getPrimaryText();
             if (label != null) {
-                final String secText = settings.getSecondaryText();
+                final String secText = viewport.getSecondaryText();
                 labelY = rootY + gridHeight + lineWidth * 1.1f;
                 // Text under the grid is skipped once its baseline would be below the visible
                 // area.
@@ -287,25 +286,25 @@ public final class BoardView {
 
             final boolean gameStarted = game.isStarted();
 
-            if (settings.isFocused()) {
+            if (viewport.isFocused()) {
                 // Bookmarks
                 float flagSize = rootX / 2.60f;
-                // hrfs is the flag width, half its height.
-                float hrfs = flagSize / 2;
+                // flagWidth is half the flag height.
+                float flagWidth = flagSize / 2;
 
                 if (offsetY < flagSize * 1.2f) {
                     flagPath.reset();
                     flagPath.moveTo(0, 0);
                     flagPath.lineTo(0, flagSize);
-                    flagPath.lineTo(hrfs / 2, flagSize - flagSize / 5);
-                    flagPath.lineTo(hrfs, flagSize);
-                    flagPath.lineTo(hrfs, 0);
+                    flagPath.lineTo(flagWidth / 2, flagSize - flagSize / 5);
+                    flagPath.lineTo(flagWidth, flagSize);
+                    flagPath.lineTo(flagWidth, 0);
 
                     shadePath.reset();
-                    shadePath.moveTo(hrfs * 0.30f, -hrfs * 0.05f);
-                    shadePath.lineTo(hrfs * 0.85f, -hrfs * 0.05f);
-                    shadePath.lineTo(-hrfs * 0.05f, hrfs * 0.85f);
-                    shadePath.lineTo(-hrfs * 0.05f, hrfs * 0.30f);
+                    shadePath.moveTo(flagWidth * 0.30f, -flagWidth * 0.05f);
+                    shadePath.lineTo(flagWidth * 0.85f, -flagWidth * 0.05f);
+                    shadePath.lineTo(-flagWidth * 0.05f, flagWidth * 0.85f);
+                    shadePath.lineTo(-flagWidth * 0.05f, flagWidth * 0.30f);
                     shadePath.close();
 
                     float bmSpacing = viewScale20 * 15.0f;
@@ -313,32 +312,32 @@ public final class BoardView {
                     int bmCount = game.getBookmarkCount();
 
                     // Flags are right-aligned to the grid's right edge. For example, 3 flags with
-                    // hrfs 10 and spacing 15 shift the start left by 2*15 + 3*10 = 60.
+                    // flagWidth 10 and spacing 15 shift the start left by 2*15 + 3*10 = 60.
                     bmMarginL -= (bmCount - 1) * bmSpacing;
-                    bmMarginL -= bmCount * hrfs;
+                    bmMarginL -= bmCount * flagWidth;
 
                     for (short bm = 0; bm < bmCount; bm++) {
                         int move = game.getBookmarkIndex(bm);
                         // -99 marks a bookmark that has not been set
-                        boolean setBy = move != -99;
-                        boolean current = setBy && move == game.getHistoryIndex();
+                        boolean isSet = move != -99;
+                        boolean current = isSet && move == game.getHistoryIndex();
 
                         // Place the flag shapes for this bookmark
-                        flagPath.offset(bmMarginL + bm * (bmSpacing + hrfs), 0f, shapePath);
+                        flagPath.offset(bmMarginL + bm * (bmSpacing + flagWidth), 0f, shapePath);
                         // Path.offset with a destination leaves flagPath and shadePath unchanged,
                         // so each bookmark starts from the same template.
-                        shadePath.offset(bmMarginL + bm * (bmSpacing + hrfs), 0f, offsetPath);
+                        shadePath.offset(bmMarginL + bm * (bmSpacing + flagWidth), 0f, offsetPath);
 
                         if (current) {
-                            palette.applyFaceShadow(hrfs);
+                            palette.applyFaceShadow(flagWidth);
                         }
-                        else if (setBy)
-                            palette.applyMarkShadow(hrfs);
+                        else if (isSet)
+                            palette.applyMarkShadow(flagWidth);
 
                         // Fill
-                        screen.drawPath(shapePath, palette.faceFillPaint(setBy, current));
+                        screen.drawPath(shapePath, palette.faceFillPaint(isSet, current));
                         // Outline
-                        screen.drawPath(shapePath, palette.edgeStrokePaint(setBy, current));
+                        screen.drawPath(shapePath, palette.edgeStrokePaint(isSet, current));
 
                         // Corner shading
                         screen.drawPath(offsetPath, palette.fadedPlayerPaint(bm));
@@ -346,7 +345,7 @@ public final class BoardView {
                         shapePath.computeBounds(pathBounds, true);
 
                         // Move number text
-                        if (setBy) {
+                        if (isSet) {
                             float fh;
                             // Larger move numbers get a smaller font so they fit inside the flag;
                             // the thresholds apply to the 0-based move.
@@ -383,8 +382,8 @@ public final class BoardView {
                         // Type 1 is used for bookmark flags; regions are keyed by type and
                         // bookmark index.
                         updateRegion((short) 1, bm,
-                                settings.toCellX(pathBounds.left), settings.toCellY(pathBounds.top),
-                                settings.toCellX(pathBounds.right), settings.toCellY(pathBounds.bottom));
+                                viewport.toCellX(pathBounds.left), viewport.toCellY(pathBounds.top),
+                                viewport.toCellX(pathBounds.right), viewport.toCellY(pathBounds.bottom));
                     }
                 }
             }
@@ -502,21 +501,21 @@ public final class BoardView {
                 if (hideTextLabels) continue;
 
                 // A negative clue means the face has none.
-                final int face_clue = game.getClue(f);
+                final int clue = game.getClue(f);
 
-                if (face_clue >= 0) {
-                    final Paint toolPaint;
+                if (clue >= 0) {
+                    final Paint cluePaint;
 
                     if (!asOutline && game.isFaceMarked(f))
-                        toolPaint = clueEPaint;
+                        cluePaint = clueEPaint;
                     else
-                        toolPaint = clueNPaint;
+                        cluePaint = clueNPaint;
 
                     float weight = grid.getFaceWeight(face);
 
                     // The clue is turned into a character by adding '0', so only 0 to 9 give digit
                     // characters. The face weight scales both the size and the baseline offset.
-                    renderer.drawClippedChar((char) (face_clue + '0'), x, y + fontSize * weight, toolPaint, faceWidth * weight);
+                    renderer.drawClippedChar((char) (clue + '0'), x, y + fontSize * weight, cluePaint, faceWidth * weight);
                 }
             }
 
@@ -525,12 +524,12 @@ public final class BoardView {
 
                 int bookmarks = game.getBookmarkCount();
                 for (int b = 0; b < bookmarks; b++) {
-                    int bm = game.getBookmarkEdgeIndex(b);
+                    int edgeIndex = game.getBookmarkEdgeIndex(b);
 
                     // A negative value means this bookmark has no edge.
-                    if (bm < 0) continue;
+                    if (edgeIndex < 0) continue;
 
-                    Edge eh = grid.edges.get(bm);
+                    Edge eh = grid.edges.get(edgeIndex);
                     float epx = eh.endX - eh.startX;
                     float epy = eh.endY - eh.startY;
                     cx = eh.startX + epx / 2;
@@ -551,7 +550,7 @@ public final class BoardView {
             }
 
             // Draw edge shadows
-            int lineShadowAlpha = settings.getShadowAlpha();
+            int lineShadowAlpha = viewport.getShadowAlpha();
             // Shadows use half the line stroke width and are drawn under all edge marks.
             if (lineShadowAlpha > 0) {
                 Paint sp = new Paint(palette.paintWithAlpha(BoardPalette.PaintRole.PAINT_EDGE_LINE, lineShadowAlpha));
@@ -573,8 +572,8 @@ public final class BoardView {
             }
 
             boolean shouldHint = game.isHintsEnabled();
-            boolean autoMark = game.isAutoSave();
-            // In this pass, LINE edges and EMPTY edges without auto-marking draw nothing; they are
+            boolean showEmptyEdges = game.isAutoSave();
+            // In this pass, LINE edges and EMPTY edges without showEmptyEdges draw nothing; they are
             // drawn after the dots.
             for (int e = 0; e < edgeCount; e++) {
                 Edge eh = grid.edges.get(e);
@@ -582,7 +581,7 @@ public final class BoardView {
 
                 // In outline mode every edge, whatever its state, is drawn as unknown.
                 if (state != GameState.EdgeState.UNKNOWN && !asOutline) {
-                    if (state == GameState.EdgeState.EMPTY && autoMark)
+                    if (state == GameState.EdgeState.EMPTY && showEmptyEdges)
                         renderer.drawClippedLine(eh.startX, eh.startY, eh.endX, eh.endY, liteEmptyPaint);
                     else if (state == GameState.EdgeState.AUTO_EMPTY)
                         renderer.drawClippedLine(eh.startX, eh.startY, eh.endX, eh.endY,
@@ -599,7 +598,7 @@ public final class BoardView {
                 Dot dot = grid.dots.get(d);
                 cx = rootX + dot.xPos / unitScale;
                 cy = rootY + dot.yPos / unitScale;
-                renderer.drawClippedCircle(cx, cy, playerRadius, dotPaint);
+                renderer.drawClippedCircle(cx, cy, dotRadius, dotPaint);
             }
 
             if (!asOutline) {
@@ -640,8 +639,6 @@ public final class BoardView {
                 for (int e = 0; e < edgeCount; e++) {
                     Edge eh = grid.edges.get(e);
                     if (eh.marked) {
-                        Paint linePaint;
-
                         switch (eh.state) {
                             case LINE:
                                 int p = game.getEdgeTag(e);
@@ -649,8 +646,7 @@ public final class BoardView {
                                 // the error paint without a tag colour.
                                 if (p > 0 && !game.isErrorEdge(e)) {
                                     palette.setPlayerColor(p-1);
-                                    linePaint = palette.edgePaint;
-                                    renderer.drawClippedLine(eh.startX, eh.startY, eh.endX, eh.endY, linePaint);
+                                    renderer.drawClippedLine(eh.startX, eh.startY, eh.endX, eh.endY, palette.edgePaint);
                                 }
                                 break;
 
@@ -679,7 +675,7 @@ public final class BoardView {
         // bounds change.
         HitRegion rgn = null;
         for (HitRegion r : regions) {
-            if (r.row == type && r.column == index) {
+            if (r.type == type && r.index == index) {
                 rgn = r;
                 break;
             }
@@ -693,17 +689,17 @@ public final class BoardView {
         }
     }
 
-    BoardViewport getSettings() {
-        return settings;
+    BoardViewport getViewport() {
+        return viewport;
     }
 
     public class HitRegion {
-        public final short row, column;
+        public final short type, index;
         long left, top, right, bottom;
 
         HitRegion(short type, short index) {
-            row = type;
-            column = index;
+            this.type = type;
+            this.index = index;
         }
 
         /**

@@ -25,9 +25,9 @@ public class BoardViewport {
 
 	public interface ViewportListener {
 		/**
-		 * The listener is expected to run the animation; currentState is null for pan clamps.
+		 * The listener is expected to run the animation; targetState is null for pan clamps.
 		 */
-		void onAnimate(BoardViewport viewport, Animation animation, ViewportState currentState);
+		void onAnimate(BoardViewport viewport, Animation animation, ViewportState targetState);
 
 		void onChanged(BoardViewport viewport);
 	}
@@ -124,7 +124,7 @@ public class BoardViewport {
 	private final Context context;
 	// Viewport management
 
-	private final GameState puzzle;
+	private final GameState game;
 	/**
 	 * Additional scaling information for maintaining scale
 	 */
@@ -144,7 +144,7 @@ public class BoardViewport {
 	// Geometry data
 	private boolean compact = false;
 	private boolean centered = true;
-	private int rotation = 0;
+	private int outlineColor = 0;
 	// Position snap fraction values
 	private float fracX = 0;
 	private float fracY = 0;
@@ -169,7 +169,7 @@ public class BoardViewport {
 
 	public BoardViewport(Context appContext, GameState state, DisplayMetrics displayMetrics) {
 		context = appContext;
-		puzzle = state;
+		game = state;
 		metrics = displayMetrics;
 		// Truncated to whole pixels, e.g. density 2.625 gives 4 × 2.625 = 10.5, stored as 10. Zoom
 		// steps and the max zoom are built on this value.
@@ -225,7 +225,7 @@ public class BoardViewport {
 		// Restore the saved position once, on the first complete layout
 		if (!initialized) {
 			initialized = true;
-			ViewportState savedView = puzzle.getViewport();
+			ViewportState savedView = game.getViewport();
 
 			if (savedView == null) {
 				resetZoom();
@@ -260,7 +260,7 @@ public class BoardViewport {
 	 * based on the current zoom factor.
 	 */
 	private synchronized void updateMetrics() {
-		if (puzzle == null) {
+		if (game == null) {
 			return;
 		}
 
@@ -275,7 +275,7 @@ public class BoardViewport {
 		lastZoom = zoom;
 
 		// Get relative (untransformed) board size
-		GameGrid grid = puzzle.getGrid();
+		GameGrid grid = game.getGrid();
 		float gridWidth = grid.getMaxX() / 1000f;
 		float gridHeight = grid.getMaxY() / 1000f;
 
@@ -312,7 +312,7 @@ public class BoardViewport {
 	}
 
 	private synchronized void computeLimits(boolean force) {
-		if (puzzle == null) {
+		if (game == null) {
 			return;
 		}
 
@@ -325,7 +325,7 @@ public class BoardViewport {
 			return;
 		}
 
-		GameGrid grid = puzzle.getGrid();
+		GameGrid grid = game.getGrid();
 		// Determine minimum zoom to allow for entire board to fit (using pan margin as well)
 		int availableWidth = viewWidth - leftMargin - rightMargin;
 		int availableHeight = viewHeight - bottomPadding - topMargin - bottomMargin;
@@ -532,8 +532,8 @@ public class BoardViewport {
 		return dragging;
 	}
 
-	int getRotation() {
-		return rotation;
+	int getOutlineColor() {
+		return outlineColor;
 	}
 
 	boolean isHighlighted() {
@@ -553,7 +553,7 @@ public class BoardViewport {
 	}
 
 	public String getLabel() {
-		return showLabel ? puzzle.getPuzzle().getFullName(context.getResources()) : null;
+		return showLabel ? game.getPuzzle().getFullName(context.getResources()) : null;
 	}
 
 	/**
@@ -564,7 +564,7 @@ public class BoardViewport {
 		int normalizedX = centerX() + panX;
 		int normalizedY = centerY() + panY;
 		long boardX = toCellX(normalizedX);
-		long boardY = toCellX(normalizedY);
+		long boardY = toCellY(normalizedY);
 
 		return new ViewportState(boardX,
 				boardY,
@@ -597,11 +597,11 @@ public class BoardViewport {
 	}
 
 	boolean canZoomIn() {
-		return puzzle != null && zoom < maxZoom;
+		return game != null && zoom < maxZoom;
 	}
 
 	boolean canZoomOut() {
-		return puzzle != null && zoom > minZoom;
+		return game != null && zoom > minZoom;
 	}
 
 	void beginDrag(float startX, float startY) {
@@ -784,10 +784,10 @@ public class BoardViewport {
 	Animation createResizeAnimation(int bPad) {
 		float currZoom;
 		float targetZoom;
-		int currX;
-		int currY;
-		int currWidth;
-		int currHeight;
+		int targetPanX;
+		int targetPanY;
+		int targetWidth;
+		int targetHeight;
 		// Zoom is set to the target only to measure content size at that zoom, then restored. This
 		// way the animation starts from current metrics.
 		synchronized (this) {
@@ -798,18 +798,18 @@ public class BoardViewport {
 			targetZoom = minZoom;
 			zoom = targetZoom;
 			updateMetrics();
-			currWidth = contentWidth;
-			currHeight = contentHeight;
+			targetWidth = contentWidth;
+			targetHeight = contentHeight;
 			zoom = currZoom;
 			updateMetrics();
 		}
 		// Center the board in the area above the bottom padding
-		currX = -((viewWidth - leftMargin - rightMargin - currWidth) / 2 + leftMargin);
-		currY = -((viewHeight - topMargin - bottomMargin - currHeight -
+		targetPanX = -((viewWidth - leftMargin - rightMargin - targetWidth) / 2 + leftMargin);
+		targetPanY = -((viewHeight - topMargin - bottomMargin - targetHeight -
 				bPad) / 2 + topMargin + bPad);
 
 		return new ResizeAnimation(zoom, targetZoom, alpha, 85,
-				panX, currX, panY, currY);
+				panX, targetPanX, panY, targetPanY);
 	}
 
 	public void setSize(int newWidth, int newHeight) {
@@ -932,8 +932,8 @@ public class BoardViewport {
 		return secondaryText;
 	}
 
-	void setRotation(int newValue) {
-		this.rotation = newValue;
+	void setOutlineColor(int newValue) {
+		this.outlineColor = newValue;
 	}
 
 	/**
@@ -1006,12 +1006,12 @@ public class BoardViewport {
 		private final int startPanY;
 		private final int endPanY;
 
-		ResizeAnimation(float initialZoom, float desiredZoom, int sA, int eA,
+		ResizeAnimation(float initialZoom, float desiredZoom, int initialAlpha, int desiredAlpha,
 						int initialX, int desiredX, int initialY, int desiredY) {
 			startZoom = initialZoom;
 			endZoom = desiredZoom;
-			startAlpha = sA;
-			endAlpha = eA;
+			startAlpha = initialAlpha;
+			endAlpha = desiredAlpha;
 			startPanX = initialX;
 			endPanX = desiredX;
 			startPanY = initialY;
@@ -1020,7 +1020,7 @@ public class BoardViewport {
 			setInterpolator(new LinearInterpolator());
 			// Animations ending fully opaque take 400 ms; the 85-alpha resize from
 			// createResizeAnimation takes 600 ms.
-			setDuration(eA == 255 ? 400 : 600);
+			setDuration(desiredAlpha == 255 ? 400 : 600);
 		}
 
 		@Override

@@ -5,8 +5,8 @@ import android.view.animation.Animation;
 /**
  * View that hosts a BoardView and reports when it becomes ready.
  */
-public interface RenderView2 {
-    void playAnimationAt(int zoom);
+public interface BoardHostView {
+    void playAnimationAt(int bottomPadding);
 
     void requestRedraw();
 
