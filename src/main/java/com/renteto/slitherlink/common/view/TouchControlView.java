@@ -40,12 +40,12 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     private TouchGestureHandler touchHandler;
     private ViewGroup resultPanel;
     private long lastScrollTime;
-    private View hintButton;
-    private View menuButton;
     private View undoButton;
     private View redoButton;
-    private ImageButton autoEmptyOnButton;
-    private ImageButton autoEmptyOffButton;
+    private View zoomInButton;
+    private View zoomOutButton;
+    private ImageButton lineModeButton;
+    private ImageButton emptyModeButton;
     private float touchX, touchY;
     private boolean leftButtonSelected = true;
     private boolean keepButtons = false;
@@ -135,20 +135,20 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     private void updateActivatedState() {
-        if (autoEmptyOnButton != null) autoEmptyOnButton.setActivated(leftButtonSelected);
-        if (autoEmptyOffButton != null) autoEmptyOffButton.setActivated(!leftButtonSelected);
+        if (lineModeButton != null) lineModeButton.setActivated(leftButtonSelected);
+        if (emptyModeButton != null) emptyModeButton.setActivated(!leftButtonSelected);
     }
 
-    private void updateEnabledState() {
+    private void updateZoomEnabledState() {
         // The enabled state of these views follows the board's zoom limits, since their clicks
         // zoom.
-        if (undoButton != null) undoButton.setEnabled(board.canZoomIn());
-        if (redoButton != null) redoButton.setEnabled(board.canZoomOut());
+        if (zoomInButton != null) zoomInButton.setEnabled(board.canZoomIn());
+        if (zoomOutButton != null) zoomOutButton.setEnabled(board.canZoomOut());
     }
 
     @Override
     public void onUpdated(BoardViewport vp) {
-        updateEnabledState();
+        updateZoomEnabledState();
     }
 
     public EmptyEdgesMode getControlEmptyEdges() {
@@ -326,60 +326,60 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     void bindButtons() {
-        hintButton = parentView.findViewById(ViewIds.hintButton);
-
-        if (hintButton != null) {
-            hintButton.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    requestHint();
-                }
-            });
-            hintButton.setVisibility(View.VISIBLE);
-        }
-
-        menuButton = parentView.findViewById(ViewIds.menuButton);
-
-        if (menuButton != null) {
-            menuButton.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    undoMove();
-                }
-            });
-            menuButton.setVisibility(View.VISIBLE);
-        }
-
-        undoButton = parentView.findViewById(ViewIds.undoButton);
+        undoButton = parentView.findViewById(ViewIds.hintButton);
 
         if (undoButton != null) {
             undoButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    board.zoomIn();
-                    updateEnabledState();
+                    requestHint();
                 }
             });
             undoButton.setVisibility(View.VISIBLE);
         }
 
-        redoButton = parentView.findViewById(ViewIds.redoButton);
+        redoButton = parentView.findViewById(ViewIds.menuButton);
 
         if (redoButton != null) {
             redoButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    board.zoomOut();
-                    updateEnabledState();
+                    undoMove();
                 }
             });
             redoButton.setVisibility(View.VISIBLE);
         }
 
-        autoEmptyOnButton = (ImageButton) parentView.findViewById(ViewIds.autoEmptyOnButton);
+        zoomInButton = parentView.findViewById(ViewIds.undoButton);
 
-        if (autoEmptyOnButton != null) {
-            autoEmptyOnButton.setOnClickListener(new OnClickListener() {
+        if (zoomInButton != null) {
+            zoomInButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    board.zoomIn();
+                    updateZoomEnabledState();
+                }
+            });
+            zoomInButton.setVisibility(View.VISIBLE);
+        }
+
+        zoomOutButton = parentView.findViewById(ViewIds.redoButton);
+
+        if (zoomOutButton != null) {
+            zoomOutButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    board.zoomOut();
+                    updateZoomEnabledState();
+                }
+            });
+            zoomOutButton.setVisibility(View.VISIBLE);
+        }
+
+        lineModeButton = (ImageButton) parentView.findViewById(ViewIds.autoEmptyOnButton);
+
+        if (lineModeButton != null) {
+            lineModeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     leftButtonSelected = true;
@@ -388,10 +388,10 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             });
         }
 
-        autoEmptyOffButton = (ImageButton) parentView.findViewById(ViewIds.autoEmptyOffButton);
+        emptyModeButton = (ImageButton) parentView.findViewById(ViewIds.autoEmptyOffButton);
 
-        if (autoEmptyOffButton != null) {
-            autoEmptyOffButton.setOnClickListener(new OnClickListener() {
+        if (emptyModeButton != null) {
+            emptyModeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     leftButtonSelected = false;
@@ -400,10 +400,10 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             });
         }
 
-        updateEnabledState();
+        updateZoomEnabledState();
         updateActivatedState();
 
-        // The hint button follows hasUndo and the menu button follows hasRedo.
+        // The undo button follows hasUndo and the redo button follows hasRedo.
         setNavEnabled(game.hasUndo(), game.hasRedo());
 
         // Sound settings are applied here because setSoundEffectsEnabled only reaches buttons that
@@ -423,14 +423,6 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     public void setSoundEffectsEnabled(boolean soundEffectsEnabled) {
         super.setSoundEffectsEnabled(soundEffectsEnabled);
 
-        if (hintButton != null) {
-            hintButton.setSoundEffectsEnabled(soundEffectsEnabled);
-        }
-
-        if (menuButton != null) {
-            menuButton.setSoundEffectsEnabled(soundEffectsEnabled);
-        }
-
         if (undoButton != null) {
             undoButton.setSoundEffectsEnabled(soundEffectsEnabled);
         }
@@ -439,12 +431,20 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             redoButton.setSoundEffectsEnabled(soundEffectsEnabled);
         }
 
-        if (autoEmptyOnButton != null) {
-            autoEmptyOnButton.setSoundEffectsEnabled(soundEffectsEnabled);
+        if (zoomInButton != null) {
+            zoomInButton.setSoundEffectsEnabled(soundEffectsEnabled);
         }
 
-        if (autoEmptyOffButton != null) {
-            autoEmptyOffButton.setSoundEffectsEnabled(soundEffectsEnabled);
+        if (zoomOutButton != null) {
+            zoomOutButton.setSoundEffectsEnabled(soundEffectsEnabled);
+        }
+
+        if (lineModeButton != null) {
+            lineModeButton.setSoundEffectsEnabled(soundEffectsEnabled);
+        }
+
+        if (emptyModeButton != null) {
+            emptyModeButton.setSoundEffectsEnabled(soundEffectsEnabled);
         }
     }
 
@@ -458,8 +458,8 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void showResultPanel() {
-        if (autoEmptyOnButton != null) autoEmptyOnButton.setEnabled(false);
-        if (autoEmptyOffButton != null) autoEmptyOffButton.setEnabled(false);
+        if (lineModeButton != null) lineModeButton.setEnabled(false);
+        if (emptyModeButton != null) emptyModeButton.setEnabled(false);
 
         // Mode and panel views are hidden only when the buttons are not kept after a win.
         if (!keepButtons) {
@@ -512,12 +512,12 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void setNavEnabled(boolean canHint, boolean canRewind) {
-        if (hintButton != null) {
-            hintButton.setEnabled(canHint);
+        if (undoButton != null) {
+            undoButton.setEnabled(canHint);
         }
 
-        if (menuButton != null) {
-            menuButton.setEnabled(canRewind);
+        if (redoButton != null) {
+            redoButton.setEnabled(canRewind);
         }
 
     }
