@@ -353,7 +353,7 @@ public abstract class GameActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         if (backAsUndo && !game.isStarted() && game.hasUndo()) {
-            controls.requestHint();
+            controls.undoMove();
         } else {
             finish();
         }

@@ -183,7 +183,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         }
     }
 
-    public void undoMove() {
+    public void redoMove() {
         // Does nothing unless the game has a redo step.
         if (!game.hasRedo()) return;
         game.redo();
@@ -332,7 +332,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             undoButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    requestHint();
+                    undoMove();
                 }
             });
             undoButton.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             redoButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    undoMove();
+                    redoMove();
                 }
             });
             redoButton.setVisibility(View.VISIBLE);
@@ -503,7 +503,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         game.reset();
     }
 
-    public void requestHint() {
+    public void undoMove() {
         if (!game.hasUndo()) return;
         // Does nothing when there is no undo, or once the game has started unless the buttons are
         // kept.
@@ -511,13 +511,13 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         game.undo();
     }
 
-    public void setNavEnabled(boolean canHint, boolean canRewind) {
+    public void setNavEnabled(boolean canUndo, boolean canRedo) {
         if (undoButton != null) {
-            undoButton.setEnabled(canHint);
+            undoButton.setEnabled(canUndo);
         }
 
         if (redoButton != null) {
-            redoButton.setEnabled(canRewind);
+            redoButton.setEnabled(canRedo);
         }
 
     }
