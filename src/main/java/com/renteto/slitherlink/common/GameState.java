@@ -264,7 +264,7 @@ public class GameState {
      * jump with changes to the wall clock.
      */
     private void updateElapsedTime() {
-        if (timerStart != 0 && !isStarted()) {
+        if (timerStart != 0 && !isSolved()) {
             final long now = SystemClock.uptimeMillis();
             if (now > timerStart) {
                 elapsedTime += now - timerStart;
@@ -670,7 +670,7 @@ public class GameState {
     }
 
     private EdgeState setEdgeState(final Edge e, final EdgeState es) {
-        // Any edge change clears startTime, which checkSolved() sets on a solve, so isStarted()
+        // Any edge change clears startTime, which checkSolved() sets on a solve, so isSolved()
         // turns false again until the next solve.
         startTime = 0;
 
@@ -1600,14 +1600,14 @@ public class GameState {
     }
 
     public long getElapsedTime() {
-        return (isStarted() || hasUndo() ? elapsedTime : 0);
+        return (isSolved() || hasUndo() ? elapsedTime : 0);
     }
 
     public BoardViewport.ViewportState getViewport() {
         return viewport;
     }
 
-    public boolean isStarted() {
+    public boolean isSolved() {
         return startTime > 0;
     }
 
@@ -1676,7 +1676,7 @@ public class GameState {
 
         // Only PREVIEW leaves the move pending so it can still be reverted, unless the game is
         // already solved, in which case the move is flushed at once.
-        if (moveType == MoveType.SETTLE || moveType == MoveType.NORMAL || isStarted()) {
+        if (moveType == MoveType.SETTLE || moveType == MoveType.NORMAL || isSolved()) {
             flushCycleMove();
         }
         notifyChangeListeners();
@@ -1843,7 +1843,7 @@ public class GameState {
 
             // History and bookmarks are saved only for an unsolved game that has moves. A solved
             // game reloads without undo.
-            if (!isStarted() && (hasUndo() || hasRedo())) {
+            if (!isSolved() && (hasUndo() || hasRedo())) {
                 JSONArray edgeIndices = new JSONArray();
                 StringBuilder oldColors = new StringBuilder();
                 StringBuilder newColors = new StringBuilder();
@@ -1937,7 +1937,7 @@ public class GameState {
     }
 
     public boolean isHintsAllowed() {
-        return hintsAllowed && !isStarted();
+        return hintsAllowed && !isSolved();
     }
 
     synchronized void setShadingEnabled(boolean shadingEnabled) {

@@ -505,9 +505,9 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
     public void undoMove() {
         if (!game.hasUndo()) return;
-        // Does nothing when there is no undo, or once the game has started unless the buttons are
+        // Does nothing when there is no undo, or once the game is solved unless the buttons are
         // kept.
-        if (game.isStarted() && !keepButtons) return;
+        if (game.isSolved() && !keepButtons) return;
         game.undo();
     }
 
