@@ -33,7 +33,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     private final BoardViewport board;
     private final GameState game;
     private final ViewGroup parentView;
-    private final RenderView2 readyNotifier;
+    private final RenderView2 surface;
     private final Paint ripplePaint;
     private final Context context;
 
@@ -96,11 +96,11 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public TouchControlView(Context context, ViewGroup parentView,
-                            GameState game, RenderView2 notifier, BoardViewport board) {
+                            GameState game, RenderView2 surface, BoardViewport board) {
         super(context);
         this.context = context;
         this.parentView = parentView;
-        this.readyNotifier = notifier;
+        this.surface = surface;
         this.board = board;
         this.game = game;
 
@@ -124,10 +124,10 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
         setFocusable(true);
         // The listener removes itself, so buttons are bound only once, on the first ready signal.
-        notifier.setOnReadyListener(new RenderView2.ReadyListener() {
+        surface.setOnReadyListener(new RenderView2.ReadyListener() {
             @Override
             public void onReady() {
-                TouchControlView.this.readyNotifier.setOnReadyListener(null);
+                TouchControlView.this.surface.setOnReadyListener(null);
                 TouchControlView.this.bindButtons();
             }
         });
@@ -173,13 +173,13 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         }
 
         if (gameMoveListener != null) {
-            // These locals shadow the ripple fields: the ripple uses view coordinates, while cells
+            // Board coordinates: the ripple uses view coordinates, while cells
             // are looked up with the board pan added.
-            float touchX = ev.getX() + board.getPanX();
-            float touchY = ev.getY() + board.getPanY();
+            float boardX = ev.getX() + board.getPanX();
+            float boardY = ev.getY() + board.getPanY();
 
             gameMoveListener.onMove(new MoveEvent(
-                    flags, board.toCellX(touchX), board.toCellY(touchY)));
+                    flags, board.toCellX(boardX), board.toCellY(boardY)));
         }
     }
 
@@ -194,24 +194,24 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
      */
     public void loadAutoEmptySetting() {
         SharedPreferences prefs = AppInfo.getSettingsPrefs();
-        Setting oldValue = Setting.ST_AUTO_EMPTY_OLD;
+        Setting oldSetting = Setting.ST_AUTO_EMPTY_OLD;
 
-        final String uiValue = oldValue.getString2();
-        boolean flag;
+        final String uiValue = oldSetting.getString2();
+        boolean autoEmpty;
 
         if (uiValue != null) {
             // Any old value other than "never" means enabled. The boolean is written and the old
             // key removed in one edit, so the migration runs only once.
-            flag = !uiValue.equals("never");
+            autoEmpty = !uiValue.equals("never");
             prefs.edit().putBoolean(
-                    Setting.ST_AUTO_EMPTY_BOOL.toString(), flag).
-                    remove(oldValue.toString()).
+                    Setting.ST_AUTO_EMPTY_BOOL.toString(), autoEmpty).
+                    remove(oldSetting.toString()).
                     apply();
         } else {
-            flag = Setting.ST_AUTO_EMPTY_BOOL.getBoolean();
+            autoEmpty = Setting.ST_AUTO_EMPTY_BOOL.getBoolean();
         }
 
-        game.setHintsEnabled(flag);
+        game.setHintsEnabled(autoEmpty);
     }
 
     public void loadControlSettings() {
@@ -495,7 +495,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
             // The panel's measured height is passed as the y of the resize animation.
             int panelTop = resultPanel.getMeasuredHeight();
-            readyNotifier.playAnimationAt(panelTop);
+            surface.playAnimationAt(panelTop);
         }
     }
 
@@ -569,7 +569,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             if (action == MotionEvent.ACTION_UP ||
                     e2.getEventTime() - lastScrollTime > 30) {
 
-                readyNotifier.requestRedraw();
+                surface.requestRedraw();
 
                 if (action == MotionEvent.ACTION_UP) {
                     lastScrollTime = 0;
@@ -604,15 +604,15 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         public boolean onSingleTapConfirmed2(MotionEvent e) {
             // The edge mode is 0x200 in DOUBLE_TAP, 0x400 in CYCLE, and 0 in LONG_PRESS and
             // DT_AND_LP. The kind is 0x20.
-            int control = 0;
+            int edgeMode = 0;
 
             if (controlMode == EmptyEdgesMode.DOUBLE_TAP) {
-                control = 0x200;
+                edgeMode = 0x200;
             } else if (controlMode == EmptyEdgesMode.CYCLE) {
-                control = 0x400;
+                edgeMode = 0x400;
             }
 
-            dispatchTouch(e, control |
+            dispatchTouch(e, edgeMode |
                     (leftButtonSelected ? 1 : 2) |
                     0x20);
 
