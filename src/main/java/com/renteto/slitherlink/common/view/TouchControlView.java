@@ -116,7 +116,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
         touchHandler = new TouchGestureHandler(context, new GestureHandler(), TouchGestureHandler.TapSensitivity.NORMAL);
 
-        resultPanel = (ViewGroup) parentView.findViewById(ViewIds.resultPanel);
+        resultPanel = parentView.findViewById(ViewIds.resultPanel);
 
         if (resultPanel != null) {
             resultPanel.setVisibility(View.INVISIBLE);
@@ -281,9 +281,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void loadSoundSetting() {
-        boolean enable = Setting.ST_CK_EDGE_CLICK_SOUND.getBoolean();
-
-        setSoundEffectsEnabled(enable);
+        setSoundEffectsEnabled(Setting.ST_CK_EDGE_CLICK_SOUND.getBoolean());
     }
 
     public void loadSensitivity() {
@@ -306,8 +304,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void loadShadingSettings() {
-        String value = Setting.ST_SHADING_ALGORITHM.getString2();
-        ShadingMode newMode = ShadingMode.fromKey(value);
+        ShadingMode newMode = ShadingMode.fromKey(Setting.ST_SHADING_ALGORITHM.getString2());
 
         if (newMode == null) {
             newMode = ShadingMode.SHADING_DISABLED;
@@ -376,7 +373,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             zoomOutButton.setVisibility(View.VISIBLE);
         }
 
-        lineModeButton = (ImageButton) parentView.findViewById(ViewIds.autoEmptyOnButton);
+        lineModeButton = parentView.findViewById(ViewIds.autoEmptyOnButton);
 
         if (lineModeButton != null) {
             lineModeButton.setOnClickListener(new OnClickListener() {
@@ -388,7 +385,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             });
         }
 
-        emptyModeButton = (ImageButton) parentView.findViewById(ViewIds.autoEmptyOffButton);
+        emptyModeButton = parentView.findViewById(ViewIds.autoEmptyOffButton);
 
         if (emptyModeButton != null) {
             emptyModeButton.setOnClickListener(new OnClickListener() {
@@ -473,13 +470,13 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         final long totalTime = game.getElapsedTime();
         final long minTime = game.getScorePar();
 
-        TextView tvTotalTime = resultPanel == null ? null : (TextView) resultPanel.findViewById(ViewIds.totalTimeText);
+        TextView tvTotalTime = resultPanel == null ? null : resultPanel.findViewById(ViewIds.totalTimeText);
 
         if (tvTotalTime != null) {
             tvTotalTime.setText(GameState.formatElapsed(totalTime));
         }
 
-        TextView tvMinTime = resultPanel == null ? null : (TextView) resultPanel.findViewById(ViewIds.minTimeText);
+        TextView tvMinTime = resultPanel == null ? null : resultPanel.findViewById(ViewIds.minTimeText);
 
         if (tvMinTime != null) {
             tvMinTime.setText(GameState.formatElapsed(minTime));
@@ -494,8 +491,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             resultPanel.startAnimation(animation);
 
             // The panel's measured height is passed as the y of the resize animation.
-            int panelTop = resultPanel.getMeasuredHeight();
-            surface.playAnimationAt(panelTop);
+            surface.playAnimationAt(resultPanel.getMeasuredHeight());
         }
     }
 
