@@ -61,14 +61,14 @@ public final class TouchGestureHandler {
 	 * 
 	 */
 	public interface GestureCallback {
-	    public void onSingleTapUp2(MotionEvent e);
+	    public void onSingleTapUp(MotionEvent e);
 	    public boolean onDoubleTap(MotionEvent e);
 
 	    public void onPinchBegin(float x, float y);
 	    public void onPinchScale(float scale);
 	    public void onPinchEnd();
 
-        public boolean onSingleTapConfirmed2(MotionEvent e);
+        public boolean onSingleTapConfirmed(MotionEvent e);
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
         public void onLongPress(MotionEvent e);
 	}
@@ -130,7 +130,7 @@ public final class TouchGestureHandler {
 		 */
 		protected void cancelPendingTap() {
             if (pendingTap != null) {
-            	callback.onSingleTapConfirmed2(pendingTap);
+            	callback.onSingleTapConfirmed(pendingTap);
             	clearPendingTap();
             }
             touchActive = false;
@@ -138,7 +138,7 @@ public final class TouchGestureHandler {
 
 		public void flushPendingTap() {
 			if (pendingTap != null) {
-				callback.onSingleTapConfirmed2(pendingTap);
+				callback.onSingleTapConfirmed(pendingTap);
 				clearPendingTap();
 			}
 		}
@@ -323,7 +323,7 @@ public final class TouchGestureHandler {
 			// If we have a pending tap, now definitely a real drag, so
 			// we report it and clear it
 			if (pendingTap != null) {
-				callback.onSingleTapConfirmed2(pendingTap);
+				callback.onSingleTapConfirmed(pendingTap);
 				clearPendingTap();
 			}
 			if (isSuppressed("scroll", false)) {
@@ -359,7 +359,7 @@ public final class TouchGestureHandler {
 			if (isSuppressed("singletapconfirmed", true)) {
 				return false;
 			}
-			return callback.onSingleTapConfirmed2(event);
+			return callback.onSingleTapConfirmed(event);
 		}
 
         /**
@@ -382,16 +382,16 @@ public final class TouchGestureHandler {
                 if (sensitivity == TapSensitivity.SYSTEM) {
                     // System sensitivity: the system detects the double taps
     				if (pendingTap != null) {
-    					callback.onSingleTapConfirmed2(pendingTap);
+    					callback.onSingleTapConfirmed(pendingTap);
     					clearPendingTap();
     				}
-    				callback.onSingleTapUp2(event);
+    				callback.onSingleTapUp(event);
                 } else {
                     // First tap: report the up now, hold the tap, and start the timeout. If no
                     // second tap comes in time, the handler flushes it as confirmed.
                     if (pendingTap == null) {
                         // Here when no previous recent tap pending
-                        callback.onSingleTapUp2(event);
+                        callback.onSingleTapUp(event);
                         handler.sendEmptyMessageDelayed(TapTimeoutHandler.DOUBLETAP_TIMEOUT_MESSAGE, doubleTapTimeout);
                     } else {
                         // Here when a previous tap occurred, check
@@ -408,9 +408,9 @@ public final class TouchGestureHandler {
         				
         				// Here when the previous pending event did not result in a double tap,
         				// because the positions were too far off
-        				callback.onSingleTapConfirmed2(pendingTap);
+        				callback.onSingleTapConfirmed(pendingTap);
         				clearPendingTap();
-        				callback.onSingleTapUp2(event);
+        				callback.onSingleTapUp(event);
                         handler.sendEmptyMessageDelayed(TapTimeoutHandler.DOUBLETAP_TIMEOUT_MESSAGE, doubleTapTimeout);
                     }
                 }
@@ -422,7 +422,7 @@ public final class TouchGestureHandler {
                 if (isSuppressed("onsingletapup", true)) {
                     return false;
                 }
-				return callback.onSingleTapConfirmed2(event);
+				return callback.onSingleTapConfirmed(event);
 			}
 			return false;
 		}

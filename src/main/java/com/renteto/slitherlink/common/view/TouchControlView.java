@@ -579,7 +579,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         }
 
         @Override
-        public void onSingleTapUp2(MotionEvent e) {
+        public void onSingleTapUp(MotionEvent e) {
             if (controlMode == EmptyEdgesMode.DOUBLE_TAP) {
                 // Sent on every tap-up, and only in DOUBLE_TAP mode, before it is known whether a
                 // double tap follows. It uses button 1 when the left button is selected, kind 0x10
@@ -597,7 +597,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         }
 
         @Override
-        public boolean onSingleTapConfirmed2(MotionEvent e) {
+        public boolean onSingleTapConfirmed(MotionEvent e) {
             // The edge mode is 0x200 in DOUBLE_TAP, 0x400 in CYCLE, and 0 in LONG_PRESS and
             // DT_AND_LP. The kind is 0x20.
             int edgeMode = 0;
