@@ -35,17 +35,17 @@ public final class TouchGestureHandler {
 		LOW		(350, 0.18f, 0.15f); // Use gesture handler with looser distance filter
 		
 		private int timeoutMillis;
-		private float scaleFactor;
+		private float doubleTapFactor;
 		private float touchFactor;
 		
-		private TapSensitivity(final int timeoutMillis, final float scaleFactor, final float touchFactor) {
+		private TapSensitivity(final int timeoutMillis, final float doubleTapFactor, final float touchFactor) {
 			this.timeoutMillis = timeoutMillis;
-			this.scaleFactor = scaleFactor;
+			this.doubleTapFactor = doubleTapFactor;
 			this.touchFactor = touchFactor;
 		}
 		
-		float getScaleFactor() {
-			return scaleFactor;
+		float getDoubleTapFactor() {
+			return doubleTapFactor;
 		}
 		
 		float getTouchFactor() {
@@ -128,7 +128,7 @@ public final class TouchGestureHandler {
 		 * A held tap is reported as confirmed before the gesture turns into something else, and
 		 * the touch ends.
 		 */
-		protected void cancelPendingTap() {
+		protected void flushPendingTapAndEndTouch() {
             if (pendingTap != null) {
             	callback.onSingleTapConfirmed(pendingTap);
             	clearPendingTap();
@@ -143,9 +143,9 @@ public final class TouchGestureHandler {
 			}
 		}
 
-		public void setIgnoreTaps(final boolean ignore) {
+		public void enableDoubleTaps(final boolean enabled) {
 			// Sets doubleTapEnabled directly; true holds single taps for the double-tap timeout.
-			doubleTapEnabled = ignore;
+			doubleTapEnabled = enabled;
 		}
 		
 		/**
@@ -287,7 +287,7 @@ public final class TouchGestureHandler {
 			
 			// If we were tracking a single tap gesture, report it
 			// before the scale starts
-			gestureListener.cancelPendingTap();
+			gestureListener.flushPendingTapAndEndTouch();
 			
 			// A span of 0 here makes onScale report nothing for this gesture.
 			initialSpan = scaleDetector.getCurrentSpan();
@@ -546,7 +546,7 @@ public final class TouchGestureHandler {
      * @param flag <code>true</code> if we should filter single taps.
      */
 	public void setDoubleTapEnabled(final boolean flag) {
-		gestureListener.setIgnoreTaps(flag);
+		gestureListener.enableDoubleTaps(flag);
 		if (gestureDetector != null) {
 		    // The detector gets the double-tap listener only in SYSTEM mode with double taps on.
 		    // Other modes time double taps themselves in onSingleTapUp.
@@ -562,21 +562,21 @@ public final class TouchGestureHandler {
 
 	    // xdpi is preferred; densityDpi is used when xdpi is not reported.
 	    final float dpi = displayMetrics.xdpi > 0 ? displayMetrics.xdpi : displayMetrics.densityDpi;
-	    final float scaleSlop;
+	    final float doubleTapSlop;
 	    final float touchSlop;
 	    if (sensitivity == TapSensitivity.SYSTEM) {
             doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout();
-            scaleSlop = viewConfiguration.getScaledDoubleTapSlop();
+            doubleTapSlop = viewConfiguration.getScaledDoubleTapSlop();
             touchSlop = viewConfiguration.getScaledTouchSlop();
 	    } else {
             doubleTapTimeout = sensitivity.getTimeout();
     	    // A dpi outside 10 to 600 counts as 150, e.g. NORMAL then gives 16.5 px and 15 px.
-    	    final float realSlop = dpi < 10 || dpi > 600 ? 150 : dpi;
-    	    scaleSlop = sensitivity.getScaleFactor() * realSlop; 
-    	    touchSlop = sensitivity.getTouchFactor() * realSlop; 
+    	    final float slopDpi = dpi < 10 || dpi > 600 ? 150 : dpi;
+    	    doubleTapSlop = sensitivity.getDoubleTapFactor() * slopDpi; 
+    	    touchSlop = sensitivity.getTouchFactor() * slopDpi; 
 	    }
 	    // Stored squared to match the squared-distance checks.
-	    doubleTapSlopSquared = scaleSlop*scaleSlop;
+	    doubleTapSlopSquared = doubleTapSlop*doubleTapSlop;
 	    touchSlopSquared = touchSlop*touchSlop;
 	    // Reapplies the listener choice, which depends on the new sensitivity.
 	    setDoubleTapEnabled(doubleTapEnabled);	    
