@@ -175,8 +175,7 @@ public final class TouchGestureHandler {
 					final float y = event.getY() - downEvent.getY();
 					// Squared lengths avoid a square root. A (20, 20) px move gives 800, inside a
 					// 32 px slop (1024).
-					final boolean valid = (x*x + y*y < touchSlopSquared);
-					if (valid) {
+					if (x*x + y*y < touchSlopSquared) {
 						return true;
 					}
 					tapValid = false;
