@@ -195,7 +195,7 @@ public abstract class BoardPalette {
     /**
      * Sets the edge paint color from the player palette, chosen by index
      */
-    public abstract void setPlayerColor(int color);
+    public abstract void setPlayerColor(int index);
 
     /**
      * Hover takes priority over marks.
@@ -208,19 +208,19 @@ public abstract class BoardPalette {
      * Only 0 and 1 select the first two paints. Every other value, including negatives, selects
      * the third.
      */
-    Paint fadedPlayerPaint(short color) {
-        return (color == 0) ? fadedPlayerPaintFirst : ((color == 1) ? fadedPlayerPaintSecond : fadedPlayerPaintThird);
+    Paint fadedPlayerPaint(short index) {
+        return (index == 0) ? fadedPlayerPaintFirst : ((index == 1) ? fadedPlayerPaintSecond : fadedPlayerPaintThird);
     }
 
-    Paint playerPaint(int color) {
-        return (color == 0) ? playerPaintFirst : ((color == 1) ? playerPaintSecond : playerPaintThird);
+    Paint playerPaint(int index) {
+        return (index == 0) ? playerPaintFirst : ((index == 1) ? playerPaintSecond : playerPaintThird);
     }
 
     /**
-     * Hover takes priority over lines.
+     * Hover takes priority over marks.
      */
-    Paint edgeStrokePaint(boolean lines, boolean hover) {
-        return hover ? crossedEdgePaint : lines ? markEdgePaint : emptyFaceStrokePaint;
+    Paint edgeStrokePaint(boolean marks, boolean hover) {
+        return hover ? crossedEdgePaint : marks ? markEdgePaint : emptyFaceStrokePaint;
     }
 
     Paint paintFor(PaintRole role) {
@@ -301,16 +301,16 @@ public abstract class BoardPalette {
      */
     public void updateStrokeWidths() {
         float baseWidth = strokeScale * 2.0f;
-        float oneWide = strokeScale * 0.8f;
+        float thinWidth = strokeScale * 0.8f;
 
         linePaint.setStrokeWidth(baseWidth);
         errorEdgePaint.setStrokeWidth(baseWidth * 1.1f);
 
-        gridPaint.setStrokeWidth(oneWide);
-        gridAltPaint.setStrokeWidth(oneWide);
-        crossedEdgePaint.setStrokeWidth(oneWide);
-        markEdgePaint.setStrokeWidth(oneWide);
-        emptyFaceStrokePaint.setStrokeWidth(oneWide);
+        gridPaint.setStrokeWidth(thinWidth);
+        gridAltPaint.setStrokeWidth(thinWidth);
+        crossedEdgePaint.setStrokeWidth(thinWidth);
+        markEdgePaint.setStrokeWidth(thinWidth);
+        emptyFaceStrokePaint.setStrokeWidth(thinWidth);
         edgePaint.setStrokeWidth(strokeScale * 1.0f);
 
         float emptyWidth = strokeScale * 0.3f;
@@ -333,7 +333,7 @@ public abstract class BoardPalette {
         // Short dashes with wide gaps, shifted by a fixed phase of 1.5 that does not scale.
         errorEdgePaint.setPathEffect(new DashPathEffect(new float[]{strokeScale * 1.0f, strokeScale * 3.0f}, 1.5f));
 
-        outlinePaint.setStrokeWidth(oneWide * 0.5f);
+        outlinePaint.setStrokeWidth(thinWidth * 0.5f);
     }
 
     public abstract void applyFaceShadow(float radius);

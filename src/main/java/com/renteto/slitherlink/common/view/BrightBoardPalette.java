@@ -68,11 +68,11 @@ class BrightBoardPalette extends BoardPalette {
     }
 
     @Override
-    public void setPlayerColor(int color) {
-        // The index wraps over the 9 entries, for example 10 selects index 1. A negative color
+    public void setPlayerColor(int index) {
+        // The index wraps over the 9 entries, for example 10 selects index 1. A negative index
         // gives a negative remainder and throws.
-        int[] dark = playerPalette[color % playerPalette.length];
-        edgePaint.setARGB(0xFF, dark[0], dark[1], dark[2]);
+        int[] rgb = playerPalette[index % playerPalette.length];
+        edgePaint.setARGB(0xFF, rgb[0], rgb[1], rgb[2]);
     }
 
     @Override

@@ -29,8 +29,8 @@ class DarkBoardPalette extends BoardPalette {
         if (radius > 5.0f) {
             // Uses the face highlight paint's color, which is faceHighlightColor, so marks glow in
             // the hover color.
-            int coverShadowColor = faceHighlightPaint.getColor();
-            markPaint.setShadowLayer(radius / 6.0f, 0.0f, 0.0f, coverShadowColor);
+            int shadowColor = faceHighlightPaint.getColor();
+            markPaint.setShadowLayer(radius / 6.0f, 0.0f, 0.0f, shadowColor);
         } else {
             markPaint.setShadowLayer(0, 0, 0, 0);
         }
@@ -39,10 +39,10 @@ class DarkBoardPalette extends BoardPalette {
     @Override
     public void applyFaceShadow(float radius) {
         if (radius > 5.0f) {
-            int coverShadowColor = faceHighlightPaint.getColor();
+            int shadowColor = faceHighlightPaint.getColor();
             // The shadow color is the paint's own color, giving a glow. Example: radius 20 gives a
             // blur of 5.
-            faceHighlightPaint.setShadowLayer(radius / 4.0f, 0.0f, 0.0f, coverShadowColor);
+            faceHighlightPaint.setShadowLayer(radius / 4.0f, 0.0f, 0.0f, shadowColor);
         } else {
             faceHighlightPaint.setShadowLayer(0, 0, 0, 0);
         }
@@ -92,9 +92,9 @@ class DarkBoardPalette extends BoardPalette {
     }
 
     @Override
-    public void setPlayerColor(int color) {
-        int[] dark = playerPalette[color % playerPalette.length];
-        edgePaint.setARGB(0xFF, dark[0], dark[1], dark[2]);
+    public void setPlayerColor(int index) {
+        int[] rgb = playerPalette[index % playerPalette.length];
+        edgePaint.setARGB(0xFF, rgb[0], rgb[1], rgb[2]);
     }
 
     @Override

@@ -77,10 +77,10 @@ class ThemeBoardPalette extends BoardPalette {
     }
 
     @Override
-    public void setPlayerColor(int color) {
-        // The index wraps over the 9 entries. A negative color throws.
-        int[] dark = playerPalette[color % playerPalette.length];
-        edgePaint.setARGB(0xFF, dark[0], dark[1], dark[2]);
+    public void setPlayerColor(int index) {
+        // The index wraps over the 9 entries. A negative index throws.
+        int[] rgb = playerPalette[index % playerPalette.length];
+        edgePaint.setARGB(0xFF, rgb[0], rgb[1], rgb[2]);
     }
 
     @Override
