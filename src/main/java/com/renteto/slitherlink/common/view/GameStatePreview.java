@@ -130,11 +130,11 @@ public class GameStatePreview extends View implements GameLoaderTask.GameLoadLis
         if (gridSize < 0) {
             if (getWidth() > 0) {
                 final float minDimension = gameState.getGrid().getMaxX() / 1000.0f;
-                final float dpi = getResources().getDisplayMetrics().density;
+                final float density = getResources().getDisplayMetrics().density;
                 // Example: getMaxX 20000 gives minDimension 20. With width 1080 and density 3 that
                 // is 18, or 21.6 while animating, giving gridSize 19 or 22 before the 18 to 40
                 // clamp.
-                gridSize = (int) ((getWidth() / minDimension / dpi) * (animation.equals(AnimationMode.NONE) ? 1.0f : 1.2f)) + 1;
+                gridSize = (int) ((getWidth() / minDimension / density) * (animation.equals(AnimationMode.NONE) ? 1.0f : 1.2f)) + 1;
                 if (gridSize < 18)
                     gridSize = 18;
                 if (gridSize > 40)
@@ -159,31 +159,31 @@ public class GameStatePreview extends View implements GameLoaderTask.GameLoadLis
      */
     private void readAttributes(AttributeSet attrs, int defStyle) {
         GameParams gameParams = null;
-        TypedArray theme = getContext().getTheme().obtainStyledAttributes(attrs, StyleableAttrs.GAME_STATE_PREVIEW, defStyle, 0);
+        TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, StyleableAttrs.GAME_STATE_PREVIEW, defStyle, 0);
         try {
-            String params = theme.getString(StyleableAttrs.GAME_STATE_PREVIEW_PARAMS);
+            String params = typedArray.getString(StyleableAttrs.GAME_STATE_PREVIEW_PARAMS);
             if (params != null && params.length() > 0)
                 gameParams = new GameParams(params);
 
-            startX = theme.getFloat(StyleableAttrs.GAME_STATE_PREVIEW_START_X, startX);
-            startY = theme.getFloat(StyleableAttrs.GAME_STATE_PREVIEW_START_Y, startY);
-            initialGridSize = theme.getInt(StyleableAttrs.GAME_STATE_PREVIEW_GRID_SIZE, initialGridSize);
+            startX = typedArray.getFloat(StyleableAttrs.GAME_STATE_PREVIEW_START_X, startX);
+            startY = typedArray.getFloat(StyleableAttrs.GAME_STATE_PREVIEW_START_Y, startY);
+            initialGridSize = typedArray.getInt(StyleableAttrs.GAME_STATE_PREVIEW_GRID_SIZE, initialGridSize);
 
-            gridColor = theme.getColor(StyleableAttrs.GAME_STATE_PREVIEW_GRID_COLOR, gridColor);
+            gridColor = typedArray.getColor(StyleableAttrs.GAME_STATE_PREVIEW_GRID_COLOR, gridColor);
 
-            animation = AnimationMode.fromCode(theme.getInt(StyleableAttrs.GAME_STATE_PREVIEW_ANIMATION, animation.code));
-            frameDelay = theme.getInt(StyleableAttrs.GAME_STATE_PREVIEW_FRAME_DELAY, frameDelay);
+            animation = AnimationMode.fromCode(typedArray.getInt(StyleableAttrs.GAME_STATE_PREVIEW_ANIMATION, animation.code));
+            frameDelay = typedArray.getInt(StyleableAttrs.GAME_STATE_PREVIEW_FRAME_DELAY, frameDelay);
 
-            trailLength = theme.getInt(StyleableAttrs.GAME_STATE_PREVIEW_TRAIL_LENGTH, trailLength);
+            trailLength = typedArray.getInt(StyleableAttrs.GAME_STATE_PREVIEW_TRAIL_LENGTH, trailLength);
             if(trailLength > 0)
                 trail = new ArrayList<>(trailLength);
 
-            displayMode = DisplayMode.fromCode(theme.getInt(StyleableAttrs.GAME_STATE_PREVIEW_DISPLAY_MODE, displayMode.code));
+            displayMode = DisplayMode.fromCode(typedArray.getInt(StyleableAttrs.GAME_STATE_PREVIEW_DISPLAY_MODE, displayMode.code));
 
         } catch (GameParamsException gge) {
             gge.printStackTrace();
         } finally {
-            theme.recycle();
+            typedArray.recycle();
         }
 
         paint = new Paint();
