@@ -129,12 +129,12 @@ public class GameStatePreview extends View implements GameLoaderTask.GameLoadLis
         // call.
         if (gridSize < 0) {
             if (getWidth() > 0) {
-                final float minDimension = gameState.getGrid().getMaxX() / 1000.0f;
+                final float widthInCells = gameState.getGrid().getMaxX() / 1000.0f;
                 final float density = getResources().getDisplayMetrics().density;
-                // Example: getMaxX 20000 gives minDimension 20. With width 1080 and density 3 that
+                // Example: getMaxX 20000 gives widthInCells 20. With width 1080 and density 3 that
                 // is 18, or 21.6 while animating, giving gridSize 19 or 22 before the 18 to 40
                 // clamp.
-                gridSize = (int) ((getWidth() / minDimension / density) * (animation.equals(AnimationMode.NONE) ? 1.0f : 1.2f)) + 1;
+                gridSize = (int) ((getWidth() / widthInCells / density) * (animation.equals(AnimationMode.NONE) ? 1.0f : 1.2f)) + 1;
                 if (gridSize < 18)
                     gridSize = 18;
                 if (gridSize > 40)
