@@ -35,17 +35,17 @@ public final class TouchGestureHandler {
 		LOW		(350, 0.18f, 0.15f); // Use gesture handler with looser distance filter
 		
 		private int timeoutMillis;
-		private float scaleFactor;
+		private float doubleTapFactor;
 		private float touchFactor;
 		
-		private TapSensitivity(final int timeoutMillis, final float scaleFactor, final float touchFactor) {
+		private TapSensitivity(final int timeoutMillis, final float doubleTapFactor, final float touchFactor) {
 			this.timeoutMillis = timeoutMillis;
-			this.scaleFactor = scaleFactor;
+			this.doubleTapFactor = doubleTapFactor;
 			this.touchFactor = touchFactor;
 		}
 		
-		float getScaleFactor() {
-			return scaleFactor;
+		float getDoubleTapFactor() {
+			return doubleTapFactor;
 		}
 		
 		float getTouchFactor() {
@@ -61,14 +61,14 @@ public final class TouchGestureHandler {
 	 * 
 	 */
 	public interface GestureCallback {
-	    public void onSingleTapUp2(MotionEvent e);
+	    public void onSingleTapUp(MotionEvent e);
 	    public boolean onDoubleTap(MotionEvent e);
 
 	    public void onPinchBegin(float x, float y);
 	    public void onPinchScale(float scale);
 	    public void onPinchEnd();
 
-        public boolean onSingleTapConfirmed2(MotionEvent e);
+        public boolean onSingleTapConfirmed(MotionEvent e);
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
         public void onLongPress(MotionEvent e);
 	}
@@ -128,9 +128,9 @@ public final class TouchGestureHandler {
 		 * A held tap is reported as confirmed before the gesture turns into something else, and
 		 * the touch ends.
 		 */
-		protected void cancelPendingTap() {
+		protected void flushPendingTapAndEndTouch() {
             if (pendingTap != null) {
-            	callback.onSingleTapConfirmed2(pendingTap);
+            	callback.onSingleTapConfirmed(pendingTap);
             	clearPendingTap();
             }
             touchActive = false;
@@ -138,14 +138,14 @@ public final class TouchGestureHandler {
 
 		public void flushPendingTap() {
 			if (pendingTap != null) {
-				callback.onSingleTapConfirmed2(pendingTap);
+				callback.onSingleTapConfirmed(pendingTap);
 				clearPendingTap();
 			}
 		}
 
-		public void setIgnoreTaps(final boolean ignore) {
+		public void enableDoubleTaps(final boolean enabled) {
 			// Sets doubleTapEnabled directly; true holds single taps for the double-tap timeout.
-			doubleTapEnabled = ignore;
+			doubleTapEnabled = enabled;
 		}
 		
 		/**
@@ -175,8 +175,7 @@ public final class TouchGestureHandler {
 					final float y = event.getY() - downEvent.getY();
 					// Squared lengths avoid a square root. A (20, 20) px move gives 800, inside a
 					// 32 px slop (1024).
-					final boolean valid = (x*x + y*y < touchSlopSquared);
-					if (valid) {
+					if (x*x + y*y < touchSlopSquared) {
 						return true;
 					}
 					tapValid = false;
@@ -287,7 +286,7 @@ public final class TouchGestureHandler {
 			
 			// If we were tracking a single tap gesture, report it
 			// before the scale starts
-			gestureListener.cancelPendingTap();
+			gestureListener.flushPendingTapAndEndTouch();
 			
 			// A span of 0 here makes onScale report nothing for this gesture.
 			initialSpan = scaleDetector.getCurrentSpan();
@@ -323,7 +322,7 @@ public final class TouchGestureHandler {
 			// If we have a pending tap, now definitely a real drag, so
 			// we report it and clear it
 			if (pendingTap != null) {
-				callback.onSingleTapConfirmed2(pendingTap);
+				callback.onSingleTapConfirmed(pendingTap);
 				clearPendingTap();
 			}
 			if (isSuppressed("scroll", false)) {
@@ -359,7 +358,7 @@ public final class TouchGestureHandler {
 			if (isSuppressed("singletapconfirmed", true)) {
 				return false;
 			}
-			return callback.onSingleTapConfirmed2(event);
+			return callback.onSingleTapConfirmed(event);
 		}
 
         /**
@@ -382,16 +381,16 @@ public final class TouchGestureHandler {
                 if (sensitivity == TapSensitivity.SYSTEM) {
                     // System sensitivity: the system detects the double taps
     				if (pendingTap != null) {
-    					callback.onSingleTapConfirmed2(pendingTap);
+    					callback.onSingleTapConfirmed(pendingTap);
     					clearPendingTap();
     				}
-    				callback.onSingleTapUp2(event);
+    				callback.onSingleTapUp(event);
                 } else {
                     // First tap: report the up now, hold the tap, and start the timeout. If no
                     // second tap comes in time, the handler flushes it as confirmed.
                     if (pendingTap == null) {
                         // Here when no previous recent tap pending
-                        callback.onSingleTapUp2(event);
+                        callback.onSingleTapUp(event);
                         handler.sendEmptyMessageDelayed(TapTimeoutHandler.DOUBLETAP_TIMEOUT_MESSAGE, doubleTapTimeout);
                     } else {
                         // Here when a previous tap occurred, check
@@ -408,9 +407,9 @@ public final class TouchGestureHandler {
         				
         				// Here when the previous pending event did not result in a double tap,
         				// because the positions were too far off
-        				callback.onSingleTapConfirmed2(pendingTap);
+        				callback.onSingleTapConfirmed(pendingTap);
         				clearPendingTap();
-        				callback.onSingleTapUp2(event);
+        				callback.onSingleTapUp(event);
                         handler.sendEmptyMessageDelayed(TapTimeoutHandler.DOUBLETAP_TIMEOUT_MESSAGE, doubleTapTimeout);
                     }
                 }
@@ -422,7 +421,7 @@ public final class TouchGestureHandler {
                 if (isSuppressed("onsingletapup", true)) {
                     return false;
                 }
-				return callback.onSingleTapConfirmed2(event);
+				return callback.onSingleTapConfirmed(event);
 			}
 			return false;
 		}
@@ -546,7 +545,7 @@ public final class TouchGestureHandler {
      * @param flag <code>true</code> if we should filter single taps.
      */
 	public void setDoubleTapEnabled(final boolean flag) {
-		gestureListener.setIgnoreTaps(flag);
+		gestureListener.enableDoubleTaps(flag);
 		if (gestureDetector != null) {
 		    // The detector gets the double-tap listener only in SYSTEM mode with double taps on.
 		    // Other modes time double taps themselves in onSingleTapUp.
@@ -562,21 +561,21 @@ public final class TouchGestureHandler {
 
 	    // xdpi is preferred; densityDpi is used when xdpi is not reported.
 	    final float dpi = displayMetrics.xdpi > 0 ? displayMetrics.xdpi : displayMetrics.densityDpi;
-	    final float scaleSlop;
+	    final float doubleTapSlop;
 	    final float touchSlop;
 	    if (sensitivity == TapSensitivity.SYSTEM) {
             doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout();
-            scaleSlop = viewConfiguration.getScaledDoubleTapSlop();
+            doubleTapSlop = viewConfiguration.getScaledDoubleTapSlop();
             touchSlop = viewConfiguration.getScaledTouchSlop();
 	    } else {
             doubleTapTimeout = sensitivity.getTimeout();
     	    // A dpi outside 10 to 600 counts as 150, e.g. NORMAL then gives 16.5 px and 15 px.
-    	    final float realSlop = dpi < 10 || dpi > 600 ? 150 : dpi;
-    	    scaleSlop = sensitivity.getScaleFactor() * realSlop; 
-    	    touchSlop = sensitivity.getTouchFactor() * realSlop; 
+    	    final float slopDpi = dpi < 10 || dpi > 600 ? 150 : dpi;
+    	    doubleTapSlop = sensitivity.getDoubleTapFactor() * slopDpi; 
+    	    touchSlop = sensitivity.getTouchFactor() * slopDpi; 
 	    }
 	    // Stored squared to match the squared-distance checks.
-	    doubleTapSlopSquared = scaleSlop*scaleSlop;
+	    doubleTapSlopSquared = doubleTapSlop*doubleTapSlop;
 	    touchSlopSquared = touchSlop*touchSlop;
 	    // Reapplies the listener choice, which depends on the new sensitivity.
 	    setDoubleTapEnabled(doubleTapEnabled);	    

@@ -155,9 +155,9 @@ public class TutorialJobsTest {
   @Test public void theTableSolvesTheTutorialBoard() {
     GameTutorial tutorial = fromMenuItem().get();
     while (tutorial.findViewById(R.id.nextButton).isEnabled()) {
-      assertFalse(tutorial.game.isStarted());
+      assertFalse(tutorial.game.isSolved());
       click(tutorial, R.id.nextButton, 1);
     }
-    assertTrue(tutorial.game.isStarted());
+    assertTrue(tutorial.game.isSolved());
   }
 }

@@ -284,7 +284,7 @@ public final class BoardView {
         synchronized (game) {
             float cx, cy;
 
-            final boolean gameStarted = game.isStarted();
+            final boolean gameStarted = game.isSolved();
 
             if (viewport.isFocused()) {
                 // Bookmarks

@@ -129,12 +129,12 @@ public class GameStatePreview extends View implements GameLoaderTask.GameLoadLis
         // call.
         if (gridSize < 0) {
             if (getWidth() > 0) {
-                final float minDimension = gameState.getGrid().getMaxX() / 1000.0f;
-                final float dpi = getResources().getDisplayMetrics().density;
-                // Example: getMaxX 20000 gives minDimension 20. With width 1080 and density 3 that
+                final float widthInCells = gameState.getGrid().getMaxX() / 1000.0f;
+                final float density = getResources().getDisplayMetrics().density;
+                // Example: getMaxX 20000 gives widthInCells 20. With width 1080 and density 3 that
                 // is 18, or 21.6 while animating, giving gridSize 19 or 22 before the 18 to 40
                 // clamp.
-                gridSize = (int) ((getWidth() / minDimension / dpi) * (animation.equals(AnimationMode.NONE) ? 1.0f : 1.2f)) + 1;
+                gridSize = (int) ((getWidth() / widthInCells / density) * (animation.equals(AnimationMode.NONE) ? 1.0f : 1.2f)) + 1;
                 if (gridSize < 18)
                     gridSize = 18;
                 if (gridSize > 40)
@@ -159,31 +159,31 @@ public class GameStatePreview extends View implements GameLoaderTask.GameLoadLis
      */
     private void readAttributes(AttributeSet attrs, int defStyle) {
         GameParams gameParams = null;
-        TypedArray theme = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.GameStatePreview, defStyle, 0);
+        TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.GameStatePreview, defStyle, 0);
         try {
-            String params = theme.getString(R.styleable.GameStatePreview_params);
+            String params = typedArray.getString(R.styleable.GameStatePreview_params);
             if (params != null && params.length() > 0)
                 gameParams = new GameParams(params);
 
-            startX = theme.getFloat(R.styleable.GameStatePreview_startX, startX);
-            startY = theme.getFloat(R.styleable.GameStatePreview_startY, startY);
-            initialGridSize = theme.getInt(R.styleable.GameStatePreview_gridSize, initialGridSize);
+            startX = typedArray.getFloat(R.styleable.GameStatePreview_startX, startX);
+            startY = typedArray.getFloat(R.styleable.GameStatePreview_startY, startY);
+            initialGridSize = typedArray.getInt(R.styleable.GameStatePreview_gridSize, initialGridSize);
 
-            gridColor = theme.getColor(R.styleable.GameStatePreview_gridColor, gridColor);
+            gridColor = typedArray.getColor(R.styleable.GameStatePreview_gridColor, gridColor);
 
-            animation = AnimationMode.fromCode(theme.getInt(R.styleable.GameStatePreview_animation, animation.code));
-            frameDelay = theme.getInt(R.styleable.GameStatePreview_frameDelay, frameDelay);
+            animation = AnimationMode.fromCode(typedArray.getInt(R.styleable.GameStatePreview_animation, animation.code));
+            frameDelay = typedArray.getInt(R.styleable.GameStatePreview_frameDelay, frameDelay);
 
-            trailLength = theme.getInt(R.styleable.GameStatePreview_trailLength, trailLength);
+            trailLength = typedArray.getInt(R.styleable.GameStatePreview_trailLength, trailLength);
             if(trailLength > 0)
                 trail = new ArrayList<>(trailLength);
 
-            displayMode = DisplayMode.fromCode(theme.getInt(R.styleable.GameStatePreview_displayMode, displayMode.code));
+            displayMode = DisplayMode.fromCode(typedArray.getInt(R.styleable.GameStatePreview_displayMode, displayMode.code));
 
         } catch (GameParamsException gge) {
             gge.printStackTrace();
         } finally {
-            theme.recycle();
+            typedArray.recycle();
         }
 
         paint = new Paint();

@@ -31,19 +31,19 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     private final BoardViewport board;
     private final GameState game;
     private final ViewGroup parentView;
-    private final BoardHostView readyNotifier;
+    private final BoardHostView surface;
     private final Paint ripplePaint;
     private final Context context;
 
     private TouchGestureHandler touchHandler;
     private ViewGroup resultPanel;
     private long lastScrollTime;
-    private View hintButton;
-    private View menuButton;
     private View undoButton;
     private View redoButton;
-    private ImageButton autoEmptyOnButton;
-    private ImageButton autoEmptyOffButton;
+    private View zoomInButton;
+    private View zoomOutButton;
+    private ImageButton lineModeButton;
+    private ImageButton emptyModeButton;
     private float touchX, touchY;
     private boolean leftButtonSelected = true;
     private boolean keepButtons = false;
@@ -94,11 +94,11 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public TouchControlView(Context context, ViewGroup parentView,
-                            GameState game, BoardHostView notifier, BoardViewport board) {
+                            GameState game, BoardHostView surface, BoardViewport board) {
         super(context);
         this.context = context;
         this.parentView = parentView;
-        this.readyNotifier = notifier;
+        this.surface = surface;
         this.board = board;
         this.game = game;
 
@@ -114,7 +114,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
         touchHandler = new TouchGestureHandler(context, new GestureHandler(), TouchGestureHandler.TapSensitivity.NORMAL);
 
-        resultPanel = (ViewGroup) parentView.findViewById(R.id.resultPanel);
+        resultPanel = parentView.findViewById(R.id.resultPanel);
 
         if (resultPanel != null) {
             resultPanel.setVisibility(View.INVISIBLE);
@@ -122,10 +122,10 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
         setFocusable(true);
         // The listener removes itself, so buttons are bound only once, on the first ready signal.
-        notifier.setOnReadyListener(new BoardHostView.ReadyListener() {
+        surface.setOnReadyListener(new BoardHostView.ReadyListener() {
             @Override
             public void onReady() {
-                TouchControlView.this.readyNotifier.setOnReadyListener(null);
+                TouchControlView.this.surface.setOnReadyListener(null);
                 TouchControlView.this.bindButtons();
             }
         });
@@ -133,20 +133,20 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     private void updateActivatedState() {
-        if (autoEmptyOnButton != null) autoEmptyOnButton.setActivated(leftButtonSelected);
-        if (autoEmptyOffButton != null) autoEmptyOffButton.setActivated(!leftButtonSelected);
+        if (lineModeButton != null) lineModeButton.setActivated(leftButtonSelected);
+        if (emptyModeButton != null) emptyModeButton.setActivated(!leftButtonSelected);
     }
 
-    private void updateEnabledState() {
+    private void updateZoomEnabledState() {
         // The enabled state of these views follows the board's zoom limits, since their clicks
         // zoom.
-        if (undoButton != null) undoButton.setEnabled(board.canZoomIn());
-        if (redoButton != null) redoButton.setEnabled(board.canZoomOut());
+        if (zoomInButton != null) zoomInButton.setEnabled(board.canZoomIn());
+        if (zoomOutButton != null) zoomOutButton.setEnabled(board.canZoomOut());
     }
 
     @Override
     public void onUpdated(BoardViewport vp) {
-        updateEnabledState();
+        updateZoomEnabledState();
     }
 
     public EmptyEdgesMode getControlEmptyEdges() {
@@ -171,17 +171,17 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         }
 
         if (gameMoveListener != null) {
-            // These locals shadow the ripple fields: the ripple uses view coordinates, while cells
+            // Board coordinates: the ripple uses view coordinates, while cells
             // are looked up with the board pan added.
-            float touchX = ev.getX() + board.getPanX();
-            float touchY = ev.getY() + board.getPanY();
+            float boardX = ev.getX() + board.getPanX();
+            float boardY = ev.getY() + board.getPanY();
 
             gameMoveListener.onMove(new MoveEvent(
-                    flags, board.toCellX(touchX), board.toCellY(touchY)));
+                    flags, board.toCellX(boardX), board.toCellY(boardY)));
         }
     }
 
-    public void undoMove() {
+    public void redoMove() {
         // Does nothing unless the game has a redo step.
         if (!game.hasRedo()) return;
         game.redo();
@@ -192,24 +192,24 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
      */
     public void loadAutoEmptySetting() {
         SharedPreferences prefs = AppInfo.getSettingsPrefs();
-        Setting oldValue = Setting.ST_AUTO_EMPTY_OLD;
+        Setting oldSetting = Setting.ST_AUTO_EMPTY_OLD;
 
-        final String uiValue = oldValue.getString2();
-        boolean flag;
+        final String uiValue = oldSetting.getString2();
+        boolean autoEmpty;
 
         if (uiValue != null) {
             // Any old value other than "never" means enabled. The boolean is written and the old
             // key removed in one edit, so the migration runs only once.
-            flag = !uiValue.equals("never");
+            autoEmpty = !uiValue.equals("never");
             prefs.edit().putBoolean(
-                    Setting.ST_AUTO_EMPTY_BOOL.toString(), flag).
-                    remove(oldValue.toString()).
+                    Setting.ST_AUTO_EMPTY_BOOL.toString(), autoEmpty).
+                    remove(oldSetting.toString()).
                     apply();
         } else {
-            flag = Setting.ST_AUTO_EMPTY_BOOL.getBoolean();
+            autoEmpty = Setting.ST_AUTO_EMPTY_BOOL.getBoolean();
         }
 
-        game.setHintsEnabled(flag);
+        game.setHintsEnabled(autoEmpty);
     }
 
     public void loadControlSettings() {
@@ -279,9 +279,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void loadSoundSetting() {
-        boolean enable = Setting.ST_CK_EDGE_CLICK_SOUND.getBoolean();
-
-        setSoundEffectsEnabled(enable);
+        setSoundEffectsEnabled(Setting.ST_CK_EDGE_CLICK_SOUND.getBoolean());
     }
 
     public void loadSensitivity() {
@@ -304,8 +302,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void loadShadingSettings() {
-        String value = Setting.ST_SHADING_ALGORITHM.getString2();
-        ShadingMode newMode = ShadingMode.fromKey(value);
+        ShadingMode newMode = ShadingMode.fromKey(Setting.ST_SHADING_ALGORITHM.getString2());
 
         if (newMode == null) {
             newMode = ShadingMode.SHADING_DISABLED;
@@ -324,60 +321,60 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     void bindButtons() {
-        hintButton = parentView.findViewById(R.id.hintButton);
-
-        if (hintButton != null) {
-            hintButton.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    requestHint();
-                }
-            });
-            hintButton.setVisibility(View.VISIBLE);
-        }
-
-        menuButton = parentView.findViewById(R.id.menuButton);
-
-        if (menuButton != null) {
-            menuButton.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    undoMove();
-                }
-            });
-            menuButton.setVisibility(View.VISIBLE);
-        }
-
-        undoButton = parentView.findViewById(R.id.undoButton);
+        undoButton = parentView.findViewById(R.id.hintButton);
 
         if (undoButton != null) {
             undoButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    board.zoomIn();
-                    updateEnabledState();
+                    undoMove();
                 }
             });
             undoButton.setVisibility(View.VISIBLE);
         }
 
-        redoButton = parentView.findViewById(R.id.redoButton);
+        redoButton = parentView.findViewById(R.id.menuButton);
 
         if (redoButton != null) {
             redoButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    board.zoomOut();
-                    updateEnabledState();
+                    redoMove();
                 }
             });
             redoButton.setVisibility(View.VISIBLE);
         }
 
-        autoEmptyOnButton = (ImageButton) parentView.findViewById(R.id.autoEmptyOnButton);
+        zoomInButton = parentView.findViewById(R.id.undoButton);
 
-        if (autoEmptyOnButton != null) {
-            autoEmptyOnButton.setOnClickListener(new OnClickListener() {
+        if (zoomInButton != null) {
+            zoomInButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    board.zoomIn();
+                    updateZoomEnabledState();
+                }
+            });
+            zoomInButton.setVisibility(View.VISIBLE);
+        }
+
+        zoomOutButton = parentView.findViewById(R.id.redoButton);
+
+        if (zoomOutButton != null) {
+            zoomOutButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    board.zoomOut();
+                    updateZoomEnabledState();
+                }
+            });
+            zoomOutButton.setVisibility(View.VISIBLE);
+        }
+
+        lineModeButton = parentView.findViewById(R.id.autoEmptyOnButton);
+
+        if (lineModeButton != null) {
+            lineModeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     leftButtonSelected = true;
@@ -386,10 +383,10 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             });
         }
 
-        autoEmptyOffButton = (ImageButton) parentView.findViewById(R.id.autoEmptyOffButton);
+        emptyModeButton = parentView.findViewById(R.id.autoEmptyOffButton);
 
-        if (autoEmptyOffButton != null) {
-            autoEmptyOffButton.setOnClickListener(new OnClickListener() {
+        if (emptyModeButton != null) {
+            emptyModeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     leftButtonSelected = false;
@@ -398,10 +395,10 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             });
         }
 
-        updateEnabledState();
+        updateZoomEnabledState();
         updateActivatedState();
 
-        // The hint button follows hasUndo and the menu button follows hasRedo.
+        // The undo button follows hasUndo and the redo button follows hasRedo.
         setNavEnabled(game.hasUndo(), game.hasRedo());
 
         // Sound settings are applied here because setSoundEffectsEnabled only reaches buttons that
@@ -421,14 +418,6 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     public void setSoundEffectsEnabled(boolean soundEffectsEnabled) {
         super.setSoundEffectsEnabled(soundEffectsEnabled);
 
-        if (hintButton != null) {
-            hintButton.setSoundEffectsEnabled(soundEffectsEnabled);
-        }
-
-        if (menuButton != null) {
-            menuButton.setSoundEffectsEnabled(soundEffectsEnabled);
-        }
-
         if (undoButton != null) {
             undoButton.setSoundEffectsEnabled(soundEffectsEnabled);
         }
@@ -437,12 +426,20 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             redoButton.setSoundEffectsEnabled(soundEffectsEnabled);
         }
 
-        if (autoEmptyOnButton != null) {
-            autoEmptyOnButton.setSoundEffectsEnabled(soundEffectsEnabled);
+        if (zoomInButton != null) {
+            zoomInButton.setSoundEffectsEnabled(soundEffectsEnabled);
         }
 
-        if (autoEmptyOffButton != null) {
-            autoEmptyOffButton.setSoundEffectsEnabled(soundEffectsEnabled);
+        if (zoomOutButton != null) {
+            zoomOutButton.setSoundEffectsEnabled(soundEffectsEnabled);
+        }
+
+        if (lineModeButton != null) {
+            lineModeButton.setSoundEffectsEnabled(soundEffectsEnabled);
+        }
+
+        if (emptyModeButton != null) {
+            emptyModeButton.setSoundEffectsEnabled(soundEffectsEnabled);
         }
     }
 
@@ -456,8 +453,8 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void showResultPanel() {
-        if (autoEmptyOnButton != null) autoEmptyOnButton.setEnabled(false);
-        if (autoEmptyOffButton != null) autoEmptyOffButton.setEnabled(false);
+        if (lineModeButton != null) lineModeButton.setEnabled(false);
+        if (emptyModeButton != null) emptyModeButton.setEnabled(false);
 
         // Mode and panel views are hidden only when the buttons are not kept after a win.
         if (!keepButtons) {
@@ -471,13 +468,13 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         final long totalTime = game.getElapsedTime();
         final long minTime = game.getScorePar();
 
-        TextView tvTotalTime = resultPanel == null ? null : (TextView) resultPanel.findViewById(R.id.totalTimeText);
+        TextView tvTotalTime = resultPanel == null ? null : resultPanel.findViewById(R.id.totalTimeText);
 
         if (tvTotalTime != null) {
             tvTotalTime.setText(GameState.formatElapsed(totalTime));
         }
 
-        TextView tvMinTime = resultPanel == null ? null : (TextView) resultPanel.findViewById(R.id.minTimeText);
+        TextView tvMinTime = resultPanel == null ? null : resultPanel.findViewById(R.id.minTimeText);
 
         if (tvMinTime != null) {
             tvMinTime.setText(GameState.formatElapsed(minTime));
@@ -492,8 +489,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             resultPanel.startAnimation(animation);
 
             // The panel's measured height is passed as the y of the resize animation.
-            int panelTop = resultPanel.getMeasuredHeight();
-            readyNotifier.playAnimationAt(panelTop);
+            surface.playAnimationAt(resultPanel.getMeasuredHeight());
         }
     }
 
@@ -501,21 +497,21 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         game.reset();
     }
 
-    public void requestHint() {
+    public void undoMove() {
         if (!game.hasUndo()) return;
-        // Does nothing when there is no undo, or once the game has started unless the buttons are
+        // Does nothing when there is no undo, or once the game is solved unless the buttons are
         // kept.
-        if (game.isStarted() && !keepButtons) return;
+        if (game.isSolved() && !keepButtons) return;
         game.undo();
     }
 
-    public void setNavEnabled(boolean canHint, boolean canRewind) {
-        if (hintButton != null) {
-            hintButton.setEnabled(canHint);
+    public void setNavEnabled(boolean canUndo, boolean canRedo) {
+        if (undoButton != null) {
+            undoButton.setEnabled(canUndo);
         }
 
-        if (menuButton != null) {
-            menuButton.setEnabled(canRewind);
+        if (redoButton != null) {
+            redoButton.setEnabled(canRedo);
         }
 
     }
@@ -567,7 +563,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             if (action == MotionEvent.ACTION_UP ||
                     e2.getEventTime() - lastScrollTime > 30) {
 
-                readyNotifier.requestRedraw();
+                surface.requestRedraw();
 
                 if (action == MotionEvent.ACTION_UP) {
                     lastScrollTime = 0;
@@ -581,7 +577,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         }
 
         @Override
-        public void onSingleTapUp2(MotionEvent e) {
+        public void onSingleTapUp(MotionEvent e) {
             if (controlMode == EmptyEdgesMode.DOUBLE_TAP) {
                 // Sent on every tap-up, and only in DOUBLE_TAP mode, before it is known whether a
                 // double tap follows. It uses button 1 when the left button is selected, kind 0x10
@@ -599,18 +595,18 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         }
 
         @Override
-        public boolean onSingleTapConfirmed2(MotionEvent e) {
+        public boolean onSingleTapConfirmed(MotionEvent e) {
             // The edge mode is 0x200 in DOUBLE_TAP, 0x400 in CYCLE, and 0 in LONG_PRESS and
             // DT_AND_LP. The kind is 0x20.
-            int control = 0;
+            int edgeMode = 0;
 
             if (controlMode == EmptyEdgesMode.DOUBLE_TAP) {
-                control = 0x200;
+                edgeMode = 0x200;
             } else if (controlMode == EmptyEdgesMode.CYCLE) {
-                control = 0x400;
+                edgeMode = 0x400;
             }
 
-            dispatchTouch(e, control |
+            dispatchTouch(e, edgeMode |
                     (leftButtonSelected ? 1 : 2) |
                     0x20);
 
