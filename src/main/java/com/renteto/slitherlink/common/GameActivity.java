@@ -100,7 +100,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     /**
-     * Acts only while isStarted() is false. An edge hit always wins and returns, even when the
+     * Acts only while isSolved() is false. An edge hit always wins and returns, even when the
      * button or edgeControl matches no branch. Faces are checked next, only when shading mode is
      * on. The number row is checked last.
      */
@@ -111,7 +111,7 @@ public abstract class GameActivity extends BaseActivity
         GameState state = game;
         GameState.EdgeState eedge;
 
-        if (!state.isStarted()) {
+        if (!state.isSolved()) {
             // Check for edge click
             Edge edge = state.getGrid().getEdgeAt(elem.getX(), elem.getY());
             if (edge != null) {
@@ -352,7 +352,7 @@ public abstract class GameActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        if (backAsUndo && !game.isStarted() && game.hasUndo()) {
+        if (backAsUndo && !game.isSolved() && game.hasUndo()) {
             controls.requestHint();
         } else {
             finish();
@@ -672,8 +672,8 @@ public abstract class GameActivity extends BaseActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean disableBookmarking = false;
         GameState game = this.game;
-        // Restart and bookmark items are disabled when there is no game or isStarted() is true.
-        if ((game == null) || (game.isStarted())) disableBookmarking = true;
+        // Restart and bookmark items are disabled when there is no game or isSolved() is true.
+        if ((game == null) || (game.isSolved())) disableBookmarking = true;
         menu.findItem(ViewIds.menu_restart).setEnabled(!disableBookmarking);
         MenuItem themeSwitch = menu.findItem(ViewIds.menu_theme);
         if (themeSwitch != null) {
@@ -722,9 +722,9 @@ public abstract class GameActivity extends BaseActivity
         applySettings();
         game.startUserTimer();
 
-        // When isStarted() is true, hides the undo/redo and control buttons that applySettings may
+        // When isSolved() is true, hides the undo/redo and control buttons that applySettings may
         // have just shown.
-        if (game.isStarted()) {
+        if (game.isSolved()) {
             View undo = findViewById(ViewIds.undo_redo_buttons);
             View controls = findViewById(ViewIds.control_buttons);
             if (undo != null) undo.setVisibility(View.GONE);
@@ -736,7 +736,7 @@ public abstract class GameActivity extends BaseActivity
         game.addSolveListener(this);
 
         // Already solved: show the result state
-        if (game.isStarted()) onSolved();
+        if (game.isSolved()) onSolved();
 
         controls.setOnGameMoveListener(this);
 

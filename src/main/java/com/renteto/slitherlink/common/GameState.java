@@ -264,7 +264,7 @@ public class GameState {
      * jump with changes to the wall clock.
      */
     private void updateElapsedTime() {
-        if (timerStart != 0 && !isStarted()) {
+        if (timerStart != 0 && !isSolved()) {
             final long now = SystemClock.uptimeMillis();
             if (now > timerStart) {
                 elapsedTime += now - timerStart;
@@ -670,9 +670,9 @@ public class GameState {
     }
 
     private EdgeState setEdgeState(final Edge e, final EdgeState es) {
-        // Any edge change clears startTime, which checkSolved() sets on a solve, so isStarted()
+        // Any edge change clears solvedTime, which checkSolved() sets on a solve, so isSolved()
         // turns false again until the next solve.
-        startTime = 0;
+        solvedTime = 0;
 
         final EdgeState oldState = edgeStates.get(e.index);
         edgeStates.set(e.index, es);
@@ -1056,10 +1056,10 @@ public class GameState {
             }
         }
 
-        // The timer adds the time up to this move and stops; startTime records the solve on the
+        // The timer adds the time up to this move and stops; solvedTime records the solve on the
         // wall clock.
         pauseTimer();
-        startTime = System.currentTimeMillis();
+        solvedTime = System.currentTimeMillis();
         errorEdges.clear();
 
         if (debug) {
@@ -1294,7 +1294,7 @@ public class GameState {
         // The region count is not saved: it is worked out again from the loaded lines.
         updateRegions();
 
-        startTime = json.optLong("zt", 0);
+        solvedTime = json.optLong("zt", 0);
     }
 
     private void decodeClues(JSONObject json) throws GameParamsException {
@@ -1536,7 +1536,7 @@ public class GameState {
      * An untouched and unsolved game reports 0.
      */
     long getCurrentTime() {
-        return ((hasUndo() || hasRedo() || startTime > 0) ?
+        return ((hasUndo() || hasRedo() || solvedTime > 0) ?
                                 System.currentTimeMillis() : 0);
     }
 
@@ -1549,8 +1549,8 @@ public class GameState {
         return (cycleMove == null ? null : getEdgeState(cycleMove.edgeIndex));
     }
 
-    long getStartTime() {
-        return startTime;
+    long getSolvedTime() {
+        return solvedTime;
     }
 
     /**
@@ -1600,15 +1600,15 @@ public class GameState {
     }
 
     public long getElapsedTime() {
-        return (isStarted() || hasUndo() ? elapsedTime : 0);
+        return (isSolved() || hasUndo() ? elapsedTime : 0);
     }
 
     public BoardViewport.ViewportState getViewport() {
         return viewport;
     }
 
-    public boolean isStarted() {
-        return startTime > 0;
+    public boolean isSolved() {
+        return solvedTime > 0;
     }
 
     /**
@@ -1676,7 +1676,7 @@ public class GameState {
 
         // Only PREVIEW leaves the move pending so it can still be reverted, unless the game is
         // already solved, in which case the move is flushed at once.
-        if (moveType == MoveType.SETTLE || moveType == MoveType.NORMAL || isStarted()) {
+        if (moveType == MoveType.SETTLE || moveType == MoveType.NORMAL || isSolved()) {
             flushCycleMove();
         }
         notifyChangeListeners();
@@ -1777,7 +1777,7 @@ public class GameState {
                 throw new GameParamsException("EdgeState has more than 10 values");
             }
 
-            json.put("zt", startTime);
+            json.put("zt", solvedTime);
             json.put("t", getElapsedTime());
 
             json.put("spv", scorePar);
@@ -1843,7 +1843,7 @@ public class GameState {
 
             // History and bookmarks are saved only for an unsolved game that has moves. A solved
             // game reloads without undo.
-            if (!isStarted() && (hasUndo() || hasRedo())) {
+            if (!isSolved() && (hasUndo() || hasRedo())) {
                 JSONArray edgeIndices = new JSONArray();
                 StringBuilder oldColors = new StringBuilder();
                 StringBuilder newColors = new StringBuilder();
@@ -1937,7 +1937,7 @@ public class GameState {
     }
 
     public boolean isHintsAllowed() {
-        return hintsAllowed && !isStarted();
+        return hintsAllowed && !isSolved();
     }
 
     synchronized void setShadingEnabled(boolean shadingEnabled) {
@@ -2246,7 +2246,7 @@ public class GameState {
     private final ArrayList<Integer> clues;
     private final int faceCount;
     private final ArrayList<FaceShade> faceShades;
-    private long startTime = 0, elapsedTime = 0, timerStart = 0;
+    private long solvedTime = 0, elapsedTime = 0, timerStart = 0;
     private final ArrayList<EdgeState> solution;
     private long scorePar = 0, scoreTime = 0, scoreCount = 0;
     private String scoreSource = null;

@@ -111,13 +111,13 @@ public class GameStorage {
 
   /**
    * Saves a played game: its state, now as the last played time, its play time and whether it is
-   * solved (isStarted() is true only for a solved board).
+   * solved (isSolved() is true only for a solved board).
    */
   public synchronized void updateGame(GameState game) throws GameParamsException {
     ContentValues values = row(game);
     values.put("last_played", System.currentTimeMillis());
     values.put("play_time", game.getElapsedTime());
-    values.put("solved", game.isStarted() ? 1 : 0);
+    values.put("solved", game.isSolved() ? 1 : 0);
     db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
   }
 

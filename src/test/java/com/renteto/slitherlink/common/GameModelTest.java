@@ -57,7 +57,7 @@ public class GameModelTest {
       for (Edge e : grid.edges)
         if (z.charAt(e.index) == '1')
           state.setEdge(e, GameState.EdgeState.LINE, GameState.MoveType.NORMAL);
-      assertTrue(tiling + " solved", state.isStarted());
+      assertTrue(tiling + " solved", state.isSolved());
     }
   }
 

@@ -451,7 +451,7 @@ public class GamePlayJobsTest {
         if (z.charAt(e.index) == '1')
           taps(at(e), 1);
       long time = state.getElapsedTime();
-      assertTrue(state.isStarted() && time >= 65000);
+      assertTrue(state.isSolved() && time >= 65000);
       View panel = game.findViewById(resultPanel);
       assertTrue(panel.isShown());
       assertEquals(GameState.formatElapsed(time), ((TextView) panel.findViewById(totalTimeText)).getText());
@@ -606,12 +606,12 @@ public class GamePlayJobsTest {
     int[] wins = {0};
     s.addSolveListener(() -> wins[0]++);
     solve(s);
-    assertTrue(s.isStarted());
+    assertTrue(s.isSolved());
     Edge extra = s.getGrid().edges.get(TestApp.solution(s).indexOf('0'));
     s.setEdge(extra, LINE, NORMAL);
-    assertFalse(s.isStarted());
+    assertFalse(s.isSolved());
     s.setEdge(extra, UNKNOWN, NORMAL);
-    assertTrue(s.isStarted());
+    assertTrue(s.isSolved());
     assertEquals(2, wins[0]);
   }
 
@@ -624,7 +624,7 @@ public class GamePlayJobsTest {
     s.startUserTimer();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     s.setEdge(last, LINE, NORMAL);
-    assertTrue(s.isStarted());
+    assertTrue(s.isSolved());
     assertTrue(s.getElapsedTime() >= before + 5000);
   }
 
@@ -634,10 +634,10 @@ public class GamePlayJobsTest {
     s.addSolveListener(() -> wins[0]++);
     solve(s);
     s.undo();
-    assertFalse(s.isStarted());
+    assertFalse(s.isSolved());
     assertTrue(s.hasRedo());
     s.redo();
-    assertTrue(s.isStarted());
+    assertTrue(s.isSolved());
     assertEquals(2, wins[0]);
   }
 
@@ -672,7 +672,7 @@ public class GamePlayJobsTest {
     assertEquals(EMPTY, r.getEdgeState(b.index));
     solve(r);
     GameState won = GameState.fromSavedState(r.saveState());
-    assertTrue(won.isStarted());
+    assertTrue(won.isSolved());
     assertFalse(won.hasUndo());
   }
 }

@@ -41,7 +41,7 @@ public class GameStorageTest {
     info = store.getGameInfo(params);
     assertTrue(info.lastPlayed > 0);
     assertEquals(5000, info.playTime);
-    assertTrue(store.loadGame(params).isStarted());
+    assertTrue(store.loadGame(params).isSolved());
     ArrayList<GameStorage.GameInfo> played = store.list(true, true);
     assertEquals(1, played.size());
     assertEquals(params, played.get(0).params);

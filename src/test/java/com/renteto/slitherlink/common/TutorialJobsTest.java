@@ -156,9 +156,9 @@ public class TutorialJobsTest {
   @Test public void theTableSolvesTheTutorialBoard() {
     GameTutorial tutorial = fromMenuItem().get();
     while (tutorial.findViewById(Ids.nextButton).isEnabled()) {
-      assertFalse(tutorial.game.isStarted());
+      assertFalse(tutorial.game.isSolved());
       click(tutorial, Ids.nextButton, 1);
     }
-    assertTrue(tutorial.game.isStarted());
+    assertTrue(tutorial.game.isSolved());
   }
 }

@@ -285,7 +285,7 @@ public final class BoardView {
         synchronized (game) {
             float cx, cy;
 
-            final boolean gameStarted = game.isStarted();
+            final boolean gameStarted = game.isSolved();
 
             if (settings.isFocused()) {
                 // Bookmarks

@@ -507,7 +507,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         if (!game.hasUndo()) return;
         // Does nothing when there is no undo, or once the game has started unless the buttons are
         // kept.
-        if (game.isStarted() && !keepButtons) return;
+        if (game.isSolved() && !keepButtons) return;
         game.undo();
     }
 
