@@ -222,7 +222,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void applyAutoColoring() {
-        game.setAutoEmpty(ActivityGameSettings.Setting.ST_CK_AUTO_COLORING.getBoolean());
+        game.setAutoColoring(ActivityGameSettings.Setting.ST_CK_AUTO_COLORING.getBoolean());
     }
 
     private void applyBackAsUndo() {

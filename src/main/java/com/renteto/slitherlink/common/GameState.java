@@ -756,7 +756,7 @@ public class GameState {
 
             if (edgeTag > 0) {
                 setRegionTags(e.index, edgeTag);
-            } else if (autoEmpty) {
+            } else if (autoColoring) {
                 setRegionTags(e.index, -1);
             }
         } else {
@@ -1906,8 +1906,8 @@ public class GameState {
         return json.toString();
     }
 
-    void setAutoEmpty(boolean autoEmpty) {
-        this.autoEmpty = autoEmpty;
+    void setAutoColoring(boolean autoColoring) {
+        this.autoColoring = autoColoring;
     }
 
     public void setHintsEnabled(boolean hintsEnabled) {
@@ -2261,7 +2261,7 @@ public class GameState {
     private int regionCount = 0;
     private int previousRegionCount = 0;
 
-    private boolean autoEmpty = true;
+    private boolean autoColoring = true;
     private boolean hintsEnabled = false;
     private boolean highlightErrors = true;
 

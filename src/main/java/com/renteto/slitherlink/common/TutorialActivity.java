@@ -168,7 +168,7 @@ public abstract class TutorialActivity extends BaseActivity {
     }
 
     board = game.getGrid();
-    game.setAutoEmpty(true);
+    game.setAutoColoring(true);
     game.setShadingEnabled(true);
     game.setHintsEnabled(true);
 
