@@ -787,7 +787,7 @@ public class GameState {
         // means a face was not counted. The cache stays valid because that pass only adds
         // AUTO_EMPTY and never adds LINE.
         SparseIntArray lineCounts = new SparseIntArray(grid.faces.size());
-        if (hintsEnabled || AppInfo.shadingMode.isSmart()) {
+        if (autoMarkEmpty || AppInfo.shadingMode.isSmart()) {
             autoMarkEmptyEdges(lineCounts);
         }
 
@@ -1910,12 +1910,12 @@ public class GameState {
         this.autoColoring = autoColoring;
     }
 
-    public void setHintsEnabled(boolean hintsEnabled) {
-        this.hintsEnabled = hintsEnabled;
+    public void setAutoMarkEmpty(boolean autoMarkEmpty) {
+        this.autoMarkEmpty = autoMarkEmpty;
     }
 
-    public boolean isHintsEnabled() {
-        return hintsEnabled;
+    public boolean isAutoMarkEmpty() {
+        return autoMarkEmpty;
     }
 
     void setBookmark(int bookmark, BoardViewport.ViewportState vp) {
@@ -2262,7 +2262,7 @@ public class GameState {
     private int previousRegionCount = 0;
 
     private boolean autoColoring = true;
-    private boolean hintsEnabled = false;
+    private boolean autoMarkEmpty = false;
     private boolean highlightErrors = true;
 
     private final ArrayList<ChangeListener> changeListeners = new ArrayList<>();

@@ -170,7 +170,7 @@ public abstract class TutorialActivity extends BaseActivity {
     board = game.getGrid();
     game.setAutoColoring(true);
     game.setShadingEnabled(true);
-    game.setHintsEnabled(true);
+    game.setAutoMarkEmpty(true);
 
 // create the board view
     DisplayMetrics metrics = new DisplayMetrics();

@@ -72,7 +72,7 @@ public class GameModelTest {
   /** Two closed loops make three regions; a line drawn elsewhere next is no error. */
   @Test public void reloadKeepsTheBoardAndJudgesTheNextMoveAsBefore() throws Exception {
     GameState state = TestApp.blank("hc:2:e:1", false);
-    state.setHintsEnabled(true);
+    state.setAutoMarkEmpty(true);
     GameGrid grid = state.getGrid();
     Face a = grid.faces.get(0), b = null;
     for (Face f : grid.faces)

@@ -572,7 +572,7 @@ public final class BoardView {
                         BoardPalette.PaintRole.PAINT_EDGE_UEMPTY, fillAlpha, sp.getColor()));
             }
 
-            boolean shouldHint = game.isHintsEnabled();
+            boolean shouldHint = game.isAutoMarkEmpty();
             boolean autoMark = game.isAutoSave();
             // In this pass, LINE edges and EMPTY edges without auto-marking draw nothing; they are
             // drawn after the dots.

@@ -211,7 +211,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             flag = Setting.ST_AUTO_EMPTY_BOOL.getBoolean();
         }
 
-        game.setHintsEnabled(flag);
+        game.setAutoMarkEmpty(flag);
     }
 
     public void loadControlSettings() {
