@@ -230,7 +230,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void applyBookmarkTicks() {
-        game.setHintsAllowed(ActivityGameSettings.Setting.ST_BOOKMARK_TICKS.getBoolean());
+        game.setBookmarkFlags(ActivityGameSettings.Setting.ST_BOOKMARK_TICKS.getBoolean());
     }
 
     private void applyClueColoring() {

@@ -1932,12 +1932,12 @@ public class GameState {
         notifyFaceChanged(bookmark);
     }
 
-    void setHintsAllowed(boolean hintsAllowed) {
-        this.hintsAllowed = hintsAllowed;
+    void setBookmarkFlags(boolean bookmarkFlags) {
+        this.bookmarkFlags = bookmarkFlags;
     }
 
-    public boolean isHintsAllowed() {
-        return hintsAllowed && !isSolved();
+    public boolean isBookmarkFlagsShown() {
+        return bookmarkFlags && !isSolved();
     }
 
     synchronized void setShadingEnabled(boolean shadingEnabled) {
@@ -2269,7 +2269,7 @@ public class GameState {
     private final ArrayList<SolveListener> solveListeners = new ArrayList<>();
     private boolean shadingEnabled = true;
 
-    private boolean hintsAllowed = true;
+    private boolean bookmarkFlags = true;
     private boolean autoSave = true;
 
     private int previousMaxFace = 0;

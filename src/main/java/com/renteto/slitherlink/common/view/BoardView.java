@@ -520,7 +520,7 @@ public final class BoardView {
                 }
             }
 
-            if (!asOutline && (game.isHintsAllowed()) && !gameStarted) {
+            if (!asOutline && (game.isBookmarkFlagsShown()) && !gameStarted) {
                 // Draw hint(s)
 
                 int bookmarks = game.getBookmarkCount();
