@@ -242,7 +242,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void applyEmptyEdgeShow() {
-        game.setAutoSave(ActivityGameSettings.Setting.ST_EMPTY_EDGE_SHOW.getBoolean());
+        game.setShowEmptyEdges(ActivityGameSettings.Setting.ST_EMPTY_EDGE_SHOW.getBoolean());
     }
 
     private void applyTheme() {

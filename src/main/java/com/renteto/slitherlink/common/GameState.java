@@ -1957,12 +1957,12 @@ public class GameState {
         return highlightErrors && errorEdges.contains(index);
     }
 
-    void setAutoSave(boolean autoSave) {
-        this.autoSave = autoSave;
+    void setShowEmptyEdges(boolean showEmptyEdges) {
+        this.showEmptyEdges = showEmptyEdges;
     }
 
-    public boolean isAutoSave() {
-        return autoSave;
+    public boolean isShowEmptyEdges() {
+        return showEmptyEdges;
     }
 
     public int getBookmarkCount() {
@@ -2270,7 +2270,7 @@ public class GameState {
     private boolean shadingEnabled = true;
 
     private boolean bookmarkFlags = true;
-    private boolean autoSave = true;
+    private boolean showEmptyEdges = true;
 
     private int previousMaxFace = 0;
     private FaceListener faceListener = null;

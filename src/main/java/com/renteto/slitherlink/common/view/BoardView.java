@@ -573,7 +573,7 @@ public final class BoardView {
             }
 
             boolean shouldHint = game.isAutoMarkEmpty();
-            boolean autoMark = game.isAutoSave();
+            boolean autoMark = game.isShowEmptyEdges();
             // In this pass, LINE edges and EMPTY edges without auto-marking draw nothing; they are
             // drawn after the dots.
             for (int e = 0; e < edgeCount; e++) {
