@@ -234,7 +234,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void applyClueColoring() {
-        game.setShadingEnabled(ActivityGameSettings.Setting.ST_CK_CLUE_COLORING.getBoolean());
+        game.setClueColoring(ActivityGameSettings.Setting.ST_CK_CLUE_COLORING.getBoolean());
     }
 
     private void applyEdgeShowErrors() {

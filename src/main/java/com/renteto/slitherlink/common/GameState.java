@@ -847,7 +847,7 @@ public class GameState {
      * a clue is never marked, and a lineCount of -1 means it is counted here.
      */
     private void updateFaceMark(int fi, int lineCount) {
-        if (!shadingEnabled) {
+        if (!clueColoring) {
             return;
         }
 
@@ -986,7 +986,7 @@ public class GameState {
     {
         faceMarks.clear();
 
-        if (!shadingEnabled) {
+        if (!clueColoring) {
             return;
         }
 
@@ -1940,13 +1940,13 @@ public class GameState {
         return bookmarkFlags && !isSolved();
     }
 
-    synchronized void setShadingEnabled(boolean shadingEnabled) {
-        this.shadingEnabled = shadingEnabled;
+    synchronized void setClueColoring(boolean clueColoring) {
+        this.clueColoring = clueColoring;
         rebuildFaceMarks();
     }
 
     public boolean isFaceMarked(int index) {
-        return shadingEnabled ? faceMarks.contains(index) : false;
+        return clueColoring ? faceMarks.contains(index) : false;
     }
 
     void setHighlightErrors(boolean highlightErrors) {
@@ -2267,7 +2267,7 @@ public class GameState {
 
     private final ArrayList<ChangeListener> changeListeners = new ArrayList<>();
     private final ArrayList<SolveListener> solveListeners = new ArrayList<>();
-    private boolean shadingEnabled = true;
+    private boolean clueColoring = true;
 
     private boolean bookmarkFlags = true;
     private boolean showEmptyEdges = true;

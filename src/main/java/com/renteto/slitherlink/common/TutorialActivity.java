@@ -169,7 +169,7 @@ public abstract class TutorialActivity extends BaseActivity {
 
     board = game.getGrid();
     game.setAutoColoring(true);
-    game.setShadingEnabled(true);
+    game.setClueColoring(true);
     game.setAutoMarkEmpty(true);
 
 // create the board view
