@@ -51,7 +51,7 @@ import java.lang.ref.WeakReference;
  * getContentLayoutId.
  */
 public abstract class GameActivity extends BaseActivity
-        implements GameState.FaceListener, GameState.SolveListener,
+        implements GameState.BookmarkListener, GameState.SolveListener,
         GameState.LineListener, TouchControlView.OnGameMoveListener, GameState.StatusListener {
 
     protected BoardViewport boardView;   // Board view position
@@ -334,7 +334,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     @Override
-    public void onFaceChanged(@SuppressWarnings({"UNUSED_PARAM"}) final int i) {
+    public void onBookmarkChanged(@SuppressWarnings({"UNUSED_PARAM"}) final int i) {
         uiHandler.post(new Runnable() {
             public void run() {
                 supportInvalidateOptionsMenu();
@@ -650,7 +650,7 @@ public abstract class GameActivity extends BaseActivity
         if (game != null) {
             controls.setOnGameMoveListener(null);
             game.removeSolveListener(this);
-            game.setFaceListener(null);
+            game.setBookmarkListener(null);
             game.setCompletionListener(null);
             game.setStatusListener(null);
             game.setViewport(boardView.snapshot());
@@ -731,7 +731,7 @@ public abstract class GameActivity extends BaseActivity
             if (controls != null) controls.setVisibility(View.GONE);
         }
 
-        game.setFaceListener(this);
+        game.setBookmarkListener(this);
         game.setStatusListener(this);
         game.addSolveListener(this);
 

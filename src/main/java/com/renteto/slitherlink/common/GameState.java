@@ -165,8 +165,8 @@ public class GameState {
         void onLineCleared();
     }
 
-    public interface FaceListener {
-        void onFaceChanged(int faceIndex);
+    public interface BookmarkListener {
+        void onBookmarkChanged(int bookmark);
     }
 
     public interface SolveListener {
@@ -657,9 +657,9 @@ public class GameState {
         notifyChangeListeners();
     }
 
-    private void notifyFaceChanged(int index) {
-        if (faceListener != null) {
-            faceListener.onFaceChanged(index);
+    private void notifyBookmarkChanged(int bookmark) {
+        if (bookmarkListener != null) {
+            bookmarkListener.onBookmarkChanged(bookmark);
         }
     }
 
@@ -1738,7 +1738,7 @@ public class GameState {
         }
 
         notifyChangeListeners();
-        notifyFaceChanged(bookmark);
+        notifyBookmarkChanged(bookmark);
     }
 
     void removeSolveListener(SolveListener sl) {
@@ -1929,7 +1929,7 @@ public class GameState {
         }
 
         notifyChangeListeners();
-        notifyFaceChanged(bookmark);
+        notifyBookmarkChanged(bookmark);
     }
 
     void setBookmarkFlags(boolean bookmarkFlags) {
@@ -2029,8 +2029,8 @@ public class GameState {
         return edgeTags.get(index);
     }
 
-    void setFaceListener(FaceListener faceListener) {
-        this.faceListener = faceListener;
+    void setBookmarkListener(BookmarkListener bookmarkListener) {
+        this.bookmarkListener = bookmarkListener;
     }
 
     void setLineListener(LineListener lineListener) {
@@ -2273,7 +2273,7 @@ public class GameState {
     private boolean showEmptyEdges = true;
 
     private int previousMaxFace = 0;
-    private FaceListener faceListener = null;
+    private BookmarkListener bookmarkListener = null;
 
     private StatusListener statusListener = null;
 }
