@@ -52,7 +52,7 @@ import java.lang.ref.WeakReference;
  */
 public abstract class GameActivity extends BaseActivity
         implements GameState.BookmarkListener, GameState.SolveListener,
-        GameState.LineListener, TouchControlView.OnGameMoveListener, GameState.StatusListener {
+        GameState.ShadeConflictListener, TouchControlView.OnGameMoveListener, GameState.StatusListener {
 
     protected BoardViewport boardView;   // Board view position
     protected BoardView renderer;        // Board rendered
@@ -66,7 +66,7 @@ public abstract class GameActivity extends BaseActivity
     private boolean backAsUndo = true;
 
     /**
-     * This is static, so the one-second toast throttle is shared by onLineCleared and onLineDrawn
+     * This is static, so the one-second toast throttle is shared by onGuessConflict and onShadeConflict
      * across all instances.
      */
     private static long lastToastTime;
@@ -213,7 +213,7 @@ public abstract class GameActivity extends BaseActivity
         controls.loadShadingSettings();
         // Line toasts are enabled only when AppInfo.flagV is set. Otherwise the listener is
         // cleared.
-        game.setLineListener(AppInfo.flagV ? this : null);
+        game.setShadeConflictListener(AppInfo.flagV ? this : null);
         if (isWakeLockEnabled()) {
             acquireWakeLock();
         } else {
@@ -251,7 +251,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     @Override
-    public void onLineCleared() {
+    public void onGuessConflict() {
         long now = SystemClock.uptimeMillis();
         if (now - lastToastTime < 1000L) return;
         lastToastTime = now;
@@ -259,7 +259,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     @Override
-    public void onLineDrawn() {
+    public void onShadeConflict() {
         long now = SystemClock.uptimeMillis();
         if (now - lastToastTime < 1000L) return;
         lastToastTime = now;

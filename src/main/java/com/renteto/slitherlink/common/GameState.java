@@ -160,9 +160,9 @@ public class GameState {
         void onChanged();
     }
 
-    public interface LineListener {
-        void onLineDrawn();
-        void onLineCleared();
+    public interface ShadeConflictListener {
+        void onShadeConflict();
+        void onGuessConflict();
     }
 
     public interface BookmarkListener {
@@ -549,13 +549,13 @@ public class GameState {
         setFaceShade(f.index, newShading);
         notifyChangeListeners();
 
-        // Conflicting final shades are reported through onLineDrawn() and a tentative mix through
-        // onLineCleared(), and only when the new shade is not UNKNOWN.
-        if (lineListener != null && newShading != FaceShade.UNKNOWN) {
+        // Conflicting final shades are reported through onShadeConflict() and a tentative mix through
+        // onGuessConflict(), and only when the new shade is not UNKNOWN.
+        if (shadeConflictListener != null && newShading != FaceShade.UNKNOWN) {
             if (invalidShading) {
-                lineListener.onLineDrawn();
+                shadeConflictListener.onShadeConflict();
             } else if (needsErrorCheck) {
-                lineListener.onLineCleared();
+                shadeConflictListener.onGuessConflict();
             }
         }
     }
@@ -2033,8 +2033,8 @@ public class GameState {
         this.bookmarkListener = bookmarkListener;
     }
 
-    void setLineListener(LineListener lineListener) {
-        this.lineListener = lineListener;
+    void setShadeConflictListener(ShadeConflictListener shadeConflictListener) {
+        this.shadeConflictListener = shadeConflictListener;
     }
 
     /**
@@ -2236,7 +2236,7 @@ public class GameState {
 
     private BoardViewport.ViewportState viewport = null;
 
-    private LineListener lineListener = null;
+    private ShadeConflictListener shadeConflictListener = null;
     private final ArrayList<EdgeState> edgeStates;
     private final ArrayList<Integer> edgeTags;
     private final HashSet<Integer> errorEdges;
