@@ -145,7 +145,7 @@ public abstract class GameActivity extends BaseActivity
                     }
                 } else if (button == 3) {
                     // Button 3 toggles the edge tag between 0 and -1.
-                    state.setRegionTags(edge.index, state.getEdgeTag(edge.index) == 0 ? -1 : 0);
+                    state.setLineTag(edge.index, state.getEdgeTag(edge.index) == 0 ? -1 : 0);
                     surface.requestRedraw();
                 }
                 return;

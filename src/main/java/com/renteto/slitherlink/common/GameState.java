@@ -216,10 +216,10 @@ public class GameState {
      * the lowest tag. Tag 0 counts every edge that is not tagged. Every stored tag must lie in
      * 0..9 or the count fails.
      */
-    private int selectRegionLabel() {
+    private int selectLineTag() {
         final int MAX_TAGS = 10;
 
-        int max = -1, maxcount = -1;
+        int least = -1, leastCount = -1;
         int secondary = -1, secondaryCount = -1;
         final ArrayList<Integer> tagCounts = new ArrayList<>(MAX_TAGS);
 
@@ -233,16 +233,16 @@ public class GameState {
 
         // Pick the least used tag; take the runner-up instead if the least used
         // one was picked in the previous run
-        maxcount = grid.edges.size();
+        leastCount = grid.edges.size();
         secondaryCount = grid.edges.size();
         for (int i = 0, N = tagCounts.size(); i < N; i++) {
             int count = tagCounts.get(i);
 
-            if (count < maxcount) {
-                secondaryCount = maxcount;
-                secondary = max;
-                max = i;
-                maxcount = count;
+            if (count < leastCount) {
+                secondaryCount = leastCount;
+                secondary = least;
+                least = i;
+                leastCount = count;
             } else if (count < secondaryCount) {
                 secondary = i;
                 secondaryCount = count;
@@ -250,13 +250,13 @@ public class GameState {
         }
 
         // The runner-up is used when the same tag would be returned twice in a row.
-        // previousMaxFace starts at 0, so the first call never returns tag 0.
-        if (max == previousMaxFace) {
-            max = secondary;
+        // previousTag starts at 0, so the first call never returns tag 0.
+        if (least == previousTag) {
+            least = secondary;
         }
 
-        previousMaxFace = max;
-        return max;
+        previousTag = least;
+        return least;
     }
 
     /**
@@ -725,7 +725,7 @@ public class GameState {
         // A new line takes the tag of the line it joins. When it joins two lines and one of them
         // is untagged (tag 0), it takes the other one's tag. When both are tagged, it takes the
         // tag of the larger part, measured without this edge, and a tie goes to the e2 side.
-        // setRegionTags() then retags the whole merged line.
+        // setLineTag() then retags the whole merged line.
         if (es == EdgeState.LINE) {
             setErrorEdge(e.index, !canSetLine(e));
             int edgeTag = 0;
@@ -755,9 +755,9 @@ public class GameState {
             }
 
             if (edgeTag > 0) {
-                setRegionTags(e.index, edgeTag);
+                setLineTag(e.index, edgeTag);
             } else if (autoColoring) {
-                setRegionTags(e.index, -1);
+                setLineTag(e.index, -1);
             }
         } else {
             setErrorEdge(e.index, false);
@@ -777,7 +777,7 @@ public class GameState {
                         if (nogl.sizeOf(e1) > nogl.sizeOf(e2)) {
                             fix = e2;
                         }
-                        setRegionTags(fix, -1);
+                        setLineTag(fix, -1);
                     }
                 }
             }
@@ -1833,7 +1833,7 @@ public class GameState {
             for (int i = 0; i < N; i++) {
                 estateStr.append(edgeStates.get(i).getCode());
                 errorStr.append(isErrorEdge(i) ? 1 : 0);
-                // Tags are written as one digit each, and selectRegionLabel() keeps them in 0..9.
+                // Tags are written as one digit each, and selectLineTag() keeps them in 0..9.
                 colorStr.append(edgeTags.get(i) % 10);
             }
 
@@ -2006,13 +2006,13 @@ public class GameState {
         }
     }
 
-    synchronized void setRegionTags(int edgeIndex, int tag) {
+    synchronized void setLineTag(int edgeIndex, int tag) {
         if (edgeStates.get(edgeIndex) != EdgeState.LINE) {
             return;
         }
 
         if (tag == -1) {
-            tag = selectRegionLabel();
+            tag = selectLineTag();
         }
 
         // Tag the whole connected line
@@ -2272,7 +2272,7 @@ public class GameState {
     private boolean bookmarkFlags = true;
     private boolean showEmptyEdges = true;
 
-    private int previousMaxFace = 0;
+    private int previousTag = 0;
     private BookmarkListener bookmarkListener = null;
 
     private StatusListener statusListener = null;
