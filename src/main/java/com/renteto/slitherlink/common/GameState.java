@@ -606,7 +606,7 @@ public class GameState {
         shadeToInvert = shadeToApply.inverse();
 
         // Group faces whose shades agree with the edges between them
-        DisjointSet af = new DisjointSet(faceCount + 1);
+        DisjointSet groups = new DisjointSet(faceCount + 1);
         final int N = grid.edges.size();
         for (int i = 0; i < N; i++) {
             Edge e = grid.edges.get(i);
@@ -621,22 +621,22 @@ public class GameState {
             if (f1Shading != FaceShade.UNKNOWN && f2Shading != FaceShade.UNKNOWN) {
                 if (edgeStates.get(i) == EdgeState.LINE) {
                     if (f1Shading == f2Shading.inverse()) {
-                        af.union(fi1, fi2);
+                        groups.union(fi1, fi2);
                     }
                 } else {
                     if (f1Shading == f2Shading) {
-                        af.union(fi1, fi2);
+                        groups.union(fi1, fi2);
                     }
                 }
             } else if (f1Shading == FaceShade.UNKNOWN && f2Shading == FaceShade.UNKNOWN) {
-                af.union(fi1, fi2);
+                groups.union(fi1, fi2);
             }
         }
 
-        final int rootFaceShade = af.find(f.index);
+        final int root = groups.find(f.index);
 
         for (int i = 0; i <= faceCount; i++) {
-            if (af.find(i) == rootFaceShade) {
+            if (groups.find(i) == root) {
                 FaceShade currentFS = getFaceShade(i);
                 // Faces that share f's current shade take shadeToApply and all others in the group
                 // take its inverse, so every line and empty edge inside the group still agrees
@@ -679,8 +679,8 @@ public class GameState {
 
         // An edge on the border decides the outside shade, if that isn't final yet
         if (e.face1 == null || e.face2 == null) {
-            final FaceShade finalShade = getFaceShade(faceCount);
-            if (!finalShade.isFinal()) {
+            final FaceShade outsideShade = getFaceShade(faceCount);
+            if (!outsideShade.isFinal()) {
                 if (es == EdgeState.LINE || es == EdgeState.EMPTY || es == EdgeState.AUTO_EMPTY) {
                     final Face f = (e.face1 != null ? e.face1 : e.face2);
                     final FaceShade nbrShade = getShadeOfFace(f);
@@ -769,12 +769,12 @@ public class GameState {
                 int t2 = edgeTags.get(e2);
 
                 if (t1 == t2 && t1 > 0) {
-                    DisjointSet nogl = buildLineGraph(-1);
-                    if (nogl.find(e1) != nogl.find(e2)) {
+                    DisjointSet lineGraph = buildLineGraph(-1);
+                    if (lineGraph.find(e1) != lineGraph.find(e2)) {
                         // t1 and t2 have become split in separate components,
                         // give the smaller one a new tag
                         int fix = e1;
-                        if (nogl.sizeOf(e1) > nogl.sizeOf(e2)) {
+                        if (lineGraph.sizeOf(e1) > lineGraph.sizeOf(e2)) {
                             fix = e2;
                         }
                         setLineTag(fix, -1);
@@ -1844,9 +1844,9 @@ public class GameState {
             // History and bookmarks are saved only for an unsolved game that has moves. A solved
             // game reloads without undo.
             if (!isSolved() && (hasUndo() || hasRedo())) {
-                JSONArray edgeIndices = new JSONArray();
-                StringBuilder oldColors = new StringBuilder();
-                StringBuilder newColors = new StringBuilder();
+                JSONArray indices = new JSONArray();
+                StringBuilder oldStates = new StringBuilder();
+                StringBuilder newStates = new StringBuilder();
                 StringBuilder moveTypes = new StringBuilder();
                 StringBuilder settleStr = new StringBuilder();
 
@@ -1854,15 +1854,15 @@ public class GameState {
                     Move m = history.get(i);
                     if (m.edgeIndex >= 0) {
                         moveTypes.append('0');
-                        edgeIndices.put(m.edgeIndex);
-                        oldColors.append(m.edgeBefore.getCode());
-                        newColors.append(m.edgeAfter.getCode());
+                        indices.put(m.edgeIndex);
+                        oldStates.append(m.edgeBefore.getCode());
+                        newStates.append(m.edgeAfter.getCode());
                     }
                     else {
                         moveTypes.append('1');
-                        edgeIndices.put(m.faceIndex);
-                        oldColors.append(m.faceBefore.getCode());
-                        newColors.append(m.faceAfter.getCode());
+                        indices.put(m.faceIndex);
+                        oldStates.append(m.faceBefore.getCode());
+                        newStates.append(m.faceAfter.getCode());
                     }
                     settleStr.append(m.settled ? '1' : '0');
                 }
@@ -1876,9 +1876,9 @@ public class GameState {
 
                 JSONObject hist = new JSONObject();
                 hist.put("mt", compressRuns(moveTypes.toString()));
-                hist.put("es", edgeIndices);
-                hist.put("so", compressRuns(oldColors.toString()));
-                hist.put("sn", compressRuns(newColors.toString()));
+                hist.put("es", indices);
+                hist.put("so", compressRuns(oldStates.toString()));
+                hist.put("sn", compressRuns(newStates.toString()));
                 hist.put("hv", compressRuns(settleStr.toString()));
                 hist.put("it", historyEnd);
                 hist.put("ic", historyIndex);
