@@ -1318,7 +1318,7 @@ public class GameState {
 
         for (int i = 0; i < N; i++) {
             // '0' decodes to -1, which marks a face without a clue, and '4' decodes to clue 3.
-            int clue = (int) s.charAt(i) - '0' - 1;
+            int clue = s.charAt(i) - '0' - 1;
             clues.add(clue);
         }
     }
@@ -1360,7 +1360,7 @@ public class GameState {
         for (int i = 0; i < N; i++) {
             char ch = sIn.charAt(i);
             if (ch >= '0' && ch <= '9') {
-                outStrBld.append((char) ch);
+                outStrBld.append(ch);
                 code = ch;
             } else if (ch >= 'a' && ch <= 'z') {
                 ch -= 'a';
@@ -1369,7 +1369,7 @@ public class GameState {
                     outStrBld.append((char) code);
                 }
             } else {
-                throw new GameParamsException("Illegal character '" + (char) ch
+                throw new GameParamsException("Illegal character '" + ch
                         + "' in: " + sIn);
             }
         }
