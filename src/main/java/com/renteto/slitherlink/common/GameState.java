@@ -1427,8 +1427,7 @@ public class GameState {
                 }
             }
 
-            GameState newState = new GameState(puzzle, json);
-            return newState;
+            return new GameState(puzzle, json);
         } catch (JSONException e) {
             e.printStackTrace();
             throw new GameParamsException("Error decoding game state");
@@ -1617,8 +1616,6 @@ public class GameState {
      * the last.
      */
     synchronized void setEdge(Edge e, EdgeState es, MoveType moveType) {
-        EdgeState ls = null;
-
         flushFaceMove();
 
         if (moveType == MoveType.CYCLE) {
@@ -1640,10 +1637,9 @@ public class GameState {
             }
 
             setEdgeState(e, es);
-            ls = toReplace;
 
             if (cycleMove == null) {
-                cycleMove = new Move(e.index, ls, es);
+                cycleMove = new Move(e.index, toReplace, es);
             } else {
                 cycleMove.edgeAfter = es;
             }
