@@ -29,22 +29,22 @@ public class LocalGameSource extends GameSource {
     // The loop encloses at most 60% of the faces; the difficulty's ordinal is the degree.
     final int limit = Math.max(1, faceCount * 3 / 5);
     final int[] cluesOut = new int[faceCount];
-    String c, z;
+    String clues, solution;
     try {
       String raw = LoopyLib.gameCreateRaw(sb.toString(), params.difficulty.ordinal(), limit, cluesOut);
       final int split = raw == null ? -1 : raw.indexOf('S');
       if (split < 0)
         throw new GameParamsException("No puzzle made for '" + params + "'");
-      c = LoopyLib.decodeClues(raw.substring(0, split));
-      z = LoopyLib.parseSolution(raw.substring(split));
+      clues = LoopyLib.decodeClues(raw.substring(0, split));
+      solution = LoopyLib.parseSolution(raw.substring(split));
     } catch (GameFailure e) {
       throw new GameParamsException("LoopyLib: " + e.getMessage());
     }
 
     // Every shown clue must be the face's clue the library reported.
-    boolean agrees = c.length() == faceCount;
+    boolean agrees = clues.length() == faceCount;
     for (int i = 0; agrees && i < faceCount; i++)
-      agrees = c.charAt(i) == '0' || c.charAt(i) - '1' == cluesOut[i];
+      agrees = clues.charAt(i) == '0' || clues.charAt(i) - '1' == cluesOut[i];
     if (!agrees)
       throw new GameParamsException("LoopyLib: clues disagree for '" + params + "'");
 
@@ -52,8 +52,8 @@ public class LocalGameSource extends GameSource {
       JSONObject json = new JSONObject();
       json.put("v", 1);
       json.put("p", params.toString());
-      json.put("c", GameState.compressRuns(c));
-      json.put("z", GameState.compressRuns(z));
+      json.put("c", GameState.compressRuns(clues));
+      json.put("z", GameState.compressRuns(solution));
       if (params.type.hasRotation())
         json.put("g", grid.toJson());
       return GameState.fromSavedState(json.toString());
