@@ -60,9 +60,9 @@ public class StaticGameSource extends GameSource {
         JSONArray list = new JSONArray(readContent());
 
         for (int i = 0, n = list.length(); i < n; i++) {
-          JSONObject verification = list.getJSONObject(i);
-          if (verification.has("p"))
-            cache.put(verification.getString("p"), true);
+          JSONObject entry = list.getJSONObject(i);
+          if (entry.has("p"))
+            cache.put(entry.getString("p"), true);
         }
       } catch (Exception e) {
         Log.e("GameCreatorStatic", "Exception: " + e);
@@ -85,9 +85,9 @@ public class StaticGameSource extends GameSource {
 
       String saved = null;
       for (int i = 0, n = list.length(); i < n; i++) {
-        JSONObject verification = list.getJSONObject(i);
-        if (verification.has("p") && verification.getString("p").equals(gp)) {
-          saved = verification.toString();
+        JSONObject entry = list.getJSONObject(i);
+        if (entry.has("p") && entry.getString("p").equals(gp)) {
+          saved = entry.toString();
           break;
         }
       }
