@@ -35,12 +35,12 @@ public class GameLoaderTask extends AsyncTask<GameParams, Void, GameState> {
     // the first try of every second round, about every 2 seconds. After 40 failures the result is
     // null.
     for (int i = 0; i < 10; i++) {
-      for (int pause = 0; pause < 4; pause++) {  // Give 1 second max before trying to re-create the game
+      for (int attempt = 0; attempt < 4; attempt++) {  // Give 1 second max before trying to re-create the game
         try {
           return AppInfo.getStore().loadGame(gp);
         } catch (GameParamsException e) {
-          Log.d(TAG, "--- no game '" + gp + "' yet, waiting " + i + "/" + pause);
-          if (pause == 0 && (i % 2) == 0) {
+          Log.d(TAG, "--- no game '" + gp + "' yet, waiting " + i + "/" + attempt);
+          if (attempt == 0 && (i % 2) == 0) {
             // Create the desired level and the next ones
             ServerApi.startGameCreation(gp, 10);
           }
