@@ -44,8 +44,8 @@ public class LoopyLib {
             return minVal + nextBelow(maxVal - minVal + 1);
         }
 
-        public long nextBelow(final long upToMax) {
-            return randomUpTo(this.state, upToMax);
+        public long nextBelow(final long limit) {
+            return randomUpTo(this.state, limit);
         }
 
         /**
