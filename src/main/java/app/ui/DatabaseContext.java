@@ -21,8 +21,8 @@ public class DatabaseContext extends ContextWrapper {
 
     @Override
     public SQLiteDatabase openOrCreateDatabase(final String name, final int mode, SQLiteDatabase.CursorFactory factory) {
-    	final File result = getDatabasePath(name);
-        final String cpath = result.getAbsolutePath();
+    	final File dbFile = getDatabasePath(name);
+        final String cpath = dbFile.getAbsolutePath();
         // The parent is the path up to the last separator. Opening fails without it, so it is
         // created when missing.
         final File parent = new File(cpath.substring(0, cpath.lastIndexOf(File.separatorChar)));
@@ -30,7 +30,7 @@ public class DatabaseContext extends ContextWrapper {
         	parent.mkdirs();
         }
         // The mode argument is not used.
-        return SQLiteDatabase.openDatabase(result.getPath(), factory, SQLiteDatabase.CREATE_IF_NECESSARY);
+        return SQLiteDatabase.openDatabase(dbFile.getPath(), factory, SQLiteDatabase.CREATE_IF_NECESSARY);
     }
 
 }
