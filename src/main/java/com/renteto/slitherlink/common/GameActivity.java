@@ -48,8 +48,8 @@ import res.R;
  * getContentLayoutId.
  */
 public abstract class GameActivity extends BaseActivity
-        implements GameState.FaceListener, GameState.SolveListener,
-        GameState.LineListener, TouchControlView.OnGameMoveListener, GameState.StatusListener {
+        implements GameState.BookmarkListener, GameState.SolveListener,
+        GameState.ShadeConflictListener, TouchControlView.OnGameMoveListener, GameState.StatusListener {
 
     protected BoardViewport boardView;   // Board view position
     protected BoardView renderer;        // Board rendered
@@ -63,7 +63,7 @@ public abstract class GameActivity extends BaseActivity
     private boolean backAsUndo = true;
 
     /**
-     * This is static, so the one-second toast throttle is shared by onLineCleared and onLineDrawn
+     * This is static, so the one-second toast throttle is shared by onGuessConflict and onShadeConflict
      * across all instances.
      */
     private static long lastToastTime;
@@ -142,7 +142,7 @@ public abstract class GameActivity extends BaseActivity
                     }
                 } else if (button == 3) {
                     // Button 3 toggles the edge tag between 0 and -1.
-                    state.setRegionTags(edge.index, state.getEdgeTag(edge.index) == 0 ? -1 : 0);
+                    state.setLineTag(edge.index, state.getEdgeTag(edge.index) == 0 ? -1 : 0);
                     surface.requestRedraw();
                 }
                 return;
@@ -210,7 +210,7 @@ public abstract class GameActivity extends BaseActivity
         controls.loadShadingSettings();
         // Line toasts are enabled only when AppInfo.flagV is set. Otherwise the listener is
         // cleared.
-        game.setLineListener(AppInfo.flagV ? this : null);
+        game.setShadeConflictListener(AppInfo.flagV ? this : null);
         if (isWakeLockEnabled()) {
             acquireWakeLock();
         } else {
@@ -219,7 +219,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void applyAutoColoring() {
-        game.setAutoEmpty(ActivityGameSettings.Setting.ST_CK_AUTO_COLORING.getBoolean());
+        game.setAutoColoring(ActivityGameSettings.Setting.ST_CK_AUTO_COLORING.getBoolean());
     }
 
     private void applyBackAsUndo() {
@@ -227,11 +227,11 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void applyBookmarkTicks() {
-        game.setHintsAllowed(ActivityGameSettings.Setting.ST_BOOKMARK_TICKS.getBoolean());
+        game.setBookmarkFlags(ActivityGameSettings.Setting.ST_BOOKMARK_TICKS.getBoolean());
     }
 
     private void applyClueColoring() {
-        game.setShadingEnabled(ActivityGameSettings.Setting.ST_CK_CLUE_COLORING.getBoolean());
+        game.setClueColoring(ActivityGameSettings.Setting.ST_CK_CLUE_COLORING.getBoolean());
     }
 
     private void applyEdgeShowErrors() {
@@ -239,7 +239,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void applyEmptyEdgeShow() {
-        game.setAutoSave(ActivityGameSettings.Setting.ST_EMPTY_EDGE_SHOW.getBoolean());
+        game.setShowEmptyEdges(ActivityGameSettings.Setting.ST_EMPTY_EDGE_SHOW.getBoolean());
     }
 
     private void applyTheme() {
@@ -248,7 +248,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     @Override
-    public void onLineCleared() {
+    public void onGuessConflict() {
         long now = SystemClock.uptimeMillis();
         if (now - lastToastTime < 1000L) return;
         lastToastTime = now;
@@ -256,7 +256,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     @Override
-    public void onLineDrawn() {
+    public void onShadeConflict() {
         long now = SystemClock.uptimeMillis();
         if (now - lastToastTime < 1000L) return;
         lastToastTime = now;
@@ -331,7 +331,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     @Override
-    public void onFaceChanged(@SuppressWarnings({"UNUSED_PARAM"}) final int i) {
+    public void onBookmarkChanged(@SuppressWarnings({"UNUSED_PARAM"}) final int i) {
         uiHandler.post(new Runnable() {
             public void run() {
                 supportInvalidateOptionsMenu();
@@ -647,7 +647,7 @@ public abstract class GameActivity extends BaseActivity
         if (game != null) {
             controls.setOnGameMoveListener(null);
             game.removeSolveListener(this);
-            game.setFaceListener(null);
+            game.setBookmarkListener(null);
             game.setCompletionListener(null);
             game.setStatusListener(null);
             game.setViewport(boardView.snapshot());
@@ -728,7 +728,7 @@ public abstract class GameActivity extends BaseActivity
             if (controls != null) controls.setVisibility(View.GONE);
         }
 
-        game.setFaceListener(this);
+        game.setBookmarkListener(this);
         game.setStatusListener(this);
         game.addSolveListener(this);
 

@@ -160,13 +160,13 @@ public class GameState {
         void onChanged();
     }
 
-    public interface LineListener {
-        void onLineDrawn();
-        void onLineCleared();
+    public interface ShadeConflictListener {
+        void onShadeConflict();
+        void onGuessConflict();
     }
 
-    public interface FaceListener {
-        void onFaceChanged(int faceIndex);
+    public interface BookmarkListener {
+        void onBookmarkChanged(int bookmark);
     }
 
     public interface SolveListener {
@@ -216,10 +216,10 @@ public class GameState {
      * the lowest tag. Tag 0 counts every edge that is not tagged. Every stored tag must lie in
      * 0..9 or the count fails.
      */
-    private int selectRegionLabel() {
+    private int selectLineTag() {
         final int MAX_TAGS = 10;
 
-        int max = -1, maxcount = -1;
+        int least = -1, leastCount = -1;
         int secondary = -1, secondaryCount = -1;
         final ArrayList<Integer> tagCounts = new ArrayList<>(MAX_TAGS);
 
@@ -233,16 +233,16 @@ public class GameState {
 
         // Pick the least used tag; take the runner-up instead if the least used
         // one was picked in the previous run
-        maxcount = grid.edges.size();
+        leastCount = grid.edges.size();
         secondaryCount = grid.edges.size();
         for (int i = 0, N = tagCounts.size(); i < N; i++) {
             int count = tagCounts.get(i);
 
-            if (count < maxcount) {
-                secondaryCount = maxcount;
-                secondary = max;
-                max = i;
-                maxcount = count;
+            if (count < leastCount) {
+                secondaryCount = leastCount;
+                secondary = least;
+                least = i;
+                leastCount = count;
             } else if (count < secondaryCount) {
                 secondary = i;
                 secondaryCount = count;
@@ -250,13 +250,13 @@ public class GameState {
         }
 
         // The runner-up is used when the same tag would be returned twice in a row.
-        // previousMaxFace starts at 0, so the first call never returns tag 0.
-        if (max == previousMaxFace) {
-            max = secondary;
+        // previousTag starts at 0, so the first call never returns tag 0.
+        if (least == previousTag) {
+            least = secondary;
         }
 
-        previousMaxFace = max;
-        return max;
+        previousTag = least;
+        return least;
     }
 
     /**
@@ -549,13 +549,13 @@ public class GameState {
         setFaceShade(f.index, newShading);
         notifyChangeListeners();
 
-        // Conflicting final shades are reported through onLineDrawn() and a tentative mix through
-        // onLineCleared(), and only when the new shade is not UNKNOWN.
-        if (lineListener != null && newShading != FaceShade.UNKNOWN) {
+        // Conflicting final shades are reported through onShadeConflict() and a tentative mix through
+        // onGuessConflict(), and only when the new shade is not UNKNOWN.
+        if (shadeConflictListener != null && newShading != FaceShade.UNKNOWN) {
             if (invalidShading) {
-                lineListener.onLineDrawn();
+                shadeConflictListener.onShadeConflict();
             } else if (needsErrorCheck) {
-                lineListener.onLineCleared();
+                shadeConflictListener.onGuessConflict();
             }
         }
     }
@@ -606,7 +606,7 @@ public class GameState {
         shadeToInvert = shadeToApply.inverse();
 
         // Group faces whose shades agree with the edges between them
-        DisjointSet af = new DisjointSet(faceCount + 1);
+        DisjointSet groups = new DisjointSet(faceCount + 1);
         final int N = grid.edges.size();
         for (int i = 0; i < N; i++) {
             Edge e = grid.edges.get(i);
@@ -621,22 +621,22 @@ public class GameState {
             if (f1Shading != FaceShade.UNKNOWN && f2Shading != FaceShade.UNKNOWN) {
                 if (edgeStates.get(i) == EdgeState.LINE) {
                     if (f1Shading == f2Shading.inverse()) {
-                        af.union(fi1, fi2);
+                        groups.union(fi1, fi2);
                     }
                 } else {
                     if (f1Shading == f2Shading) {
-                        af.union(fi1, fi2);
+                        groups.union(fi1, fi2);
                     }
                 }
             } else if (f1Shading == FaceShade.UNKNOWN && f2Shading == FaceShade.UNKNOWN) {
-                af.union(fi1, fi2);
+                groups.union(fi1, fi2);
             }
         }
 
-        final int rootFaceShade = af.find(f.index);
+        final int root = groups.find(f.index);
 
         for (int i = 0; i <= faceCount; i++) {
-            if (af.find(i) == rootFaceShade) {
+            if (groups.find(i) == root) {
                 FaceShade currentFS = getFaceShade(i);
                 // Faces that share f's current shade take shadeToApply and all others in the group
                 // take its inverse, so every line and empty edge inside the group still agrees
@@ -657,9 +657,9 @@ public class GameState {
         notifyChangeListeners();
     }
 
-    private void notifyFaceChanged(int index) {
-        if (faceListener != null) {
-            faceListener.onFaceChanged(index);
+    private void notifyBookmarkChanged(int bookmark) {
+        if (bookmarkListener != null) {
+            bookmarkListener.onBookmarkChanged(bookmark);
         }
     }
 
@@ -670,17 +670,17 @@ public class GameState {
     }
 
     private EdgeState setEdgeState(final Edge e, final EdgeState es) {
-        // Any edge change clears startTime, which checkSolved() sets on a solve, so isSolved()
+        // Any edge change clears solvedTime, which checkSolved() sets on a solve, so isSolved()
         // turns false again until the next solve.
-        startTime = 0;
+        solvedTime = 0;
 
         final EdgeState oldState = edgeStates.get(e.index);
         edgeStates.set(e.index, es);
 
         // An edge on the border decides the outside shade, if that isn't final yet
         if (e.face1 == null || e.face2 == null) {
-            final FaceShade finalShade = getFaceShade(faceCount);
-            if (!finalShade.isFinal()) {
+            final FaceShade outsideShade = getFaceShade(faceCount);
+            if (!outsideShade.isFinal()) {
                 if (es == EdgeState.LINE || es == EdgeState.EMPTY || es == EdgeState.AUTO_EMPTY) {
                     final Face f = (e.face1 != null ? e.face1 : e.face2);
                     final FaceShade nbrShade = getShadeOfFace(f);
@@ -725,7 +725,7 @@ public class GameState {
         // A new line takes the tag of the line it joins. When it joins two lines and one of them
         // is untagged (tag 0), it takes the other one's tag. When both are tagged, it takes the
         // tag of the larger part, measured without this edge, and a tie goes to the e2 side.
-        // setRegionTags() then retags the whole merged line.
+        // setLineTag() then retags the whole merged line.
         if (es == EdgeState.LINE) {
             setErrorEdge(e.index, !canSetLine(e));
             int edgeTag = 0;
@@ -755,9 +755,9 @@ public class GameState {
             }
 
             if (edgeTag > 0) {
-                setRegionTags(e.index, edgeTag);
-            } else if (autoEmpty) {
-                setRegionTags(e.index, -1);
+                setLineTag(e.index, edgeTag);
+            } else if (autoColoring) {
+                setLineTag(e.index, -1);
             }
         } else {
             setErrorEdge(e.index, false);
@@ -769,15 +769,15 @@ public class GameState {
                 int t2 = edgeTags.get(e2);
 
                 if (t1 == t2 && t1 > 0) {
-                    DisjointSet nogl = buildLineGraph(-1);
-                    if (nogl.find(e1) != nogl.find(e2)) {
+                    DisjointSet lineGraph = buildLineGraph(-1);
+                    if (lineGraph.find(e1) != lineGraph.find(e2)) {
                         // t1 and t2 have become split in separate components,
                         // give the smaller one a new tag
                         int fix = e1;
-                        if (nogl.sizeOf(e1) > nogl.sizeOf(e2)) {
+                        if (lineGraph.sizeOf(e1) > lineGraph.sizeOf(e2)) {
                             fix = e2;
                         }
-                        setRegionTags(fix, -1);
+                        setLineTag(fix, -1);
                     }
                 }
             }
@@ -787,7 +787,7 @@ public class GameState {
         // means a face was not counted. The cache stays valid because that pass only adds
         // AUTO_EMPTY and never adds LINE.
         SparseIntArray lineCounts = new SparseIntArray(grid.faces.size());
-        if (hintsEnabled || AppInfo.shadingMode.isSmart()) {
+        if (autoMarkEmpty || AppInfo.shadingMode.isSmart()) {
             autoMarkEmptyEdges(lineCounts);
         }
 
@@ -847,7 +847,7 @@ public class GameState {
      * a clue is never marked, and a lineCount of -1 means it is counted here.
      */
     private void updateFaceMark(int fi, int lineCount) {
-        if (!shadingEnabled) {
+        if (!clueColoring) {
             return;
         }
 
@@ -986,7 +986,7 @@ public class GameState {
     {
         faceMarks.clear();
 
-        if (!shadingEnabled) {
+        if (!clueColoring) {
             return;
         }
 
@@ -1056,10 +1056,10 @@ public class GameState {
             }
         }
 
-        // The timer adds the time up to this move and stops; startTime records the solve on the
+        // The timer adds the time up to this move and stops; solvedTime records the solve on the
         // wall clock.
         pauseTimer();
-        startTime = System.currentTimeMillis();
+        solvedTime = System.currentTimeMillis();
         errorEdges.clear();
 
         if (debug) {
@@ -1294,7 +1294,7 @@ public class GameState {
         // The region count is not saved: it is worked out again from the loaded lines.
         updateRegions();
 
-        startTime = json.optLong("zt", 0);
+        solvedTime = json.optLong("zt", 0);
     }
 
     private void decodeClues(JSONObject json) throws GameParamsException {
@@ -1318,7 +1318,7 @@ public class GameState {
 
         for (int i = 0; i < N; i++) {
             // '0' decodes to -1, which marks a face without a clue, and '4' decodes to clue 3.
-            int clue = (int) s.charAt(i) - '0' - 1;
+            int clue = s.charAt(i) - '0' - 1;
             clues.add(clue);
         }
     }
@@ -1360,7 +1360,7 @@ public class GameState {
         for (int i = 0; i < N; i++) {
             char ch = sIn.charAt(i);
             if (ch >= '0' && ch <= '9') {
-                outStrBld.append((char) ch);
+                outStrBld.append(ch);
                 code = ch;
             } else if (ch >= 'a' && ch <= 'z') {
                 ch -= 'a';
@@ -1369,7 +1369,7 @@ public class GameState {
                     outStrBld.append((char) code);
                 }
             } else {
-                throw new GameParamsException("Illegal character '" + (char) ch
+                throw new GameParamsException("Illegal character '" + ch
                         + "' in: " + sIn);
             }
         }
@@ -1427,8 +1427,7 @@ public class GameState {
                 }
             }
 
-            GameState newState = new GameState(puzzle, json);
-            return newState;
+            return new GameState(puzzle, json);
         } catch (JSONException e) {
             e.printStackTrace();
             throw new GameParamsException("Error decoding game state");
@@ -1536,7 +1535,7 @@ public class GameState {
      * An untouched and unsolved game reports 0.
      */
     long getCurrentTime() {
-        return ((hasUndo() || hasRedo() || startTime > 0) ?
+        return ((hasUndo() || hasRedo() || solvedTime > 0) ?
                                 System.currentTimeMillis() : 0);
     }
 
@@ -1549,8 +1548,8 @@ public class GameState {
         return (cycleMove == null ? null : getEdgeState(cycleMove.edgeIndex));
     }
 
-    long getStartTime() {
-        return startTime;
+    long getSolvedTime() {
+        return solvedTime;
     }
 
     /**
@@ -1608,7 +1607,7 @@ public class GameState {
     }
 
     public boolean isSolved() {
-        return startTime > 0;
+        return solvedTime > 0;
     }
 
     /**
@@ -1617,8 +1616,6 @@ public class GameState {
      * the last.
      */
     synchronized void setEdge(Edge e, EdgeState es, MoveType moveType) {
-        EdgeState ls = null;
-
         flushFaceMove();
 
         if (moveType == MoveType.CYCLE) {
@@ -1640,10 +1637,9 @@ public class GameState {
             }
 
             setEdgeState(e, es);
-            ls = toReplace;
 
             if (cycleMove == null) {
-                cycleMove = new Move(e.index, ls, es);
+                cycleMove = new Move(e.index, toReplace, es);
             } else {
                 cycleMove.edgeAfter = es;
             }
@@ -1738,7 +1734,7 @@ public class GameState {
         }
 
         notifyChangeListeners();
-        notifyFaceChanged(bookmark);
+        notifyBookmarkChanged(bookmark);
     }
 
     void removeSolveListener(SolveListener sl) {
@@ -1777,7 +1773,7 @@ public class GameState {
                 throw new GameParamsException("EdgeState has more than 10 values");
             }
 
-            json.put("zt", startTime);
+            json.put("zt", solvedTime);
             json.put("t", getElapsedTime());
 
             json.put("spv", scorePar);
@@ -1833,7 +1829,7 @@ public class GameState {
             for (int i = 0; i < N; i++) {
                 estateStr.append(edgeStates.get(i).getCode());
                 errorStr.append(isErrorEdge(i) ? 1 : 0);
-                // Tags are written as one digit each, and selectRegionLabel() keeps them in 0..9.
+                // Tags are written as one digit each, and selectLineTag() keeps them in 0..9.
                 colorStr.append(edgeTags.get(i) % 10);
             }
 
@@ -1844,9 +1840,9 @@ public class GameState {
             // History and bookmarks are saved only for an unsolved game that has moves. A solved
             // game reloads without undo.
             if (!isSolved() && (hasUndo() || hasRedo())) {
-                JSONArray edgeIndices = new JSONArray();
-                StringBuilder oldColors = new StringBuilder();
-                StringBuilder newColors = new StringBuilder();
+                JSONArray indices = new JSONArray();
+                StringBuilder oldStates = new StringBuilder();
+                StringBuilder newStates = new StringBuilder();
                 StringBuilder moveTypes = new StringBuilder();
                 StringBuilder settleStr = new StringBuilder();
 
@@ -1854,15 +1850,15 @@ public class GameState {
                     Move m = history.get(i);
                     if (m.edgeIndex >= 0) {
                         moveTypes.append('0');
-                        edgeIndices.put(m.edgeIndex);
-                        oldColors.append(m.edgeBefore.getCode());
-                        newColors.append(m.edgeAfter.getCode());
+                        indices.put(m.edgeIndex);
+                        oldStates.append(m.edgeBefore.getCode());
+                        newStates.append(m.edgeAfter.getCode());
                     }
                     else {
                         moveTypes.append('1');
-                        edgeIndices.put(m.faceIndex);
-                        oldColors.append(m.faceBefore.getCode());
-                        newColors.append(m.faceAfter.getCode());
+                        indices.put(m.faceIndex);
+                        oldStates.append(m.faceBefore.getCode());
+                        newStates.append(m.faceAfter.getCode());
                     }
                     settleStr.append(m.settled ? '1' : '0');
                 }
@@ -1876,9 +1872,9 @@ public class GameState {
 
                 JSONObject hist = new JSONObject();
                 hist.put("mt", compressRuns(moveTypes.toString()));
-                hist.put("es", edgeIndices);
-                hist.put("so", compressRuns(oldColors.toString()));
-                hist.put("sn", compressRuns(newColors.toString()));
+                hist.put("es", indices);
+                hist.put("so", compressRuns(oldStates.toString()));
+                hist.put("sn", compressRuns(newStates.toString()));
                 hist.put("hv", compressRuns(settleStr.toString()));
                 hist.put("it", historyEnd);
                 hist.put("ic", historyIndex);
@@ -1906,16 +1902,16 @@ public class GameState {
         return json.toString();
     }
 
-    void setAutoEmpty(boolean autoEmpty) {
-        this.autoEmpty = autoEmpty;
+    void setAutoColoring(boolean autoColoring) {
+        this.autoColoring = autoColoring;
     }
 
-    public void setHintsEnabled(boolean hintsEnabled) {
-        this.hintsEnabled = hintsEnabled;
+    public void setAutoMarkEmpty(boolean autoMarkEmpty) {
+        this.autoMarkEmpty = autoMarkEmpty;
     }
 
-    public boolean isHintsEnabled() {
-        return hintsEnabled;
+    public boolean isAutoMarkEmpty() {
+        return autoMarkEmpty;
     }
 
     void setBookmark(int bookmark, BoardViewport.ViewportState vp) {
@@ -1929,24 +1925,24 @@ public class GameState {
         }
 
         notifyChangeListeners();
-        notifyFaceChanged(bookmark);
+        notifyBookmarkChanged(bookmark);
     }
 
-    void setHintsAllowed(boolean hintsAllowed) {
-        this.hintsAllowed = hintsAllowed;
+    void setBookmarkFlags(boolean bookmarkFlags) {
+        this.bookmarkFlags = bookmarkFlags;
     }
 
-    public boolean isHintsAllowed() {
-        return hintsAllowed && !isSolved();
+    public boolean isBookmarkFlagsShown() {
+        return bookmarkFlags && !isSolved();
     }
 
-    synchronized void setShadingEnabled(boolean shadingEnabled) {
-        this.shadingEnabled = shadingEnabled;
+    synchronized void setClueColoring(boolean clueColoring) {
+        this.clueColoring = clueColoring;
         rebuildFaceMarks();
     }
 
     public boolean isFaceMarked(int index) {
-        return shadingEnabled ? faceMarks.contains(index) : false;
+        return clueColoring ? faceMarks.contains(index) : false;
     }
 
     void setHighlightErrors(boolean highlightErrors) {
@@ -1957,12 +1953,12 @@ public class GameState {
         return highlightErrors && errorEdges.contains(index);
     }
 
-    void setAutoSave(boolean autoSave) {
-        this.autoSave = autoSave;
+    void setShowEmptyEdges(boolean showEmptyEdges) {
+        this.showEmptyEdges = showEmptyEdges;
     }
 
-    public boolean isAutoSave() {
-        return autoSave;
+    public boolean isShowEmptyEdges() {
+        return showEmptyEdges;
     }
 
     public int getBookmarkCount() {
@@ -2006,13 +2002,13 @@ public class GameState {
         }
     }
 
-    synchronized void setRegionTags(int edgeIndex, int tag) {
+    synchronized void setLineTag(int edgeIndex, int tag) {
         if (edgeStates.get(edgeIndex) != EdgeState.LINE) {
             return;
         }
 
         if (tag == -1) {
-            tag = selectRegionLabel();
+            tag = selectLineTag();
         }
 
         // Tag the whole connected line
@@ -2029,12 +2025,12 @@ public class GameState {
         return edgeTags.get(index);
     }
 
-    void setFaceListener(FaceListener faceListener) {
-        this.faceListener = faceListener;
+    void setBookmarkListener(BookmarkListener bookmarkListener) {
+        this.bookmarkListener = bookmarkListener;
     }
 
-    void setLineListener(LineListener lineListener) {
-        this.lineListener = lineListener;
+    void setShadeConflictListener(ShadeConflictListener shadeConflictListener) {
+        this.shadeConflictListener = shadeConflictListener;
     }
 
     /**
@@ -2236,7 +2232,7 @@ public class GameState {
 
     private BoardViewport.ViewportState viewport = null;
 
-    private LineListener lineListener = null;
+    private ShadeConflictListener shadeConflictListener = null;
     private final ArrayList<EdgeState> edgeStates;
     private final ArrayList<Integer> edgeTags;
     private final HashSet<Integer> errorEdges;
@@ -2246,7 +2242,7 @@ public class GameState {
     private final ArrayList<Integer> clues;
     private final int faceCount;
     private final ArrayList<FaceShade> faceShades;
-    private long startTime = 0, elapsedTime = 0, timerStart = 0;
+    private long solvedTime = 0, elapsedTime = 0, timerStart = 0;
     private final ArrayList<EdgeState> solution;
     private long scorePar = 0, scoreTime = 0, scoreCount = 0;
     private String scoreSource = null;
@@ -2261,19 +2257,19 @@ public class GameState {
     private int regionCount = 0;
     private int previousRegionCount = 0;
 
-    private boolean autoEmpty = true;
-    private boolean hintsEnabled = false;
+    private boolean autoColoring = true;
+    private boolean autoMarkEmpty = false;
     private boolean highlightErrors = true;
 
     private final ArrayList<ChangeListener> changeListeners = new ArrayList<>();
     private final ArrayList<SolveListener> solveListeners = new ArrayList<>();
-    private boolean shadingEnabled = true;
+    private boolean clueColoring = true;
 
-    private boolean hintsAllowed = true;
-    private boolean autoSave = true;
+    private boolean bookmarkFlags = true;
+    private boolean showEmptyEdges = true;
 
-    private int previousMaxFace = 0;
-    private FaceListener faceListener = null;
+    private int previousTag = 0;
+    private BookmarkListener bookmarkListener = null;
 
     private StatusListener statusListener = null;
 }

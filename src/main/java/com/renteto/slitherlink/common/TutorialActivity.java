@@ -164,9 +164,9 @@ public abstract class TutorialActivity extends BaseActivity {
     }
 
     board = game.getGrid();
-    game.setAutoEmpty(true);
-    game.setShadingEnabled(true);
-    game.setHintsEnabled(true);
+    game.setAutoColoring(true);
+    game.setClueColoring(true);
+    game.setAutoMarkEmpty(true);
 
 // create the board view
     DisplayMetrics metrics = new DisplayMetrics();

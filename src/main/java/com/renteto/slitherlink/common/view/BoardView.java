@@ -284,7 +284,7 @@ public final class BoardView {
         synchronized (game) {
             float cx, cy;
 
-            final boolean gameStarted = game.isSolved();
+            final boolean solved = game.isSolved();
 
             if (viewport.isFocused()) {
                 // Bookmarks
@@ -519,7 +519,7 @@ public final class BoardView {
                 }
             }
 
-            if (!asOutline && (game.isHintsAllowed()) && !gameStarted) {
+            if (!asOutline && (game.isBookmarkFlagsShown()) && !solved) {
                 // Draw hint(s)
 
                 int bookmarks = game.getBookmarkCount();
@@ -571,8 +571,8 @@ public final class BoardView {
                         BoardPalette.PaintRole.PAINT_EDGE_UEMPTY, fillAlpha, sp.getColor()));
             }
 
-            boolean shouldHint = game.isHintsEnabled();
-            boolean showEmptyEdges = game.isAutoSave();
+            boolean shouldHint = game.isAutoMarkEmpty();
+            boolean showEmptyEdges = game.isShowEmptyEdges();
             // In this pass, LINE edges and EMPTY edges without showEmptyEdges draw nothing; they are
             // drawn after the dots.
             for (int e = 0; e < edgeCount; e++) {
@@ -585,7 +585,7 @@ public final class BoardView {
                         renderer.drawClippedLine(eh.startX, eh.startY, eh.endX, eh.endY, liteEmptyPaint);
                     else if (state == GameState.EdgeState.AUTO_EMPTY)
                         renderer.drawClippedLine(eh.startX, eh.startY, eh.endX, eh.endY,
-                                shouldHint && !gameStarted ? liteEmptyPaint : solidUnknownPaint);
+                                shouldHint && !solved ? liteEmptyPaint : solidUnknownPaint);
                 }
                 else
                     renderer.drawClippedLine(eh.startX, eh.startY, eh.endX, eh.endY, solidUnknownPaint);

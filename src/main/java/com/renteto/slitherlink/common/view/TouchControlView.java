@@ -209,7 +209,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             autoEmpty = Setting.ST_AUTO_EMPTY_BOOL.getBoolean();
         }
 
-        game.setHintsEnabled(autoEmpty);
+        game.setAutoMarkEmpty(autoEmpty);
     }
 
     public void loadControlSettings() {
