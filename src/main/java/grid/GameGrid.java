@@ -62,11 +62,11 @@ public abstract class GameGrid {
      * it is restored from there, otherwise a new grid is built.
      *
      * @param gameParams the grid parameters; a grid sequence is required
-     * @param JSONObject saved grid data, or null
+     * @param gridData saved grid data, or null
      * @return the grid for the parameters' grid type
      * @throws GameParamsException if the parameters or the saved data are invalid
      */
-    public static GameGrid create(GameParams gameParams, JSONObject JSONObject) throws GameParamsException {
+    public static GameGrid create(GameParams gameParams, JSONObject gridData) throws GameParamsException {
         // The level must be at least 1.
         if (gameParams.level <= 0) {
             throw new GameParamsException("A grid sequence is required (" + gameParams + ")");
@@ -74,22 +74,22 @@ public abstract class GameGrid {
         GameGrid result;
         switch (gameParams.type) {
             case SQUARE:
-                result = new GridPuzzleGenerator(gameParams, JSONObject);
+                result = new GridPuzzleGenerator(gameParams, gridData);
                 break;
             case HONEYCOMB:
-                result = new HoneycombGenerator(gameParams, JSONObject);
+                result = new HoneycombGenerator(gameParams, gridData);
                 break;
             case DSQUARE:
-                result = new CutSquaresGenerator(gameParams, JSONObject);
+                result = new CutSquaresGenerator(gameParams, gridData);
                 break;
             case SNOWFLAKE:
-                result = new LoopPuzzleGenerator(gameParams, JSONObject);
+                result = new LoopPuzzleGenerator(gameParams, gridData);
                 break;
             case CAIRO:
-                result = new PentagonGridGenerator(gameParams, JSONObject);
+                result = new PentagonGridGenerator(gameParams, gridData);
                 break;
             case LAVES:
-                result = new KiteGridGenerator(gameParams, JSONObject);
+                result = new KiteGridGenerator(gameParams, gridData);
                 break;
             default:
                 throw new GameParamsException("Unknown grid type: " + gameParams);
@@ -153,7 +153,7 @@ public abstract class GameGrid {
     private boolean built = false;
     private LoopyLib.RandomSource loopyRandomSource;
 
-    protected GameGrid(GameParams gameParams, JSONObject JSONObject) throws GameParamsException {
+    protected GameGrid(GameParams gameParams, JSONObject gridData) throws GameParamsException {
         this.gameParams = gameParams;
         // initDimensions runs inside the superclass constructor, before subclass field
         // initializers and constructor bodies. It can rely only on gameParams and fields set here.
@@ -162,20 +162,20 @@ public abstract class GameGrid {
         require(abstractHeight > 0, "abstractHeight(" + abstractHeight + ") must be positive");
         // Saved data is used only when both "gd" and "gf" are present. Otherwise the grid is built
         // anew, even if the object is non-null.
-        if (JSONObject == null || !JSONObject.has("gd") || !JSONObject.has("gf")) {
+        if (gridData == null || !gridData.has("gd") || !gridData.has("gf")) {
             buildGrid();
         } else {
             try {
-                GameParams saved = new GameParams(JSONObject.getString("gp"));
+                GameParams saved = new GameParams(gridData.getString("gp"));
                 // A mismatch throws GameParamsException directly, outside the JSON catch.
                 require(saved.equals(gameParams), "Saved parameters don't match given");
-                JSONArray gd = JSONObject.getJSONArray("gd");
+                JSONArray gd = gridData.getJSONArray("gd");
                 // "gd" is a flat x,y list, so each step reads two values. An odd length makes
                 // getLong throw JSONException.
                 for (int i = 0, gdLen = gd.length(); i < gdLen; ) {
                     dots.add(new Dot(gd.getLong(i++), gd.getLong(i++)));
                 }
-                JSONArray gf = JSONObject.getJSONArray("gf");
+                JSONArray gf = gridData.getJSONArray("gf");
                 for (int i = 0, gfLen = gf.length(); i < gfLen; ++i) {
                     JSONArray f = gf.getJSONArray(i);
                     Face face = new Face(f.length());
@@ -705,7 +705,7 @@ public abstract class GameGrid {
     }
 
     public JSONObject toJson() {
-        JSONObject SJSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         // Dots are keyed by comparison, so dots comparing equal share the index of the later one.
         // A face's dots missing from the map are left out.
         TreeMap<Dot, Integer> dotMap = new TreeMap<Dot, Integer>();
@@ -727,14 +727,14 @@ public abstract class GameGrid {
             fArray.put(f);
         }
         try {
-            SJSONObject.put("gp", gameParams.toString());
-            SJSONObject.put("gd", vertices);
-            SJSONObject.put("gf", fArray);
+            json.put("gp", gameParams.toString());
+            json.put("gd", vertices);
+            json.put("gf", fArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         dotMap.clear();
-        return SJSONObject;
+        return json;
     }
 
     void addDot(Dot newDot, Face currentFace, TreeSet<Dot> dotSet) throws GameParamsException {

@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 public class GridPuzzleGenerator extends GameGrid {
 
-	GridPuzzleGenerator(GameParams prms, JSONObject dbug) throws GameParamsException {
-		super(prms, dbug);
+	GridPuzzleGenerator(GameParams prms, JSONObject gridData) throws GameParamsException {
+		super(prms, gridData);
 	}
 
 	@Override

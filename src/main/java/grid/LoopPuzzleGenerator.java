@@ -29,8 +29,8 @@ public class LoopPuzzleGenerator extends GameGrid {
 	 */
 	private TreeSet<Segment> segments = null;
 
-	LoopPuzzleGenerator(GameParams prms, JSONObject dbug) throws GameParamsException {
-		super(prms, dbug);
+	LoopPuzzleGenerator(GameParams prms, JSONObject gridData) throws GameParamsException {
+		super(prms, gridData);
 	}
 
 	@Override
