@@ -202,7 +202,7 @@ public abstract class GameGrid {
     //   - the outline points are the intersections of consecutive moved segments.
     private void buildOutline() {
         outline.clear();
-        if (!isBuildable())
+        if (!hasOutline())
             return;
 
         try {
@@ -576,7 +576,7 @@ public abstract class GameGrid {
         if (!b) throw new GameParamsException(message);
     }
 
-    public boolean isBuildable() {
+    public boolean hasOutline() {
         return true;
     }
 

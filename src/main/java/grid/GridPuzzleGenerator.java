@@ -22,7 +22,7 @@ public class GridPuzzleGenerator extends GameGrid {
 	}
 
 	@Override
-	public boolean isBuildable() {
+	public boolean hasOutline() {
 		return false;
 	}
 

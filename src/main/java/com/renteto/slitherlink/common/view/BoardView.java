@@ -412,7 +412,7 @@ public final class BoardView {
             }
 
             // The outline is drawn before faces so shading and clues lie over it.
-            if (!asOutline && grid.isBuildable()) {
+            if (!asOutline && grid.hasOutline()) {
                 // Outline
                 final Paint trimPaint = palette.paintFor(BoardPalette.PaintRole.PAINT_OUTLINE);
                 final float[] lines = grid.getScaledOutline(rootX, unitScale);
