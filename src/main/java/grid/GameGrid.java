@@ -580,7 +580,7 @@ public abstract class GameGrid {
         return true;
     }
 
-    int computeLoopy(int min, int max) throws GameParamsException {
+    int randomInRange(int min, int max) throws GameParamsException {
         int result;
         try {
             // initLoopy must run first; until then loopyRandomSource is null. LoopyLib failures

@@ -158,14 +158,14 @@ public class LoopPuzzleGenerator extends GameGrid {
 		// Repeats with a fresh random shape until the segment count lies within
 		// minSegments..maxSegments. An accepted shape leaves through the break at the bottom.
 		do {
-			int hMid = computeLoopy(2, 3);
-			int hTall = computeLoopy(2,3);
+			int hMid = randomInRange(2, 3);
+			int hTall = randomInRange(2,3);
 	
 			// For example, width 11 with hMid 3 and hTall 2 gives l = 10 and maxShift 3. For
 			// SMALL, l is 0 to 2, so shift is always 0.
 			int l = width + 4 - (hMid + hTall);
 			int maxShift = l/3;
-			int shift = computeLoopy(0, maxShift);
+			int shift = randomInRange(0, maxShift);
 			int xSize = l + shift;
 			int ySize = l - shift;
 			
@@ -186,11 +186,11 @@ public class LoopPuzzleGenerator extends GameGrid {
 			
 			int yPos = 1;
 			do {
-				int bWid = computeLoopy(minSide, maxSide);
-				int bLen = computeLoopy(minSide, maxSide);
+				int bWid = randomInRange(minSide, maxSide);
+				int bLen = randomInRange(minSide, maxSide);
 				
 				int ybStart=apex + yPos;
-				int zigzag = computeLoopy(1, 2);
+				int zigzag = randomInRange(1, 2);
 				int bot = ybStart-hMid-hTall-zigzag;
 				
 				// If the random zigzag leaves no room, retry with a step of 1. If there is still
@@ -201,7 +201,7 @@ public class LoopPuzzleGenerator extends GameGrid {
 				
 				if (bot > 0) {
 					// x is at least 2 when bot allows it. y takes the rest of bot, clamped at 0.
-					int x = computeLoopy(bot<2?0:2, bot);
+					int x = randomInRange(bot<2?0:2, bot);
 					if (x < 0) {
 						x = 0;
 					}
@@ -211,7 +211,7 @@ public class LoopPuzzleGenerator extends GameGrid {
 						y = 0;
 					}
 					
-					if (computeLoopy(0,  1) == 0) {
+					if (randomInRange(0,  1) == 0) {
 						// A band is added only if its far end stays within the length of the bands
 						// placed before this loop.
 						if (ybStart+bWid-1 <= xSize+apex) {
@@ -257,7 +257,7 @@ public class LoopPuzzleGenerator extends GameGrid {
 
 			// Half the time the centre dot (0,0) is merged first. All rotations share it, and it
 			// counts toward numThings.
-			boolean bg = computeLoopy(0, 1) == 0;
+			boolean bg = randomInRange(0, 1) == 0;
 			int disco = 0;
 			if (bg) {
 				for (Dot d : dots) {
@@ -274,7 +274,7 @@ public class LoopPuzzleGenerator extends GameGrid {
 			// Attempts are capped at ten per wanted merge, so the loop ends even when few dots
 			// qualify.
 			for (int t = 0; t < numThings*10 && disco < numThings; t++) {
-				Segment seg = sArray[computeLoopy(0, sArray.length-1)];
+				Segment seg = sArray[randomInRange(0, sArray.length-1)];
 				
 				int i = 0;
 				for (Face f : seg.faces) {
@@ -297,12 +297,12 @@ public class LoopPuzzleGenerator extends GameGrid {
 			int edg = 0;
 			nextTry:
 			for (int t = 0; t < numSegments*10 && edg < numSegments; t++) {
-				Segment seg = sArray[computeLoopy(0, sArray.length-1)];
+				Segment seg = sArray[randomInRange(0, sArray.length-1)];
 				
 				long x, y;
 				// Picks one of three neighbouring corners. The edge to it is then removed in all
 				// six images.
-				switch (computeLoopy(0, 2)) {
+				switch (randomInRange(0, 2)) {
 				case 1:
 					x = 1L + seg.x;
 					y = 1L + seg.y; break;
