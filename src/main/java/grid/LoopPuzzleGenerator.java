@@ -105,8 +105,8 @@ public class LoopPuzzleGenerator extends GameGrid {
 		
 		int width, apex;
 		int minSegments, maxSegments;
-		int numThings;
-		int numSegments;
+		int numDots;
+		int numEdges;
 		int minSide, maxSide;
 		// Shape parameters per size. Any other size falls back to the SMALL values.
 		switch (gameParams.size) {
@@ -116,8 +116,8 @@ public class LoopPuzzleGenerator extends GameGrid {
 			minSegments = 30;
 			minSide = 2;
 			maxSide = 3;
-			numThings = 12;
-			numSegments = 36;
+			numDots = 12;
+			numEdges = 36;
 			maxSegments = 50;
 			break;
 		case LARGE:
@@ -126,8 +126,8 @@ public class LoopPuzzleGenerator extends GameGrid {
 			minSegments = 70;
 			minSide = 3;
 			maxSide = 3;
-			numThings = 18;
-			numSegments = 54;
+			numDots = 18;
+			numEdges = 54;
 			maxSegments = 100;
 			break;
 		case HUGE:
@@ -136,8 +136,8 @@ public class LoopPuzzleGenerator extends GameGrid {
 			minSegments = 160;
 			minSide = 3;
 			maxSide = 4;
-			numThings = 33;
-			numSegments = 130;
+			numDots = 33;
+			numEdges = 130;
 			maxSegments = 200;
 			break;
 		case SMALL:
@@ -147,8 +147,8 @@ public class LoopPuzzleGenerator extends GameGrid {
 			minSegments = 15;
 			minSide = 2;
 			maxSide = 3;
-			numThings = 3;
-			numSegments = 12;
+			numDots = 3;
+			numEdges = 12;
 			maxSegments = 25;
 			break;
 		}
@@ -256,14 +256,14 @@ public class LoopPuzzleGenerator extends GameGrid {
 			rebuild();
 
 			// Half the time the centre dot (0,0) is merged first. All rotations share it, and it
-			// counts toward numThings.
-			boolean bg = randomInRange(0, 1) == 0;
-			int disco = 0;
-			if (bg) {
+			// counts toward numDots.
+			boolean removeCentre = randomInRange(0, 1) == 0;
+			int removedDots = 0;
+			if (removeCentre) {
 				for (Dot d : dots) {
 					if (d.xPos == 0 && d.yPos == 0) {
-						trySolveDot(d);
-						disco++;
+						tryRemoveDot(d);
+						removedDots++;
 						break;
 					}
 				}
@@ -273,20 +273,20 @@ public class LoopPuzzleGenerator extends GameGrid {
 			
 			// Attempts are capped at ten per wanted merge, so the loop ends even when few dots
 			// qualify.
-			for (int t = 0; t < numThings*10 && disco < numThings; t++) {
+			for (int t = 0; t < numDots*10 && removedDots < numDots; t++) {
 				Segment seg = sArray[randomInRange(0, sArray.length-1)];
 				
 				int i = 0;
 				for (Face f : seg.faces) {
 					// The first dot of each face is the segment's own corner in that image, so all
 					// six symmetric copies are tried.
-					if (trySolveDot(f.dots.get(0))) {
+					if (tryRemoveDot(f.dots.get(0))) {
 						i++;
 					}
 				}
 				
 				if (i > 0) {
-					disco += i;
+					removedDots += i;
 					// A segment that gave a merge is not drawn again. The edge pass below picks
 					// only from the segments that remain.
 					segments.remove(seg);
@@ -294,9 +294,9 @@ public class LoopPuzzleGenerator extends GameGrid {
 				}
 			}
 			
-			int edg = 0;
+			int removedEdges = 0;
 			nextTry:
-			for (int t = 0; t < numSegments*10 && edg < numSegments; t++) {
+			for (int t = 0; t < numEdges*10 && removedEdges < numEdges; t++) {
 				Segment seg = sArray[randomInRange(0, sArray.length-1)];
 				
 				long x, y;
@@ -315,7 +315,7 @@ public class LoopPuzzleGenerator extends GameGrid {
 					y = seg.y; break;
 				}
 				
-				int solved = 0;
+				int removed = 0;
 				for (int k = 0; k < 6; k++) {
 					Dot d1, d2;
 					// Odd k handles the mirrored image by swapping the coordinates.
@@ -348,16 +348,16 @@ public class LoopPuzzleGenerator extends GameGrid {
 						}
 						
 						if (e != null) {
-							if (trySolveEdge(e)) {
-								solved++;
+							if (tryRemoveEdge(e)) {
+								removed++;
 							}
 						}
 					} else {
-						// a missing dot abandons this attempt without counting its solved edges
+						// a missing dot abandons this attempt without counting its removed edges
 						continue nextTry;
 					}
 				}
-				edg += solved;
+				removedEdges += removed;
 			}
 			break;	
 			
@@ -483,7 +483,7 @@ public class LoopPuzzleGenerator extends GameGrid {
 	 * Merges the six triangles around an interior dot. Dots already removed, dots on the border,
 	 * and dots next to a face that touches the border are refused.
 	 */
-	private boolean trySolveDot(Dot dot) throws GameParamsException {
+	private boolean tryRemoveDot(Dot dot) throws GameParamsException {
 		if (!dots.contains(dot)) {
 			return false;
 		}
@@ -503,7 +503,7 @@ public class LoopPuzzleGenerator extends GameGrid {
 		}
 	}
 	
-	private boolean trySolveEdge(Edge edge) throws GameParamsException {
+	private boolean tryRemoveEdge(Edge edge) throws GameParamsException {
 		if (!edges.contains(edge)) {
 			return false;
 		}
