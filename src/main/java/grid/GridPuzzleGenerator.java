@@ -81,9 +81,9 @@ public class GridPuzzleGenerator extends GameGrid {
 	}
 
 	@Override
-	protected boolean isWithinRatio(long x, long y) {
-		// Only x is tested, and y is ignored.
-		return x < 250; 
+	protected boolean isWithinRatio(long edgeDist, long edgeLength) {
+		// Only edgeDist is tested, and edgeLength is ignored.
+		return edgeDist < 250; 
 	}
 
 }

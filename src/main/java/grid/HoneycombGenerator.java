@@ -82,8 +82,8 @@ public class HoneycombGenerator extends GameGrid {
     }
 
     @Override
-    protected boolean isWithinRatio(long diffX, long diffY) {
-        // diffY is ignored, and the check passes only while diffX <= 333.
-        return ((long) 3) * diffX < 1000;
+    protected boolean isWithinRatio(long edgeDist, long edgeLength) {
+        // edgeLength is ignored, and the check passes only while edgeDist <= 333.
+        return 3 * edgeDist < 1000;
     }
 }

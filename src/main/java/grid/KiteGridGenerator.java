@@ -125,15 +125,15 @@ public class KiteGridGenerator extends GameGrid {
     }
 
     @Override
-    protected boolean isWithinRatio(long diffX, long diffY) {
-        // diffY is ignored. With shading on, diffX must stay below 300; with shading disabled, the
-        // bound loosens to diffX below 375.
+    protected boolean isWithinRatio(long edgeDist, long edgeLength) {
+        // edgeLength is ignored. With shading on, edgeDist must stay below 300; with shading disabled, the
+        // bound loosens to edgeDist below 375.
         if (AppInfo.shadingMode != ActivityGameSettings.ShadingMode.SHADING_DISABLED) {
-            if (((long) 10) * diffX >= ((long) KITE_LENGTH)) {
+            if (10 * edgeDist >= KITE_LENGTH) {
                 return false;
             }
             return true;
-        } else if (((long) 8) * diffX >= ((long) KITE_LENGTH)) {
+        } else if (8 * edgeDist >= KITE_LENGTH) {
             return false;
         } else {
             return true;

@@ -116,9 +116,9 @@ public class PentagonGridGenerator extends GameGrid {
     }
 
     @Override
-    protected boolean isWithinRatio(long diffX, long diffY) {
-        // diffY is ignored. The check passes only while diffX*3.5 < 1100, so diffX of 314 passes
+    protected boolean isWithinRatio(long edgeDist, long edgeLength) {
+        // edgeLength is ignored. The check passes only while edgeDist*3.5 < 1100, so edgeDist of 314 passes
         // and 315 fails.
-        return ((double) diffX) * 3.5d < 1100.0d;
+        return edgeDist * 3.5d < 1100.0d;
     }
 }
