@@ -63,16 +63,16 @@ public class Edge implements Comparable<Edge> {
 
     @Override
     public String toString() {
-        StringBuilder append = new StringBuilder().append("dot1:");
+        StringBuilder sb = new StringBuilder().append("dot1:");
         // Each field is checked for null so the edge can be printed before its dots and faces are
         // set.
-        String tab = this.dot1 == null ? "<null>" : this.dot1.toString();
-        append = append.append(tab).append(" dot2:");
-        tab = this.dot2 == null ? "<null>" : this.dot2.toString();
-        append = append.append(tab).append(" face1:");
-        tab = this.face1 == null ? "<null>" : this.face1.toString();
-        append = append.append(tab).append(" face2:");
-        tab = this.face2 == null ? "<null>" : this.face2.toString();
-        return append.append(tab).toString();
+        String text = this.dot1 == null ? "<null>" : this.dot1.toString();
+        sb = sb.append(text).append(" dot2:");
+        text = this.dot2 == null ? "<null>" : this.dot2.toString();
+        sb = sb.append(text).append(" face1:");
+        text = this.face1 == null ? "<null>" : this.face1.toString();
+        sb = sb.append(text).append(" face2:");
+        text = this.face2 == null ? "<null>" : this.face2.toString();
+        return sb.append(text).toString();
     }
 }

@@ -24,11 +24,11 @@ public class Face implements Comparable<Face> {
     @Override
     public int compareTo(Face f2) {
         int i = 0;
-        int d2size = this.dots.size();
-        if (d2size != f2.dots.size()) {
-            return d2size < f2.dots.size() ? 1 : -1;
+        int size = this.dots.size();
+        if (size != f2.dots.size()) {
+            return size < f2.dots.size() ? 1 : -1;
         } else {
-            while (i < d2size) {
+            while (i < size) {
                 int sub = this.dots.get(i).compareTo(f2.dots.get(i));
                 if (sub != 0) {
                     return sub;
