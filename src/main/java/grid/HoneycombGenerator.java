@@ -60,8 +60,8 @@ public class HoneycombGenerator extends GameGrid {
                 faces.add(f);
                 // The row index is mirrored past the middle, so each row shifts left by unitWidth
                 // per step toward the centre. y0 is row*1500 - 500.
-                long x0 = ((col * unitWidth) * 2) - (((long) (row <= widthAdj ? row : (h - row) - 1)) * unitWidth);
-                long y0 = ((((long) row) * 3) * unitHeight) - unitHeight;
+                long x0 = ((col * unitWidth) * 2) - ((row <= widthAdj ? row : (h - row) - 1) * unitWidth);
+                long y0 = ((row * 3) * unitHeight) - unitHeight;
                 long x1 = x0 - unitWidth;
                 long y1 = y0 - unitHeight;
                 // The six corners go around the hexagon in order, so consecutive dots are adjacent
