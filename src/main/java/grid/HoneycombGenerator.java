@@ -45,7 +45,7 @@ public class HoneycombGenerator extends GameGrid {
         TreeSet<Dot> usedDots = new TreeSet();
         int w = this.abstractWidth;
         int h = this.abstractHeight;
-        int widthAdj = h / 2;
+        int midRow = h / 2;
         // 866 and 500 are about 1000·cos30° and 1000·sin30°, giving hexagons with sides of about
         // 1000.
         long unitWidth = 866;
@@ -53,14 +53,14 @@ public class HoneycombGenerator extends GameGrid {
         int row = 0;
         while (row < h) {
             // rows widen up to the middle row, then narrow again
-            int cols = row <= widthAdj ? row + w : w + ((h - row) - 1);
+            int cols = row <= midRow ? row + w : w + ((h - row) - 1);
             int col = 0;
             while (col < cols) {
                 Face f = new Face(6);
                 faces.add(f);
                 // The row index is mirrored past the middle, so each row shifts left by unitWidth
                 // per step toward the centre. y0 is row*1500 - 500.
-                long x0 = ((col * unitWidth) * 2) - ((row <= widthAdj ? row : (h - row) - 1) * unitWidth);
+                long x0 = ((col * unitWidth) * 2) - ((row <= midRow ? row : (h - row) - 1) * unitWidth);
                 long y0 = ((row * 3) * unitHeight) - unitHeight;
                 long x1 = x0 - unitWidth;
                 long y1 = y0 - unitHeight;
