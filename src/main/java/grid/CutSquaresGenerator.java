@@ -158,7 +158,7 @@ public class CutSquaresGenerator extends GameGrid {
      */
     @Override
     protected void buildGrid() throws GameParamsException {
-        TreeSet<Dot> dotMap = new TreeSet<>();
+        TreeSet<Dot> usedDots = new TreeSet<>();
         PatternTemplate pattern;
 
         switch (gameParams.size) {
@@ -202,70 +202,70 @@ public class CutSquaresGenerator extends GameGrid {
                     case DSQ_BOX_O:
                         Face box = new Face(4);
                         faces.add(box);
-                        // One dotMap serves the whole grid, so addDot sees the corners already
+                        // One usedDots serves the whole grid, so addDot sees the corners already
                         // added by earlier cells. Each call still passes a fresh Dot.
-                        addDot(new Dot(x1, y1), box, dotMap);
-                        addDot(new Dot(x2, y1), box, dotMap);
-                        addDot(new Dot(x2, y2), box, dotMap);
-                        addDot(new Dot(x1, y2), box, dotMap);
+                        addDot(new Dot(x1, y1), box, usedDots);
+                        addDot(new Dot(x2, y1), box, usedDots);
+                        addDot(new Dot(x2, y2), box, usedDots);
+                        addDot(new Dot(x1, y2), box, usedDots);
                         break;
                     // Splits the cell along the diagonal from (x2,y1) to (x1,y2). The first face
                     // is the triangle above it and the second is the one below.
                     case DSQ_BOX_Z:
                         box = new Face(3);
                         faces.add(box);
-                        addDot(new Dot(x1, y1), box, dotMap);
-                        addDot(new Dot(x2, y1), box, dotMap);
-                        addDot(new Dot(x1, y2), box, dotMap);
+                        addDot(new Dot(x1, y1), box, usedDots);
+                        addDot(new Dot(x2, y1), box, usedDots);
+                        addDot(new Dot(x1, y2), box, usedDots);
                         Face box2 = new Face(3);
                         faces.add(box2);
-                        addDot(new Dot(x2, y1), box2, dotMap);
-                        addDot(new Dot(x2, y2), box2, dotMap);
-                        addDot(new Dot(x1, y2), box2, dotMap);
+                        addDot(new Dot(x2, y1), box2, usedDots);
+                        addDot(new Dot(x2, y2), box2, usedDots);
+                        addDot(new Dot(x1, y2), box2, usedDots);
                         break;
                     // Splits the cell along the diagonal from (x1,y1) to (x2,y2). The first face
                     // is the triangle below it and the second is the one above.
                     case DSQ_BOX_N:
                         box = new Face(3);
                         faces.add(box);
-                        addDot(new Dot(x1, y1), box, dotMap);
-                        addDot(new Dot(x2, y2), box, dotMap);
-                        addDot(new Dot(x1, y2), box, dotMap);
+                        addDot(new Dot(x1, y1), box, usedDots);
+                        addDot(new Dot(x2, y2), box, usedDots);
+                        addDot(new Dot(x1, y2), box, usedDots);
                         box2 = new Face(3);
                         faces.add(box2);
-                        addDot(new Dot(x1, y1), box2, dotMap);
-                        addDot(new Dot(x2, y1), box2, dotMap);
-                        addDot(new Dot(x2, y2), box2, dotMap);
+                        addDot(new Dot(x1, y1), box2, usedDots);
+                        addDot(new Dot(x2, y1), box2, usedDots);
+                        addDot(new Dot(x2, y2), box2, usedDots);
                         break;
                     // Each single-triangle case builds one of the four halves made by the two
                     // splits above, and leaves the other half of the cell open.
                     case DSQ_TRI_TLZ:
                         box = new Face(3);
                         faces.add(box);
-                        addDot(new Dot(x1, y1), box, dotMap);
-                        addDot(new Dot(x2, y1), box, dotMap);
-                        addDot(new Dot(x1, y2), box, dotMap);
+                        addDot(new Dot(x1, y1), box, usedDots);
+                        addDot(new Dot(x2, y1), box, usedDots);
+                        addDot(new Dot(x1, y2), box, usedDots);
                         break;
                     case DSQ_TRI_BRZ:
                         box = new Face(3);
                         faces.add(box);
-                        addDot(new Dot(x2, y1), box, dotMap);
-                        addDot(new Dot(x2, y2), box, dotMap);
-                        addDot(new Dot(x1, y2), box, dotMap);
+                        addDot(new Dot(x2, y1), box, usedDots);
+                        addDot(new Dot(x2, y2), box, usedDots);
+                        addDot(new Dot(x1, y2), box, usedDots);
                         break;
                     case DSQ_TRI_TRN:
                         box = new Face(3);
                         faces.add(box);
-                        addDot(new Dot(x1, y1), box, dotMap);
-                        addDot(new Dot(x2, y1), box, dotMap);
-                        addDot(new Dot(x2, y2), box, dotMap);
+                        addDot(new Dot(x1, y1), box, usedDots);
+                        addDot(new Dot(x2, y1), box, usedDots);
+                        addDot(new Dot(x2, y2), box, usedDots);
                         break;
                     case DSQ_TRI_BLN:
                         box = new Face(3);
                         faces.add(box);
-                        addDot(new Dot(x1, y1), box, dotMap);
-                        addDot(new Dot(x2, y2), box, dotMap);
-                        addDot(new Dot(x1, y2), box, dotMap);
+                        addDot(new Dot(x1, y1), box, usedDots);
+                        addDot(new Dot(x2, y2), box, usedDots);
+                        addDot(new Dot(x1, y2), box, usedDots);
                         break;
                     // An empty cell adds no face and no dots.
                     case DSQ_EMPTY:
