@@ -88,7 +88,7 @@ public class KiteGridGenerator extends GameGrid {
 
     @Override
     protected void buildGrid() throws GameParamsException {
-        int pos;
+        int offX1;
         TreeSet<Dot> usedDots = new TreeSet();
         int w = this.abstractWidth;
         int h = this.abstractHeight;
@@ -100,11 +100,11 @@ public class KiteGridGenerator extends GameGrid {
         for (int i = 0; i < h; i++) {
             // Each row is centred on x = 0. For example, w = 3 starts the small kites at -4500 and
             // the big kites at -6000. offY steps by 2598 per row.
-            pos = -((smallKites * KITE_LENGTH) / 2);
+            offX1 = -((smallKites * KITE_LENGTH) / 2);
             int offX2 = -((bigKites * KITE_LENGTH) / 2);
             int offY = i * KITE_OFFSETS[1][1];
             for (int j = 0; j < smallKites; j++) {
-                addKiteCluster(usedDots, 1, pos + (j * KITE_LENGTH), offY);
+                addKiteCluster(usedDots, 1, offX1 + (j * KITE_LENGTH), offY);
             }
             for (int j = 0; j < bigKites; j++) {
                 addKiteCluster(usedDots, -1, offX2 + (j * KITE_LENGTH), offY);
