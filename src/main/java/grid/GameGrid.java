@@ -722,7 +722,7 @@ public abstract class GameGrid {
             for (Dot d : face.dots) {
                 Integer dAsInt = dotMap.get(d);
                 if (dAsInt != null)
-                    f.put((int) dAsInt);
+                    f.put(dAsInt);
             }
             fArray.put(f);
         }
@@ -1077,7 +1077,7 @@ public abstract class GameGrid {
             cachedOffset = offset;
             scaledOutline = new float[outline.size()];
             for (int i = 0, size = outline.size(); i < size; ++i) {
-                scaledOutline[i] = offset + (float) outline.get(i) / scale;
+                scaledOutline[i] = offset + outline.get(i) / scale;
             }
         }
         return scaledOutline;

@@ -67,11 +67,9 @@ public class GridPuzzleGenerator extends GameGrid {
 			}
 		}
 		
-		int ds = dots.size();
-		
 		// Neighbouring faces must share corner dots. A 7 x 7 grid therefore needs 8 x 8 = 64 dots,
 		// not four per face.
-		require(ds == (width+1) * (height+1), 
+		require(dots.size() == (width+1) * (height+1), 
 			"Number of dots should be " + ((width+1)*(height+1)) + " for square (" + width +"," + height +")");
 
 
