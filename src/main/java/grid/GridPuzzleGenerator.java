@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 public class GridPuzzleGenerator extends GameGrid {
 
-	GridPuzzleGenerator(GameParams prms, JSONObject dbug) throws GameParamsException {
-		super(prms, dbug);
+	GridPuzzleGenerator(GameParams prms, JSONObject gridData) throws GameParamsException {
+		super(prms, gridData);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ public class GridPuzzleGenerator extends GameGrid {
 	}
 
 	@Override
-	public boolean isBuildable() {
+	public boolean hasOutline() {
 		return false;
 	}
 
@@ -67,11 +67,9 @@ public class GridPuzzleGenerator extends GameGrid {
 			}
 		}
 		
-		int ds = dots.size();
-		
 		// Neighbouring faces must share corner dots. A 7 x 7 grid therefore needs 8 x 8 = 64 dots,
 		// not four per face.
-		require(ds == (width+1) * (height+1), 
+		require(dots.size() == (width+1) * (height+1), 
 			"Number of dots should be " + ((width+1)*(height+1)) + " for square (" + width +"," + height +")");
 
 
@@ -81,9 +79,9 @@ public class GridPuzzleGenerator extends GameGrid {
 	}
 
 	@Override
-	protected boolean isWithinRatio(long x, long y) {
-		// Only x is tested, and y is ignored.
-		return x < 250; 
+	protected boolean isWithinRatio(long edgeDist, long edgeLength) {
+		// Only edgeDist is tested, and edgeLength is ignored.
+		return edgeDist < 250; 
 	}
 
 }

@@ -88,7 +88,7 @@ public class KiteGridGenerator extends GameGrid {
 
     @Override
     protected void buildGrid() throws GameParamsException {
-        int pos;
+        int offX1;
         TreeSet<Dot> usedDots = new TreeSet();
         int w = this.abstractWidth;
         int h = this.abstractHeight;
@@ -100,11 +100,11 @@ public class KiteGridGenerator extends GameGrid {
         for (int i = 0; i < h; i++) {
             // Each row is centred on x = 0. For example, w = 3 starts the small kites at -4500 and
             // the big kites at -6000. offY steps by 2598 per row.
-            pos = -((smallKites * KITE_LENGTH) / 2);
+            offX1 = -((smallKites * KITE_LENGTH) / 2);
             int offX2 = -((bigKites * KITE_LENGTH) / 2);
             int offY = i * KITE_OFFSETS[1][1];
             for (int j = 0; j < smallKites; j++) {
-                addKiteCluster(usedDots, 1, pos + (j * KITE_LENGTH), offY);
+                addKiteCluster(usedDots, 1, offX1 + (j * KITE_LENGTH), offY);
             }
             for (int j = 0; j < bigKites; j++) {
                 addKiteCluster(usedDots, -1, offX2 + (j * KITE_LENGTH), offY);
@@ -125,15 +125,15 @@ public class KiteGridGenerator extends GameGrid {
     }
 
     @Override
-    protected boolean isWithinRatio(long diffX, long diffY) {
-        // diffY is ignored. With shading on, diffX must stay below 300; with shading disabled, the
-        // bound loosens to diffX below 375.
+    protected boolean isWithinRatio(long edgeDist, long edgeLength) {
+        // edgeLength is ignored. With shading on, edgeDist must stay below 300; with shading disabled, the
+        // bound loosens to edgeDist below 375.
         if (AppInfo.shadingMode != ActivityGameSettings.ShadingMode.SHADING_DISABLED) {
-            if (((long) 10) * diffX >= ((long) KITE_LENGTH)) {
+            if (10 * edgeDist >= KITE_LENGTH) {
                 return false;
             }
             return true;
-        } else if (((long) 8) * diffX >= ((long) KITE_LENGTH)) {
+        } else if (8 * edgeDist >= KITE_LENGTH) {
             return false;
         } else {
             return true;

@@ -29,8 +29,8 @@ public class LoopPuzzleGenerator extends GameGrid {
 	 */
 	private TreeSet<Segment> segments = null;
 
-	LoopPuzzleGenerator(GameParams prms, JSONObject dbug) throws GameParamsException {
-		super(prms, dbug);
+	LoopPuzzleGenerator(GameParams prms, JSONObject gridData) throws GameParamsException {
+		super(prms, gridData);
 	}
 
 	@Override
@@ -105,8 +105,8 @@ public class LoopPuzzleGenerator extends GameGrid {
 		
 		int width, apex;
 		int minSegments, maxSegments;
-		int numThings;
-		int numSegments;
+		int numDots;
+		int numEdges;
 		int minSide, maxSide;
 		// Shape parameters per size. Any other size falls back to the SMALL values.
 		switch (gameParams.size) {
@@ -116,8 +116,8 @@ public class LoopPuzzleGenerator extends GameGrid {
 			minSegments = 30;
 			minSide = 2;
 			maxSide = 3;
-			numThings = 12;
-			numSegments = 36;
+			numDots = 12;
+			numEdges = 36;
 			maxSegments = 50;
 			break;
 		case LARGE:
@@ -126,8 +126,8 @@ public class LoopPuzzleGenerator extends GameGrid {
 			minSegments = 70;
 			minSide = 3;
 			maxSide = 3;
-			numThings = 18;
-			numSegments = 54;
+			numDots = 18;
+			numEdges = 54;
 			maxSegments = 100;
 			break;
 		case HUGE:
@@ -136,8 +136,8 @@ public class LoopPuzzleGenerator extends GameGrid {
 			minSegments = 160;
 			minSide = 3;
 			maxSide = 4;
-			numThings = 33;
-			numSegments = 130;
+			numDots = 33;
+			numEdges = 130;
 			maxSegments = 200;
 			break;
 		case SMALL:
@@ -147,8 +147,8 @@ public class LoopPuzzleGenerator extends GameGrid {
 			minSegments = 15;
 			minSide = 2;
 			maxSide = 3;
-			numThings = 3;
-			numSegments = 12;
+			numDots = 3;
+			numEdges = 12;
 			maxSegments = 25;
 			break;
 		}
@@ -158,14 +158,14 @@ public class LoopPuzzleGenerator extends GameGrid {
 		// Repeats with a fresh random shape until the segment count lies within
 		// minSegments..maxSegments. An accepted shape leaves through the break at the bottom.
 		do {
-			int hMid = computeLoopy(2, 3);
-			int hTall = computeLoopy(2,3);
+			int hMid = randomInRange(2, 3);
+			int hTall = randomInRange(2,3);
 	
 			// For example, width 11 with hMid 3 and hTall 2 gives l = 10 and maxShift 3. For
 			// SMALL, l is 0 to 2, so shift is always 0.
 			int l = width + 4 - (hMid + hTall);
 			int maxShift = l/3;
-			int shift = computeLoopy(0, maxShift);
+			int shift = randomInRange(0, maxShift);
 			int xSize = l + shift;
 			int ySize = l - shift;
 			
@@ -186,11 +186,11 @@ public class LoopPuzzleGenerator extends GameGrid {
 			
 			int yPos = 1;
 			do {
-				int bWid = computeLoopy(minSide, maxSide);
-				int bLen = computeLoopy(minSide, maxSide);
+				int bWid = randomInRange(minSide, maxSide);
+				int bLen = randomInRange(minSide, maxSide);
 				
 				int ybStart=apex + yPos;
-				int zigzag = computeLoopy(1, 2);
+				int zigzag = randomInRange(1, 2);
 				int bot = ybStart-hMid-hTall-zigzag;
 				
 				// If the random zigzag leaves no room, retry with a step of 1. If there is still
@@ -201,7 +201,7 @@ public class LoopPuzzleGenerator extends GameGrid {
 				
 				if (bot > 0) {
 					// x is at least 2 when bot allows it. y takes the rest of bot, clamped at 0.
-					int x = computeLoopy(bot<2?0:2, bot);
+					int x = randomInRange(bot<2?0:2, bot);
 					if (x < 0) {
 						x = 0;
 					}
@@ -211,7 +211,7 @@ public class LoopPuzzleGenerator extends GameGrid {
 						y = 0;
 					}
 					
-					if (computeLoopy(0,  1) == 0) {
+					if (randomInRange(0,  1) == 0) {
 						// A band is added only if its far end stays within the length of the bands
 						// placed before this loop.
 						if (ybStart+bWid-1 <= xSize+apex) {
@@ -256,14 +256,14 @@ public class LoopPuzzleGenerator extends GameGrid {
 			rebuild();
 
 			// Half the time the centre dot (0,0) is merged first. All rotations share it, and it
-			// counts toward numThings.
-			boolean bg = computeLoopy(0, 1) == 0;
-			int disco = 0;
-			if (bg) {
+			// counts toward numDots.
+			boolean removeCentre = randomInRange(0, 1) == 0;
+			int removedDots = 0;
+			if (removeCentre) {
 				for (Dot d : dots) {
 					if (d.xPos == 0 && d.yPos == 0) {
-						trySolveDot(d);
-						disco++;
+						tryRemoveDot(d);
+						removedDots++;
 						break;
 					}
 				}
@@ -273,20 +273,20 @@ public class LoopPuzzleGenerator extends GameGrid {
 			
 			// Attempts are capped at ten per wanted merge, so the loop ends even when few dots
 			// qualify.
-			for (int t = 0; t < numThings*10 && disco < numThings; t++) {
-				Segment seg = sArray[computeLoopy(0, sArray.length-1)];
+			for (int t = 0; t < numDots*10 && removedDots < numDots; t++) {
+				Segment seg = sArray[randomInRange(0, sArray.length-1)];
 				
 				int i = 0;
 				for (Face f : seg.faces) {
 					// The first dot of each face is the segment's own corner in that image, so all
 					// six symmetric copies are tried.
-					if (trySolveDot(f.dots.get(0))) {
+					if (tryRemoveDot(f.dots.get(0))) {
 						i++;
 					}
 				}
 				
 				if (i > 0) {
-					disco += i;
+					removedDots += i;
 					// A segment that gave a merge is not drawn again. The edge pass below picks
 					// only from the segments that remain.
 					segments.remove(seg);
@@ -294,15 +294,15 @@ public class LoopPuzzleGenerator extends GameGrid {
 				}
 			}
 			
-			int edg = 0;
+			int removedEdges = 0;
 			nextTry:
-			for (int t = 0; t < numSegments*10 && edg < numSegments; t++) {
-				Segment seg = sArray[computeLoopy(0, sArray.length-1)];
+			for (int t = 0; t < numEdges*10 && removedEdges < numEdges; t++) {
+				Segment seg = sArray[randomInRange(0, sArray.length-1)];
 				
 				long x, y;
 				// Picks one of three neighbouring corners. The edge to it is then removed in all
 				// six images.
-				switch (computeLoopy(0, 2)) {
+				switch (randomInRange(0, 2)) {
 				case 1:
 					x = 1L + seg.x;
 					y = 1L + seg.y; break;
@@ -315,7 +315,7 @@ public class LoopPuzzleGenerator extends GameGrid {
 					y = seg.y; break;
 				}
 				
-				int solved = 0;
+				int removed = 0;
 				for (int k = 0; k < 6; k++) {
 					Dot d1, d2;
 					// Odd k handles the mirrored image by swapping the coordinates.
@@ -348,16 +348,16 @@ public class LoopPuzzleGenerator extends GameGrid {
 						}
 						
 						if (e != null) {
-							if (trySolveEdge(e)) {
-								solved++;
+							if (tryRemoveEdge(e)) {
+								removed++;
 							}
 						}
 					} else {
-						// a missing dot abandons this attempt without counting its solved edges
+						// a missing dot abandons this attempt without counting its removed edges
 						continue nextTry;
 					}
 				}
-				edg += solved;
+				removedEdges += removed;
 			}
 			break;	
 			
@@ -483,7 +483,7 @@ public class LoopPuzzleGenerator extends GameGrid {
 	 * Merges the six triangles around an interior dot. Dots already removed, dots on the border,
 	 * and dots next to a face that touches the border are refused.
 	 */
-	private boolean trySolveDot(Dot dot) throws GameParamsException {
+	private boolean tryRemoveDot(Dot dot) throws GameParamsException {
 		if (!dots.contains(dot)) {
 			return false;
 		}
@@ -503,7 +503,7 @@ public class LoopPuzzleGenerator extends GameGrid {
 		}
 	}
 	
-	private boolean trySolveEdge(Edge edge) throws GameParamsException {
+	private boolean tryRemoveEdge(Edge edge) throws GameParamsException {
 		if (!edges.contains(edge)) {
 			return false;
 		}
