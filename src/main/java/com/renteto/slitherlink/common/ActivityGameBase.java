@@ -122,13 +122,13 @@ public abstract class ActivityGameBase extends SherlockActivity implements
 
 	protected void showHelpDialog() {
 		trackView("/help");
-		AlertDialog.Builder server = new AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
         .setPositiveButton(StringRes.button_ok, new HelpOkListener(this))
         .setCancelable(true)
         .setMessage(buildHelpText());
 		// Subclasses adjust the builder here, before show() creates the dialog.
-		configureHelpDialog(server);
-	    AlertDialog dialog = server.show();
+		configureHelpDialog(builder);
+	    AlertDialog dialog = builder.show();
 	    // The message view only exists after show(). Link movement makes links in the help text
 	    // clickable.
 	    View messageView = dialog.findViewById(android.R.id.message);
@@ -156,7 +156,7 @@ public abstract class ActivityGameBase extends SherlockActivity implements
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName className) {
 		gameCreator = null;
 	}
 
