@@ -310,14 +310,14 @@ extends ActivityGameBase {
 			// Prev and next are enabled only when a neighbour exists. With 3 games at index 2,
 			// only prev is enabled.
 			findViewById(IdRes.menu_game_btn_saved_next).setEnabled(savedGameIndex < savedGames.size() - 1);
-			TextView menuGameTLastgameParams = (TextView)findViewById(IdRes.menu_game_t_lastgame_params);
-			TextView menuGameTLastgameTime = (TextView)findViewById(IdRes.menu_game_t_lastgame_time);
+			TextView lastGameParamsView = (TextView)findViewById(IdRes.menu_game_t_lastgame_params);
+			TextView lastGameTimeView = (TextView)findViewById(IdRes.menu_game_t_lastgame_time);
 			SavedGame storedGame = (SavedGame)savedGames.get(savedGameIndex);
-			menuGameTLastgameParams.setText(storedGame.params.describe(getResources()));
+			lastGameParamsView.setText(storedGame.params.describe(getResources()));
 			Date savedTime = new Date(storedGame.lastPlayedTime);
 			String dateLabel = android.text.format.DateFormat.getLongDateFormat(this).format(savedTime);
 			String timeLabel = android.text.format.DateFormat.getTimeFormat(this).format(savedTime);
-			menuGameTLastgameTime.setText(timeLabel + ", " + dateLabel);
+			lastGameTimeView.setText(timeLabel + ", " + dateLabel);
 		}
 	}
 	
@@ -373,20 +373,20 @@ extends ActivityGameBase {
 	 * is found. If none remain, the similar-games dialog opens instead.
 	 */
 	public void waitForGame() {
-		GameParams nullParams;
+		GameParams savedGameParams;
 		for(;;) {
-			nullParams = controller.findSavedGame(params);
-			if(nullParams == null) {
+			savedGameParams = controller.findSavedGame(params);
+			if(savedGameParams == null) {
 				showSimilarGamesDialog();
 				return;
 			}
-			if(isSequenceAvailable(nullParams, nullParams.sequence))
+			if(isSequenceAvailable(savedGameParams, savedGameParams.sequence))
 				break;
-			controller.removeSavedGame(nullParams);
+			controller.removeSavedGame(savedGameParams);
 		}
 		// Sequence 0 means the puzzle is not created yet. The wait dialog and its listener are
 		// added only once, but creation is restarted on every call.
-		if(nullParams.sequence == 0) {
+		if(savedGameParams.sequence == 0) {
 			if(waitDialog == null
 					|| !waitDialog.isShowing()) {
 				waitDialog = ProgressDialog.show(
@@ -412,7 +412,7 @@ extends ActivityGameBase {
 					waitDialog = null;
 				}
 			}
-			launchGame(nullParams);
+			launchGame(savedGameParams);
 		}
 	}
 
@@ -429,9 +429,9 @@ extends ActivityGameBase {
 			if(controller.tryReserve(candidate, sequence)) {
 				SavedGame reservedGame = null;
 				try {
-					GameParams sGameParams = new GameParams(candidate);
-					sGameParams.sequence = sequence;
-					reservedGame = GameStore.getInstance(getApplication()).findGame(sGameParams);
+					GameParams lookupParams = new GameParams(candidate);
+					lookupParams.sequence = sequence;
+					reservedGame = GameStore.getInstance(getApplication()).findGame(lookupParams);
 				}
 				catch(GameException e) { }
 				if(reservedGame == null) {
@@ -493,7 +493,7 @@ extends ActivityGameBase {
 			);
 		// The editor starts at the current sequence. The text watcher gets the dialog, so later
 		// edits can update the OK button.
-		final long currentPattern = controller.getCurrentSequence(params);
+		final long currentSequence = controller.getCurrentSequence(params);
 		
 		String headerText = getResources().getString(
 				StringRes.dialog_skipto_header,
@@ -502,13 +502,13 @@ extends ActivityGameBase {
 		((TextView)layout.findViewById(IdRes.v_skipto_header)).setText(headerText);
 		
 		final EditText editor = (EditText)layout.findViewById(IdRes.v_skipto_editor);
-		editor.setText(String.valueOf(currentPattern));
+		editor.setText(String.valueOf(currentSequence));
 		
 		AlertDialog.Builder dialogBuilder =
 				new AlertDialog.Builder(this)
 					.setPositiveButton(
 						android.R.string.ok,
-						new SkipToOkListener(this, editor, currentPattern)
+						new SkipToOkListener(this, editor, currentSequence)
 					)
 					.setNegativeButton(
 						android.R.string.cancel,
@@ -529,7 +529,7 @@ extends ActivityGameBase {
 		if(okButton != null) {
 			okButton.setEnabled(isSequenceAvailable(
 				params,
-				currentPattern
+				currentSequence
 			));
 		}
 	}
@@ -552,7 +552,7 @@ extends ActivityGameBase {
 	}
 
 	protected void showSimilarGamesDialog() {
-		GameParams offeredCreation = null;
+		GameParams offeredGame = null;
 		GameParams matchingGame = findMatchingGame();
 		GameParams matchingUnfinished = null;
 		GameParams matchingNew = null;
@@ -568,22 +568,22 @@ extends ActivityGameBase {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		if(matchingGame != null) {
 			dialogText.append(r.getText(StringRes.similar_unfinished_matching));
-			offeredCreation = matchingGame;
+			offeredGame = matchingGame;
 		} else if(matchingNew != null) {
 			dialogText.append(r.getText(StringRes.similar_new_any));
-			offeredCreation = matchingNew;
+			offeredGame = matchingNew;
 		} else if(matchingUnfinished != null) {
 			dialogText.append(r.getText(StringRes.similar_unfinished_any));
-			offeredCreation = matchingUnfinished;
+			offeredGame = matchingUnfinished;
 		} else {
 			dialogText.append(r.getText(StringRes.similar_none));
 		}
-		if(offeredCreation != null) {
-			dialogText.append("\n\n").append(offeredCreation.describe(getResources())).append(".");
+		if(offeredGame != null) {
+			dialogText.append("\n\n").append(offeredGame.describe(getResources())).append(".");
 			dialogText.append(r.getText(StringRes.similar_offer));
 			dialogBuilder
 				.setNegativeButton(r.getText(StringRes.button_cancel), new SimilarCancelListener(this))
-				.setPositiveButton(r.getText(StringRes.button_start), new SimilarStartListener(this, offeredCreation));
+				.setPositiveButton(r.getText(StringRes.button_start), new SimilarStartListener(this, offeredGame));
 		} else {
 			dialogBuilder.setPositiveButton(r.getText(StringRes.button_ok), new SimilarOkListener(this));
 		}
