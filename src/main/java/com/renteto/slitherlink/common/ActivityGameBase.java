@@ -47,7 +47,7 @@ public abstract class ActivityGameBase extends SherlockActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			EasyTracker.getInstance().activityStart(this);
 			Tracker tracker = EasyTracker.getTracker();
 			// Dimensions 2 and 3 are set again on every start, so later hits carry the current
@@ -60,25 +60,25 @@ public abstract class ActivityGameBase extends SherlockActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			EasyTracker.getInstance().activityStop(this);
 		}
 	}
 	
 	public void setCustomVar(int index, String value) {
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			EasyTracker.getTracker().setCustomDimension(index, value);
 		}
 	}
 	
 	public void trackView(String viewName) {
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			EasyTracker.getTracker().sendView(viewName);
 		}
 	}
 
 	public void trackEvent(String category, String action, String label, long value) {
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			EasyTracker.getTracker().sendEvent(category, action, label, Long.valueOf(value));
 		}
 	}

@@ -128,7 +128,7 @@ extends ActivityGameBase {
 			int result = pendingResult;
 			pendingResult = 0;
 			switch(result) {
-			case -1:
+			case RESULT_OK:
 			case 11:
 			case 15:
 				savedGameIndex = 0;
@@ -632,7 +632,7 @@ extends ActivityGameBase {
 		WebView view;
 		// AlertDialog.Builder.getContext() exists only from API 11. Older releases fall back to
 		// the activity.
-		if(android.os.Build.VERSION.SDK_INT >= 11) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			view = new WebView(builder.getContext());
 		} else {
 			view = new WebView(this);
