@@ -84,12 +84,12 @@ implements GameWonListener, ShadingInvertListener, ShadingFirstListener, MenuRef
 		// there.
 		if (game.isWon(false)) {
 			View buttonsUndoRedo = findViewById(R.id.v_buttons_undoredo);
-			View buttonsControlPH = findViewById(R.id.v_buttons_control);
+			View buttonsControl = findViewById(R.id.v_buttons_control);
 			if (buttonsUndoRedo != null) {
 				buttonsUndoRedo.setVisibility(View.GONE);
 			}
-			if (buttonsControlPH != null) {
-				buttonsControlPH.setVisibility(View.GONE);
+			if (buttonsControl != null) {
+				buttonsControl.setVisibility(View.GONE);
 			}
 		}
 		
@@ -212,11 +212,11 @@ implements GameWonListener, ShadingInvertListener, ShadingFirstListener, MenuRef
 		
 		boardView.setInteractive(true);
 		
-		ViewGroup gameARVG = (ViewGroup)findViewById(R.id.v_game);
+		ViewGroup gameContainer = (ViewGroup)findViewById(R.id.v_game);
 		// Both views go in at index 0, so overlayView ends up first and gameView second. Later
 		// children draw on top, so gameView draws over the overlay.
-		gameARVG.addView(gameView, 0);
-		gameARVG.addView(overlayView, 0);
+		gameContainer.addView(gameView, 0);
+		gameContainer.addView(overlayView, 0);
 		
 		View btnWonMenu = findViewById(R.id.b_won_menu);
 		btnWonMenu.setOnClickListener(new WonMenuClickListener(this));
