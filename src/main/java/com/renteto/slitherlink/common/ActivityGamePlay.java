@@ -200,7 +200,7 @@ implements GameWonListener, ShadingInvertListener, ShadingFirstListener, MenuRef
     	
     	// Width divided by density squared must exceed 150 for the full title. For example, 720 px
     	// at density 2 gives 180 and a full title; 1080 px at density 3 gives 120 and a short one.
-    	boolean fullTitleFit = ((float)metrics.widthPixels / metrics.density / metrics.density > 150f);
+    	boolean fullTitleFit = (metrics.widthPixels / metrics.density / metrics.density > 150f);
     	getSupportActionBar().setTitle(
     			game.getParams().toTitle(getResources(), fullTitleFit, true, true, true));
 		
