@@ -6,8 +6,8 @@ public abstract class HeartBeatResult {
     /**
      * The only factory here; it builds a HeartBeatResultImpl, which rejects null arguments.
      */
-    public static HeartBeatResult create(String str, List<String> list) {
-        return new HeartBeatResultImpl(str, list);
+    public static HeartBeatResult create(String userAgent, List<String> usedDates) {
+        return new HeartBeatResultImpl(userAgent, usedDates);
     }
 
     public abstract List<String> getUsedDates();

@@ -11,12 +11,12 @@ final class HeartBeatResultImpl extends HeartBeatResult {
     private final String userAgent;
     private final List<String> usedDates;
 
-    HeartBeatResultImpl(String str, List<String> list) {
+    HeartBeatResultImpl(String userAgent, List<String> usedDates) {
         // Nulls are rejected here, so equals, hashCode and toString need no null checks.
-        Objects.requireNonNull(str, "Null userAgent");
-        this.userAgent = str;
-        Objects.requireNonNull(list, "Null usedDates");
-        this.usedDates = list;
+        Objects.requireNonNull(userAgent, "Null userAgent");
+        this.userAgent = userAgent;
+        Objects.requireNonNull(usedDates, "Null usedDates");
+        this.usedDates = usedDates;
     }
 
     @Override
