@@ -47,7 +47,7 @@ public abstract class ActivityGameBase extends SherlockActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			EasyTracker.getInstance().activityStart(this);
 			Tracker tracker = EasyTracker.getTracker();
 			// Dimensions 2 and 3 are set again on every start, so later hits carry the current
@@ -60,25 +60,25 @@ public abstract class ActivityGameBase extends SherlockActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			EasyTracker.getInstance().activityStop(this);
 		}
 	}
 	
 	public void setCustomVar(int index, String value) {
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			EasyTracker.getTracker().setCustomDimension(index, value);
 		}
 	}
 	
 	public void trackView(String viewName) {
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			EasyTracker.getTracker().sendView(viewName);
 		}
 	}
 
 	public void trackEvent(String category, String action, String label, long value) {
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			EasyTracker.getTracker().sendEvent(category, action, label, Long.valueOf(value));
 		}
 	}
@@ -122,13 +122,13 @@ public abstract class ActivityGameBase extends SherlockActivity implements
 
 	protected void showHelpDialog() {
 		trackView("/help");
-		AlertDialog.Builder server = new AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
         .setPositiveButton(StringRes.button_ok, new HelpOkListener(this))
         .setCancelable(true)
         .setMessage(buildHelpText());
 		// Subclasses adjust the builder here, before show() creates the dialog.
-		configureHelpDialog(server);
-	    AlertDialog dialog = server.show();
+		configureHelpDialog(builder);
+	    AlertDialog dialog = builder.show();
 	    // The message view only exists after show(). Link movement makes links in the help text
 	    // clickable.
 	    View messageView = dialog.findViewById(android.R.id.message);
@@ -156,7 +156,7 @@ public abstract class ActivityGameBase extends SherlockActivity implements
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName className) {
 		gameCreator = null;
 	}
 

@@ -84,12 +84,12 @@ implements GameWonListener, ShadingInvertListener, ShadingFirstListener, MenuRef
 		// there.
 		if (game.isWon(false)) {
 			View buttonsUndoRedo = findViewById(R.id.v_buttons_undoredo);
-			View buttonsControlPH = findViewById(R.id.v_buttons_control);
+			View buttonsControl = findViewById(R.id.v_buttons_control);
 			if (buttonsUndoRedo != null) {
 				buttonsUndoRedo.setVisibility(View.GONE);
 			}
-			if (buttonsControlPH != null) {
-				buttonsControlPH.setVisibility(View.GONE);
+			if (buttonsControl != null) {
+				buttonsControl.setVisibility(View.GONE);
 			}
 		}
 		
@@ -200,7 +200,7 @@ implements GameWonListener, ShadingInvertListener, ShadingFirstListener, MenuRef
     	
     	// Width divided by density squared must exceed 150 for the full title. For example, 720 px
     	// at density 2 gives 180 and a full title; 1080 px at density 3 gives 120 and a short one.
-    	boolean fullTitleFit = ((float)metrics.widthPixels / metrics.density / metrics.density > 150f);
+    	boolean fullTitleFit = (metrics.widthPixels / metrics.density / metrics.density > 150f);
     	getSupportActionBar().setTitle(
     			game.getParams().toTitle(getResources(), fullTitleFit, true, true, true));
 		
@@ -212,11 +212,11 @@ implements GameWonListener, ShadingInvertListener, ShadingFirstListener, MenuRef
 		
 		boardView.setInteractive(true);
 		
-		ViewGroup gameARVG = (ViewGroup)findViewById(R.id.v_game);
+		ViewGroup gameContainer = (ViewGroup)findViewById(R.id.v_game);
 		// Both views go in at index 0, so overlayView ends up first and gameView second. Later
 		// children draw on top, so gameView draws over the overlay.
-		gameARVG.addView(gameView, 0);
-		gameARVG.addView(overlayView, 0);
+		gameContainer.addView(gameView, 0);
+		gameContainer.addView(overlayView, 0);
 		
 		View btnWonMenu = findViewById(R.id.b_won_menu);
 		btnWonMenu.setOnClickListener(new WonMenuClickListener(this));
