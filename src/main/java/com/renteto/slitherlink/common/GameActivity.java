@@ -54,7 +54,7 @@ public abstract class GameActivity extends BaseActivity
         implements GameState.FaceListener, GameState.SolveListener,
         GameState.LineListener, TouchControlView.OnGameMoveListener, GameState.StatusListener {
 
-    protected BoardViewport boardView;   // Board view position
+    protected BoardViewport boardViewport; // Board view position
     protected BoardView renderer;        // Board rendered
     protected RenderView2 surface;       // View surface
     protected GameState game;            // Game maintained
@@ -247,7 +247,7 @@ public abstract class GameActivity extends BaseActivity
 
     private void applyTheme() {
         String themeId = ActivityGameSettings.Setting.ST_THEME.getString2();
-        boardView.setTheme(themeId);
+        boardViewport.setTheme(themeId);
     }
 
     @Override
@@ -327,7 +327,7 @@ public abstract class GameActivity extends BaseActivity
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                boardView.applyPosition(viewport, true);
+                boardViewport.applyPosition(viewport, true);
             }
         });
         Toast.makeText(this, ChangeLogEntries.BODY_RESTORE_RESTORED_MESSAGE, Toast.LENGTH_SHORT).show();
@@ -346,7 +346,7 @@ public abstract class GameActivity extends BaseActivity
      * Stores the current viewport snapshot with the bookmark so loadBookmark can restore the view.
      */
     public void saveBookmark(int number) {
-        game.setBookmark(number, boardView.snapshot());
+        game.setBookmark(number, boardViewport.snapshot());
         Toast.makeText(this, ChangeLogEntries.BODY_RESTORE_CREATE_SUCCEEDED, Toast.LENGTH_SHORT).show();
     }
 
@@ -405,12 +405,12 @@ public abstract class GameActivity extends BaseActivity
 
         // Construction order follows dependencies. The renderer needs the viewport, the surface
         // needs the renderer, and controls need both.
-        boardView = new BoardViewport(this, game, metrics);
-        renderer = new BoardView(game, boardView);
+        boardViewport = new BoardViewport(this, game, metrics);
+        renderer = new BoardView(game, boardViewport);
         surface = (RenderView2) RendererFactory.create(this, game, renderer);
         controls = new TouchControlView(this, (ViewGroup) findViewById(ViewIds.game_layout), game,
-                surface, boardView);
-        boardView.setFocused(true);
+                surface, boardViewport);
+        boardViewport.setFocused(true);
 
         ViewGroup container = (ViewGroup) findViewById(ViewIds.board_container);
         container.addView((View) surface);
@@ -455,7 +455,7 @@ public abstract class GameActivity extends BaseActivity
 
                 // Forwards the layout padding on every layout change so the board stays out of the
                 // padded area.
-                boardView.setMargins(leftPad, topPad, rightPad, bottomPad);
+                boardViewport.setMargins(leftPad, topPad, rightPad, bottomPad);
             }
         });
 
@@ -513,7 +513,7 @@ public abstract class GameActivity extends BaseActivity
         // animation ends. Elapsed time is then reset to its value at the start, so the animation
         // is not counted.
         if (!game.hasUndo()) {
-            Animation animation = boardView.createFadeAnimation();
+            Animation animation = boardViewport.createFadeAnimation();
             final long elapsedAtStart = game.getElapsedTime();
             controls.setVisibility(View.INVISIBLE);
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -653,7 +653,7 @@ public abstract class GameActivity extends BaseActivity
             game.setFaceListener(null);
             game.setCompletionListener(null);
             game.setStatusListener(null);
-            game.setViewport(boardView.snapshot());
+            game.setViewport(boardViewport.snapshot());
             // save game
             try {
                 GameStorage.getInstance(getApplication()).updateGame(game);

@@ -175,22 +175,22 @@ public abstract class TutorialActivity extends BaseActivity {
 // create the board view
     DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    BoardViewport boardView = new BoardViewport(this,game,metrics);
-    boardView.setTheme("light");
-    boardView.setPadFactor(0.90f);
-    boardView.setShowLabel(false);
-    boardView.setFocused(false);
+    BoardViewport boardViewport = new BoardViewport(this,game,metrics);
+    boardViewport.setTheme("light");
+    boardViewport.setPadFactor(0.90f);
+    boardViewport.setShowLabel(false);
+    boardViewport.setFocused(false);
     // 8 dp converted to pixels and truncated: density 1.5 gives 12 and density 2.0 gives 16.
     int scaleDPI = (int) (metrics.density * 8);
-    boardView.setMargins(scaleDPI,scaleDPI,scaleDPI,scaleDPI);
+    boardViewport.setMargins(scaleDPI,scaleDPI,scaleDPI,scaleDPI);
 
-    BoardView view = new BoardView(game, boardView);
+    BoardView view = new BoardView(game, boardViewport);
 
     gameView = RendererFactory.create(this,game,view);
     ViewGroup tw = findViewById(Ids.boardContainer);
     // Index 0 puts the board before the container's other children, so it draws beneath them.
     tw.addView(gameView,0);
-    boardView.resetZoom();
+    boardViewport.resetZoom();
 
     prevButton = findViewById(Ids.prevButton);
     prevButton.setEnabled(false);

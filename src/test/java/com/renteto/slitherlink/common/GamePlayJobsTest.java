@@ -126,8 +126,8 @@ public class GamePlayJobsTest {
   /** The touch overlay's position of a board point (grid units), from the viewport's mapping. */
   private float[] screen(long x, long y) throws Exception {
     return new float[] {
-        (float) call(game.boardView, "toScreenXAtZoom", x) - (int) call(game.boardView, "getPanX"),
-        (float) call(game.boardView, "toScreenYAtZoom", y) - (int) call(game.boardView, "getPanY")};
+        (float) call(game.boardViewport, "toScreenXAtZoom", x) - (int) call(game.boardViewport, "getPanX"),
+        (float) call(game.boardViewport, "toScreenYAtZoom", y) - (int) call(game.boardViewport, "getPanY")};
   }
 
   private float[] at(Edge e) throws Exception {
@@ -216,7 +216,7 @@ public class GamePlayJobsTest {
   }
 
   private float zoom() throws Exception {
-    return (float) call(game.boardView, "getZoom");
+    return (float) call(game.boardViewport, "getZoom");
   }
 
   @Test public void theBoardShowsThePuzzleItsCluesAndItsName() throws Exception {
@@ -371,13 +371,13 @@ public class GamePlayJobsTest {
     assertEquals(z0, zoom(), 0.01);
     pinch(180, 300);
     assertTrue(zoom() > z0 * 1.2);
-    int pan = (int) call(game.boardView, "getPanX");
+    int pan = (int) call(game.boardViewport, "getPanX");
     send(MotionEvent.ACTION_DOWN, 160, 200);
     for (int i = 1; i <= 3; i++)
       send(MotionEvent.ACTION_MOVE, 160 - 20 * i, 200);
     send(MotionEvent.ACTION_UP, 100, 200);
     settle();
-    assertEquals(pan + 60, (int) call(game.boardView, "getPanX"));
+    assertEquals(pan + 60, (int) call(game.boardViewport, "getPanX"));
   }
 
   /**
@@ -488,7 +488,7 @@ public class GamePlayJobsTest {
         shadowOf(game).getNextStartedActivityForResult().intent.getComponent().getClassName());
     menu(menu_theme);
     assertTrue(ActivityGameSettings.isContrastTheme());
-    assertEquals("BrightBoardPalette", call(controller.get().boardView, "getPalette").getClass().getSimpleName());
+    assertEquals("BrightBoardPalette", call(controller.get().boardViewport, "getPalette").getClass().getSimpleName());
   }
 
   @Test public void leavingSavesAndContinueBringsTheGameBackAsItWas() throws Exception {
@@ -515,15 +515,15 @@ public class GamePlayJobsTest {
 
   @Test public void aViewSavedWithTheResultPanelUpComesBackInPlace() throws Exception {
     open();
-    call(game.boardView, "createResizeAnimation", 120);
-    int panY = (int) call(game.boardView, "getPanY");
-    game.boardView.applyPosition(game.boardView.snapshot(), false);
-    assertEquals(panY, (int) call(game.boardView, "getPanY"), 1);
+    call(game.boardViewport, "createResizeAnimation", 120);
+    int panY = (int) call(game.boardViewport, "getPanY");
+    game.boardViewport.applyPosition(game.boardViewport.snapshot(), false);
+    assertEquals(panY, (int) call(game.boardViewport, "getPanY"), 1);
   }
 
   @Test public void aWinOnALayoutWithNoResultPanelShowsNone() throws Exception {
     open();
-    new TouchControlView(game, new FrameLayout(game), game.game, game.surface, game.boardView).showResultPanel();
+    new TouchControlView(game, new FrameLayout(game), game.game, game.surface, game.boardViewport).showResultPanel();
   }
 
   private static Handler renderHandler(GameSurfaceView view) {
