@@ -101,46 +101,46 @@ public abstract class GameActivity extends BaseActivity
 
     /**
      * Acts only while isStarted() is false. An edge hit always wins and returns, even when the
-     * button or edgeControl matches no branch. Faces are checked next, only when shading mode is
+     * button or edgeMode matches no branch. Faces are checked next, only when shading mode is
      * on. The number row is checked last.
      */
-    private void handleTouch(TouchControlView.MoveEvent elem) {
-        final int baseFunc = elem.getEventKind();
-        final int button = elem.getButtonCode();
-        final int edgeControl = elem.getEdgeMode();
+    private void handleTouch(TouchControlView.MoveEvent event) {
+        final int eventKind = event.getEventKind();
+        final int button = event.getButtonCode();
+        final int edgeMode = event.getEdgeMode();
         GameState state = game;
-        GameState.EdgeState eedge;
+        GameState.EdgeState edgeState;
 
         if (!state.isStarted()) {
             // Check for edge click
-            Edge edge = state.getGrid().getEdgeAt(elem.getX(), elem.getY());
+            Edge edge = state.getGrid().getEdgeAt(event.getX(), event.getY());
             if (edge != null) {
                 // Button 1 targets LINE and button 2 targets EMPTY. In modes 0 and 256, tapping
                 // the state the edge already has reverts it to UNKNOWN. Mode 768 compares against
                 // the pending edge state instead. Mode 512 passes no state.
                 if (button == 1 || button == 2) {
-                    if (button == 1) eedge = GameState.EdgeState.LINE;
-                    else eedge = GameState.EdgeState.EMPTY;
+                    if (button == 1) edgeState = GameState.EdgeState.LINE;
+                    else edgeState = GameState.EdgeState.EMPTY;
                     // Determine extended function that ended being
                     // invoked, if any
-                    switch (edgeControl) {
+                    switch (edgeMode) {
                         case 0:
-                            if (state.getEdgeState(edge.index) == eedge) eedge = GameState.EdgeState.UNKNOWN;
-                            state.setEdge(edge, eedge, GameState.MoveType.NORMAL);
+                            if (state.getEdgeState(edge.index) == edgeState) edgeState = GameState.EdgeState.UNKNOWN;
+                            state.setEdge(edge, edgeState, GameState.MoveType.NORMAL);
                             break;
                         case 256:
-                            if (state.getEdgeState(edge.index) == eedge) eedge = GameState.EdgeState.UNKNOWN;
-                            state.setEdge(edge, eedge, GameState.MoveType.PREVIEW);
+                            if (state.getEdgeState(edge.index) == edgeState) edgeState = GameState.EdgeState.UNKNOWN;
+                            state.setEdge(edge, edgeState, GameState.MoveType.PREVIEW);
                             break;
                         case 512:
                             state.setEdge(edge, null, GameState.MoveType.SETTLE);
                             break;
                         case 768:
-                            if (state.getPendingEdgeState() == eedge) eedge = GameState.EdgeState.UNKNOWN;
-                            state.setEdge(edge, eedge, GameState.MoveType.SETTLE);
+                            if (state.getPendingEdgeState() == edgeState) edgeState = GameState.EdgeState.UNKNOWN;
+                            state.setEdge(edge, edgeState, GameState.MoveType.SETTLE);
                             break;
                         case 1024:
-                            state.setEdge(edge, eedge, GameState.MoveType.CYCLE);
+                            state.setEdge(edge, edgeState, GameState.MoveType.CYCLE);
                             break;
                     }
                 } else if (button == 3) {
@@ -151,16 +151,16 @@ public abstract class GameActivity extends BaseActivity
                 return;
             }
             if (!AppInfo.shadingMode.isDisabled()) {
-                Face face = state.getGrid().getFaceAt(elem.getX(), elem.getY());
+                Face face = state.getGrid().getFaceAt(event.getX(), event.getY());
                 if (face != null) {
-                    switch (baseFunc) {
+                    switch (eventKind) {
                         case 16:
                         case 32:
                         case 48:
                             // In DOUBLE_TAP empty-edge mode, event kind 32 is skipped and 16 and
                             // 48 still apply. This keeps single taps from triggering the face
                             // move.
-                            if ((controls.getControlEmptyEdges() != TouchControlView.EmptyEdgesMode.DOUBLE_TAP) || (baseFunc != 32)) {
+                            if ((controls.getControlEmptyEdges() != TouchControlView.EmptyEdgesMode.DOUBLE_TAP) || (eventKind != 32)) {
                                 state.applyFaceMove(face, GameState.MoveType.FACE_AUTO);
                             }
                             break;
@@ -172,12 +172,12 @@ public abstract class GameActivity extends BaseActivity
                 }
             }
             // Check for number block
-            BoardView.HitRegion hit = surface.getRender().findRegion(elem.getX(), elem.getY());
+            BoardView.HitRegion hit = surface.getRender().findRegion(event.getX(), event.getY());
             // Only row 1 of the hit region counts, and its column is used as the bookmark number.
             if (hit != null && hit.row == 1) {
                 int col = hit.column;
                 // numbers
-                switch (baseFunc) {
+                switch (eventKind) {
                     case 32:
                     case 48:
                         toggleBookmark(col);
