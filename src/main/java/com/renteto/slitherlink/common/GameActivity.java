@@ -77,13 +77,13 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void updateUndoRedoButtonsVisibility() {
-        View controlButtons = findViewById(ViewIds.undo_redo_buttons);
-        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_UNDOREDO_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
+        View undoRedoButtons = findViewById(ViewIds.undo_redo_buttons);
+        undoRedoButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_UNDOREDO_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
     }
 
     private void updateZoomButtonsVisibility() {
-        View controlButtons = findViewById(ViewIds.zoom_buttons);
-        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_ZOOM_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
+        View zoomButtons = findViewById(ViewIds.zoom_buttons);
+        zoomButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_ZOOM_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
     }
 
     private boolean isWakeLockEnabled() {
@@ -439,8 +439,8 @@ public abstract class GameActivity extends BaseActivity
         // Show puzzle parameters in the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            boolean mobileLayout = metrics.widthPixels / metrics.density / metrics.density > 150.0F;
-            CharSequence params = game.getPuzzle().format(getResources(), mobileLayout, true, true, true);
+            boolean showTiling = metrics.widthPixels / metrics.density / metrics.density > 150.0F;
+            CharSequence params = game.getPuzzle().format(getResources(), showTiling, true, true, true);
             actionBar.setTitle(params);
         }
 
@@ -481,14 +481,14 @@ public abstract class GameActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 logViewItem("/play/won/share");
-                long elpased = game.getElapsedTime();
+                long elapsed = game.getElapsedTime();
                 long par = game.getScorePar();
                 Resources resources = getResources();
                 // The par message is used only when par is positive. The par argument is always
                 // passed, and String.format ignores surplus arguments.
                 String summary = String.format(resources.getString(par > 0L ? ChangeLogEntries.SHARE_MESSAGE_SOLVED_PAR : ChangeLogEntries.SHARE_MESSAGE_SOLVED_BASE),
                         game.getPuzzle().getFullName(resources),
-                        GameState.formatElapsed(elpased),
+                        GameState.formatElapsed(elapsed),
                         GameState.formatElapsed(par));
 
                 StringBuilder text = new StringBuilder(summary)
@@ -619,8 +619,8 @@ public abstract class GameActivity extends BaseActivity
         public void onReceive(@SuppressWarnings({"UNUSED_PARAM"}) Context context, Intent intent) {
             if ("com.renteto.slitherlink.broadcast.PAR_RECEIVED".equals(intent.getAction())) {
                 try {
-                    GameParams sender = new GameParams(intent.getStringExtra("params"));
-                    if (sender.equals(game.getPuzzle())) {
+                    GameParams params = new GameParams(intent.getStringExtra("params"));
+                    if (params.equals(game.getPuzzle())) {
                         game.setScoreRecord(intent.getLongExtra("parValue", 0L),
                                 intent.getLongExtra("parCount", 0L),
                                 intent.getLongExtra("parTime", 0L),
@@ -726,9 +726,9 @@ public abstract class GameActivity extends BaseActivity
         // have just shown.
         if (game.isStarted()) {
             View undo = findViewById(ViewIds.undo_redo_buttons);
-            View controls = findViewById(ViewIds.control_buttons);
+            View controlButtons = findViewById(ViewIds.control_buttons);
             if (undo != null) undo.setVisibility(View.GONE);
-            if (controls != null) controls.setVisibility(View.GONE);
+            if (controlButtons != null) controlButtons.setVisibility(View.GONE);
         }
 
         game.setFaceListener(this);
