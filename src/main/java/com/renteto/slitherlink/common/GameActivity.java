@@ -293,8 +293,7 @@ public abstract class GameActivity extends BaseActivity
                 releaseWakeLock();
                 controls.showResultPanel();
 
-                long time = game.getElapsedTime();
-                ServerApi.submitScore(game.getPuzzle(), time);
+                ServerApi.submitScore(game.getPuzzle(), game.getElapsedTime());
             }
         });
     }
@@ -367,8 +366,7 @@ public abstract class GameActivity extends BaseActivity
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        int layoutResId = getContentLayoutId();
-        setContentView(layoutResId);
+        setContentView(getContentLayoutId());
         // This is the default result. Later paths overwrite it: 13 for invalid parameters, 12 for
         // a load failure, 11 for solved or done, and 15 for next.
         setResult(RESULT_OK, getIntent());
@@ -408,11 +406,11 @@ public abstract class GameActivity extends BaseActivity
         boardViewport = new BoardViewport(this, game, metrics);
         renderer = new BoardView(game, boardViewport);
         surface = (RenderView2) RendererFactory.create(this, game, renderer);
-        controls = new TouchControlView(this, (ViewGroup) findViewById(ViewIds.game_layout), game,
+        controls = new TouchControlView(this, findViewById(ViewIds.game_layout), game,
                 surface, boardViewport);
         boardViewport.setFocused(true);
 
-        ViewGroup container = (ViewGroup) findViewById(ViewIds.board_container);
+        ViewGroup container = findViewById(ViewIds.board_container);
         container.addView((View) surface);
         // Added after the surface so the controls are drawn above it.
         container.addView(controls);
@@ -444,7 +442,7 @@ public abstract class GameActivity extends BaseActivity
             actionBar.setTitle(params);
         }
 
-        ObservableRelativeLayout wrapper = (ObservableRelativeLayout) findViewById(ViewIds.game_layout);
+        ObservableRelativeLayout wrapper = findViewById(ViewIds.game_layout);
         wrapper.setOnLayoutChangeListener(new ObservableRelativeLayout.OnLayoutChangeListener() {
             @Override
             public void onLayoutChanged(View layout, boolean sizeChanged, int left, int top, int right, int bottom) {
@@ -671,7 +669,6 @@ public abstract class GameActivity extends BaseActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean disableBookmarking = false;
-        GameState game = this.game;
         // Restart and bookmark items are disabled when there is no game or isStarted() is true.
         if ((game == null) || (game.isStarted())) disableBookmarking = true;
         menu.findItem(ViewIds.menu_restart).setEnabled(!disableBookmarking);
