@@ -21,7 +21,7 @@ public final class RendererFactory {
   public static View create(Activity activity, GameState game, BoardView render) {
     hardwareAccelerated = (activity.getWindow().getAttributes().flags
         & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0;
-    if ("surface".equals(ActivityGameSettings.Setting.ST_RENDER.getString2()))
+    if ("surface".equals(ActivityGameSettings.Setting.ST_RENDER.getString()))
       return new GameSurfaceView(activity, game, render);
     return new RenderView(activity, game, render);
   }

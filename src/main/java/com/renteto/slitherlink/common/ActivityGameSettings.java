@@ -286,7 +286,7 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
      * Use only for string settings, since SharedPreferences throws ClassCastException when the
      * stored value is a boolean. Null prefs fall back to the default.
      */
-    public String getString2() {
+    public String getString() {
       final SharedPreferences prefs = AppInfo.getSettingsPrefs();
       return null != prefs
         ? prefs.getString(toString(), defaultString)
@@ -294,7 +294,7 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
     }
 
     /**
-     * Use only for boolean settings, for the same reason as getString2.
+     * Use only for boolean settings, for the same reason as getString.
      */
     public boolean getBoolean () {
       final SharedPreferences prefs = AppInfo.getSettingsPrefs();
@@ -325,7 +325,7 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
    * Any stored theme other than "contrast", including none at all, counts as light.
    */
   public static boolean isContrastTheme() {
-    final String validatedTheme = Setting.ST_THEME.getString2();
+    final String validatedTheme = Setting.ST_THEME.getString();
     return "contrast".equals(validatedTheme);
   }
 

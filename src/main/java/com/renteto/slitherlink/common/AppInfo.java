@@ -62,7 +62,7 @@ public final class AppInfo {
       }
       switch (setting) {
         case ST_MEMORY:
-          memoryMode = ActivityGameSettings.MemoryLimit.fromKey(setting.getString2());
+          memoryMode = ActivityGameSettings.MemoryLimit.fromKey(setting.getString());
           break;
       }
     }
@@ -105,10 +105,10 @@ public final class AppInfo {
     boolean zbuttons = ActivityGameSettings.Setting.ST_CK_ZOOM_BUTTONS.getBoolean();
     boolean autoEmpty = ActivityGameSettings.Setting.ST_AUTO_EMPTY_BOOL.getBoolean();
 
-    String orientation = ActivityGameSettings.Setting.ST_ORIENTATION.getString2();
-    String theme = ActivityGameSettings.Setting.ST_THEME.getString2();
+    String orientation = ActivityGameSettings.Setting.ST_ORIENTATION.getString();
+    String theme = ActivityGameSettings.Setting.ST_THEME.getString();
     String shadingMode = AppInfo.shadingMode.getShortCode();
-    String clickStyle = ActivityGameSettings.Setting.ST_CONTROL_XEDGE.getString2();
+    String clickStyle = ActivityGameSettings.Setting.ST_CONTROL_XEDGE.getString();
     // Any click style other than cycle or longpress reads as DT. Likewise, any theme other than
     // light or dark becomes CNTR.
     clickStyle = clickStyle.equals("cycle") ? "CC" :

@@ -246,7 +246,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void applyTheme() {
-        String themeId = ActivityGameSettings.Setting.ST_THEME.getString2();
+        String themeId = ActivityGameSettings.Setting.ST_THEME.getString();
         boardViewport.setTheme(themeId);
     }
 
@@ -416,7 +416,7 @@ public abstract class GameActivity extends BaseActivity
         container.addView(controls);
         controls.setVisibility(View.VISIBLE);
 
-        String rendererId = ActivityGameSettings.Setting.ST_RENDER.getString2();
+        String rendererId = ActivityGameSettings.Setting.ST_RENDER.getString();
         // The resulting id has the form renderer:hw|sw:dview|sview:cached|-.
         String behaviorId = rendererId + ":" + (RendererFactory.isHardwareAccelerated() ? "hw" : "sw");
         String viewId = behaviorId + ":" + ((surface instanceof RenderView) ? "dview" : "sview");

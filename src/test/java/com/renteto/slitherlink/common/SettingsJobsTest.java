@@ -127,7 +127,7 @@ public class SettingsJobsTest {
   @Test public void eachSectionListsEveryKeyItsSettingReadsWithItsDefault() {
     Map<String, Object> defaults = new HashMap<>();
     for (Setting st : Setting.values())
-      defaults.put(st.toString(), st.getString2() != null ? st.getString2() : st.getBoolean());
+      defaults.put(st.toString(), st.getString() != null ? st.getString() : st.getBoolean());
     defaults.remove(Setting.ST_AUTO_EMPTY_OLD.toString());
     defaults.put("st_shading_help", null);
 
@@ -193,10 +193,10 @@ public class SettingsJobsTest {
   @Test public void unsetSettingsReadTheirDefaults() {
     assertTrue(Setting.ST_CK_UNDOREDO_BUTTONS.getBoolean());
     assertFalse(Setting.ST_CK_CONTROL_BUTTONS.getBoolean());
-    assertEquals("cycle", Setting.ST_CONTROL_XEDGE.getString2());
+    assertEquals("cycle", Setting.ST_CONTROL_XEDGE.getString());
     assertEquals(ActivityGameSettings.MemoryLimit.AUTO,
-        ActivityGameSettings.MemoryLimit.fromKey(Setting.ST_MEMORY.getString2()));
-    assertNull(Setting.ST_AUTO_EMPTY_OLD.getString2());
+        ActivityGameSettings.MemoryLimit.fromKey(Setting.ST_MEMORY.getString()));
+    assertNull(Setting.ST_AUTO_EMPTY_OLD.getString());
     assertFalse(ActivityGameSettings.isContrastTheme());
   }
 
@@ -211,7 +211,7 @@ public class SettingsJobsTest {
     settings.getTheme().resolveAttribute(android.R.attr.windowBackground, window, true);
     assertEquals(window.data, ((ColorDrawable) settings.getWindow().getDecorView().getBackground()).getColor());
     ActivityGameSettings.toggleTheme();
-    assertEquals("light", Setting.ST_THEME.getString2());
+    assertEquals("light", Setting.ST_THEME.getString());
   }
 
   @Test public void orientationsMapToRequestedOrientationsAndOthersChangeNothing() {

@@ -196,7 +196,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         SharedPreferences prefs = AppInfo.getSettingsPrefs();
         Setting oldValue = Setting.ST_AUTO_EMPTY_OLD;
 
-        final String uiValue = oldValue.getString2();
+        final String uiValue = oldValue.getString();
         boolean flag;
 
         if (uiValue != null) {
@@ -215,7 +215,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void loadControlSettings() {
-        String controlScheme = Setting.ST_CONTROL_XEDGE.getString2();
+        String controlScheme = Setting.ST_CONTROL_XEDGE.getString();
         Resources r = context.getResources();
 
         // A null setting string throws NullPointerException in this switch. Unknown values fall
@@ -287,7 +287,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void loadSensitivity() {
-        String sensitivity = Setting.ST_SENSITIVITY.getString2();
+        String sensitivity = Setting.ST_SENSITIVITY.getString();
         // Unknown values leave the sensitivity unchanged, and a null string throws.
         switch (sensitivity) {
             case "high":
@@ -306,7 +306,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void loadShadingSettings() {
-        String value = Setting.ST_SHADING_ALGORITHM.getString2();
+        String value = Setting.ST_SHADING_ALGORITHM.getString();
         ShadingMode newMode = ShadingMode.fromKey(value);
 
         if (newMode == null) {
