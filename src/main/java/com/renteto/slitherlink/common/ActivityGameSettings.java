@@ -325,8 +325,7 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
    * Any stored theme other than "contrast", including none at all, counts as light.
    */
   public static boolean isContrastTheme() {
-    final String validatedTheme = Setting.ST_THEME.getString();
-    return "contrast".equals(validatedTheme);
+    return "contrast".equals(Setting.ST_THEME.getString());
   }
 
   static void toggleTheme() {
@@ -350,8 +349,8 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
   public static void applyOrientation (final Activity activity) {
     final SharedPreferences prefs = AppInfo.getSettingsPrefs();
     // Values other than the three below leave the requested orientation unchanged.
-    final String o = prefs.getString(Setting.ST_ORIENTATION.toString(), "auto");
-    switch (o) {
+    final String orientation = prefs.getString(Setting.ST_ORIENTATION.toString(), "auto");
+    switch (orientation) {
       case "auto":
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         break;
