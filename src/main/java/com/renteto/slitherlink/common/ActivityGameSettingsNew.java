@@ -110,13 +110,13 @@ public class ActivityGameSettingsNew extends ActivityGameSettings {
 			}
 			
 			String value = sharedPreferences.getString(key, "");
-			CharSequence[] indices = ((ListPreference)pref).getEntryValues();
+			CharSequence[] values = ((ListPreference)pref).getEntryValues();
 			
 			CharSequence[] labels = ((ListPreference)pref).getEntries();
 			// The summary is the label at the index of the matching entry value. With no match,
 			// the summary is left as it was.
-			for (int i = 0; i < indices.length; i++) {
-				if (indices[i].equals(value)) {
+			for (int i = 0; i < values.length; i++) {
+				if (values[i].equals(value)) {
 					pref.setSummary(labels[i]);
 					break;
 				}

@@ -50,12 +50,12 @@ public class ActivityGameSettingsOld extends ActivityGameSettings implements Sha
 		}
 		
 		String value = sharedPreferences.getString(key, "");
-		CharSequence[] indices = ((ListPreference)pref).getEntryValues();
+		CharSequence[] values = ((ListPreference)pref).getEntryValues();
 		CharSequence[] labels = ((ListPreference)pref).getEntries();
 		// The label at the matching index becomes the summary. With no match, the summary is
 		// unchanged.
-		for (int i = 0; i < indices.length; i++) {
-			if (indices[i].equals(value)) {
+		for (int i = 0; i < values.length; i++) {
+			if (values[i].equals(value)) {
 				pref.setSummary(labels[i]);
 				break;
 			}
