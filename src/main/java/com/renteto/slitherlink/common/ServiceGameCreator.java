@@ -168,13 +168,13 @@ public class ServiceGameCreator extends Service {
         // Requested a specific level and nothing is saved yet, build up a new game.
         //
         final BaseApplication app = (BaseApplication) this.getApplication();
-        for (final HintProvider gsp : app.getSources()) {
-            if (!gsp.hasHint(params)) {
+        for (final HintProvider source : app.getSources()) {
+            if (!source.hasHint(params)) {
                 continue;
             }
 
             try {
-                final GameState gs = gsp.findHint(params);
+                final GameState gs = source.findHint(params);
                 if (params.equals(gs.getPuzzle())) {
                     GameStorage.getInstance(getApplication()).insertGame(gs);
 
@@ -185,7 +185,7 @@ public class ServiceGameCreator extends Service {
                     break;
                 } else {
                     // Sanity check
-                    throw new GameParamsException("Creator " + gsp + " returned a wrong level (" + gs.getPuzzle() + "!=" + params + ")");
+                    throw new GameParamsException("Creator " + source + " returned a wrong level (" + gs.getPuzzle() + "!=" + params + ")");
                 }
             } catch (final GameParamsException e) {
                 // Retryable failures are silent; either way the next source is tried.
@@ -200,7 +200,7 @@ public class ServiceGameCreator extends Service {
     /**
      * {@inheritDoc}
      */
-    @Override public IBinder onBind (final Intent arg0) {
+    @Override public IBinder onBind (final Intent intent) {
         // Started-only service; binding is not supported.
         return null;
     }
