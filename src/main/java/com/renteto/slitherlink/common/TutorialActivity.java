@@ -181,15 +181,15 @@ public abstract class TutorialActivity extends BaseActivity {
     boardViewport.setShowLabel(false);
     boardViewport.setFocused(false);
     // 8 dp converted to pixels and truncated: density 1.5 gives 12 and density 2.0 gives 16.
-    int scaleDPI = (int) (metrics.density * 8);
-    boardViewport.setMargins(scaleDPI,scaleDPI,scaleDPI,scaleDPI);
+    int margin = (int) (metrics.density * 8);
+    boardViewport.setMargins(margin,margin,margin,margin);
 
-    BoardView view = new BoardView(game, boardViewport);
+    BoardView renderer = new BoardView(game, boardViewport);
 
-    gameView = RendererFactory.create(this,game,view);
-    ViewGroup tw = findViewById(Ids.boardContainer);
+    gameView = RendererFactory.create(this,game,renderer);
+    ViewGroup container = findViewById(Ids.boardContainer);
     // Index 0 puts the board before the container's other children, so it draws beneath them.
-    tw.addView(gameView,0);
+    container.addView(gameView,0);
     boardViewport.resetZoom();
 
     prevButton = findViewById(Ids.prevButton);
