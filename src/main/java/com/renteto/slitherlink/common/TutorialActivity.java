@@ -149,9 +149,9 @@ public abstract class TutorialActivity extends BaseActivity {
     ActivityGameSettings.applyOrientation(this);
 
     GameParams gameParams = new GameParams(
-        GameState.Tiling.values()[GameState.Tiling.HONEYCOMB.ordinal()],
-        GameGrid.Size.values()[GameGrid.Size.SMALL.ordinal()],
-        GameState.Difficulty.values()[GameState.Difficulty.EASY.ordinal()],
+        GameState.Tiling.HONEYCOMB,
+        GameGrid.Size.SMALL,
+        GameState.Difficulty.EASY,
         1L);
     
     try {
