@@ -96,8 +96,7 @@ public class ActivityGameSettingsNew extends ActivityGameSettings {
 		public void onPause() {
 			super.onPause();
 			
-			SharedPreferences prefs = AppInfo.getSettingsPrefs();
-			prefs.unregisterOnSharedPreferenceChangeListener(this);
+			AppInfo.getSettingsPrefs().unregisterOnSharedPreferenceChangeListener(this);
 		}
 		
 		@Override

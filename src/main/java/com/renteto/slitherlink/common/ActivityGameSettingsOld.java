@@ -36,8 +36,7 @@ public class ActivityGameSettingsOld extends ActivityGameSettings implements Sha
 	public void onPause() {
 		super.onPause();
 		
-		SharedPreferences prefs = AppInfo.getSettingsPrefs();
-		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		AppInfo.getSettingsPrefs().unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 	@Override

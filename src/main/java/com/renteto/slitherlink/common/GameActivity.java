@@ -246,8 +246,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void applyTheme() {
-        String themeId = ActivityGameSettings.Setting.ST_THEME.getString();
-        boardViewport.setTheme(themeId);
+        boardViewport.setTheme(ActivityGameSettings.Setting.ST_THEME.getString());
     }
 
     @Override
