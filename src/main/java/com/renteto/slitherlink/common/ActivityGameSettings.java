@@ -283,7 +283,7 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
      * Use only for string settings, since SharedPreferences throws ClassCastException when the
      * stored value is a boolean. Null prefs fall back to the default.
      */
-    public String getString2() {
+    public String getString() {
       final SharedPreferences prefs = AppInfo.getSettingsPrefs();
       return null != prefs
         ? prefs.getString(toString(), defaultString)
@@ -291,7 +291,7 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
     }
 
     /**
-     * Use only for boolean settings, for the same reason as getString2.
+     * Use only for boolean settings, for the same reason as getString.
      */
     public boolean getBoolean () {
       final SharedPreferences prefs = AppInfo.getSettingsPrefs();
@@ -322,8 +322,7 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
    * Any stored theme other than "contrast", including none at all, counts as light.
    */
   public static boolean isContrastTheme() {
-    final String validatedTheme = Setting.ST_THEME.getString2();
-    return "contrast".equals(validatedTheme);
+    return "contrast".equals(Setting.ST_THEME.getString());
   }
 
   static void toggleTheme() {
@@ -347,8 +346,8 @@ public class ActivityGameSettings extends CompatPreferenceActivity {
   public static void applyOrientation (final Activity activity) {
     final SharedPreferences prefs = AppInfo.getSettingsPrefs();
     // Values other than the three below leave the requested orientation unchanged.
-    final String o = prefs.getString(Setting.ST_ORIENTATION.toString(), "auto");
-    switch (o) {
+    final String orientation = prefs.getString(Setting.ST_ORIENTATION.toString(), "auto");
+    switch (orientation) {
       case "auto":
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         break;

@@ -98,8 +98,7 @@ public class ActivityGameSettingsNew extends ActivityGameSettings {
 		public void onPause() {
 			super.onPause();
 			
-			SharedPreferences prefs = AppInfo.getSettingsPrefs();
-			prefs.unregisterOnSharedPreferenceChangeListener(this);
+			AppInfo.getSettingsPrefs().unregisterOnSharedPreferenceChangeListener(this);
 		}
 		
 		@Override
@@ -112,13 +111,13 @@ public class ActivityGameSettingsNew extends ActivityGameSettings {
 			}
 			
 			String value = sharedPreferences.getString(key, "");
-			CharSequence[] indices = ((ListPreference)pref).getEntryValues();
+			CharSequence[] values = ((ListPreference)pref).getEntryValues();
 			
 			CharSequence[] labels = ((ListPreference)pref).getEntries();
 			// The summary is the label at the index of the matching entry value. With no match,
 			// the summary is left as it was.
-			for (int i = 0; i < indices.length; i++) {
-				if (indices[i].equals(value)) {
+			for (int i = 0; i < values.length; i++) {
+				if (values[i].equals(value)) {
 					pref.setSummary(labels[i]);
 					break;
 				}

@@ -51,7 +51,7 @@ public abstract class GameActivity extends BaseActivity
         implements GameState.BookmarkListener, GameState.SolveListener,
         GameState.ShadeConflictListener, TouchControlView.OnGameMoveListener, GameState.StatusListener {
 
-    protected BoardViewport boardView;   // Board view position
+    protected BoardViewport boardViewport; // Board view position
     protected BoardView renderer;        // Board rendered
     protected BoardHostView surface;       // View surface
     protected GameState game;            // Game maintained
@@ -74,13 +74,13 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void updateUndoRedoButtonsVisibility() {
-        View controlButtons = findViewById(R.id.undo_redo_buttons);
-        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_UNDOREDO_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
+        View undoRedoButtons = findViewById(R.id.undo_redo_buttons);
+        undoRedoButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_UNDOREDO_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
     }
 
     private void updateZoomButtonsVisibility() {
-        View controlButtons = findViewById(R.id.zoom_buttons);
-        controlButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_ZOOM_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
+        View zoomButtons = findViewById(R.id.zoom_buttons);
+        zoomButtons.setVisibility(ActivityGameSettings.Setting.ST_CK_ZOOM_BUTTONS.getBoolean() ? View.VISIBLE : View.GONE);
     }
 
     private boolean isWakeLockEnabled() {
@@ -98,46 +98,46 @@ public abstract class GameActivity extends BaseActivity
 
     /**
      * Acts only while isSolved() is false. An edge hit always wins and returns, even when the
-     * button or edgeControl matches no branch. Faces are checked next, only when shading mode is
+     * button or edgeMode matches no branch. Faces are checked next, only when shading mode is
      * on. The number row is checked last.
      */
-    private void handleTouch(TouchControlView.MoveEvent elem) {
-        final int baseFunc = elem.getEventKind();
-        final int button = elem.getButtonCode();
-        final int edgeControl = elem.getEdgeMode();
+    private void handleTouch(TouchControlView.MoveEvent event) {
+        final int eventKind = event.getEventKind();
+        final int button = event.getButtonCode();
+        final int edgeMode = event.getEdgeMode();
         GameState state = game;
-        GameState.EdgeState eedge;
+        GameState.EdgeState edgeState;
 
         if (!state.isSolved()) {
             // Check for edge click
-            Edge edge = state.getGrid().getEdgeAt(elem.getX(), elem.getY());
+            Edge edge = state.getGrid().getEdgeAt(event.getX(), event.getY());
             if (edge != null) {
                 // Button 1 targets LINE and button 2 targets EMPTY. In modes 0 and 256, tapping
                 // the state the edge already has reverts it to UNKNOWN. Mode 768 compares against
                 // the pending edge state instead. Mode 512 passes no state.
                 if (button == 1 || button == 2) {
-                    if (button == 1) eedge = GameState.EdgeState.LINE;
-                    else eedge = GameState.EdgeState.EMPTY;
+                    if (button == 1) edgeState = GameState.EdgeState.LINE;
+                    else edgeState = GameState.EdgeState.EMPTY;
                     // Determine extended function that ended being
                     // invoked, if any
-                    switch (edgeControl) {
+                    switch (edgeMode) {
                         case 0:
-                            if (state.getEdgeState(edge.index) == eedge) eedge = GameState.EdgeState.UNKNOWN;
-                            state.setEdge(edge, eedge, GameState.MoveType.NORMAL);
+                            if (state.getEdgeState(edge.index) == edgeState) edgeState = GameState.EdgeState.UNKNOWN;
+                            state.setEdge(edge, edgeState, GameState.MoveType.NORMAL);
                             break;
                         case 256:
-                            if (state.getEdgeState(edge.index) == eedge) eedge = GameState.EdgeState.UNKNOWN;
-                            state.setEdge(edge, eedge, GameState.MoveType.PREVIEW);
+                            if (state.getEdgeState(edge.index) == edgeState) edgeState = GameState.EdgeState.UNKNOWN;
+                            state.setEdge(edge, edgeState, GameState.MoveType.PREVIEW);
                             break;
                         case 512:
                             state.setEdge(edge, null, GameState.MoveType.SETTLE);
                             break;
                         case 768:
-                            if (state.getPendingEdgeState() == eedge) eedge = GameState.EdgeState.UNKNOWN;
-                            state.setEdge(edge, eedge, GameState.MoveType.SETTLE);
+                            if (state.getPendingEdgeState() == edgeState) edgeState = GameState.EdgeState.UNKNOWN;
+                            state.setEdge(edge, edgeState, GameState.MoveType.SETTLE);
                             break;
                         case 1024:
-                            state.setEdge(edge, eedge, GameState.MoveType.CYCLE);
+                            state.setEdge(edge, edgeState, GameState.MoveType.CYCLE);
                             break;
                     }
                 } else if (button == 3) {
@@ -148,16 +148,16 @@ public abstract class GameActivity extends BaseActivity
                 return;
             }
             if (!AppInfo.shadingMode.isDisabled()) {
-                Face face = state.getGrid().getFaceAt(elem.getX(), elem.getY());
+                Face face = state.getGrid().getFaceAt(event.getX(), event.getY());
                 if (face != null) {
-                    switch (baseFunc) {
+                    switch (eventKind) {
                         case 16:
                         case 32:
                         case 48:
                             // In DOUBLE_TAP empty-edge mode, event kind 32 is skipped and 16 and
                             // 48 still apply. This keeps single taps from triggering the face
                             // move.
-                            if ((controls.getControlEmptyEdges() != TouchControlView.EmptyEdgesMode.DOUBLE_TAP) || (baseFunc != 32)) {
+                            if ((controls.getControlEmptyEdges() != TouchControlView.EmptyEdgesMode.DOUBLE_TAP) || (eventKind != 32)) {
                                 state.applyFaceMove(face, GameState.MoveType.FACE_AUTO);
                             }
                             break;
@@ -169,12 +169,12 @@ public abstract class GameActivity extends BaseActivity
                 }
             }
             // Check for number block
-            BoardView.HitRegion hit = surface.getRender().findRegion(elem.getX(), elem.getY());
+            BoardView.HitRegion hit = surface.getRender().findRegion(event.getX(), event.getY());
             // Only type 1 of the hit region counts, and its index is used as the bookmark number.
             if (hit != null && hit.type == 1) {
                 int col = hit.index;
                 // numbers
-                switch (baseFunc) {
+                switch (eventKind) {
                     case 32:
                     case 48:
                         toggleBookmark(col);
@@ -243,8 +243,7 @@ public abstract class GameActivity extends BaseActivity
     }
 
     private void applyTheme() {
-        String themeId = ActivityGameSettings.Setting.ST_THEME.getString2();
-        boardView.setTheme(themeId);
+        boardViewport.setTheme(ActivityGameSettings.Setting.ST_THEME.getString());
     }
 
     @Override
@@ -290,8 +289,7 @@ public abstract class GameActivity extends BaseActivity
                 releaseWakeLock();
                 controls.showResultPanel();
 
-                long time = game.getElapsedTime();
-                ServerApi.submitScore(game.getPuzzle(), time);
+                ServerApi.submitScore(game.getPuzzle(), game.getElapsedTime());
             }
         });
     }
@@ -324,7 +322,7 @@ public abstract class GameActivity extends BaseActivity
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                boardView.applyPosition(viewport, true);
+                boardViewport.applyPosition(viewport, true);
             }
         });
         Toast.makeText(this, R.string.BODY_RESTORE_RESTORED_MESSAGE, Toast.LENGTH_SHORT).show();
@@ -343,7 +341,7 @@ public abstract class GameActivity extends BaseActivity
      * Stores the current viewport snapshot with the bookmark so loadBookmark can restore the view.
      */
     public void saveBookmark(int number) {
-        game.setBookmark(number, boardView.snapshot());
+        game.setBookmark(number, boardViewport.snapshot());
         Toast.makeText(this, R.string.BODY_RESTORE_CREATE_SUCCEEDED, Toast.LENGTH_SHORT).show();
     }
 
@@ -364,8 +362,7 @@ public abstract class GameActivity extends BaseActivity
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        int layoutResId = getContentLayoutId();
-        setContentView(layoutResId);
+        setContentView(getContentLayoutId());
         // This is the default result. Later paths overwrite it: 13 for invalid parameters, 12 for
         // a load failure, 11 for solved or done, and 15 for next.
         setResult(RESULT_OK, getIntent());
@@ -402,20 +399,20 @@ public abstract class GameActivity extends BaseActivity
 
         // Construction order follows dependencies. The renderer needs the viewport, the surface
         // needs the renderer, and controls need both.
-        boardView = new BoardViewport(this, game, metrics);
-        renderer = new BoardView(game, boardView);
+        boardViewport = new BoardViewport(this, game, metrics);
+        renderer = new BoardView(game, boardViewport);
         surface = (BoardHostView) RendererFactory.create(this, game, renderer);
-        controls = new TouchControlView(this, (ViewGroup) findViewById(R.id.game_layout), game,
-                surface, boardView);
-        boardView.setFocused(true);
+        controls = new TouchControlView(this, findViewById(R.id.game_layout), game,
+                surface, boardViewport);
+        boardViewport.setFocused(true);
 
-        ViewGroup container = (ViewGroup) findViewById(R.id.board_container);
+        ViewGroup container = findViewById(R.id.board_container);
         container.addView((View) surface);
         // Added after the surface so the controls are drawn above it.
         container.addView(controls);
         controls.setVisibility(View.VISIBLE);
 
-        String rendererId = ActivityGameSettings.Setting.ST_RENDER.getString2();
+        String rendererId = ActivityGameSettings.Setting.ST_RENDER.getString();
         // The resulting id has the form renderer:hw|sw:dview|sview:cached|-.
         String behaviorId = rendererId + ":" + (RendererFactory.isHardwareAccelerated() ? "hw" : "sw");
         String viewId = behaviorId + ":" + ((surface instanceof RenderView) ? "dview" : "sview");
@@ -436,12 +433,12 @@ public abstract class GameActivity extends BaseActivity
         // Show puzzle parameters in the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            boolean mobileLayout = metrics.widthPixels / metrics.density / metrics.density > 150.0F;
-            CharSequence params = game.getPuzzle().format(getResources(), mobileLayout, true, true, true);
+            boolean showTiling = metrics.widthPixels / metrics.density / metrics.density > 150.0F;
+            CharSequence params = game.getPuzzle().format(getResources(), showTiling, true, true, true);
             actionBar.setTitle(params);
         }
 
-        ObservableRelativeLayout wrapper = (ObservableRelativeLayout) findViewById(R.id.game_layout);
+        ObservableRelativeLayout wrapper = findViewById(R.id.game_layout);
         wrapper.setOnLayoutChangeListener(new ObservableRelativeLayout.OnLayoutChangeListener() {
             @Override
             public void onLayoutChanged(View layout, boolean sizeChanged, int left, int top, int right, int bottom) {
@@ -452,7 +449,7 @@ public abstract class GameActivity extends BaseActivity
 
                 // Forwards the layout padding on every layout change so the board stays out of the
                 // padded area.
-                boardView.setMargins(leftPad, topPad, rightPad, bottomPad);
+                boardViewport.setMargins(leftPad, topPad, rightPad, bottomPad);
             }
         });
 
@@ -478,14 +475,14 @@ public abstract class GameActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 logViewItem("/play/won/share");
-                long elpased = game.getElapsedTime();
+                long elapsed = game.getElapsedTime();
                 long par = game.getScorePar();
                 Resources resources = getResources();
                 // The par message is used only when par is positive. The par argument is always
                 // passed, and String.format ignores surplus arguments.
                 String summary = String.format(resources.getString(par > 0L ? R.string.SHARE_MESSAGE_SOLVED_PAR : R.string.SHARE_MESSAGE_SOLVED_BASE),
                         game.getPuzzle().getFullName(resources),
-                        GameState.formatElapsed(elpased),
+                        GameState.formatElapsed(elapsed),
                         GameState.formatElapsed(par));
 
                 StringBuilder text = new StringBuilder(summary)
@@ -510,7 +507,7 @@ public abstract class GameActivity extends BaseActivity
         // animation ends. Elapsed time is then reset to its value at the start, so the animation
         // is not counted.
         if (!game.hasUndo()) {
-            Animation animation = boardView.createFadeAnimation();
+            Animation animation = boardViewport.createFadeAnimation();
             final long elapsedAtStart = game.getElapsedTime();
             controls.setVisibility(View.INVISIBLE);
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -616,8 +613,8 @@ public abstract class GameActivity extends BaseActivity
         public void onReceive(@SuppressWarnings({"UNUSED_PARAM"}) Context context, Intent intent) {
             if ("com.renteto.slitherlink.broadcast.PAR_RECEIVED".equals(intent.getAction())) {
                 try {
-                    GameParams sender = new GameParams(intent.getStringExtra("params"));
-                    if (sender.equals(game.getPuzzle())) {
+                    GameParams params = new GameParams(intent.getStringExtra("params"));
+                    if (params.equals(game.getPuzzle())) {
                         game.setScoreRecord(intent.getLongExtra("parValue", 0L),
                                 intent.getLongExtra("parCount", 0L),
                                 intent.getLongExtra("parTime", 0L),
@@ -650,7 +647,7 @@ public abstract class GameActivity extends BaseActivity
             game.setBookmarkListener(null);
             game.setCompletionListener(null);
             game.setStatusListener(null);
-            game.setViewport(boardView.snapshot());
+            game.setViewport(boardViewport.snapshot());
             // save game
             try {
                 GameStorage.getInstance(getApplication()).updateGame(game);
@@ -668,7 +665,6 @@ public abstract class GameActivity extends BaseActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean disableBookmarking = false;
-        GameState game = this.game;
         // Restart and bookmark items are disabled when there is no game or isSolved() is true.
         if ((game == null) || (game.isSolved())) disableBookmarking = true;
         menu.findItem(R.id.menu_restart).setEnabled(!disableBookmarking);
@@ -723,9 +719,9 @@ public abstract class GameActivity extends BaseActivity
         // have just shown.
         if (game.isSolved()) {
             View undo = findViewById(R.id.undo_redo_buttons);
-            View controls = findViewById(R.id.control_buttons);
+            View controlButtons = findViewById(R.id.control_buttons);
             if (undo != null) undo.setVisibility(View.GONE);
-            if (controls != null) controls.setVisibility(View.GONE);
+            if (controlButtons != null) controlButtons.setVisibility(View.GONE);
         }
 
         game.setBookmarkListener(this);

@@ -145,9 +145,9 @@ public abstract class TutorialActivity extends BaseActivity {
     ActivityGameSettings.applyOrientation(this);
 
     GameParams gameParams = new GameParams(
-        GameState.Tiling.values()[GameState.Tiling.HONEYCOMB.ordinal()],
-        GameGrid.Size.values()[GameGrid.Size.SMALL.ordinal()],
-        GameState.Difficulty.values()[GameState.Difficulty.EASY.ordinal()],
+        GameState.Tiling.HONEYCOMB,
+        GameGrid.Size.SMALL,
+        GameState.Difficulty.EASY,
         1L);
     
     try {
@@ -171,22 +171,22 @@ public abstract class TutorialActivity extends BaseActivity {
 // create the board view
     DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    BoardViewport boardView = new BoardViewport(this,game,metrics);
-    boardView.setTheme("light");
-    boardView.setPadFactor(0.90f);
-    boardView.setShowLabel(false);
-    boardView.setFocused(false);
+    BoardViewport boardViewport = new BoardViewport(this,game,metrics);
+    boardViewport.setTheme("light");
+    boardViewport.setPadFactor(0.90f);
+    boardViewport.setShowLabel(false);
+    boardViewport.setFocused(false);
     // 8 dp converted to pixels and truncated: density 1.5 gives 12 and density 2.0 gives 16.
-    int scaleDPI = (int) (metrics.density * 8);
-    boardView.setMargins(scaleDPI,scaleDPI,scaleDPI,scaleDPI);
+    int margin = (int) (metrics.density * 8);
+    boardViewport.setMargins(margin,margin,margin,margin);
 
-    BoardView view = new BoardView(game, boardView);
+    BoardView renderer = new BoardView(game, boardViewport);
 
-    gameView = RendererFactory.create(this,game,view);
-    ViewGroup tw = findViewById(R.id.boardContainer);
+    gameView = RendererFactory.create(this,game,renderer);
+    ViewGroup container = findViewById(R.id.boardContainer);
     // Index 0 puts the board before the container's other children, so it draws beneath them.
-    tw.addView(gameView,0);
-    boardView.resetZoom();
+    container.addView(gameView,0);
+    boardViewport.resetZoom();
 
     prevButton = findViewById(R.id.prevButton);
     prevButton.setEnabled(false);

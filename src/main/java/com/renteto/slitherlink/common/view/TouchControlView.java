@@ -194,7 +194,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
         SharedPreferences prefs = AppInfo.getSettingsPrefs();
         Setting oldSetting = Setting.ST_AUTO_EMPTY_OLD;
 
-        final String uiValue = oldSetting.getString2();
+        final String uiValue = oldSetting.getString();
         boolean autoEmpty;
 
         if (uiValue != null) {
@@ -213,7 +213,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void loadControlSettings() {
-        String controlScheme = Setting.ST_CONTROL_XEDGE.getString2();
+        String controlScheme = Setting.ST_CONTROL_XEDGE.getString();
         Resources r = context.getResources();
 
         // A null setting string throws NullPointerException in this switch. Unknown values fall
@@ -283,7 +283,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void loadSensitivity() {
-        String sensitivity = Setting.ST_SENSITIVITY.getString2();
+        String sensitivity = Setting.ST_SENSITIVITY.getString();
         // Unknown values leave the sensitivity unchanged, and a null string throws.
         switch (sensitivity) {
             case "high":
@@ -302,7 +302,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     public void loadShadingSettings() {
-        ShadingMode newMode = ShadingMode.fromKey(Setting.ST_SHADING_ALGORITHM.getString2());
+        ShadingMode newMode = ShadingMode.fromKey(Setting.ST_SHADING_ALGORITHM.getString());
 
         if (newMode == null) {
             newMode = ShadingMode.SHADING_DISABLED;
