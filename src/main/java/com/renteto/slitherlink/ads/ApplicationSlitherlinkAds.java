@@ -11,13 +11,13 @@ import com.renteto.slitherlink.common.GameVariant;
 public class ApplicationSlitherlinkAds extends BaseApplication {
 
     @Override
-    protected final GameUnlocks createEngine() {
-        // Uses the default unlock rules, bound to the host that this application reports.
-        return new AdsBillingStub(getHost());
+    protected final GameUnlocks createUnlocks() {
+        // Uses the default unlock rules, bound to the variant that this application reports.
+        return new AdsBillingStub(getVariant());
     }
 
     @Override
-    protected GameVariant createHost() {
+    protected GameVariant createVariant() {
         // The billing variant starts its Play Billing connection in its constructor.
         return new BillingAdsManager(this);
     }

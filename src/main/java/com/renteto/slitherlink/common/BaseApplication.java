@@ -14,8 +14,8 @@ import core.Raws;
 public abstract class BaseApplication extends Application {
   private static final String TAG = "f";
 	
-  private GameUnlocks engine = null;
-  private GameVariant host = null;
+  private GameUnlocks unlocks = null;
+  private GameVariant variant = null;
   private List<GameSource> sources = null;
 
   private List<GameSource> createSources() {
@@ -37,8 +37,8 @@ public abstract class BaseApplication extends Application {
     return result;
   }
 
-  protected GameUnlocks getEngine() {
-	  return engine;
+  protected GameUnlocks getUnlocks() {
+	  return unlocks;
   }
 
   protected List<GameSource> getSources() {
@@ -49,23 +49,23 @@ public abstract class BaseApplication extends Application {
 	  return sources;
   }
 
-  protected GameVariant getHost() {
-	  return host;
+  protected GameVariant getVariant() {
+	  return variant;
   }
 
-  protected abstract GameVariant createHost();
-  protected abstract GameUnlocks createEngine();
+  protected abstract GameVariant createVariant();
+  protected abstract GameUnlocks createUnlocks();
 
   protected void initialize() {
-    // A non-null host marks initialization, so repeat calls log and create nothing.
-    if (this.host != null) {
+    // A non-null variant marks initialization, so repeat calls log and create nothing.
+    if (this.variant != null) {
       Log.e(TAG, "Application is already initialized!");
       return;
     }
-    this.host = createHost();
+    this.variant = createVariant();
 
-    this.engine = createEngine();
-    this.engine.init(getSharedPreferences("gcontrol", Context.MODE_PRIVATE),
+    this.unlocks = createUnlocks();
+    this.unlocks.init(getSharedPreferences("gcontrol", Context.MODE_PRIVATE),
         GameStorage.getInstance(this));
   }
   
@@ -82,6 +82,6 @@ public abstract class BaseApplication extends Application {
   @Override
   public void onTerminate() {
     super.onTerminate();
-	engine.onLoad();
+	unlocks.onLoad();
   }
 }

@@ -515,7 +515,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // A long press opens variant details only for tilings tied to a variant type, and only
         // when the variant supports a details screen.
         if (gameStore.getProduct() != null) {
-            final GameVariant variant = getGameApp().getHost();
+            final GameVariant variant = getGameApp().getVariant();
             final GameVariant.VariantState state = variant.getState(gameStore.getProduct());
 
             if (variant.canShowDetails()) {
@@ -684,7 +684,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        gameStore = getGameApp().getEngine();
+        gameStore = getGameApp().getUnlocks();
         findViewById(Ids.puzzle_type_button).setOnClickListener(new NewGameClickListener());
         findViewById(Ids.grid_size_button).setOnClickListener(new GridSizeClickListener());
         findViewById(Ids.difficulty_button).setOnClickListener(new DifficultyClickListener());
@@ -747,7 +747,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     @Override
     public void onPause() {
         super.onPause();
-        getGameApp().getHost().removeListener(this);
+        getGameApp().getVariant().removeListener(this);
         // unregisterReceiver throws when the receiver is not registered. The error is logged
         // rather than allowed to end onPause. This pairs with the registration in onResume.
         try { unregisterReceiver(gameCreatedReceiver); }
@@ -783,7 +783,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         }
 
         // When an unlock is already pending, the toast is shown here and no listener is added.
-        if (getGameApp().getHost().hasNewUnlock()) {
+        if (getGameApp().getVariant().hasNewUnlock()) {
             Toast.makeText(
                     BaseGameMenuActivity.this,
                     Strings.purchase_complete,
@@ -791,7 +791,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                     .show();
         }
         else {
-            getGameApp().getHost().addListener(this);
+            getGameApp().getVariant().addListener(this);
         }
 
         final SharedPreferences prefs = AppInfo.getAppPrefs();
@@ -975,7 +975,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         }
 
         final GameVariant.VariantType currentPurchase = gameStore.getState(currentParams.type).getProduct();
-        final GameVariant currentVariant = getGameApp().getHost();
+        final GameVariant currentVariant = getGameApp().getVariant();
         final GameVariant.VariantState productState = currentVariant != null && currentVariant.isReady() ?
                 currentVariant.getState(currentPurchase) : null;
         // The upsell is shown only when the current tiling belongs to a purchasable variant and

@@ -279,7 +279,7 @@ public class MenuJobsTest {
     ((EditText) dialog().findViewById(Ids.skip_to_input)).setText("7");
     press(DialogInterface.BUTTON_POSITIVE);
     assertEquals(new GameParams("hc:1:e:7"), started(menu));
-    assertEquals(7, app.getEngine().getLastLevel(new GameParams("hc:1:e:0")));
+    assertEquals(7, app.getUnlocks().getLastLevel(new GameParams("hc:1:e:0")));
   }
 
   @Test public void theThemeOptionSwitchesToContrastAndBack() throws Exception {

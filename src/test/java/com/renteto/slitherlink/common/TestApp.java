@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 final class TestApp {
   static BaseApplication start() throws Exception {
     BaseApplication app = process();
-    // As the menu does on start; Robolectric's onTerminate after each test needs the engine.
+    // As the menu does on start; Robolectric's onTerminate after each test needs the unlocks.
     app.initialize();
     return app;
   }

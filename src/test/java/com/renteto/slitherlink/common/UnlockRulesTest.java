@@ -19,7 +19,7 @@ public class UnlockRulesTest {
 
   @Before public void start() throws Exception {
     app = TestApp.start();
-    unlocks = app.getEngine();
+    unlocks = app.getUnlocks();
   }
 
   @Test public void honeycombIsFree() throws Exception {
@@ -39,7 +39,7 @@ public class UnlockRulesTest {
     assertEquals("19/20", square.getLabel(app.getResources()));
     TestApp.storeSolved("sq:1:e:20");
     assertFalse(square.isAvailable(params));
-    assertFalse(app.getHost().purchase(app.getHost().getState(GameVariant.VariantType.BASE_GAME), null));
+    assertFalse(app.getVariant().purchase(app.getVariant().getState(GameVariant.VariantType.BASE_GAME), null));
     assertFalse(square.isAvailable(params));
 
     BillingClient.grantPurchaseForTest("base_game");
