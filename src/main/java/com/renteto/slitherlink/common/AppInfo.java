@@ -92,7 +92,7 @@ public final class AppInfo {
    * For example, cycle clicks, the light theme, all buttons on and back not used as undo start as
    * "CC-<ORIENTATION>-LGHT-UCZb".
    */
-  static String getSettingsSummary2() {
+  static String getSettingsSummary() {
     if (getSettingsPrefs() == null) {
       Log.e(TAG, "No game settings available in getSettingsSummary()");
       return "-";
@@ -162,7 +162,7 @@ public final class AppInfo {
     return packageName.replace("com.renteto.", "") + "/" + versionName + ":" + versionCode + "/" 
         + getInstallDate() + "/" 
         + game_json + "/" 
-        + getSettingsSummary2() + "/"
+        + getSettingsSummary() + "/"
         + lang + ":" + country + "/" 
         + memoryLabel() + ":" + lastParam + ":" + (sessionTime/1000) + ":" + (launchTime/1000)
         + ":" + (installTimeBase/1000) + ":"; 

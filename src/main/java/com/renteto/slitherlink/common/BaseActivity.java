@@ -24,7 +24,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Strips only ' ' characters from both ends, not tabs or newlines, and logs each call at debug
      * level. Example: "  ab " gives "ab"; an all-space string gives an empty sequence.
      */
-    private CharSequence trimSpaces2(CharSequence string) {
+    private CharSequence trimSpaces(CharSequence string) {
         int i = string.length();
         while (i > 0 && string.charAt(i - 1) == ' ') i--;
         int j = 0;
@@ -39,7 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return (BaseApplication) getApplication();
     }
 
-    protected ChangeLog getSummaryProvider() {
+    protected ChangeLog getChangeLog() {
         return null;
     }
 
@@ -50,18 +50,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected CharSequence buildHelpText() {
         Resources resources = getResources();
         SpannableStringBuilder sb = new SpannableStringBuilder();
-        sb.append(trimSpaces2(resources.getText(ChangeLogEntries.HELP_HEADER)));
-        sb.append(trimSpaces2(resources.getText(ChangeLogEntries.HELP_BODY)));
+        sb.append(trimSpaces(resources.getText(ChangeLogEntries.HELP_HEADER)));
+        sb.append(trimSpaces(resources.getText(ChangeLogEntries.HELP_BODY)));
         sb.append(buildExtraHelpText());
-        sb.append(trimSpaces2(resources.getText(ChangeLogEntries.HELP_FOOTER)));
-        ChangeLog changeLog = getSummaryProvider();
+        sb.append(trimSpaces(resources.getText(ChangeLogEntries.HELP_FOOTER)));
+        ChangeLog changeLog = getChangeLog();
         if (changeLog != null) {
             CharSequence text = changeLog.buildHtml(resources,
                     AppInfo.installVersion, AppInfo.versionCode, 5);
             // The change log title is added only when buildHtml returns text, so a null result
             // leaves no dangling heading.
             if (text != null) {
-                sb.append(trimSpaces2(resources.getText(ChangeLogEntries.HELP_CHANGELOG_TITLE)))
+                sb.append(trimSpaces(resources.getText(ChangeLogEntries.HELP_CHANGELOG_TITLE)))
                         .append(text);
             }
         }
@@ -120,7 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "uri");
         params.putString(FirebaseAnalytics.Param.ITEM_ID, name);
-        params.putString(FirebaseAnalytics.Param.CONTENT, AppInfo.getSettingsSummary2());
+        params.putString(FirebaseAnalytics.Param.CONTENT, AppInfo.getSettingsSummary());
         analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
     }
 
@@ -134,7 +134,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         analytics = FirebaseAnalytics.getInstance(this);
         // Records the settings summary as a user property each time an activity is created.
-        analytics.setUserProperty("sl_settings", AppInfo.getSettingsSummary2());
+        analytics.setUserProperty("sl_settings", AppInfo.getSettingsSummary());
     }
 
     @Override

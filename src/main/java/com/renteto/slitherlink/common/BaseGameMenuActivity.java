@@ -621,7 +621,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     }
 
     @Override
-    protected ChangeLog getSummaryProvider() {
+    protected ChangeLog getChangeLog() {
         return new VersionHistory();
     }
 
@@ -914,7 +914,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
     protected void showWelcomeMessage()
     {
-        final ChangeLog changeLog = getSummaryProvider();
+        final ChangeLog changeLog = getChangeLog();
         // In legacy mode the change log starts one version back, so only the latest changes are
         // listed. The action, however, is always chosen from lastVersionCode.
         final int prevVersionCode = AppInfo.legacyMode ?
