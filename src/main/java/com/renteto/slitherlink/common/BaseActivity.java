@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return sb.subSequence(0, sb.length());
     }
 
-    protected void customizeHelpDialog(AlertDialog.Builder dialog) {
+    protected void customizeHelpDialog(AlertDialog.Builder builder) {
     }
 
     protected void showHelpDialog() {

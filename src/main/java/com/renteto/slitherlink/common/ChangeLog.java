@@ -52,7 +52,7 @@ public abstract class ChangeLog {
   }
 
   public interface Action {
-    public void apply(androidx.appcompat.app.AlertDialog.Builder dialog, Activity activity);
+    public void apply(androidx.appcompat.app.AlertDialog.Builder builder, Activity activity);
   }
 
   /**

@@ -22,10 +22,10 @@ public class VersionHistory extends ChangeLog {
         if (activity instanceof BaseGameMenuActivity) {
           builder.setNeutralButton(ChangeLogEntries.h, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
-              BaseGameMenuActivity baseActivity = (BaseGameMenuActivity) activity;
+              BaseGameMenuActivity menuActivity = (BaseGameMenuActivity) activity;
               // The tiling is set before openGame(null) runs.
-              baseActivity.setPuzzleType(GameState.Tiling.SNOWFLAKE);
-              baseActivity.openGame(null);
+              menuActivity.setPuzzleType(GameState.Tiling.SNOWFLAKE);
+              menuActivity.openGame(null);
             }
           });
         }
