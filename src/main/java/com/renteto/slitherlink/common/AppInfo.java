@@ -47,8 +47,8 @@ public final class AppInfo {
 
   private static ActivityGameSettings.MemoryLimit memoryMode = ActivityGameSettings.MemoryLimit.AUTO;
   public static ActivityGameSettings.ShadingMode shadingMode = ActivityGameSettings.ShadingMode.SHADING_SMART_2COLOR;
-  public static boolean flagU = false;
-  public static boolean flagV = false;
+  public static boolean shadingSmall = false;
+  public static boolean shadingHints = false;
 
   /**
    * Reacts only to ST_MEMORY. Keys that map to no setting are ignored.
@@ -129,7 +129,7 @@ public final class AppInfo {
         .append(backAsUndo ? 'B' : 'b')
         .append('-').append(autoColoring ? 'C' : 'c')
         .append(clueColoring ? 'C' : 'c')
-        .append('-').append(flagU ? shadingMode.toLowerCase() : shadingMode.toUpperCase())
+        .append('-').append(shadingSmall ? shadingMode.toLowerCase() : shadingMode.toUpperCase())
         .append('-').append(autoEmpty ? "aa" : "xx")
         .append('-').append(memLimitStyle)
         .append(memStyle);

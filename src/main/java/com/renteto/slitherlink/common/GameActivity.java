@@ -211,9 +211,9 @@ public abstract class GameActivity extends BaseActivity
         controls.loadAutoEmptySetting();
         controls.loadRippleSetting();
         controls.loadShadingSettings();
-        // Line toasts are enabled only when AppInfo.flagV is set. Otherwise the listener is
+        // Line toasts are enabled only when AppInfo.shadingHints is set. Otherwise the listener is
         // cleared.
-        game.setLineListener(AppInfo.flagV ? this : null);
+        game.setLineListener(AppInfo.shadingHints ? this : null);
         if (isWakeLockEnabled()) {
             acquireWakeLock();
         } else {

@@ -457,7 +457,7 @@ public final class BoardView {
 
                             // The inset moves each vertex 1/4.2 of the way to the centre. For
                             // example, a vertex 42 px out moves 10 px inward.
-                            if (AppInfo.flagU) {
+                            if (AppInfo.shadingSmall) {
                                 // Pull the vertex toward the face centre
                                 float dx = (vx - x) / 4.2f;
                                 float dy = (vy - y) / 4.2f;

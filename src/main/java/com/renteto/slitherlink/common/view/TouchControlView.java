@@ -321,8 +321,8 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
         AppInfo.shadingMode = newMode;
 
-        AppInfo.flagU = Setting.ST_SHADING_SMALL.getBoolean();
-        AppInfo.flagV = Setting.ST_SHADING_HINTS.getBoolean();
+        AppInfo.shadingSmall = Setting.ST_SHADING_SMALL.getBoolean();
+        AppInfo.shadingHints = Setting.ST_SHADING_HINTS.getBoolean();
     }
 
     void bindButtons() {
