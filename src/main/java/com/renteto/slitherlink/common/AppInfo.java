@@ -119,8 +119,8 @@ public final class AppInfo {
         (ActivityGameSettings.MemoryLimit.LOWMEM.equals(memoryMode) ? "LM" : "HM");
     String memStyle = !isLowMemory() ? "HM" : "LM";
 
-    StringBuilder json = new StringBuilder();
-    json.append(clickStyle)
+    StringBuilder summary = new StringBuilder();
+    summary.append(clickStyle)
         .append('-').append(orientation.toUpperCase(Locale.US))
         .append('-').append(theme.equals("light") ? "LGHT" : (theme.equals("dark") ? "DARK" : "CNTR"))
         .append('-').append(ubuttons ? 'U' : 'u')
@@ -134,7 +134,7 @@ public final class AppInfo {
         .append('-').append(memLimitStyle)
         .append(memStyle);
 
-    return json.toString();
+    return summary.toString();
   }
 
   public static GameStorage getStore() { return store; }
@@ -152,16 +152,16 @@ public final class AppInfo {
       lang = "XX";
       country = "XXX";
     }
-    String game_json = "";
+    String lastParams = "";
     if (appPrefs != null) {
-      game_json = appPrefs.getString("game_last_params",
+      lastParams = appPrefs.getString("game_last_params",
           appPrefs.getString("game_menu_params", ""));
     }
 
     // Reads fields filled by init, so call it only after init, as BaseApplication.onCreate does.
     return packageName.replace("com.renteto.", "") + "/" + versionName + ":" + versionCode + "/" 
         + getInstallDate() + "/" 
-        + game_json + "/" 
+        + lastParams + "/" 
         + getSettingsSummary() + "/"
         + lang + ":" + country + "/" 
         + memoryLabel() + ":" + lastParam + ":" + (sessionTime/1000) + ":" + (launchTime/1000)
