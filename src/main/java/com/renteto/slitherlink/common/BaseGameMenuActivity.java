@@ -68,7 +68,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
     protected final GameCreatedReceiver gameCreatedReceiver = new GameCreatedReceiver();
 
-    protected GameUnlocks gameStore;
+    protected GameUnlocks unlocks;
 
     /**
      * The decoded params are not compared. Any created game retries pendingGame, and openGame then
@@ -144,7 +144,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // section hidden.
         for (GameUnlocks.UnlockSource unlockType : GameUnlocks.UnlockSource.values()) {
             final List<GameState.Tiling> availableTilings =
-                    gameStore.getEnabledTypes(unlockType);
+                    unlocks.getEnabledTypes(unlockType);
             if (availableTilings.size() == 0) {
                 continue;
             }
@@ -381,8 +381,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
      * allowed.
      */
     private boolean isStartable(GameParams params, boolean[] isAvailable) {
-        final GameUnlocks.UnlockState gameStore = this.gameStore.getState(params.type);
-        if (!gameStore.isAvailable(params)) { return false; }
+        final GameUnlocks.UnlockState unlockState = this.unlocks.getState(params.type);
+        if (!unlockState.isAvailable(params)) { return false; }
 
         GameStorage.GameInfo savedGame = null;
         try {
@@ -468,10 +468,10 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                             1L));
         }
 
-        final GameUnlocks.UnlockState gameStore = this.gameStore.getState(availableTiling);
+        final GameUnlocks.UnlockState unlockState = this.unlocks.getState(availableTiling);
         final TextView price = container.findViewById(Ids.card_price);
         if (price != null) {
-            String priceString = gameStore.getLabel(getResources());
+            String priceString = unlockState.getLabel(getResources());
             if (priceString != null) {
                 price.setText(priceString);
             } else {
@@ -479,7 +479,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             }
         }
 
-        if (gameStore.isExpired()) {
+        if (unlockState.isExpired()) {
             View badge = container.findViewById(Ids.card_badge);
             if (badge != null) {
                 badge.setVisibility(View.VISIBLE);
@@ -514,9 +514,9 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
         // A long press opens variant details only for tilings tied to a variant type, and only
         // when the variant supports a details screen.
-        if (gameStore.getProduct() != null) {
+        if (unlockState.getProduct() != null) {
             final GameVariant variant = getGameApp().getVariant();
-            final GameVariant.VariantState state = variant.getState(gameStore.getProduct());
+            final GameVariant.VariantState state = variant.getState(unlockState.getProduct());
 
             if (variant.canShowDetails()) {
                 clickTrigger.setOnLongClickListener(new View.OnLongClickListener() {
@@ -555,7 +555,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // only through one of the returns, so it relies on getAvailableParams eventually returning
         // null or a startable game after incrementLevel.
         while (true) {
-            final GameParams nextParams = gameStore.getAvailableParams(params);
+            final GameParams nextParams = unlocks.getAvailableParams(params);
             if (nextParams == null) {
                 showNewGameSuggestions();
                 return;
@@ -608,7 +608,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 return;
             }
 
-            gameStore.incrementLevel(nextParams);
+            unlocks.incrementLevel(nextParams);
         }
     }
 
@@ -650,7 +650,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             case 0: return;
             case 14:
                 ActivityGameSettings.applyOrientation(this);
-                gameStore.rebuildUnlocks();
+                unlocks.rebuildUnlocks();
                 return;
             default:
                 this.resultCode = resultCode;
@@ -684,7 +684,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        gameStore = getGameApp().getUnlocks();
+        unlocks = getGameApp().getUnlocks();
         findViewById(Ids.puzzle_type_button).setOnClickListener(new NewGameClickListener());
         findViewById(Ids.grid_size_button).setOnClickListener(new GridSizeClickListener());
         findViewById(Ids.difficulty_button).setOnClickListener(new DifficultyClickListener());
@@ -849,7 +849,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 newParams = withCounter(newParams != null ? newParams : currentParams);
                 if (!isStartable(newParams, null)) {
                     // Need to invalidate level
-                    gameStore.incrementLevel(newParams);
+                    unlocks.incrementLevel(newParams);
                 }
                 if (previousResult == 15) {
                     openGame(newParams);
@@ -872,7 +872,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                gameStore.rebuildUnlocks();
+                unlocks.rebuildUnlocks();
             }
         }, 250);
 
@@ -885,7 +885,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
      */
     GameParams withCounter(GameParams orig) {
         GameParams withCounter = new GameParams(orig);
-        withCounter.level = gameStore.getLastLevel(withCounter);
+        withCounter.level = unlocks.getLastLevel(withCounter);
         return withCounter;
     }
 
@@ -974,7 +974,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             message.setText(messageString);
         }
 
-        final GameVariant.VariantType currentPurchase = gameStore.getState(currentParams.type).getProduct();
+        final GameVariant.VariantType currentPurchase = unlocks.getState(currentParams.type).getProduct();
         final GameVariant currentVariant = getGameApp().getVariant();
         final GameVariant.VariantState productState = currentVariant != null && currentVariant.isReady() ?
                 currentVariant.getState(currentPurchase) : null;
@@ -998,7 +998,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             // {count} is the number of others. Three such tilings give "2".
             int inStoreCount = 0;
             for (GameState.Tiling tiling : GameState.Tiling.values()) {
-                final GameUnlocks.UnlockState state = gameStore.getState(tiling);
+                final GameUnlocks.UnlockState state = unlocks.getState(tiling);
                 if (state.isEnabled() && currentPurchase.equals(state.getProduct())) {
                     ++inStoreCount;
                 }
@@ -1067,7 +1067,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         for (GameState.Tiling tiling : tilings) {
             if (tiling.equals(currentParams.type)) { continue; }
 
-            GameUnlocks.UnlockState unlockState = gameStore.getState(tiling);
+            GameUnlocks.UnlockState unlockState = unlocks.getState(tiling);
             if (!unlockState.isEnabled()) {
                 continue;
             }
@@ -1140,7 +1140,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         final EditText input = root.findViewById(Ids.skip_to_input);
         // The counter stored for the current params. Both the prefilled text and the initial OK
         // state are based on it.
-        final long currentLevel = gameStore.getLastLevel(currentParams);
+        final long currentLevel = unlocks.getLastLevel(currentParams);
         input.setText(String.valueOf(currentLevel));
         input.setSelection(String.valueOf(currentLevel).length());
 
@@ -1161,10 +1161,10 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                                 if (isStartable(skipToSize, null) &&
                                         requestedSize != currentLevel) {
                                     Log.d(LOG_TAG, "Skipping to " + skipToSize);
-                                    gameStore.saveProgress(currentParams, requestedSize);
+                                    unlocks.saveProgress(currentParams, requestedSize);
                                     currentParams = skipToSize;
                                     ServerApi.requestGames(currentParams, 20);
-                                    gameStore.rebuildUnlocks();
+                                    unlocks.rebuildUnlocks();
                                 }
                                 openGame(currentParams);
                             }
