@@ -53,7 +53,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     protected static final String LOG_TAG = "com.renteto.slitherlink.common.b";
 
     private AlertDialog dialog = null;
-    private boolean darkTheme = false;
+    private boolean contrastTheme = false;
 
     protected GameParams currentParams = new GameParams(GameParams.DEFAULT_TYPE,
             GameParams.DEFAULT_SIZE,
@@ -663,10 +663,10 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         getGameApp().initialize();
-        darkTheme = ActivityGameSettings.isContrastTheme();
-        // Must run before setContentView so the inflated views pick up the chosen theme. darkTheme
+        contrastTheme = ActivityGameSettings.isContrastTheme();
+        // Must run before setContentView so the inflated views pick up the chosen theme. contrastTheme
         // is kept for the comparison in onResume.
-        setTheme(darkTheme ? Styles.AppTheme_Contrast : Styles.AppTheme);
+        setTheme(contrastTheme ? Styles.AppTheme_Contrast : Styles.AppTheme);
         ActivityGameSettings.applyOrientation(this);
         setContentView(Layouts.activity_game_menu);
 
@@ -778,7 +778,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
         // The theme is fixed in onCreate. A change made elsewhere only takes effect by recreating
         // the activity.
-        if (ActivityGameSettings.isContrastTheme() != darkTheme) {
+        if (ActivityGameSettings.isContrastTheme() != contrastTheme) {
             recreate();
         }
 
