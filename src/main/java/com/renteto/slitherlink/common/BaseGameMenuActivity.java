@@ -63,8 +63,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     private int savedIndex = 0;
 
     private GameParams pendingGame = null;
-    private int resultCode = 0;
-    private Intent pendingIntent = null;
+    private int pendingResultCode = 0;
+    private Intent pendingResultData = null;
 
     protected final GameCreatedReceiver gameCreatedReceiver = new GameCreatedReceiver();
 
@@ -653,8 +653,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 unlocks.rebuildUnlocks();
                 return;
             default:
-                this.resultCode = resultCode;
-                pendingIntent = data;
+                pendingResultCode = resultCode;
+                pendingResultData = data;
         }
     }
 
@@ -828,18 +828,18 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // RESULT_OK, 11 and 15 count as a finished game: the saved list jumps back to the newest
         // entry and the played level is invalidated if it can no longer be started. Only 15 goes
         // straight on to the next game.
-        final int previousResult = resultCode;
+        final int previousResult = pendingResultCode;
         if (previousResult != 0) {
-            resultCode = 0;
+            pendingResultCode = 0;
             if (previousResult == Activity.RESULT_OK ||
                     previousResult == 11 ||
                     previousResult == 15) {
                 savedIndex = 0;
 
                 newParams = null;
-                if (pendingIntent != null) {
+                if (pendingResultData != null) {
                     try {
-                        newParams = GameParams.fromIntent(pendingIntent);
+                        newParams = GameParams.fromIntent(pendingResultData);
                     } catch (Exception e) {
                         Log.w(LOG_TAG, "Received a bad intent from playing: " + e);
                     }
