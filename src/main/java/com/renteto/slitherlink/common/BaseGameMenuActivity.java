@@ -676,8 +676,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                     Drawables.logo_contrast : Drawables.logo);
         }
 
-        final Toolbar menu = findViewById(Ids.toolbar);
-        setSupportActionBar(menu);
+        final Toolbar toolbar = findViewById(Ids.toolbar);
+        setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(false);
