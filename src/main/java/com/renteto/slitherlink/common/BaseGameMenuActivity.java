@@ -112,13 +112,13 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
         // The catalog view
         final View freeSection = inflater.inflate(Layouts.catalog_section, root, false);
-        final View levelSection = inflater.inflate(Layouts.catalog_section, root, false);
+        final View baseGameSection = inflater.inflate(Layouts.catalog_section, root, false);
         final View extraSection = inflater.inflate(Layouts.catalog_section, root, false);
         final View newSection = inflater.inflate(Layouts.catalog_section, root, false);
         final int sectionTitle = Ids.section_title;
         ((TextView)freeSection.findViewById(sectionTitle))
                 .setText(Strings.section_free);
-        ((TextView)levelSection.findViewById(sectionTitle))
+        ((TextView)baseGameSection.findViewById(sectionTitle))
                 .setText(Strings.section_base_game);
         ((TextView)extraSection.findViewById(sectionTitle))
                 .setText(Strings.section_extra);
@@ -126,17 +126,17 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 .setText(Strings.section_new);
 
         final ViewGroup freeSectionContainer = root.findViewById(Ids.free_section_header);
-        final ViewGroup levelSectionContainer = root.findViewById(Ids.base_game_section_header);
+        final ViewGroup baseGameSectionContainer = root.findViewById(Ids.base_game_section_header);
         final ViewGroup extraSectionContainer = root.findViewById(Ids.extra_section_header);
         final ViewGroup newSectionContainer = root.findViewById(Ids.new_section_header);
 
         freeSectionContainer.addView(freeSection);
-        levelSectionContainer.addView(levelSection);
+        baseGameSectionContainer.addView(baseGameSection);
         extraSectionContainer.addView(extraSection);
         newSectionContainer.addView(newSection);
 
         final ViewGroup freeSectionView = root.findViewById(Ids.free_section_cards);
-        final ViewGroup levelSectionView = root.findViewById(Ids.base_game_section_cards);
+        final ViewGroup baseGameSectionView = root.findViewById(Ids.base_game_section_cards);
         final ViewGroup extraSectionView = root.findViewById(Ids.extra_section_cards);
         final ViewGroup newSectionView = root.findViewById(Ids.new_section_cards);
 
@@ -161,8 +161,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                     cardContainer = extraSectionView;
                     break;
                 case BASE_GAME:
-                    section = levelSectionContainer;
-                    cardContainer = levelSectionView;
+                    section = baseGameSectionContainer;
+                    cardContainer = baseGameSectionView;
                     break;
                 case NEW:
                     section = newSectionContainer;
