@@ -242,10 +242,10 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             if (isThrottled()) { return; }
 
             final GameGrid.Size[] supportedSizes = GameGrid.Size.values();
-            final CharSequence[] textSizes = new CharSequence[supportedSizes.length];
+            final CharSequence[] sizeLabels = new CharSequence[supportedSizes.length];
 
             for (int i = 0; i < supportedSizes.length; ++i) {
-                textSizes[i] = getResources().getString(supportedSizes[i].getLabelRes());
+                sizeLabels[i] = getResources().getString(supportedSizes[i].getLabelRes());
             }
 
             final AlertDialog.Builder builder =
@@ -260,7 +260,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                                 }
                             })
                     .setItems(
-                            textSizes,
+                            sizeLabels,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, final int which) {
                                     setGridSize(supportedSizes[which]);
@@ -276,11 +276,11 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         public void onClick(View view) {
             if (isThrottled()) { return; }
 
-            final GameState.Difficulty[] supportedLevels = GameState.Difficulty.values();
-            final CharSequence[] textLevels = new CharSequence[supportedLevels.length];
+            final GameState.Difficulty[] supportedDifficulties = GameState.Difficulty.values();
+            final CharSequence[] difficultyLabels = new CharSequence[supportedDifficulties.length];
 
-            for (int i = 0; i < supportedLevels.length; ++i) {
-                textLevels[i] = getResources().getString(supportedLevels[i].getLabelRes());
+            for (int i = 0; i < supportedDifficulties.length; ++i) {
+                difficultyLabels[i] = getResources().getString(supportedDifficulties[i].getLabelRes());
             }
 
             final AlertDialog.Builder builder =
@@ -295,10 +295,10 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                                 }
                             })
                     .setItems(
-                            textLevels,
+                            difficultyLabels,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, final int which) {
-                                    setDifficulty(supportedLevels[which]);
+                                    setDifficulty(supportedDifficulties[which]);
                                     refreshPreview();
                                 }
                             });
