@@ -306,7 +306,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         }
     }
 
-    private class RestartClickListener extends ThrottledClickListener {
+    private class PlayClickListener extends ThrottledClickListener {
         @Override
         public void onClick(View view) {
             if (isThrottled()) { return; }
@@ -688,7 +688,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         findViewById(Ids.puzzle_type_button).setOnClickListener(new NewGameClickListener());
         findViewById(Ids.grid_size_button).setOnClickListener(new GridSizeClickListener());
         findViewById(Ids.difficulty_button).setOnClickListener(new DifficultyClickListener());
-        findViewById(Ids.play_button).setOnClickListener(new RestartClickListener());
+        findViewById(Ids.play_button).setOnClickListener(new PlayClickListener());
         findViewById(Ids.continue_button).setOnClickListener(new LoadSavedClickListener());
         findViewById(Ids.previous_saved_button).setOnClickListener(new PreviousSavedClickListener());
         findViewById(Ids.next_saved_button).setOnClickListener(new NextSavedClickListener());
