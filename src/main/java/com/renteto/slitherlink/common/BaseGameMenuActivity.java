@@ -375,12 +375,12 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
     /**
      * Returns true when the unlock state allows params and the game has no save, or its save was
-     * never played (lastPlayed and playTime both 0). isAvailable is an optional one-element out
+     * never played (lastPlayed and playTime both 0). isStored is an optional one-element out
      * array. It is set true when the storage lookup ran without a GameParamsException and false
      * when it threw, so callers can tell "not stored" from "stored but unplayed". A null array is
      * allowed.
      */
-    private boolean isStartable(GameParams params, boolean[] isAvailable) {
+    private boolean isStartable(GameParams params, boolean[] isStored) {
         final GameUnlocks.UnlockState unlockState = this.unlocks.getState(params.type);
         if (!unlockState.isAvailable(params)) { return false; }
 
@@ -388,12 +388,12 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         try {
             GameStorage activeGame = GameStorage.getInstance(getApplication());
             savedGame = activeGame.find(params);
-            if (isAvailable != null) {
-                isAvailable[0] = true;
+            if (isStored != null) {
+                isStored[0] = true;
             }
         } catch (GameParamsException ignored) {
-            if (isAvailable != null) {
-                isAvailable[0] = false;
+            if (isStored != null) {
+                isStored[0] = false;
             }
         }
         return savedGame == null ||
@@ -546,7 +546,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
     public void openGame(GameParams params) {
         if (params == null) { params = currentParams; }
-        final boolean[] wasValidGameParams = new boolean[1];
+        final boolean[] isStored = new boolean[1];
 
         // Each pass asks the unlock store for the next game after params. If no game is left,
         // suggestions are shown. A game that is startable and already stored opens at once. A
@@ -561,8 +561,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 return;
             }
 
-            if (isStartable(nextParams, wasValidGameParams)) {
-                if (wasValidGameParams[0]) {
+            if (isStartable(nextParams, isStored)) {
+                if (isStored[0]) {
                     dismissDialog();
                     pendingGame = null;
                     startSavedGame(nextParams);
