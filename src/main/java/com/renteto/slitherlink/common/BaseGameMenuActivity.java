@@ -457,11 +457,11 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         TextView title = container.findViewById(Ids.card_title);
         if (title != null) { title.setText(availableTiling.getLabelRes()); }
 
-        GameStatePreview gameContainer = container.findViewById(Ids.card_preview);
-        if (gameContainer != null) {
+        GameStatePreview preview = container.findViewById(Ids.card_preview);
+        if (preview != null) {
             // Every card previews the same size, difficulty and counter, so cards differ only by
             // tiling.
-            gameContainer.setGameParams(
+            preview.setGameParams(
                     new GameParams(availableTiling,
                             GameGrid.Size.LARGE,
                             GameState.Difficulty.EASY,
@@ -490,8 +490,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // current choice.
         if (availableTiling.equals(currentParams.type)) {
             container.setCardElevation(container.getCardElevation() * 1.5f);
-            if (gameContainer != null) {
-                gameContainer.setAlpha(gameContainer.getAlpha() * 1.25f);
+            if (preview != null) {
+                preview.setAlpha(preview.getAlpha() * 1.25f);
             }
 
             View mask = container.findViewById(Ids.card_mask);
