@@ -1149,20 +1149,20 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Empty or non-numeric input is read as level 0.
-                                long requestedSize = 0;
+                                long requestedLevel = 0;
                                 try {
-                                    requestedSize = Long.valueOf(input.getText().toString());
+                                    requestedLevel = Long.valueOf(input.getText().toString());
                                 } catch (NumberFormatException ignored) { }
 
-                                GameParams skipToSize = new GameParams(currentParams, requestedSize);
+                                GameParams skipToParams = new GameParams(currentParams, requestedLevel);
                                 // The counter is moved and games are requested only for a
                                 // startable level that differs from the current one. openGame runs
                                 // in every case, so OK with the current level simply plays it.
-                                if (isStartable(skipToSize, null) &&
-                                        requestedSize != currentLevel) {
-                                    Log.d(LOG_TAG, "Skipping to " + skipToSize);
-                                    unlocks.saveProgress(currentParams, requestedSize);
-                                    currentParams = skipToSize;
+                                if (isStartable(skipToParams, null) &&
+                                        requestedLevel != currentLevel) {
+                                    Log.d(LOG_TAG, "Skipping to " + skipToParams);
+                                    unlocks.saveProgress(currentParams, requestedLevel);
+                                    currentParams = skipToParams;
                                     ServerApi.requestGames(currentParams, 20);
                                     unlocks.rebuildUnlocks();
                                 }
@@ -1190,13 +1190,13 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
             @Override
             public void afterTextChanged(Editable s) {
-                long requestedSize = 0;
+                long requestedLevel = 0;
                 try {
-                    requestedSize = Long.valueOf(s.toString());
+                    requestedLevel = Long.valueOf(s.toString());
                 } catch (NumberFormatException ignored) { }
 
-                GameParams skipToSize = new GameParams(currentParams, requestedSize);
-                boolean enableOk = isStartable(skipToSize, null);
+                GameParams skipToParams = new GameParams(currentParams, requestedLevel);
+                boolean enableOk = isStartable(skipToParams, null);
 
                 View okButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
                 okButton.setEnabled(enableOk);
