@@ -1060,8 +1060,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             tilings[newPos] = tmp;
         }
 
-        final GameStorage savePool = GameStorage.getInstance(this.getApplication());
-        GameParams possilbeSuggestion = null;
+        final GameStorage storage = GameStorage.getInstance(this.getApplication());
+        GameParams suggestedParams = null;
         // The first enabled tiling, other than the current one, that has a stored suggestion the
         // unlock state allows is used. If none qualifies, the suggestion section is hidden.
         for (GameState.Tiling tiling : tilings) {
@@ -1075,18 +1075,18 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             GameParams requestedParams = new GameParams(currentParams);
             requestedParams.type = tiling;
 
-            GameParams hintParams = savePool.findSuggestion(requestedParams);
+            GameParams hintParams = storage.findSuggestion(requestedParams);
             if (hintParams != null && unlockState.isAvailable(hintParams)) {
-                possilbeSuggestion = hintParams;
+                suggestedParams = hintParams;
                 break;
             }
         }
 
-        if (possilbeSuggestion != null) {
+        if (suggestedParams != null) {
             final TextView suggestion = root.findViewById(Ids.suggestion_text);
             if (suggestion != null) {
-                suggestion.setText(possilbeSuggestion.format(resources, true, false, false, false));
-                final GameParams fSuggestion = possilbeSuggestion;
+                suggestion.setText(suggestedParams.format(resources, true, false, false, false));
+                final GameParams fSuggestion = suggestedParams;
                 suggestion.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1099,7 +1099,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
             final GameStatePreview preview = root.findViewById(Ids.suggestion_preview);
             if (preview != null) {
-                preview.setGameParams(possilbeSuggestion);
+                preview.setGameParams(suggestedParams);
             }
         } else {
             View suggestionView = root.findViewById(Ids.suggestion_section);
