@@ -987,9 +987,9 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             if (upsellMessage != null) {
                 upsellMessage.setVisibility(View.GONE);
             }
-            upsellMessage = root.findViewById(Ids.upsell_section);
-            if (upsellMessage != null) {
-                upsellMessage.setVisibility(View.GONE);
+            View upsellSection = root.findViewById(Ids.upsell_section);
+            if (upsellSection != null) {
+                upsellSection.setVisibility(View.GONE);
             }
         }
         else {
@@ -1019,17 +1019,17 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 upsellMessage.setVisibility(View.VISIBLE);
             }
 
-            upsellMessage = root.findViewById(Ids.upsell_button);
-            if (upsellMessage != null) {
+            TextView upsellButton = root.findViewById(Ids.upsell_button);
+            if (upsellButton != null) {
                 String upsellTitle = resources.getString(Strings.upsell_buy);
                 upsellTitle = upsellTitle.replace("{title}", productState.getRestoreData());
                 upsellTitle = upsellTitle.replace("{price}", productState.getCachedData());
-                upsellMessage.setText(upsellTitle);
-                upsellMessage.setVisibility(View.VISIBLE);
+                upsellButton.setText(upsellTitle);
+                upsellButton.setVisibility(View.VISIBLE);
 
                 final GameVariant.VariantState fProductState = productState;
                 final GameVariant fCurrentVariant = currentVariant;
-                upsellMessage.setOnClickListener(new View.OnClickListener() {
+                upsellButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismissDialog();
@@ -1040,7 +1040,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                         }
                     }
                 });
-                upsellMessage.setClickable(true);
+                upsellButton.setClickable(true);
             }
 
             final GameStatePreview preview = root.findViewById(Ids.upsell_preview);
