@@ -974,14 +974,14 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             message.setText(messageString);
         }
 
-        final GameVariant.VariantType currentPurchase = unlocks.getState(currentParams.type).getProduct();
+        final GameVariant.VariantType currentProduct = unlocks.getState(currentParams.type).getProduct();
         final GameVariant currentVariant = getGameApp().getVariant();
         final GameVariant.VariantState productState = currentVariant != null && currentVariant.isReady() ?
-                currentVariant.getState(currentPurchase) : null;
+                currentVariant.getState(currentProduct) : null;
         // The upsell is shown only when the current tiling belongs to a purchasable variant and
         // the variant object reports ready. Otherwise both the upsell text and its section are
         // hidden.
-        if (currentPurchase == null || currentVariant == null || !currentVariant.isReady() ||
+        if (currentProduct == null || currentVariant == null || !currentVariant.isReady() ||
                 productState == null || !productState.isPurchasable()) {
             View upsellMessage = root.findViewById(Ids.upsell_message);
             if (upsellMessage != null) {
@@ -999,7 +999,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             int inStoreCount = 0;
             for (GameState.Tiling tiling : GameState.Tiling.values()) {
                 final GameUnlocks.UnlockState state = unlocks.getState(tiling);
-                if (state.isEnabled() && currentPurchase.equals(state.getProduct())) {
+                if (state.isEnabled() && currentProduct.equals(state.getProduct())) {
                     ++inStoreCount;
                 }
             }
