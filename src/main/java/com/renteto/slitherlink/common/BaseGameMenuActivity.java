@@ -1027,13 +1027,11 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 upsellButton.setText(upsellTitle);
                 upsellButton.setVisibility(View.VISIBLE);
 
-                final GameVariant.VariantState fProductState = productState;
-                final GameVariant fCurrentVariant = currentVariant;
                 upsellButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismissDialog();
-                        if (!fCurrentVariant.purchase(fProductState, BaseGameMenuActivity.this)) {
+                        if (!currentVariant.purchase(productState, BaseGameMenuActivity.this)) {
                             Toast.makeText(BaseGameMenuActivity.this,
                                     Strings.purchase_failed,
                                     Toast.LENGTH_LONG).show();
