@@ -30,10 +30,8 @@ public abstract class BaseApplication extends Application {
           }
         });
     result.add(builtInSource);
-    GameSource localStorageSource = new LocalGameSource();
-    result.add(localStorageSource);
-    GameSource remoteSource = new ApiGameSource();
-    result.add(remoteSource);
+    result.add(new LocalGameSource());
+    result.add(new ApiGameSource());
     return result;
   }
 

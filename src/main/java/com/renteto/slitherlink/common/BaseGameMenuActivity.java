@@ -386,8 +386,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
         GameStorage.GameInfo savedGame = null;
         try {
-            GameStorage activeGame = GameStorage.getInstance(getApplication());
-            savedGame = activeGame.find(params);
+            savedGame = GameStorage.getInstance(getApplication()).find(params);
             if (isStored != null) {
                 isStored[0] = true;
             }
@@ -892,8 +891,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     public ArrayList<GameStorage.GameInfo> loadSavedGames() {
         ArrayList<GameStorage.GameInfo> result = null;
         try {
-            GameStorage activeGame = GameStorage.getInstance(getApplication());
-            result = activeGame.list(true, true);
+            result = GameStorage.getInstance(getApplication()).list(true, true);
         } catch (GameParamsException e) {
             e.printStackTrace();
             result = new ArrayList<>();
