@@ -11,14 +11,14 @@ import com.renteto.slitherlink.common.GameParams;
 public class GameMenu extends BaseGameMenuActivity {
 
     @Override
-    protected void startSavedGame (final GameParams currentGameParams) {
+    protected void startSavedGame (final GameParams params) {
         // Explicit intent to this build's GamePlay. startGameActivity receives it together with
         // the saved game's parameters.
         Intent gameIntent = new Intent();
         gameIntent.setClass(getApplicationContext(), GamePlay.class);
         gameIntent.setAction(Intent.ACTION_MAIN);
 
-        startGameActivity(currentGameParams, gameIntent);
+        startGameActivity(params, gameIntent);
     }
 
     @Override
