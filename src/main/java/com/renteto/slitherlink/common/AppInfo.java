@@ -47,8 +47,8 @@ public final class AppInfo {
 
   private static ActivityGameSettings.MemoryLimit memoryMode = ActivityGameSettings.MemoryLimit.AUTO;
   public static ActivityGameSettings.ShadingMode shadingMode = ActivityGameSettings.ShadingMode.SHADING_SMART_2COLOR;
-  public static boolean flagU = false;
-  public static boolean flagV = false;
+  public static boolean shadingSmall = false;
+  public static boolean shadingHints = false;
 
   /**
    * Reacts only to ST_MEMORY. Keys that map to no setting are ignored.
@@ -92,7 +92,7 @@ public final class AppInfo {
    * For example, cycle clicks, the light theme, all buttons on and back not used as undo start as
    * "CC-<ORIENTATION>-LGHT-UCZb".
    */
-  static String getSettingsSummary2() {
+  static String getSettingsSummary() {
     if (getSettingsPrefs() == null) {
       Log.e(TAG, "No game settings available in getSettingsSummary()");
       return "-";
@@ -119,8 +119,8 @@ public final class AppInfo {
         (ActivityGameSettings.MemoryLimit.LOWMEM.equals(memoryMode) ? "LM" : "HM");
     String memStyle = !isLowMemory() ? "HM" : "LM";
 
-    StringBuilder json = new StringBuilder();
-    json.append(clickStyle)
+    StringBuilder summary = new StringBuilder();
+    summary.append(clickStyle)
         .append('-').append(orientation.toUpperCase(Locale.US))
         .append('-').append(theme.equals("light") ? "LGHT" : (theme.equals("dark") ? "DARK" : "CNTR"))
         .append('-').append(ubuttons ? 'U' : 'u')
@@ -129,12 +129,12 @@ public final class AppInfo {
         .append(backAsUndo ? 'B' : 'b')
         .append('-').append(autoColoring ? 'C' : 'c')
         .append(clueColoring ? 'C' : 'c')
-        .append('-').append(flagU ? shadingMode.toLowerCase() : shadingMode.toUpperCase())
+        .append('-').append(shadingSmall ? shadingMode.toLowerCase() : shadingMode.toUpperCase())
         .append('-').append(autoEmpty ? "aa" : "xx")
         .append('-').append(memLimitStyle)
         .append(memStyle);
 
-    return json.toString();
+    return summary.toString();
   }
 
   public static GameStorage getStore() { return store; }
@@ -152,17 +152,17 @@ public final class AppInfo {
       lang = "XX";
       country = "XXX";
     }
-    String game_json = "";
+    String lastParams = "";
     if (appPrefs != null) {
-      game_json = appPrefs.getString("game_last_params",
+      lastParams = appPrefs.getString("game_last_params",
           appPrefs.getString("game_menu_params", ""));
     }
 
     // Reads fields filled by init, so call it only after init, as BaseApplication.onCreate does.
     return packageName.replace("com.renteto.", "") + "/" + versionName + ":" + versionCode + "/" 
         + getInstallDate() + "/" 
-        + game_json + "/" 
-        + getSettingsSummary2() + "/"
+        + lastParams + "/" 
+        + getSettingsSummary() + "/"
         + lang + ":" + country + "/" 
         + memoryLabel() + ":" + lastParam + ":" + (sessionTime/1000) + ":" + (launchTime/1000)
         + ":" + (installTimeBase/1000) + ":"; 

@@ -47,7 +47,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     protected static final String LOG_TAG = "com.renteto.slitherlink.common.b";
 
     private AlertDialog dialog = null;
-    private boolean darkTheme = false;
+    private boolean contrastTheme = false;
 
     protected GameParams currentParams = new GameParams(GameParams.DEFAULT_TYPE,
             GameParams.DEFAULT_SIZE,
@@ -57,12 +57,12 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     private int savedIndex = 0;
 
     private GameParams pendingGame = null;
-    private int resultCode = 0;
-    private Intent pendingIntent = null;
+    private int pendingResultCode = 0;
+    private Intent pendingResultData = null;
 
     protected final GameCreatedReceiver gameCreatedReceiver = new GameCreatedReceiver();
 
-    protected GameUnlocks gameStore;
+    protected GameUnlocks unlocks;
 
     /**
      * The decoded params are not compared. Any created game retries pendingGame, and openGame then
@@ -106,13 +106,13 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
         // The catalog view
         final View freeSection = inflater.inflate(R.layout.catalog_section, root, false);
-        final View levelSection = inflater.inflate(R.layout.catalog_section, root, false);
+        final View baseGameSection = inflater.inflate(R.layout.catalog_section, root, false);
         final View extraSection = inflater.inflate(R.layout.catalog_section, root, false);
         final View newSection = inflater.inflate(R.layout.catalog_section, root, false);
         final int sectionTitle = R.id.section_title;
         ((TextView)freeSection.findViewById(sectionTitle))
                 .setText(R.string.section_free);
-        ((TextView)levelSection.findViewById(sectionTitle))
+        ((TextView)baseGameSection.findViewById(sectionTitle))
                 .setText(R.string.section_base_game);
         ((TextView)extraSection.findViewById(sectionTitle))
                 .setText(R.string.section_extra);
@@ -120,17 +120,17 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 .setText(R.string.section_new);
 
         final ViewGroup freeSectionContainer = root.findViewById(R.id.free_section_header);
-        final ViewGroup levelSectionContainer = root.findViewById(R.id.base_game_section_header);
+        final ViewGroup baseGameSectionContainer = root.findViewById(R.id.base_game_section_header);
         final ViewGroup extraSectionContainer = root.findViewById(R.id.extra_section_header);
         final ViewGroup newSectionContainer = root.findViewById(R.id.new_section_header);
 
         freeSectionContainer.addView(freeSection);
-        levelSectionContainer.addView(levelSection);
+        baseGameSectionContainer.addView(baseGameSection);
         extraSectionContainer.addView(extraSection);
         newSectionContainer.addView(newSection);
 
         final ViewGroup freeSectionView = root.findViewById(R.id.free_section_cards);
-        final ViewGroup levelSectionView = root.findViewById(R.id.base_game_section_cards);
+        final ViewGroup baseGameSectionView = root.findViewById(R.id.base_game_section_cards);
         final ViewGroup extraSectionView = root.findViewById(R.id.extra_section_cards);
         final ViewGroup newSectionView = root.findViewById(R.id.new_section_cards);
 
@@ -138,7 +138,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // section hidden.
         for (GameUnlocks.UnlockSource unlockType : GameUnlocks.UnlockSource.values()) {
             final List<GameState.Tiling> availableTilings =
-                    gameStore.getEnabledTypes(unlockType);
+                    unlocks.getEnabledTypes(unlockType);
             if (availableTilings.size() == 0) {
                 continue;
             }
@@ -155,8 +155,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                     cardContainer = extraSectionView;
                     break;
                 case BASE_GAME:
-                    section = levelSectionContainer;
-                    cardContainer = levelSectionView;
+                    section = baseGameSectionContainer;
+                    cardContainer = baseGameSectionView;
                     break;
                 case NEW:
                     section = newSectionContainer;
@@ -236,10 +236,10 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             if (isThrottled()) { return; }
 
             final GameGrid.Size[] supportedSizes = GameGrid.Size.values();
-            final CharSequence[] textSizes = new CharSequence[supportedSizes.length];
+            final CharSequence[] sizeLabels = new CharSequence[supportedSizes.length];
 
             for (int i = 0; i < supportedSizes.length; ++i) {
-                textSizes[i] = getResources().getString(supportedSizes[i].getLabelRes());
+                sizeLabels[i] = getResources().getString(supportedSizes[i].getLabelRes());
             }
 
             final AlertDialog.Builder builder =
@@ -254,7 +254,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                                 }
                             })
                     .setItems(
-                            textSizes,
+                            sizeLabels,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, final int which) {
                                     setGridSize(supportedSizes[which]);
@@ -270,11 +270,11 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         public void onClick(View view) {
             if (isThrottled()) { return; }
 
-            final GameState.Difficulty[] supportedLevels = GameState.Difficulty.values();
-            final CharSequence[] textLevels = new CharSequence[supportedLevels.length];
+            final GameState.Difficulty[] supportedDifficulties = GameState.Difficulty.values();
+            final CharSequence[] difficultyLabels = new CharSequence[supportedDifficulties.length];
 
-            for (int i = 0; i < supportedLevels.length; ++i) {
-                textLevels[i] = getResources().getString(supportedLevels[i].getLabelRes());
+            for (int i = 0; i < supportedDifficulties.length; ++i) {
+                difficultyLabels[i] = getResources().getString(supportedDifficulties[i].getLabelRes());
             }
 
             final AlertDialog.Builder builder =
@@ -289,10 +289,10 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                                 }
                             })
                     .setItems(
-                            textLevels,
+                            difficultyLabels,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, final int which) {
-                                    setDifficulty(supportedLevels[which]);
+                                    setDifficulty(supportedDifficulties[which]);
                                     refreshPreview();
                                 }
                             });
@@ -300,7 +300,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         }
     }
 
-    private class RestartClickListener extends ThrottledClickListener {
+    private class PlayClickListener extends ThrottledClickListener {
         @Override
         public void onClick(View view) {
             if (isThrottled()) { return; }
@@ -369,25 +369,24 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
     /**
      * Returns true when the unlock state allows params and the game has no save, or its save was
-     * never played (lastPlayed and playTime both 0). isAvailable is an optional one-element out
+     * never played (lastPlayed and playTime both 0). isStored is an optional one-element out
      * array. It is set true when the storage lookup ran without a GameParamsException and false
      * when it threw, so callers can tell "not stored" from "stored but unplayed". A null array is
      * allowed.
      */
-    private boolean isStartable(GameParams params, boolean[] isAvailable) {
-        final GameUnlocks.UnlockState gameStore = this.gameStore.getState(params.type);
-        if (!gameStore.isAvailable(params)) { return false; }
+    private boolean isStartable(GameParams params, boolean[] isStored) {
+        final GameUnlocks.UnlockState unlockState = this.unlocks.getState(params.type);
+        if (!unlockState.isAvailable(params)) { return false; }
 
         GameStorage.GameInfo savedGame = null;
         try {
-            GameStorage activeGame = GameStorage.getInstance(getApplication());
-            savedGame = activeGame.find(params);
-            if (isAvailable != null) {
-                isAvailable[0] = true;
+            savedGame = GameStorage.getInstance(getApplication()).find(params);
+            if (isStored != null) {
+                isStored[0] = true;
             }
         } catch (GameParamsException ignored) {
-            if (isAvailable != null) {
-                isAvailable[0] = false;
+            if (isStored != null) {
+                isStored[0] = false;
             }
         }
         return savedGame == null ||
@@ -451,21 +450,21 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         TextView title = container.findViewById(R.id.card_title);
         if (title != null) { title.setText(availableTiling.getLabelRes()); }
 
-        GameStatePreview gameContainer = container.findViewById(R.id.card_preview);
-        if (gameContainer != null) {
+        GameStatePreview preview = container.findViewById(R.id.card_preview);
+        if (preview != null) {
             // Every card previews the same size, difficulty and counter, so cards differ only by
             // tiling.
-            gameContainer.setGameParams(
+            preview.setGameParams(
                     new GameParams(availableTiling,
                             GameGrid.Size.LARGE,
                             GameState.Difficulty.EASY,
                             1L));
         }
 
-        final GameUnlocks.UnlockState gameStore = this.gameStore.getState(availableTiling);
+        final GameUnlocks.UnlockState unlockState = this.unlocks.getState(availableTiling);
         final TextView price = container.findViewById(R.id.card_price);
         if (price != null) {
-            String priceString = gameStore.getLabel(getResources());
+            String priceString = unlockState.getLabel(getResources());
             if (priceString != null) {
                 price.setText(priceString);
             } else {
@@ -473,7 +472,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             }
         }
 
-        if (gameStore.isExpired()) {
+        if (unlockState.isExpired()) {
             View badge = container.findViewById(R.id.card_badge);
             if (badge != null) {
                 badge.setVisibility(View.VISIBLE);
@@ -484,8 +483,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // current choice.
         if (availableTiling.equals(currentParams.type)) {
             container.setCardElevation(container.getCardElevation() * 1.5f);
-            if (gameContainer != null) {
-                gameContainer.setAlpha(gameContainer.getAlpha() * 1.25f);
+            if (preview != null) {
+                preview.setAlpha(preview.getAlpha() * 1.25f);
             }
 
             View mask = container.findViewById(R.id.card_mask);
@@ -508,9 +507,9 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
         // A long press opens variant details only for tilings tied to a variant type, and only
         // when the variant supports a details screen.
-        if (gameStore.getProduct() != null) {
-            final GameVariant variant = getGameApp().getHost();
-            final GameVariant.VariantState state = variant.getState(gameStore.getProduct());
+        if (unlockState.getProduct() != null) {
+            final GameVariant variant = getGameApp().getVariant();
+            final GameVariant.VariantState state = variant.getState(unlockState.getProduct());
 
             if (variant.canShowDetails()) {
                 clickTrigger.setOnLongClickListener(new View.OnLongClickListener() {
@@ -540,7 +539,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
     public void openGame(GameParams params) {
         if (params == null) { params = currentParams; }
-        final boolean[] wasValidGameParams = new boolean[1];
+        final boolean[] isStored = new boolean[1];
 
         // Each pass asks the unlock store for the next game after params. If no game is left,
         // suggestions are shown. A game that is startable and already stored opens at once. A
@@ -549,14 +548,14 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // only through one of the returns, so it relies on getAvailableParams eventually returning
         // null or a startable game after incrementLevel.
         while (true) {
-            final GameParams nextParams = gameStore.getAvailableParams(params);
+            final GameParams nextParams = unlocks.getAvailableParams(params);
             if (nextParams == null) {
                 showNewGameSuggestions();
                 return;
             }
 
-            if (isStartable(nextParams, wasValidGameParams)) {
-                if (wasValidGameParams[0]) {
+            if (isStartable(nextParams, isStored)) {
+                if (isStored[0]) {
                     dismissDialog();
                     pendingGame = null;
                     startSavedGame(nextParams);
@@ -602,7 +601,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 return;
             }
 
-            gameStore.incrementLevel(nextParams);
+            unlocks.incrementLevel(nextParams);
         }
     }
 
@@ -615,7 +614,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     }
 
     @Override
-    protected ChangeLog getSummaryProvider() {
+    protected ChangeLog getChangeLog() {
         return new VersionHistory();
     }
 
@@ -644,11 +643,11 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             case 0: return;
             case 14:
                 ActivityGameSettings.applyOrientation(this);
-                gameStore.rebuildUnlocks();
+                unlocks.rebuildUnlocks();
                 return;
             default:
-                this.resultCode = resultCode;
-                pendingIntent = data;
+                pendingResultCode = resultCode;
+                pendingResultData = data;
         }
     }
 
@@ -657,10 +656,10 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         getGameApp().initialize();
-        darkTheme = ActivityGameSettings.isContrastTheme();
-        // Must run before setContentView so the inflated views pick up the chosen theme. darkTheme
+        contrastTheme = ActivityGameSettings.isContrastTheme();
+        // Must run before setContentView so the inflated views pick up the chosen theme. contrastTheme
         // is kept for the comparison in onResume.
-        setTheme(darkTheme ? R.style.AppTheme_Contrast : R.style.AppTheme);
+        setTheme(contrastTheme ? R.style.AppTheme_Contrast : R.style.AppTheme);
         ActivityGameSettings.applyOrientation(this);
         setContentView(R.layout.activity_game_menu);
 
@@ -670,19 +669,19 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                     R.drawable.logo_contrast : R.drawable.logo);
         }
 
-        final Toolbar menu = findViewById(R.id.toolbar);
-        setSupportActionBar(menu);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        gameStore = getGameApp().getEngine();
+        unlocks = getGameApp().getUnlocks();
         findViewById(R.id.puzzle_type_button).setOnClickListener(new NewGameClickListener());
         findViewById(R.id.grid_size_button).setOnClickListener(new GridSizeClickListener());
         findViewById(R.id.difficulty_button).setOnClickListener(new DifficultyClickListener());
-        findViewById(R.id.play_button).setOnClickListener(new RestartClickListener());
+        findViewById(R.id.play_button).setOnClickListener(new PlayClickListener());
         findViewById(R.id.continue_button).setOnClickListener(new LoadSavedClickListener());
         findViewById(R.id.previous_saved_button).setOnClickListener(new PreviousSavedClickListener());
         findViewById(R.id.next_saved_button).setOnClickListener(new NextSavedClickListener());
@@ -741,7 +740,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
     @Override
     public void onPause() {
         super.onPause();
-        getGameApp().getHost().removeListener(this);
+        getGameApp().getVariant().removeListener(this);
         // unregisterReceiver throws when the receiver is not registered. The error is logged
         // rather than allowed to end onPause. This pairs with the registration in onResume.
         try { unregisterReceiver(gameCreatedReceiver); }
@@ -772,12 +771,12 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
         // The theme is fixed in onCreate. A change made elsewhere only takes effect by recreating
         // the activity.
-        if (ActivityGameSettings.isContrastTheme() != darkTheme) {
+        if (ActivityGameSettings.isContrastTheme() != contrastTheme) {
             recreate();
         }
 
         // When an unlock is already pending, the toast is shown here and no listener is added.
-        if (getGameApp().getHost().hasNewUnlock()) {
+        if (getGameApp().getVariant().hasNewUnlock()) {
             Toast.makeText(
                     BaseGameMenuActivity.this,
                     R.string.purchase_complete,
@@ -785,7 +784,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                     .show();
         }
         else {
-            getGameApp().getHost().addListener(this);
+            getGameApp().getVariant().addListener(this);
         }
 
         final SharedPreferences prefs = AppInfo.getAppPrefs();
@@ -822,18 +821,18 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         // RESULT_OK, 11 and 15 count as a finished game: the saved list jumps back to the newest
         // entry and the played level is invalidated if it can no longer be started. Only 15 goes
         // straight on to the next game.
-        final int previousResult = resultCode;
+        final int previousResult = pendingResultCode;
         if (previousResult != 0) {
-            resultCode = 0;
+            pendingResultCode = 0;
             if (previousResult == Activity.RESULT_OK ||
                     previousResult == 11 ||
                     previousResult == 15) {
                 savedIndex = 0;
 
                 newParams = null;
-                if (pendingIntent != null) {
+                if (pendingResultData != null) {
                     try {
-                        newParams = GameParams.fromIntent(pendingIntent);
+                        newParams = GameParams.fromIntent(pendingResultData);
                     } catch (Exception e) {
                         Log.w(LOG_TAG, "Received a bad intent from playing: " + e);
                     }
@@ -843,7 +842,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 newParams = withCounter(newParams != null ? newParams : currentParams);
                 if (!isStartable(newParams, null)) {
                     // Need to invalidate level
-                    gameStore.incrementLevel(newParams);
+                    unlocks.incrementLevel(newParams);
                 }
                 if (previousResult == 15) {
                     openGame(newParams);
@@ -866,7 +865,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                gameStore.rebuildUnlocks();
+                unlocks.rebuildUnlocks();
             }
         }, 250);
 
@@ -879,15 +878,14 @@ public abstract class BaseGameMenuActivity extends BaseActivity
      */
     GameParams withCounter(GameParams orig) {
         GameParams withCounter = new GameParams(orig);
-        withCounter.level = gameStore.getLastLevel(withCounter);
+        withCounter.level = unlocks.getLastLevel(withCounter);
         return withCounter;
     }
 
     public ArrayList<GameStorage.GameInfo> loadSavedGames() {
         ArrayList<GameStorage.GameInfo> result = null;
         try {
-            GameStorage activeGame = GameStorage.getInstance(getApplication());
-            result = activeGame.list(true, true);
+            result = GameStorage.getInstance(getApplication()).list(true, true);
         } catch (GameParamsException e) {
             e.printStackTrace();
             result = new ArrayList<>();
@@ -908,7 +906,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
     protected void showWelcomeMessage()
     {
-        final ChangeLog changeLog = getSummaryProvider();
+        final ChangeLog changeLog = getChangeLog();
         // In legacy mode the change log starts one version back, so only the latest changes are
         // listed. The action, however, is always chosen from lastVersionCode.
         final int prevVersionCode = AppInfo.legacyMode ?
@@ -968,22 +966,22 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             message.setText(messageString);
         }
 
-        final GameVariant.VariantType currentPurchase = gameStore.getState(currentParams.type).getProduct();
-        final GameVariant currentVariant = getGameApp().getHost();
+        final GameVariant.VariantType currentProduct = unlocks.getState(currentParams.type).getProduct();
+        final GameVariant currentVariant = getGameApp().getVariant();
         final GameVariant.VariantState productState = currentVariant != null && currentVariant.isReady() ?
-                currentVariant.getState(currentPurchase) : null;
+                currentVariant.getState(currentProduct) : null;
         // The upsell is shown only when the current tiling belongs to a purchasable variant and
         // the variant object reports ready. Otherwise both the upsell text and its section are
         // hidden.
-        if (currentPurchase == null || currentVariant == null || !currentVariant.isReady() ||
+        if (currentProduct == null || currentVariant == null || !currentVariant.isReady() ||
                 productState == null || !productState.isPurchasable()) {
             View upsellMessage = root.findViewById(R.id.upsell_message);
             if (upsellMessage != null) {
                 upsellMessage.setVisibility(View.GONE);
             }
-            upsellMessage = root.findViewById(R.id.upsell_section);
-            if (upsellMessage != null) {
-                upsellMessage.setVisibility(View.GONE);
+            View upsellSection = root.findViewById(R.id.upsell_section);
+            if (upsellSection != null) {
+                upsellSection.setVisibility(View.GONE);
             }
         }
         else {
@@ -992,8 +990,8 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             // {count} is the number of others. Three such tilings give "2".
             int inStoreCount = 0;
             for (GameState.Tiling tiling : GameState.Tiling.values()) {
-                final GameUnlocks.UnlockState state = gameStore.getState(tiling);
-                if (state.isEnabled() && currentPurchase.equals(state.getProduct())) {
+                final GameUnlocks.UnlockState state = unlocks.getState(tiling);
+                if (state.isEnabled() && currentProduct.equals(state.getProduct())) {
                     ++inStoreCount;
                 }
             }
@@ -1013,28 +1011,26 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                 upsellMessage.setVisibility(View.VISIBLE);
             }
 
-            upsellMessage = root.findViewById(R.id.upsell_button);
-            if (upsellMessage != null) {
+            TextView upsellButton = root.findViewById(R.id.upsell_button);
+            if (upsellButton != null) {
                 String upsellTitle = resources.getString(R.string.upsell_buy);
                 upsellTitle = upsellTitle.replace("{title}", productState.getRestoreData());
                 upsellTitle = upsellTitle.replace("{price}", productState.getCachedData());
-                upsellMessage.setText(upsellTitle);
-                upsellMessage.setVisibility(View.VISIBLE);
+                upsellButton.setText(upsellTitle);
+                upsellButton.setVisibility(View.VISIBLE);
 
-                final GameVariant.VariantState fProductState = productState;
-                final GameVariant fCurrentVariant = currentVariant;
-                upsellMessage.setOnClickListener(new View.OnClickListener() {
+                upsellButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismissDialog();
-                        if (!fCurrentVariant.purchase(fProductState, BaseGameMenuActivity.this)) {
+                        if (!currentVariant.purchase(productState, BaseGameMenuActivity.this)) {
                             Toast.makeText(BaseGameMenuActivity.this,
                                     R.string.purchase_failed,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
                 });
-                upsellMessage.setClickable(true);
+                upsellButton.setClickable(true);
             }
 
             final GameStatePreview preview = root.findViewById(R.id.upsell_preview);
@@ -1054,14 +1050,14 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             tilings[newPos] = tmp;
         }
 
-        final GameStorage savePool = GameStorage.getInstance(this.getApplication());
-        GameParams possilbeSuggestion = null;
+        final GameStorage storage = GameStorage.getInstance(this.getApplication());
+        GameParams suggestedParams = null;
         // The first enabled tiling, other than the current one, that has a stored suggestion the
         // unlock state allows is used. If none qualifies, the suggestion section is hidden.
         for (GameState.Tiling tiling : tilings) {
             if (tiling.equals(currentParams.type)) { continue; }
 
-            GameUnlocks.UnlockState unlockState = gameStore.getState(tiling);
+            GameUnlocks.UnlockState unlockState = unlocks.getState(tiling);
             if (!unlockState.isEnabled()) {
                 continue;
             }
@@ -1069,18 +1065,18 @@ public abstract class BaseGameMenuActivity extends BaseActivity
             GameParams requestedParams = new GameParams(currentParams);
             requestedParams.type = tiling;
 
-            GameParams hintParams = savePool.findSuggestion(requestedParams);
+            GameParams hintParams = storage.findSuggestion(requestedParams);
             if (hintParams != null && unlockState.isAvailable(hintParams)) {
-                possilbeSuggestion = hintParams;
+                suggestedParams = hintParams;
                 break;
             }
         }
 
-        if (possilbeSuggestion != null) {
+        if (suggestedParams != null) {
             final TextView suggestion = root.findViewById(R.id.suggestion_text);
             if (suggestion != null) {
-                suggestion.setText(possilbeSuggestion.format(resources, true, false, false, false));
-                final GameParams fSuggestion = possilbeSuggestion;
+                suggestion.setText(suggestedParams.format(resources, true, false, false, false));
+                final GameParams fSuggestion = suggestedParams;
                 suggestion.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1093,7 +1089,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
             final GameStatePreview preview = root.findViewById(R.id.suggestion_preview);
             if (preview != null) {
-                preview.setGameParams(possilbeSuggestion);
+                preview.setGameParams(suggestedParams);
             }
         } else {
             View suggestionView = root.findViewById(R.id.suggestion_section);
@@ -1134,7 +1130,7 @@ public abstract class BaseGameMenuActivity extends BaseActivity
         final EditText input = root.findViewById(R.id.skip_to_input);
         // The counter stored for the current params. Both the prefilled text and the initial OK
         // state are based on it.
-        final long currentLevel = gameStore.getLastLevel(currentParams);
+        final long currentLevel = unlocks.getLastLevel(currentParams);
         input.setText(String.valueOf(currentLevel));
         input.setSelection(String.valueOf(currentLevel).length());
 
@@ -1143,22 +1139,22 @@ public abstract class BaseGameMenuActivity extends BaseActivity
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Empty or non-numeric input is read as level 0.
-                                long requestedSize = 0;
+                                long requestedLevel = 0;
                                 try {
-                                    requestedSize = Long.valueOf(input.getText().toString());
+                                    requestedLevel = Long.valueOf(input.getText().toString());
                                 } catch (NumberFormatException ignored) { }
 
-                                GameParams skipToSize = new GameParams(currentParams, requestedSize);
+                                GameParams skipToParams = new GameParams(currentParams, requestedLevel);
                                 // The counter is moved and games are requested only for a
                                 // startable level that differs from the current one. openGame runs
                                 // in every case, so OK with the current level simply plays it.
-                                if (isStartable(skipToSize, null) &&
-                                        requestedSize != currentLevel) {
-                                    Log.d(LOG_TAG, "Skipping to " + skipToSize);
-                                    gameStore.saveProgress(currentParams, requestedSize);
-                                    currentParams = skipToSize;
+                                if (isStartable(skipToParams, null) &&
+                                        requestedLevel != currentLevel) {
+                                    Log.d(LOG_TAG, "Skipping to " + skipToParams);
+                                    unlocks.saveProgress(currentParams, requestedLevel);
+                                    currentParams = skipToParams;
                                     ServerApi.requestGames(currentParams, 20);
-                                    gameStore.rebuildUnlocks();
+                                    unlocks.rebuildUnlocks();
                                 }
                                 openGame(currentParams);
                             }
@@ -1184,13 +1180,13 @@ public abstract class BaseGameMenuActivity extends BaseActivity
 
             @Override
             public void afterTextChanged(Editable s) {
-                long requestedSize = 0;
+                long requestedLevel = 0;
                 try {
-                    requestedSize = Long.valueOf(s.toString());
+                    requestedLevel = Long.valueOf(s.toString());
                 } catch (NumberFormatException ignored) { }
 
-                GameParams skipToSize = new GameParams(currentParams, requestedSize);
-                boolean enableOk = isStartable(skipToSize, null);
+                GameParams skipToParams = new GameParams(currentParams, requestedLevel);
+                boolean enableOk = isStartable(skipToParams, null);
 
                 View okButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
                 okButton.setEnabled(enableOk);

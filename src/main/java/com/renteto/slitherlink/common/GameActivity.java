@@ -208,9 +208,9 @@ public abstract class GameActivity extends BaseActivity
         controls.loadAutoEmptySetting();
         controls.loadRippleSetting();
         controls.loadShadingSettings();
-        // Line toasts are enabled only when AppInfo.flagV is set. Otherwise the listener is
+        // Line toasts are enabled only when AppInfo.shadingHints is set. Otherwise the listener is
         // cleared.
-        game.setShadeConflictListener(AppInfo.flagV ? this : null);
+        game.setShadeConflictListener(AppInfo.shadingHints ? this : null);
         if (isWakeLockEnabled()) {
             acquireWakeLock();
         } else {
