@@ -283,7 +283,7 @@ public class GamePlayJobsTest {
     assertEquals(LINE, state(e));
     longPress(at(x));
     assertEquals(EMPTY, state(x));
-    click(autoEmptyOffButton);
+    click(emptyModeButton);
     taps(at(x), 1);
     assertEquals(UNKNOWN, state(x));
     longPress(at(x));
@@ -349,9 +349,9 @@ public class GamePlayJobsTest {
     Edge e = edge(10), f = edge(30);
     taps(at(e), 1);
     taps(at(f), 1);
-    click(hintButton);
+    click(undoButton);
     assertEquals(UNKNOWN, state(f));
-    click(menuButton);
+    click(redoButton);
     assertEquals(LINE, state(f));
     game.onBackPressed();
     game.onBackPressed();
@@ -365,9 +365,9 @@ public class GamePlayJobsTest {
     setting("st_ck_zoom_buttons", true);
     open();
     float z0 = zoom();
-    click(undoButton);
+    click(zoomInButton);
     assertTrue(zoom() > z0);
-    click(redoButton);
+    click(zoomOutButton);
     assertEquals(z0, zoom(), 0.01);
     pinch(180, 300);
     assertTrue(zoom() > z0 * 1.2);
@@ -496,7 +496,7 @@ public class GamePlayJobsTest {
     GameState state = open();
     taps(at(edge(10)), 1);
     taps(at(edge(30)), 2);
-    click(undoButton);
+    click(zoomInButton);
     float zoom = zoom();
     controller.pause().stop().destroy();
     JSONObject left = new JSONObject(state.saveState());

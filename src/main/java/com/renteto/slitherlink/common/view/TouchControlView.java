@@ -321,7 +321,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
     }
 
     void bindButtons() {
-        undoButton = parentView.findViewById(R.id.hintButton);
+        undoButton = parentView.findViewById(R.id.undoButton);
 
         if (undoButton != null) {
             undoButton.setOnClickListener(new OnClickListener() {
@@ -333,7 +333,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             undoButton.setVisibility(View.VISIBLE);
         }
 
-        redoButton = parentView.findViewById(R.id.menuButton);
+        redoButton = parentView.findViewById(R.id.redoButton);
 
         if (redoButton != null) {
             redoButton.setOnClickListener(new OnClickListener() {
@@ -345,7 +345,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             redoButton.setVisibility(View.VISIBLE);
         }
 
-        zoomInButton = parentView.findViewById(R.id.undoButton);
+        zoomInButton = parentView.findViewById(R.id.zoomInButton);
 
         if (zoomInButton != null) {
             zoomInButton.setOnClickListener(new OnClickListener() {
@@ -358,7 +358,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             zoomInButton.setVisibility(View.VISIBLE);
         }
 
-        zoomOutButton = parentView.findViewById(R.id.redoButton);
+        zoomOutButton = parentView.findViewById(R.id.zoomOutButton);
 
         if (zoomOutButton != null) {
             zoomOutButton.setOnClickListener(new OnClickListener() {
@@ -371,7 +371,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             zoomOutButton.setVisibility(View.VISIBLE);
         }
 
-        lineModeButton = parentView.findViewById(R.id.autoEmptyOnButton);
+        lineModeButton = parentView.findViewById(R.id.lineModeButton);
 
         if (lineModeButton != null) {
             lineModeButton.setOnClickListener(new OnClickListener() {
@@ -383,7 +383,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
             });
         }
 
-        emptyModeButton = parentView.findViewById(R.id.autoEmptyOffButton);
+        emptyModeButton = parentView.findViewById(R.id.emptyModeButton);
 
         if (emptyModeButton != null) {
             emptyModeButton.setOnClickListener(new OnClickListener() {
