@@ -169,12 +169,12 @@ public class ServiceGameCreator extends Service {
         //
         final BaseApplication app = (BaseApplication) this.getApplication();
         for (final HintProvider source : app.getSources()) {
-            if (!source.hasHint(params)) {
+            if (!source.isAvailable(params)) {
                 continue;
             }
 
             try {
-                final GameState gs = source.findHint(params);
+                final GameState gs = source.fetchPuzzle(params);
                 if (params.equals(gs.getPuzzle())) {
                     GameStorage.getInstance(getApplication()).insertGame(gs);
 
