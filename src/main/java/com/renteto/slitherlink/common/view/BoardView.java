@@ -200,8 +200,8 @@ public final class BoardView {
         // In highlighted mode, dots, unknown edges and clues all take the colour from
         // getOutlineColor(), and shading, hints and line marks are skipped.
         final boolean asOutline = viewport.isHighlighted();
-        // Clue numbers are hidden while highlighted unless a drag is in progress.
-        final boolean hideTextLabels = asOutline && !viewport.isDragging();
+        // Clue numbers are hidden while highlighted unless showClues is set.
+        final boolean hideTextLabels = asOutline && !viewport.isShowClues();
 
         if (asOutline) {
             final int outlineColor = viewport.getOutlineColor();

@@ -137,7 +137,7 @@ public class BoardViewport {
 	private boolean showLabel = true;
 	private boolean interactive = true;
 	private boolean highlighted = false;
-	private boolean dragging = false;
+	private boolean showClues = false;
 	private boolean focused = false;
 	private boolean initialized = false;
 
@@ -528,8 +528,8 @@ public class BoardViewport {
 		return cellPadding;
 	}
 
-	boolean isDragging() {
-		return dragging;
+	boolean isShowClues() {
+		return showClues;
 	}
 
 	int getOutlineColor() {
@@ -921,9 +921,9 @@ public class BoardViewport {
 		return primaryText;
 	}
 
-	void setDragging(boolean newValue) {
-		if (dragging != newValue) {
-			dragging = newValue;
+	void setShowClues(boolean newValue) {
+		if (showClues != newValue) {
+			showClues = newValue;
 			notifyChanged();
 		}
 	}

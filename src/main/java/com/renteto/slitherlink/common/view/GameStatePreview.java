@@ -232,14 +232,14 @@ public class GameStatePreview extends View implements GameLoaderTask.GameLoadLis
                 viewport.setInteractive(false);
                 viewport.setHighlighted(true);
                 viewport.setOutlineColor(gridColor);
-                viewport.setDragging(false);
+                viewport.setShowClues(false);
                 viewport.setPadFactor(0);
                 break;
             case CLUES:
                 viewport.setInteractive(false);
                 viewport.setHighlighted(true);
                 viewport.setOutlineColor(gridColor);
-                viewport.setDragging(true);
+                viewport.setShowClues(true);
                 viewport.setPadFactor(0);
                 break;
         }

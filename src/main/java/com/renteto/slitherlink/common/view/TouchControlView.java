@@ -488,7 +488,7 @@ public class TouchControlView extends View implements BoardViewport.ChangeListen
 
             resultPanel.startAnimation(animation);
 
-            // The panel's measured height is passed as the y of the resize animation.
+            // The panel's measured height is passed as the bottom padding of the resize animation.
             surface.playAnimationAt(resultPanel.getMeasuredHeight());
         }
     }
