@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class GameGrid {
-    protected static final String TAG = "m0.a";
+    protected static final String TAG = GameGrid.class.getName();
 
     /* Benchmark timing support.  Only logs when benchmarkEnabled is set; otherwise
      * all benchmark-related computation is skipped. */

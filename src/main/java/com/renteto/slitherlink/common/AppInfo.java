@@ -19,7 +19,7 @@ import res.R;
  * Helper class to collect and expose application specific information.
  */
 public final class AppInfo {
-  private static final String TAG = "com.renteto.slitherlink.common.e";
+  private static final String TAG = AppInfo.class.getName();
 
   public static String appName = "";
   public static String packageName = "";

@@ -12,7 +12,7 @@ import res.R;
 import ui.GameSource;
 
 public abstract class BaseApplication extends Application {
-  private static final String TAG = "f";
+  private static final String TAG = BaseApplication.class.getName();
 	
   private GameUnlocks unlocks = null;
   private GameVariant variant = null;

@@ -44,7 +44,7 @@ import res.R;
 public abstract class BaseGameMenuActivity extends BaseActivity
         implements GameVariant.StateListener {
 
-    protected static final String LOG_TAG = "com.renteto.slitherlink.common.b";
+    protected static final String LOG_TAG = BaseGameMenuActivity.class.getName();
 
     private AlertDialog dialog = null;
     private boolean contrastTheme = false;

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
  * while it is not available yet.
  */
 public class GameLoaderTask extends AsyncTask<GameParams, Void, GameState> {
-  private static final String TAG = "q";
+  private static final String TAG = GameLoaderTask.class.getName();
 
   /**
    * Held weakly so the task does not keep the listener alive; the result is dropped if it is gone.

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class GameState {
 
-    private static final String LOG_TAG = "com.renteto.slitherlink.common.p";
+    private static final String LOG_TAG = GameState.class.getName();
 
     public enum MoveType {
         CYCLE,

@@ -43,7 +43,7 @@ public final class BoardView {
     private long totalFrameTime = 0;
 
     private boolean dotsEnabled = false;
-    private static final String logTag = "g";
+    private static final String logTag = BoardView.class.getName();
 
     public BoardView(GameState state, BoardViewport view) {
         game = state;
