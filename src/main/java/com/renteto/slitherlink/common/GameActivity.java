@@ -498,7 +498,7 @@ public abstract class GameActivity extends BaseActivity
                 intent.putExtra(Intent.EXTRA_TEXT, text.toString());
                 intent.setType("text/plain");
                 intent = Intent.createChooser(intent,
-                        getBaseContext().getResources().getString(R.string.SHARE_LOG_TITLE2));
+                        getBaseContext().getResources().getString(R.string.SHARE_LOG_TITLE));
                 GameActivity.this.startActivity(intent);
             }
         });
