@@ -208,8 +208,8 @@ public abstract class GameActivity extends BaseActivity
         controls.loadAutoEmptySetting();
         controls.loadRippleSetting();
         controls.loadShadingSettings();
-        // Line toasts are enabled only when AppInfo.shadingHints is set. Otherwise the listener is
-        // cleared.
+        // Shade conflict toasts are enabled only when AppInfo.shadingHints is set. Otherwise the
+        // listener is cleared.
         game.setShadeConflictListener(AppInfo.shadingHints ? this : null);
         if (isWakeLockEnabled()) {
             acquireWakeLock();
@@ -251,7 +251,7 @@ public abstract class GameActivity extends BaseActivity
         long now = SystemClock.uptimeMillis();
         if (now - lastToastTime < 1000L) return;
         lastToastTime = now;
-        Toast.makeText(this, R.string.TOAST_LINE_CLEARED, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.TOAST_GUESS_CONFLICT, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -259,7 +259,7 @@ public abstract class GameActivity extends BaseActivity
         long now = SystemClock.uptimeMillis();
         if (now - lastToastTime < 1000L) return;
         lastToastTime = now;
-        Toast.makeText(this, R.string.TOAST_LINE_DRAWN, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.TOAST_SHADE_CONFLICT, Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -340,7 +340,7 @@ public class GamePlayJobsTest {
     taps(at(bc), 2);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     taps(at(b), 1);
-    toast(R.string.TOAST_LINE_DRAWN);
+    toast(R.string.TOAST_SHADE_CONFLICT);
   }
 
   @Test public void undoAndRedoButtonsAndBackAsUndo() throws Exception {
